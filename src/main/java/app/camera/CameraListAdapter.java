@@ -1,0 +1,103 @@
+package app.camera;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import resource.DrawableIds;
+import resource.IdRes;
+import resource.LayoutIds;
+
+/**
+ * Lists camera entries, each a map with a "title" and an optional "icon" URI string.
+ */
+public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.CameraViewHolder> {
+   private CameraSelectListener listener;
+   private List<Map> items = new ArrayList();
+
+   @Override
+   public int getItemCount() {
+      return this.items.size();
+   }
+
+   @Override
+   public void onBindViewHolder(CameraListAdapter.CameraViewHolder holder, int position) {
+      this.bindItem(holder, position);
+   }
+
+   public void addItem(Map item) {
+      // An entry equal to one already held is skipped, so each map appears once.
+      if (!this.items.contains(item)) {
+         this.items.add(item);
+      }
+
+   }
+
+   /**
+    * Neither this nor addItem notifies the view; callers call notifyDataSetChanged afterwards.
+    */
+   public void clearItems() {
+      this.items.clear();
+   }
+
+   public void bindItem(CameraListAdapter.CameraViewHolder holder, int position) {
+      holder.bind((Map)this.items.get(position));
+   }
+
+   @Override
+   public CameraListAdapter.CameraViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      return new CameraListAdapter.CameraViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.cameraItem, parent, false));
+   }
+
+   public void setListener(CameraSelectListener listener) {
+      this.listener = listener;
+   }
+
+   public class CameraViewHolder extends RecyclerView.ViewHolder {
+      private Map cameraData = null;
+      private final ImageView icon;
+      private final TextView title;
+
+      public CameraViewHolder(View itemView) {
+         super(itemView);
+         this.title = (TextView)itemView.findViewById(IdRes.title);
+         this.icon = (ImageView)itemView.findViewById(IdRes.icon);
+      }
+
+      public void bind(final Map camera) {
+         Uri uri;
+         this.cameraData = camera;
+         this.title.setText((String)camera.get("title"));
+         if (camera.get("icon") != null) {
+            uri = Uri.parse((String)camera.get("icon"));
+         } else {
+            uri = null;
+         }
+
+         if (uri != null) {
+            this.icon.setImageURI(uri);
+         } else {
+            // Entries without an "icon" show the default drawable.
+            this.icon.setImageResource(DrawableIds.defaultIcon);
+         }
+
+         // Only the icon reacts to taps. The listener field is read at click time, so it must be
+         // set before then.
+         this.icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+               CameraListAdapter.this.listener.onCameraSelected(camera);
+            }
+         });
+      }
+   }
+}

@@ -1,0 +1,61 @@
+package app.fragments;
+
+import br.com.briverio.condomino.R;
+
+import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Date;
+
+import app.util.DateConversions;
+
+/**
+ * Opens the filter dialog and holds the pending dates until Apply writes them back to the
+ * fragment.
+ */
+class FilterButtonListener implements android.view.View.OnClickListener {
+    Date startDate;
+    Date endDate;
+    final InvitesFragment invitesFragment;
+
+    FilterButtonListener(InvitesFragment invitesFragment) {
+        this.invitesFragment = invitesFragment;
+    }
+
+    @Override
+    public void onClick(android.view.View v) {
+        android.view.View view;
+
+        view = invitesFragment.J().inflate(R.layout.invite_filters_dialog, null);
+        // Here endDate holds the fragment's start date and startDate its end date, and the other
+        // listeners use the same mapping.
+        endDate = invitesFragment.filterStartDate;
+        startDate = invitesFragment.filterEndDate;
+
+        final TextInputEditText nameField = view.findViewById(R.id.person_name_edt);
+        nameField.setText(invitesFragment.filterName);
+
+        final TextInputEditText startField = view.findViewById(R.id.date_start_edt);
+        final TextInputEditText endField = view.findViewById(R.id.date_end_edt);
+
+        // The start field shows endDate, following that mapping; null dates are shown as empty
+        // text.
+        startField.setText(DateConversions.formatOrEmpty(endDate, "dd/MM/yyyy"));
+        endField.setText(DateConversions.formatOrEmpty(startDate, "dd/MM/yyyy"));
+        final SwitchMaterial includeEventsSwitch = view.findViewById(R.id.events_swt);
+        includeEventsSwitch.setChecked(invitesFragment.includeEvents);
+        // One listener for both fields, so a range picked from either one updates both.
+        DateFieldClickListener dateClickListener = new DateFieldClickListener(this, startField, endField);
+        startField.setOnClickListener(dateClickListener);
+        endField.setOnClickListener(dateClickListener);
+
+        q3.b_2 dialog = new q3.b_2(invitesFragment.t());
+        dialog.l("Fitlrar convites.");
+        dialog.B(view);
+        // Cancel discards the pending values; only Apply writes them to the fragment.
+        dialog.w(R.string.cancelar, new CancelFilterListener(this));
+        dialog.g(R.string.remover_filtro, new ClearFilterListener(this));
+        dialog.y(R.string.filtrar, new ApplyFilterListener(this, includeEventsSwitch, nameField));
+        dialog.n();
+    }
+}

@@ -1,0 +1,226 @@
+package app.model;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.Date;
+import java.util.List;
+
+import app.dialog.SmsDialog;
+import invite.InviteSharer;
+
+/**
+ * Adds issuing and sharing of access keys on top of CoreDataSource.
+ */
+public abstract class AccessDataSource extends CoreDataSource {
+    public AccessDataSource(Context context) {
+        super(context);
+    }
+
+    public abstract Condomino findAccessById(long code);
+
+    public abstract Date parseDateSetting(String value);
+
+    public abstract TimeSlot findChannelById(long id);
+
+    public abstract List loadAllChannels();
+
+    public abstract Condomino findAccessByCode(String key);
+
+    public abstract String buildCode(BaseEntity entity, int key, String mode);
+
+    protected abstract int countIssued(Condomino condomino, Date date, String type);
+
+    public abstract int countAllIssued();
+
+    public abstract GuestPass findIssuedKeyById(long accessId);
+
+    public abstract GuestPass findIssuedKeyByCode(String code);
+
+
+    public abstract boolean isAccessActive(Condomino condomino);
+
+    /**
+     * The counter continues from the number of "N" keys already issued for that date. Every
+     * counter for which buildCodeLegacy returns null is saved as an inactive "Invalida" record
+     * before the next one is tried. Example: with 3 already issued it tries 4; if that yields null
+     * it saves 4 as invalid and tries 5.
+     */
+    public GuestPass issueDailyKey(Condomino condomino, Date validUntil) {
+        String code = null;
+        GuestPass invalidKey = null;
+        int counter = countIssued(condomino, validUntil, "N");
+        do {
+            counter++;
+            code = condomino.buildCodeLegacy(validUntil, counter);
+            if (code == null) {
+                // Armazena a chave inválida, vinculada ao condômino e com a mesma data de validade
+                // da chave gerada
+                invalidKey = new GuestPass(this);
+                invalidKey.setUnit(condomino);
+                invalidKey.setUnitId(condomino.getUnidadeId());
+                invalidKey.setVisitorPersonId(condomino.getPessoaId());
+                invalidKey.setGeneratedAt(new Date());
+                invalidKey.setCounter(counter);
+                invalidKey.setValidUntil(validUntil);
+                invalidKey.setStatus("Invalida");
+                invalidKey.setPassword("000000");
+                invalidKey.setActive(false);
+                this.save(invalidKey);
+            }
+        } while (code == null);
+        // The issued key is stored inactive with status "Emitida". It returns null if saving
+        // fails.
+        GuestPass key = new GuestPass(this);
+        key.setUnit(condomino);
+        key.setUnitId(condomino.getUnidadeId());
+        key.setVisitorPersonId(condomino.getPessoaId());
+        key.setGeneratedAt(new Date());
+        key.setCounter(counter);
+        key.setValidUntil(validUntil);
+        key.setStatus("Emitida");
+        key.setPassword(code);
+        key.setActive(false);
+        key.setAccessType("N");
+        if (this.save(key)) {
+            return key;
+        }
+        return null;
+    }
+
+    /**
+     * A null code returns null. Codes shorter than 30 characters are matched first against the
+     * condominium code. Any code that reaches the second loop is then matched against the
+     * condominium id. The first matching access wins.
+     */
+    public GuestPass issueKeyByCode(String condoCode, String guestName) {
+        if (condoCode == null) {
+            return null;
+        }
+        if (condoCode.length() < 30) {
+            // Verifica o código do condomínio
+            List condos = this.loadAllAccess2();
+            for (Object obj : condos) {
+                Condomino condo = (Condomino) obj;
+                if (condoCode.equals(condo.getCondominioCodigo())) {
+                    return issueKey(condo, guestName);
+                }
+            }
+        }
+        // Verifica o id_condominio
+        List condos = this.loadAllAccess2();
+        for (Object obj : condos) {
+            Condomino condo = (Condomino) obj;
+            if (condoCode.equals(condo.getCondominioId())) {
+                return issueKey(condo, guestName);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The validity date is the moment of issue. The first attempt passes counter + 1000 to
+     * buildCode, while retries pass the plain counter. Example: with 2 already issued, the first
+     * try uses 1003; if it yields null, an invalid record with counter 3 is saved and the next try
+     * uses 4. Invalid records here are active and typed "E".
+     */
+    protected GuestPass issueKey(Condomino condomino, String guestName) {
+        Date guestEmail = new Date();
+        int counter = this.countIssued(condomino, guestEmail, "E");
+        counter++;
+        String code = condomino.buildCode(guestEmail, guestName, counter + 1000);
+        while (code == null) {
+            // Armazena a chave inválida, vinculada ao condômino e com a mesma data de validade
+            // da chave gerada
+            GuestPass invalidKey = new GuestPass(this);
+            invalidKey.setUnit(condomino);
+            invalidKey.setGuestName(condomino.getDisplayName());
+            invalidKey.setUnitId(condomino.getUnidadeId());
+            invalidKey.setVisitorPersonId(condomino.getPessoaId());
+            invalidKey.setGeneratedAt(new Date());
+            invalidKey.setCounter(counter);
+            invalidKey.setValidUntil(guestEmail);
+            invalidKey.setStatus("Invalida");
+            invalidKey.setPassword("0ekey0");
+            invalidKey.setActive(true);
+            invalidKey.setAccessType("E");
+            this.save(invalidKey);
+            counter += 1;
+            code = condomino.buildCode(guestEmail, guestName, counter);
+        }
+        GuestPass key = new GuestPass(this);
+        key.setUnit(condomino);
+        key.setGuestName(condomino.getDisplayName());
+        key.setUnitId(condomino.getUnidadeId());
+        key.setVisitorPersonId(condomino.getPessoaId());
+        key.setGeneratedAt(new Date());
+        key.setCounter(counter);
+        key.setValidUntil(guestEmail);
+        key.setStatus("Emitida");
+        key.setPassword(code);
+        key.setActive(false);
+        key.setAccessType("E");
+        key.setSendMethod("E-KEY.IO");
+        if (this.save(key)) {
+            return key;
+        }
+        return null;
+    }
+
+    public abstract List loadIssuedKeys(Date beginDate, String accessType);
+
+    /**
+     * The method name is compared case-sensitively against "SMS", "Email", "Whatsapp" and "COPY",
+     * and any other value returns false. For SMS, success means the dialog was shown, not that a
+     * message was sent. markShared runs only on success.
+     */
+    public boolean shareKey(Activity activity, String method, GuestPass key) {
+        AccessMessage message = new AccessMessage(key);
+        boolean success;
+        if (method.equals("SMS")) {
+            SmsDialog smsDialog = new SmsDialog(activity);
+            smsDialog.fillFields(key, activity);
+            smsDialog.show3();
+            success = true;
+        } else if (method.equals("Email")) {
+            success = InviteSharer.sendEmail(activity, key.getGuestEmail(), message.buildShortMessage(100),
+                    message.buildFullMessage(40960, true), message.buildQrImage(false, 400, 400));
+        } else if (method.equals("Whatsapp")) {
+            success = InviteSharer.sendWhatsApp(activity, key.getGuestPhone(), key.getAccessCode(),
+                    message.buildMessage(800), message.buildQrImage(true, 400, 400));
+        } else if (method.equals("COPY")) {
+            success = InviteSharer.copyInviteToClipboard(activity,
+                    message.buildFullMessage(40960, false),
+                    message.buildFullMessage(40960, true), message.buildQrImage(false, 400, 400));
+        } else {
+            success = false;
+        }
+        if (success) {
+            markShared(key, method);
+        }
+        return success;
+    }
+
+    protected abstract void markShared(GuestPass key, String method);
+
+    public abstract List searchKeys(int offset, String location, String order, Date dateStart, Date dateEnd, boolean sharedOnly);
+
+    public abstract Notice findGroupByCode(String code);
+
+    public abstract AccessRequest findTicketById(long accessId);
+
+    @Override
+    public abstract Condomino findAccessByKey(String code);
+
+    public abstract AccessRequest findTicketByCode2(String code);
+
+    public abstract List loadAllTickets2();
+
+    public abstract List loadAllAccess2();
+
+    public abstract String findSettingValue2(String key);
+
+    public abstract Condomino findFirstAccess();
+
+    public abstract List loadPageOfKeys(int key, String name);
+}

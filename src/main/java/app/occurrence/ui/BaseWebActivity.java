@@ -1,0 +1,312 @@
+package app.occurrence.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SafeBrowsingResponse;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.model.Condomino;
+import app.model.CoreDataSource;
+
+import app.util.StringUtils;
+
+import app.web.BrowserLauncher;
+
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringRes;
+
+public abstract class BaseWebActivity extends AppCompatActivity
+{
+  private ValueCallback filePathCallback;
+  private ValueCallback filePathCallbacks;
+  private WebView webView;
+
+  public static void clearCookies(Context context)
+  {
+    if (Build.VERSION.SDK_INT >= 22)
+    {
+      Log.d("WebAbsActivity", "Using clearCookies code for API >=" + String.valueOf(22));
+      CookieManager.getInstance().removeAllCookies(null);
+      CookieManager.getInstance().flush();
+    }
+    else
+    {
+      Log.d("WebAbsActivity", "Using clearCookies code for API <" + String.valueOf(22));
+      CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
+      cookieSyncMngr.startSync();
+      CookieManager cookieManager = CookieManager.getInstance();
+      cookieManager.removeAllCookie();
+      cookieManager.removeSessionCookie();
+      cookieSyncMngr.stopSync();
+      cookieSyncMngr.sync();
+    }
+  }
+
+  private void enableFileAccess(WebSettings settings)
+  {
+    settings.setAllowFileAccessFromFileURLs(false);
+    settings.setAllowUniversalAccessFromFileURLs(false);
+    settings.setAllowFileAccess(true);
+  }
+
+  private void loadPage()
+  {
+    this.webView = ((WebView)findViewById(IdRes.web_view));
+    clearCookies(getBaseContext());
+    String url = getIntent().getStringExtra("url");
+    if (StringUtils.isBlank(url)) {
+      url = "https://login.example/auth/mobile-login";
+    }
+    Log.d("WebAbsActivity", url == null ? "**NULL**" : url);
+    Map headers = new TreeMap();
+    addAuthHeaders(headers);
+    this.webView.loadUrl(url, headers);
+  }
+
+  protected void addAuthHeaders(Map headers)
+  {
+    String autorizadorId = getIntent().getStringExtra("autorizador_id");
+    if (autorizadorId != null)
+    {
+      Condomino access = getRepository().findAccessByKey(autorizadorId);
+      if (access != null)
+      {
+        headers.put("uid", access.getUuid());
+        headers.put("upass", access.getGeneratedKey());
+      }
+    }
+  }
+
+  protected abstract CoreDataSource getRepository();
+
+  protected void handleHttpAuth(HttpAuthHandler handler, String host, String realm)
+  {
+  }
+
+  protected boolean isCertificateTrusted(SslCertificate certificate)
+  {
+    return false;
+  }
+
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    if (requestCode == 1)
+      if (this.filePathCallback != null)
+      {
+        Uri result = (data == null) || (resultCode != -1) ? null : data.getData();
+        this.filePathCallback.onReceiveValue(result);
+        this.filePathCallback = null;
+      }
+      else if (this.filePathCallbacks != null)
+      {
+        Uri data2 = (data == null) || (resultCode != -1) ? null : data.getData();
+        this.filePathCallbacks.onReceiveValue(data2 == null ? new Uri[0] : new Uri[] { data2 });
+        this.filePathCallbacks = null;
+      }
+  }
+
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutIds.activity_web);
+    findViewById(IdRes.reload_button).setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View v)
+      {
+        BaseWebActivity.this.loadPage();
+      }
+    });
+    findViewById(IdRes.close_button).setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View v)
+      {
+        BaseWebActivity.this.finish();
+      }
+    });
+    this.webView = ((WebView)findViewById(IdRes.web_view));
+
+    WebSettings settings = this.webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setPluginState(WebSettings.PluginState.ON);
+    settings.setJavaScriptCanOpenWindowsAutomatically(true);
+
+    settings.setAllowContentAccess(true);
+
+    settings.setBlockNetworkImage(false);
+    settings.setBlockNetworkLoads(false);
+
+    settings.setEnableSmoothTransition(true);
+
+    enableFileAccess(settings);
+    settings.setCacheMode(0);
+    settings.setDatabaseEnabled(true);
+    settings.setDomStorageEnabled(true);
+
+    // Remote WebView debugging only for debuggable builds.
+    if ((getApplicationInfo().flags & 2) != 0) {
+      WebView.setWebContentsDebuggingEnabled(true);
+    }
+    this.webView.setWebChromeClient(new WebChromeClient()
+    {
+      public void onCloseWindow(WebView window)
+      {
+        BaseWebActivity.this.finish();
+      }
+
+      public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
+      {
+        quotaUpdater.updateQuota(524288L + Math.max(totalQuota, estimatedSize));
+      }
+
+      public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
+      {
+        callback.invoke(origin, true, false);
+      }
+
+      public void onProgressChanged(WebView view, int newProgress)
+      {
+      }
+
+      public void onReceivedTitle(WebView view, String title)
+      {
+        ((TextView)BaseWebActivity.this.findViewById(IdRes.page_title)).setText(title);
+      }
+
+      public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams)
+      {
+        if (BaseWebActivity.this.filePathCallbacks != null)
+        {
+          BaseWebActivity.this.filePathCallbacks.onReceiveValue(null);
+          BaseWebActivity.this.filePathCallbacks = null;
+        }
+        BaseWebActivity.this.filePathCallbacks = filePathCallback;
+        Intent intent = fileChooserParams.createIntent();
+        try
+        {
+          BaseWebActivity.this.startActivityForResult(intent, 1);
+        }
+        catch (ActivityNotFoundException e)
+        {
+          BaseWebActivity.this.filePathCallbacks = null;
+          Toast.makeText(BaseWebActivity.this.getApplicationContext(), StringRes.file_chooser_unavailable, 1).show();
+          return false;
+        }
+        return true;
+      }
+    });
+    this.webView.setWebViewClient(new WebViewClient()
+    {
+      public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+      {
+        if ((errorCode == -2) || (errorCode == -8))
+        {
+          view.stopLoading();
+          view.loadData(BaseWebActivity.this.getString(StringRes.page_load_error), "text/html", "utf-8");
+        }
+      }
+
+      public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
+      {
+        BaseWebActivity.this.handleHttpAuth(handler, host, realm);
+      }
+
+      public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
+      {
+        if (BaseWebActivity.this.isCertificateTrusted(error.getCertificate())) {
+          handler.proceed();
+        }
+      }
+
+      public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback)
+      {
+        if (Build.VERSION.SDK_INT >= 27) {
+          callback.proceed(true);
+        }
+      }
+
+      public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
+      {
+        return super.shouldInterceptRequest(view, request);
+      }
+
+      public boolean shouldOverrideUrlLoading(WebView view, String url)
+      {
+        if (url.contains("type=PDF"))
+        {
+          Intent intent = new Intent("android.intent.action.VIEW");
+          intent.setDataAndType(Uri.parse(url), "application/pdf");
+
+          PackageManager pm = BaseWebActivity.this.getPackageManager();
+          List activities = pm.queryIntentActivities(intent, 0);
+          boolean isIntentSafe = activities.size() > 0;
+          if (isIntentSafe)
+          {
+            Intent chooser = Intent.createChooser(intent, "Visualizar PDF...");
+
+            chooser.setFlags(268435456);
+            BaseWebActivity.this.startActivity(chooser);
+          }
+          else
+          {
+            BrowserLauncher.open(BaseWebActivity.this, url);
+          }
+          return true;
+        }
+        return super.shouldOverrideUrlLoading(view, url);
+      }
+
+      public WebResourceResponse shouldInterceptRequest(WebView view, String url)
+      {
+        return super.shouldInterceptRequest(view, url);
+      }
+    });
+    String title = getIntent().getStringExtra("title");
+
+    ((TextView)findViewById(IdRes.page_title)).setText(title);
+    if (savedInstanceState == null) {
+      loadPage();
+    }
+  }
+
+  protected void onRestoreInstanceState(Bundle state)
+  {
+    super.onRestoreInstanceState(state);
+    this.webView.restoreState(state);
+  }
+
+  protected void onSaveInstanceState(Bundle state)
+  {
+    super.onSaveInstanceState(state);
+    this.webView.saveState(state);
+  }
+}

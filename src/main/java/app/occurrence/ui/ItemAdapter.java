@@ -1,0 +1,119 @@
+package app.occurrence.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import app.model.VotingItem;
+import app.util.TextHelper;
+
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringRes;
+
+public class ItemAdapter extends ArrayAdapter
+{
+  private ItemActionListener listener;
+  
+  public ItemAdapter(Context context, List items, ItemActionListener listener)
+  {
+    super(context, LayoutIds.item_voting, IdRes.item_title, items);
+    this.listener = listener;
+  }
+  
+  private void bindView(View view, final VotingItem item)
+  {
+    TextView titleView = (TextView) view.findViewById(IdRes.item_title);
+    TextView summaryView = (TextView) view.findViewById(IdRes.item_description);
+    TextView authorView = (TextView) view.findViewById(IdRes.item_proponent);
+    
+    View fragmentContainer = view.findViewById(IdRes.item_body);
+    fragmentContainer.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View v)
+      {
+        ItemAdapter.this.listener.onItemClick(item);
+      }
+    });
+    titleView.setText(item.getTitle());
+    authorView.setText(item.getProponentName());
+    summaryView.setText(item.getContent());
+    
+    View statusContainer = view.findViewById(IdRes.response_container);
+    TextView responseDateView = (TextView) statusContainer.findViewById(IdRes.response_date);
+    TextView responseView = (TextView) statusContainer.findViewById(IdRes.response_text);
+    
+    responseDateView.setText(item.getResponseDate() == null ? getContext().getString(StringRes.voting_not_answered) : getContext().getString(StringRes.voting_answered_at, new Object[] { item.getResponseDate() }));
+    
+    statusContainer.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View v)
+      {
+        final List<String> options = item.getResponseOptions();
+        CharSequence[] items = new CharSequence[options.size()];
+        int count = 0;
+        for (String option : options) {
+          items[(count++)] = option;
+        }
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ItemAdapter.this.getContext());
+        alertBuilder.setTitle(StringRes.voting_choose_answer).setItems(items, new DialogInterface.OnClickListener()
+        {
+          public void onClick(DialogInterface dialog, int which)
+          {
+            ItemAdapter.this.listener.submitVote(item, (String) options.get(which), null, null);
+          }
+        });
+        AlertDialog alert = alertBuilder.create();
+        alert.show();
+      }
+    });
+    if (TextHelper.isNullOrEmpty(item.getResponse())) {
+      responseView.setText(StringRes.voting_no_answer);
+    } else {
+      responseView.setText(item.getResponse());
+    }
+    statusContainer.setVisibility(View.VISIBLE);
+  }
+  
+  public long getItemId(int position)
+  {
+    return ((VotingItem) getItem(position)).getDbId();
+  }
+  
+  public View getView(int position, View convertView, ViewGroup parent)
+  {
+    if (convertView == null) {
+      convertView = super.getView(position, convertView, parent);
+    }
+    VotingItem item = (VotingItem) getItem(position);
+    if (item != null)
+    {
+      // The topic header is shown only on the first item of each topic.
+      boolean showGroup = true;
+      if (position != 0)
+      {
+        VotingItem previousItem = (VotingItem) getItem(position - 1);
+        showGroup = item.getTopicId() != previousItem.getTopicId();
+      }
+      View groupContainer = convertView.findViewById(IdRes.group_header);
+      if (showGroup)
+      {
+        groupContainer.setVisibility(View.VISIBLE);
+        TextView titleView = (TextView) convertView.findViewById(IdRes.group_title);
+        titleView.setText(item.getTopicTitle());
+      }
+      else
+      {
+        groupContainer.setVisibility(View.GONE);
+      }
+      bindView(convertView, item);
+    }
+    return convertView;
+  }
+}

@@ -1,0 +1,225 @@
+package app.occurrence.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.model.BaseEntity;
+import app.model.DataSourceListener;
+import app.model.Notification;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringRes;
+import app.util.DateTimeUtils;
+import app.util.TextHelper;
+
+import br.com.briverio.aicore.activity.ImageViewerActivity;
+
+import java.util.List;
+
+/**
+ * Adapter over the activity's notification list. It also listens to the data source so that an
+ * open details dialog shows changes to the notification it displays.
+ */
+public class NotificationAdapter extends ArrayAdapter implements DataSourceListener {
+    private List notifications;
+    /**
+     * These three fields refer only to the dialog opened last. showDetails sets them, and
+     * onItemChanged reads them.
+     */
+    private Notification shownNotification = null;
+    private TextView messageView = null;
+    private TextView answerView = null;
+    private NotificationListener listener;
+
+    public NotificationAdapter(Context context, List notifications, NotificationListener listener) {
+        super(context, LayoutIds.notificationItem, IdRes.notificationTitle, notifications);
+        this.listener = listener;
+        this.notifications = notifications;
+    }
+
+    /**
+     * Scans the whole list on every call, so the count covers all items with this display code,
+     * not only the adjacent run of rows.
+     */
+    private int countInGroup(int groupDisplayCode) {
+        int count = 0;
+        for (Notification ticket : (List<Notification>) notifications)
+            if (ticket.getDisplayCode() == groupDisplayCode)
+                ++count;
+        return count;
+    }
+
+    public void showDetails(final Notification notification) {
+        final Dialog dialog = new Dialog(getContext());
+        View dialogContent = dialog.getLayoutInflater().inflate(LayoutIds.notificationDialog, null);
+
+        TextView notificationTitle = (TextView) dialogContent.findViewById(IdRes.notificationTitle);
+        ImageView notificationIcon = (ImageView) dialogContent.findViewById(IdRes.notificationIcon);
+        TextView groupDescription = (TextView) dialogContent.findViewById(IdRes.groupDescription);
+        TextView dateView = (TextView) dialogContent.findViewById(IdRes.dateView);
+
+        ImageView pictureView = (ImageView) dialogContent.findViewById(IdRes.pictureView);
+        TextView contentView = (TextView) dialogContent.findViewById(IdRes.contentView);
+
+        notificationTitle.setText(notification.getTitle());
+        groupDescription.setText(notification.getGroupDescription());
+        notificationIcon.setImageResource(notification.getAudienceLabelResId());
+        dateView.setText(DateTimeUtils.formatDateTime(notification.getPublicationDate()));
+
+        // altura mínima de 768 para carregar a imagem
+        int desiredHeight = Math.max(dialog.getWindow().getDecorView().getHeight(), 768);
+        Bitmap image = notification.loadScaledPicture(getContext(), desiredHeight, 0);
+        if (image == null)
+            pictureView.setVisibility(View.GONE);
+        else {
+            pictureView.setImageBitmap(image);
+            pictureView.setVisibility(View.VISIBLE);
+            pictureView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    Intent imageIntent = new Intent(getContext(), ImageViewerActivity.class);
+                    // The viewer receives a file path rather than the scaled bitmap shown in the
+                    // dialog.
+                    imageIntent.putExtra("img_file", notification.getPicturePath(getContext(), 1));
+                    imageIntent.putExtra("img_title", notification.getTitle());
+                    getContext().startActivity(imageIntent);
+                }
+            });
+        }
+        contentView.setText(notification.getContent());
+
+        View examElements = dialogContent.findViewById(IdRes.responseContainer);
+        // This local shadows the field. It holds the deadline or answer-date line and is kept in
+        // messageView, while selectedOption is kept in the field answerView.
+        final TextView answerView = (TextView) dialogContent.findViewById(IdRes.responseText);
+
+        final TextView selectedOption = (TextView) dialogContent.findViewById(IdRes.responseButton);
+        if (notification.hasOptions()) {
+            // se já foi respondido, mostrar a data da resposta, senão, mostrar o prazo de resposta
+            answerView.setText(notification.getResponseDate() == null ?
+                            getContext().getString(StringRes.responseDeadlineFormat, notification.getResponseDeadline()) :
+                            getContext().getString(StringRes.respondedOnFormat, notification.getResponseDate())
+            );
+
+            selectedOption.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // The array is filled in list order, so the clicked index maps straight back
+                    // to the same option string.
+                    final List<String> options = notification.getOptions();
+                    CharSequence[] opcoes = new CharSequence[options.size()];
+                    int i = 0;
+                    for (String o : options)
+                        opcoes[i++] = (String) o;
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(StringRes.chooseOptionTitle)
+                            .setItems(opcoes, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // The dialog text is not changed here. It changes only when
+                                    // onItemChanged reports this notification.
+                                    listener.onOptionSelected(notification, options.get(which));
+                                }
+                            });
+                    builder.create().show();
+                }
+            });
+
+            if (TextHelper.isNullOrEmpty(notification.getResponse()))
+                selectedOption.setText(StringRes.awaitingResponse);
+            else
+                selectedOption.setText(notification.getResponse());
+            examElements.setVisibility(View.VISIBLE);
+        } else {
+            examElements.setVisibility(View.GONE);
+        }
+
+        dialog.setContentView(dialogContent);
+        dialog.setTitle(notification.getGroupDescription());
+        dialog.show();
+
+        // Recorded after showing, so only the latest dialog receives updates from onItemChanged.
+        this.shownNotification = notification;
+        messageView = answerView;
+        this.answerView = selectedOption;
+
+        // marcar a notificação como lida
+        listener.markAsRead(notification);
+    }
+
+    /**
+     * Assumes every item is a Notification, and uses its database id as the row id.
+     */
+    public long getItemId(int position) {
+        return ((Notification) getItem(position)).getDbId();
+    }
+
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        // Recycled rows keep their old contents, so every field below is set again, including the
+        // header visibility in both branches.
+        if (convertView == null)
+            convertView = super.getView(position, convertView, parent);
+
+        TextView notificationTitle = (TextView) convertView.findViewById(IdRes.notificationTitle);
+        ImageView notificationIcon = (ImageView) convertView.findViewById(IdRes.notificationIcon);
+        TextView groupDescription = (TextView) convertView.findViewById(IdRes.groupDescription);
+        TextView dateView = (TextView) convertView.findViewById(IdRes.dateView);
+
+        View headerLayout = convertView.findViewById(IdRes.headerLayout);
+        final Notification ticket = (Notification) getItem(position);
+        if (ticket != null) {
+            // se for o primeiro OU o código de exibição do tópico atual for diferente do displayCode do item anterior
+            // ou seja, se for o start de um grupo novo
+            boolean isFirstOfGroup = position == 0 || ticket.getDisplayCode() != ((Notification) getItem(position - 1)).getDisplayCode();
+            if (isFirstOfGroup) {
+                headerLayout.setVisibility(View.VISIBLE);
+                TextView headerText = (TextView) convertView.findViewById(IdRes.headerText);
+                TextView headerCount = (TextView) convertView.findViewById(IdRes.headerCount);
+                headerText.setText(ticket.getDisplayCode());
+                headerCount.setText(getContext().getString(StringRes.groupCount, countInGroup(ticket.getDisplayCode())));
+            } else
+                headerLayout.setVisibility(View.GONE);
+            notificationTitle.setText(ticket.getTitle());
+            groupDescription.setText(ticket.getGroupDescription());
+            notificationIcon.setImageResource(ticket.getAudienceLabelResId());
+            dateView.setText(DateTimeUtils.formatDateTime(ticket.getPublicationDate()));
+
+            // The listener is replaced on every bind so that a recycled row opens the ticket it
+            // now shows.
+            convertView.findViewById(IdRes.row).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    showDetails(ticket);
+                }
+            });
+        }
+
+        return convertView;
+    }
+
+    @Override
+    public void onItemChanged(BaseEntity object) {
+        // Until a dialog has been opened, shownNotification is null, so by the equals contract
+        // nothing matches and the null views are never used.
+        if (object instanceof Notification) {
+            final Notification notification = (Notification)object;
+            if (notification.equals(shownNotification)) {
+                // Same text rule as in showDetails; both places must stay in step.
+                String text = notification.getResponseDate() == null ?
+                                getContext().getString(StringRes.responseDeadlineFormat, notification.getResponseDeadline()) :
+                                getContext().getString(StringRes.respondedOnFormat, notification.getResponseDate());
+                messageView.setText(text);
+                if (TextHelper.isNullOrEmpty(notification.getResponse()))
+                    answerView.setText(StringRes.awaitingResponse);
+                else
+                    answerView.setText(notification.getResponse());
+            }
+        }
+    }
+}

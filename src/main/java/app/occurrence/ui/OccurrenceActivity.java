@@ -1,0 +1,141 @@
+package app.occurrence.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import app.model.BaseEntity;
+import app.model.CoreDataSource;
+import app.model.DataSourceListener;
+import app.model.Incident;
+import app.model.SyncItem;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.util.DateTimeUtils;
+import app.util.TextHelper;
+import app.util.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Shows one occurrence and its items. Subclasses supply the repository and the answer screen.
+ */
+public abstract class OccurrenceActivity extends Activity implements DataSourceListener {
+    private Incident occurrence;
+    private ListView listView;
+    private List answers = new ArrayList();
+    private PhotoListAdapter adapter = null;
+    private ProgressDialog progressDialog = null;
+
+    abstract protected CoreDataSource getRepository();
+    abstract protected void openForAnswer(Incident occurrence);
+
+    /**
+     * The occurrence is looked up lazily from the "ocorrenciaId" extra and cached. A null result
+     * is looked up again on the next call.
+     */
+    private Incident getOccurrence() {
+        String occurrenceId;
+        if (occurrence == null) {
+            occurrenceId = getIntent().getStringExtra("ocorrenciaId");
+            occurrence = getRepository().findPassBySid(occurrenceId);
+        }
+        return occurrence;
+    }
+
+    private void showOccurrence() {
+        ViewUtils.setTextInActivity(this, IdRes.typeView, getOccurrence().getTypeDescription());
+        ViewUtils.setTextInActivity(this, IdRes.occurrenceContent, getOccurrence().getContent());
+
+        if (TextHelper.isNullOrEmpty(getOccurrence().getInvolvedNames())) {
+            findViewById(IdRes.involvedLabel).setVisibility(View.GONE);
+            findViewById(IdRes.involvedNamesView).setVisibility(View.GONE);
+        } else {
+            findViewById(IdRes.involvedLabel).setVisibility(View.VISIBLE);
+            findViewById(IdRes.involvedNamesView).setVisibility(View.VISIBLE);
+            ViewUtils.setTextInActivity(this, IdRes.involvedNamesView, getOccurrence().getInvolvedNames());
+        }
+
+        String status = getOccurrence().getStatusLabel(this);
+        if (getOccurrence().getEndDate() != null)
+            status += "\nEnviada em: " + DateTimeUtils.formatWithPattern(getOccurrence().getEndDate(), "dd/MM/yyyy");
+        ViewUtils.setTextInActivity(this, IdRes.occurrenceStatus, status);
+
+        // Reads the field directly. It is set by the getOccurrence calls above.
+        String response = occurrence.getResponse();
+
+        if (TextHelper.isNullOrEmpty(response))
+            ViewUtils.setTextInActivity(this, IdRes.responseView, "SEM RESPOSTA");
+        else {
+            if (getOccurrence().getResponseDate() != null)
+                response += ".\nRespondido em: " + DateTimeUtils.formatWithPattern(getOccurrence().getResponseDate(), "dd/MM/yyyy HH:mm");
+            ViewUtils.setTextInActivity(this, IdRes.responseView, response);
+        }
+
+        // showOccurrence runs once, from onCreate, so this is the list the adapter is built on.
+        answers = new ArrayList();
+        answers.addAll(getOccurrence().getItems());
+        refreshList();
+    }
+
+    private void sortAnswers(List answers) {
+        Collections.sort(this.answers, new Comparator<SyncItem>() {
+            @Override
+            public int compare(SyncItem o1, SyncItem o2) {
+                // Newest created date first, null dates last. The reverse below turns this into
+                // oldest first, with null dates first.
+                if (o2.getCreatedDate() == null && o1.getCreatedDate() == null)
+                    return 0;
+                else if (o2.getCreatedDate() == null)
+                    return -1;
+                else if (o1.getCreatedDate() == null)
+                    return 1;
+                return o2.getCreatedDate().compareTo(o1.getCreatedDate());
+            }
+        });
+        Collections.reverse(this.answers);
+    }
+
+    private void refreshList() {
+        if (adapter == null) {
+            adapter = new PhotoListAdapter(this, answers);
+            listView.setAdapter(adapter);
+            // Registers the activity on the first refresh. Its onItemChanged only redraws rows; it
+            // does not re-read or re-sort the items.
+            getRepository().addListener(this);
+        }
+
+        sortAnswers(answers);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onItemChanged(BaseEntity object) {
+        if (object instanceof SyncItem) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.occurrenceLayout);
+
+        listView = (ListView) findViewById(IdRes.listView);
+
+        View answerLayout = findViewById(IdRes.answerButton);
+        answerLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openForAnswer(getOccurrence());
+            }
+        });
+
+        showOccurrence();
+    }
+}

@@ -1,0 +1,378 @@
+package app.occurrence.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import app.model.BaseEntity;
+import app.model.CoreDataSource;
+import app.model.DataSourceListener;
+import app.model.IdLabel;
+import app.model.Incident;
+import app.model.SyncItem;
+import app.resources.IdRes;
+import app.resources.LayoutIds;
+import app.util.BitmapUtils;
+import app.util.FileUtils;
+import app.util.StorageDirs;
+import app.util.ViewUtils;
+
+/**
+ * Base screen for creating or editing an occurrence. Subclasses supply the data source and decide
+ * how a filled-in Incident is persisted.
+ */
+public abstract class OccurrenceEditActivity extends Activity implements
+	DataSourceListener {
+
+	private GridView gridView;
+
+	private ArrayAdapter photoAdapter;
+
+	private Uri tempImageUri;
+
+	private Incident occurrence;
+
+	private ProgressDialog progressDialog = null;
+
+	protected abstract CoreDataSource getRepository();
+
+	protected abstract boolean saveOccurrence(Incident incident);
+
+	private void addPhoto(String path) {
+
+		String dest = savePhoto(path);
+		
+		photoAdapter.add(dest);
+
+		photoAdapter.notifyDataSetChanged();
+
+	}
+
+	/**
+	 * Moves a captured image into the app's "ocorrencias_fotos" directory and names it by the
+	 * current time, e.g. foto_20240131_140509.jpg for 14:05:09. If an IOException interrupts the
+	 * move, the source path is returned instead.
+	 */
+	private String savePhoto(String path) {
+
+		File or = new File(path);
+
+		File desDir = StorageDirs.getStorageDir(this.getApplicationContext(),
+				"ocorrencias_fotos");
+
+		File des = null;
+
+		try {
+
+			DateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
+
+			des = new File(desDir.getCanonicalPath() + File.separator + "foto_"
+					+ dateFormatter.format(new Date()) + ".jpg");
+
+			FileUtils.copyFile(or, des);
+
+			// When the source cannot be removed now, it is scheduled for deletion at VM exit so
+			// the copy is not left as a duplicate.
+			if (!or.delete()) {
+				or.deleteOnExit();
+				Log.i("OcorrenciaEditarAbsAct",
+						"Não foi possivel deletar o arquivo: " + or.getCanonicalPath());
+			}
+			
+			or = des;
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+
+		return or.getAbsolutePath();
+	}
+
+	/**
+	 * On API 23 and later, both storage and camera must be granted at runtime. If either is
+	 * missing, a request with code 10 is issued and false is returned, so the capture does not
+	 * start in this call.
+	 */
+	private boolean checkPermissions() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			boolean writePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+			boolean cameraPermission = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+
+			if (writePermission && cameraPermission)
+				return true;
+
+			requestPermissions(new String[] {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE,
+					Manifest.permission.CAMERA }, 10);
+			Toast.makeText(this,
+					"Aguardando permissão de acesso à memória do aparelho.",
+					Toast.LENGTH_LONG).show();
+
+			return false;
+
+		}
+
+		return true;
+	}
+
+	protected void onAddPhotoClick() {
+
+		takePhoto();
+
+	}
+
+	private void takePhoto() {
+
+		if (!checkPermissions())
+			return;
+
+		// A MediaStore entry is inserted first so the camera writes to a known Uri.
+		// onActivityResult later reads the file path back through tempImageUri.
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.TITLE, "temp.jpg");
+
+		tempImageUri = getContentResolver().insert(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempImageUri);
+
+		// The capture is launched only when some activity can handle the camera intent.
+		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+			startActivityForResult(takePictureIntent, 1005);
+		}
+	}
+
+	/**
+	 * Resolves the incident lazily. Without an "ocorrenciaId" extra, a new one is created with a
+	 * random UUID and an end date of now. Otherwise it is looked up by that id.
+	 */
+	private Incident getOccurrence() {
+		if (occurrence == null) {
+			String id = this.getIntent().getStringExtra("ocorrenciaId");
+			if (id == null) {
+				occurrence = new Incident(getRepository(), UUID.randomUUID()
+						.toString());
+				occurrence.setEndDate(new Date());
+			}
+
+			else {
+				occurrence = getRepository().findPassBySid(id);
+			}
+		}
+		return occurrence;
+	}
+
+	private void populateCategories() {
+		Spinner ocoTipos = (Spinner) findViewById(IdRes.occurrenceTypeSpinner);
+		List<IdLabel> itens = getRepository().loadAllPasses();
+		ArrayAdapter<IdLabel> adp = new ArrayAdapter<IdLabel>(this,
+				LayoutIds.spinnerItem, itens);
+		adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ocoTipos.setAdapter(adp);
+
+	}
+
+	/**
+	 * Copies the form into the incident, sets status "N" and an occurrence date of now, and
+	 * attaches one image/jpeg SyncItem per photo path. The screen closes only if saveOccurrence
+	 * reports success.
+	 */
+	protected void onSaveClick() {
+
+		Incident oc = getOccurrence();
+
+		oc.setContent(ViewUtils.getTextValue(this, IdRes.occurrenceContentInput));
+		oc.setInvolvedNames(ViewUtils.getTextValue(this, IdRes.involvedNamesInput));
+		Spinner tipoOcorrencia = (Spinner) findViewById(IdRes.occurrenceTypeSpinner);
+		// The selected type supplies both the description (label) and the priority (id).
+		IdLabel sel = (IdLabel) tipoOcorrencia.getSelectedItem();
+		oc.setTypeDescription(sel.getLabel());
+		oc.setPriority(sel.getId());
+		oc.setOccurrenceDate(new Date());
+		oc.setStatus("N");
+
+		for (int i = 0; i < photoAdapter.getCount(); i++) {
+			SyncItem img = new SyncItem(oc.getUuid());
+			img.setName((String) photoAdapter.getItem(i));
+			img.setCode("image/jpeg");
+			img.setDescription("Fotografia");
+			img.setCreatedDate(new Date());
+			oc.getItems().add(img);
+		}
+
+		if (saveOccurrence(oc)) {
+			finish();
+		}
+	}
+
+	@Override
+	public void onItemChanged(BaseEntity item) {
+
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// Cancelled or failed results add no photo.
+		if (resultCode != RESULT_OK)
+			return;
+
+		String selectedImagePath = null;
+
+		switch (requestCode) {
+		// 1004 is a picked image. Its Uri is resolved to a file path through the DATA column.
+		case 1004:
+
+			if (data == null)
+				return;
+
+			Uri selectedImageUri = data.getData();
+
+			String[] projection = { MediaStore.Images.Media.DATA };
+
+			Cursor cursor = getContentResolver().query(selectedImageUri,
+					projection, null, null, null);
+
+			cursor.moveToFirst();
+
+			int columnIndex = cursor.getColumnIndex(projection[0]);
+			selectedImagePath = cursor.getString(columnIndex);
+			cursor.close();
+
+			break;
+
+		// 1005 is the capture started by takePhoto. The path is read from the entry inserted
+		// before launch. managedQuery ties the cursor to the activity lifecycle, so it is not
+		// closed here.
+		case 1005:
+			projection = new String[] { MediaStore.Images.Media.DATA };
+
+			cursor = managedQuery(tempImageUri, projection, null, null, null);
+
+			columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+
+			cursor.moveToFirst();
+
+			selectedImagePath = cursor.getString(columnIndex);
+
+			break;
+
+		default:
+			return;
+		}
+
+		addPhoto(selectedImagePath);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(LayoutIds.occurrenceEdit);
+
+		gridView = (GridView) findViewById(IdRes.itemList);
+
+		// Adiciona a execução do click de salvar
+		findViewById(IdRes.saveButton).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onSaveClick();
+			}
+		});
+
+		findViewById(IdRes.addPhotoButton).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onAddPhotoClick();
+			}
+		});
+
+		findViewById(IdRes.takePhotoButton).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onAddPhotoClick();
+			}
+		});
+
+		// Grid adapter over absolute photo paths. Each cell is a 100x100 center-cropped thumbnail,
+		// decoded again on every bind, including for recycled views.
+		photoAdapter = new ArrayAdapter<String>(this, 0, 0,
+				new ArrayList<String>()) {
+
+					@Override
+					public View getView(int position, View convertView,
+							ViewGroup parent) {
+
+						ImageView imageView;
+
+						if (convertView == null) {
+							// if it's not recycled, initialize some attributes
+							imageView = new ImageView(getContext());
+							imageView.setLayoutParams(new AbsListView.LayoutParams(
+									100, 100));
+							imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+							imageView.setPadding(0, 0, 0, 0);
+						}
+
+						else {
+							imageView = (ImageView) convertView;
+						}
+
+						String item = getItem(position);
+
+						Bitmap thumb = BitmapUtils.decodeThumbnailPathScaled(
+								item, 100, 100, 0);
+
+						imageView.setImageBitmap(thumb);
+						return imageView;
+					}
+				};
+
+		gridView.setAdapter(photoAdapter);
+
+		populateCategories();
+
+		// The camera opens automatically only on first creation, not when the activity is
+		// recreated from saved state.
+		if (savedInstanceState == null) {
+			onAddPhotoClick();
+		}
+
+	}
+
+}

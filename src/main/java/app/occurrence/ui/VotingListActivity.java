@@ -1,0 +1,180 @@
+package app.occurrence.ui;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import app.model.BaseEntity;
+import app.model.CoreDataSource;
+import app.model.DataSourceListener;
+import app.model.Vote;
+
+import app.res.AnimRes;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringRes;
+
+public abstract class VotingListActivity extends AppCompatActivity
+  implements DataSourceListener
+{
+  private GroupedItemAdapter adapter = null;
+  
+  private ListView listView;
+  
+  private ProgressDialog progressDialog = null;
+  
+  private List votings = new ArrayList();
+  
+  private void reload()
+  {
+    final ProgressDialog progress = ProgressDialog.show(this, getString(StringRes.loading_title), getString(StringRes.loading_message), true, true);
+    progress.setCancelable(true);
+    
+    final TextView label = (TextView) findViewById(IdRes.last_update);
+    if (label.getVisibility() == 0) {
+      label
+        .startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.refresh));
+    }
+    new AsyncTask()
+    {
+      protected Boolean doWork(Void... params)
+      {
+        try
+        {
+          for (Vote v : (List<Vote>) VotingListActivity.this.getRepository().loadAllGroups()) {
+            VotingListActivity.this.addVoting(v);
+          }
+          VotingListActivity.this.onLoadComplete();
+        }
+        catch (Exception ex)
+        {
+          ex.printStackTrace();
+          return Boolean.valueOf(false);
+        }
+        return Boolean.valueOf(true);
+      }
+      
+      protected void onPreExecute() {}
+      
+      protected void complete(Boolean result)
+      {
+        super.onPostExecute(result);
+        if (result.booleanValue())
+        {
+          String text = VotingListActivity.this
+            .getString(StringRes.last_update_at, new Object[] { new Date() });
+          label.setText(text);
+          label.setVisibility(View.VISIBLE);
+          VotingListActivity.this.refreshAdapter();
+        }
+        else
+        {
+          Toast.makeText(VotingListActivity.this, StringRes.loading_failed, 
+            1).show();
+        }
+        if (progress != null) {
+          progress.dismiss();
+        }
+      }
+      
+      @Override
+      protected Object doInBackground(Object[] params)
+      {
+        return doWork((Void[]) params);
+      }
+      
+      @Override
+      protected void onPostExecute(Object result)
+      {
+        complete((Boolean) result);
+      }
+    }
+      .execute(new Void[] {(Void) null });
+  }
+  
+  private void sortVotings(List votings)
+  {
+    Collections.sort(this.votings, new Comparator()
+    {
+      public int compareVotes(Vote v1, Vote v2)
+      {
+        return v1.getNumber().compareTo(v2.getNumber());
+      }
+      
+      @Override
+      public int compare(Object o1, Object o2)
+      {
+        return compareVotes((Vote) o1, (Vote) o2);
+      }
+    });
+    Collections.reverse(this.votings);
+  }
+  
+  protected abstract CoreDataSource getRepository();
+  
+  private void refreshAdapter()
+  {
+    if (this.adapter == null)
+    {
+      this.adapter = new GroupedItemAdapter(this, this.votings);
+      this.listView.setAdapter(this.adapter);
+    }
+    sortVotings(this.votings);
+    this.adapter.notifyDataSetChanged();
+  }
+  
+  protected void addVoting(Vote votacao)
+  {
+    if (!this.votings.contains(votacao)) {
+      this.votings.add(votacao);
+    }
+  }
+  
+  protected abstract void onLoadComplete();
+  
+  protected abstract void onVotingSelected(Vote paramVote);
+  
+  @Override
+  public void onItemChanged(BaseEntity entity)
+  {
+    if ((entity instanceof Vote))
+    {
+      addVoting((Vote) entity);
+      refreshAdapter();
+    }
+  }
+  
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutIds.activity_voting_list);
+    
+    this.listView = ((ListView) findViewById(IdRes.list));
+    View reload = findViewById(IdRes.last_update);
+    reload.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View v)
+      {
+        VotingListActivity.this.reload();
+      }
+    });
+    reload.setVisibility(4);
+    
+    getRepository().addListener(this);
+    
+    reload();
+  }
+}

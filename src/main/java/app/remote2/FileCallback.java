@@ -1,0 +1,10 @@
+package app.remote2;
+
+/**
+ * Receives the remote path together with its local cache path, on success or failure.
+ */
+public interface FileCallback {
+    void onFileReady(String remoteFilepath, String cachedFilepath);
+
+    void onFileError(String remoteFilepath, String cachedFilepath);
+}

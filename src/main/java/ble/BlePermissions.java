@@ -1,0 +1,38 @@
+package ble;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public abstract class BlePermissions{
+
+    public static final String[] REQUIRED_PERMISSIONS = new String[] {
+                                    "android.permission.BLUETOOTH_ADMIN",
+                                    "android.permission.BLUETOOTH_CONNECT",
+                                    "android.permission.BLUETOOTH_SCAN"
+    };
+
+    /**
+     * Below Android M, permissions are granted at install time, so the check passes. Otherwise
+     * every listed permission must be granted, and the first missing one returns false.
+     */
+    public static boolean hasPermissions(Context ctx) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
+        }
+        for(int i = 0; i < REQUIRED_PERMISSIONS.length; ++i) {
+            if(ctx.checkSelfPermission(REQUIRED_PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static boolean hasBleFeature(Context ctx) {
+        return ctx.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+    }
+
+    public BlePermissions() {
+    }
+}

@@ -1,0 +1,78 @@
+package br.com.briverio.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import br.com.briverio.condomino.R;
+
+import adapters.AuthorizerAdapter;
+
+import ekey.api.RemoteServices;
+
+import app.model.AccessDataSource;
+import app.model.Condomino;
+import app.model.DataSourceHolder;
+
+public class AutorizadoresListActivity extends Activity {
+
+	private ListView listView;
+	private AuthorizerAdapter adapter;
+
+	private void syncAuthorizers() {
+		final Animation animShake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake_short);
+		final ImageView img = (ImageView) findViewById(R.id.autorizadores_ico); 
+		img.startAnimation(animShake);
+		RemoteServices rs = new RemoteServices(this);
+		rs.refreshAllAuthorizers();
+	}
+
+	private AccessDataSource getSession() {
+		return DataSourceHolder.getInstance(this);
+	}
+	
+	private void loadAuthorizers() {
+		adapter = new AuthorizerAdapter(this, getSession().loadAllAccess2());
+		listView.setAdapter(adapter);
+	}
+
+	protected void selectAuthorizer(long viewId) {
+		Condomino selected = getSession().findAccessById(viewId);
+		Condomino conta = getSession().findFirstAccess();
+		selected.setCardNumber(conta.getCardNumber() + 1);
+		getSession().save(selected);
+		setResult(RESULT_OK);
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_autorizadores_list);
+
+		listView = (ListView) findViewById(R.id.listAutorizadores);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@SuppressWarnings("rawtypes")
+			@Override
+			public void onItemClick(AdapterView parent, View view, int position, long id) {
+				long selected = adapter.getItemId(position);
+				AutorizadoresListActivity.this.selectAuthorizer(selected);
+			}
+		});
+		
+		View.OnClickListener syncAuthorizerListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AutorizadoresListActivity.this.syncAuthorizers();				
+			}
+		};
+		
+		findViewById(R.id.autorizadores_ico).setOnClickListener(syncAuthorizerListener);
+		loadAuthorizers();
+	}
+}

@@ -1,0 +1,46 @@
+package br.com.briverio.scanner;
+
+import ekey.device.KeyDevice;
+
+import capture.BaseScannerActivity;
+import capture.ScanValidator;
+
+import app.model.AccessMessage;
+
+import zxing.Result;
+
+import invite.InviteCode;
+
+/**
+ * Validation depends on the "format" extra; each value applies its own check to the scanned text.
+ */
+public final class ScannerActivity extends BaseScannerActivity
+{
+	// Accepts a scanned code only when it matches the format requested through the "format" extra
+	@Override
+	protected boolean acceptsScanResult(Result result) {
+		String format = getIntent().getStringExtra("format");
+		if ("activate".equals(format)) {
+			return ScanValidator.isValidCode(result.getText());
+		}
+		if ("invite".equals(format)) {
+			// A parse failure counts as rejection, not a crash.
+			try {
+				return AccessMessage.parseUrl(result.getText()) != null || InviteCode.isValid(result.getText());
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		if ("device".equals(format)) {
+			return KeyDevice.parseSid(result.getText()) > 0;
+		}
+		if ("certificate".equals(format)) {
+			return ScanValidator.isValidCode(result.getText());
+		}
+		if ("ai.srv.br".equals(format)) {
+			return result.getText().startsWith("https://portal.example/");
+		}
+		// A missing or unrecognised format rejects every scan.
+		return false;
+	}
+}

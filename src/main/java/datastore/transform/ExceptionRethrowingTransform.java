@@ -1,0 +1,28 @@
+package datastore.transform;
+
+import coroutines.Continuation;
+
+import datastore.CorruptionException;
+import datastore.CorruptionHandler;
+
+/**
+ * Never recovers: the corruption exception propagates to the caller unchanged.
+ */
+public final class ExceptionRethrowingTransform implements CorruptionHandler {
+	@Override
+	public Object handleCorruption(CorruptionException ex, Continuation continuation) {
+		try {
+			throw ex;
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	// Rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		// The cast is erased, so the throwable is thrown as-is without wrapping. The return type
+		// lets callers write "throw".
+		throw (T) thrown;
+	}
+}

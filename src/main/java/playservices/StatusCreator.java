@@ -1,0 +1,53 @@
+package playservices;
+
+import android.app.PendingIntent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.SafeParcelReader;
+
+/**
+ * Reads a Status written as id-tagged fields up to the end position given by the header. Missing
+ * fields keep their defaults: 0 for the codes and null for resolution and message.
+ */
+public final class StatusCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(Parcel out) {
+        int header = SafeParcelReader.validateObjectHeader(out);
+        int versionCode = 0;
+        String message = null;
+        int errorCode = 0;
+        PendingIntent resolution = null;
+        while(out.dataPosition() < header) {
+            int fieldHeader = SafeParcelReader.readHeader(out);
+            switch(SafeParcelReader.getFieldId(fieldHeader)) {
+                case 1:
+                    versionCode = SafeParcelReader.readInt(out, fieldHeader);
+                    break;
+                case 2:
+                    errorCode = SafeParcelReader.readInt(out, fieldHeader);
+                    break;
+                case 3:
+                    resolution = (PendingIntent) SafeParcelReader.createParcelable(out, fieldHeader, PendingIntent.CREATOR);
+                    break;
+                case 4:
+                    message = SafeParcelReader.createString(out, fieldHeader);
+                    break;
+                // Unknown ids are skipped, so data with extra fields still parses.
+                default:
+                    SafeParcelReader.skipUnknownField(out, fieldHeader);
+            }
+        }
+
+        // Throws when the read position does not end exactly at the header's end.
+        SafeParcelReader.ensureAtEnd(out, header);
+        // The constructor takes the fields in id order: 1, 2, 3, 4.
+        return new Status(versionCode, errorCode, resolution, message);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new Status[size];
+    }
+}

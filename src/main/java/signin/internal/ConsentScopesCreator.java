@@ -1,0 +1,42 @@
+package signin.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+import r2.SafeParcelReader;
+
+/**
+ * Fields may arrive in any order. Unknown ids are skipped, and a missing field leaves scopes or
+ * accountName null.
+ */
+public final class ConsentScopesCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        String accountName = null;
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        ArrayList scopes = null;
+        while (parcel.dataPosition() < end) {
+            int i = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(i)) {
+                case 1:
+                    scopes = SafeParcelReader.e(parcel, i);
+                    break;
+                case 2:
+                    accountName = SafeParcelReader.d(parcel, i);
+                    break;
+                default:
+                    SafeParcelReader.skipUnknownField(parcel, i);
+                    break;
+            }
+        }
+        SafeParcelReader.h(parcel, end);
+        return new ConsentScopes(scopes, accountName);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new ConsentScopes[size];
+    }
+}
