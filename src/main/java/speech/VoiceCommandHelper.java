@@ -137,7 +137,7 @@ public abstract class VoiceCommandHelper {
 		// Keywords are checked as substrings before single command words, so a keyword wins when
 		// both occur. getKeywords must hold only Strings, or this cast fails.
 		for(String keyword : (List<String>) getKeywords()) {
-			if(comment.indexOf(keyword.toLowerCase(Locale.US)) > 0) {
+			if(comment.indexOf(keyword.toLowerCase(Locale.US)) >= 0) {
 				return keyword;
 			}
 		}

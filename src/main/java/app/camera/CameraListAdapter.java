@@ -13,9 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import resource.DrawableIds;
-import resource.IdRes;
-import resource.LayoutIds;
+import br.com.briverio.condomino.R;
 
 /**
  * Lists camera entries, each a map with a "title" and an optional "icon" URI string.
@@ -55,7 +53,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Ca
 
    @Override
    public CameraListAdapter.CameraViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      return new CameraListAdapter.CameraViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.cameraItem, parent, false));
+      return new CameraListAdapter.CameraViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.camera_item, parent, false));
    }
 
    public void setListener(CameraSelectListener listener) {
@@ -69,8 +67,8 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Ca
 
       public CameraViewHolder(View itemView) {
          super(itemView);
-         this.title = (TextView)itemView.findViewById(IdRes.title);
-         this.icon = (ImageView)itemView.findViewById(IdRes.icon);
+         this.title = (TextView)itemView.findViewById(R.id.title);
+         this.icon = (ImageView)itemView.findViewById(R.id.icon);
       }
 
       public void bind(final Map camera) {
@@ -87,7 +85,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Ca
             this.icon.setImageURI(uri);
          } else {
             // Entries without an "icon" show the default drawable.
-            this.icon.setImageResource(DrawableIds.defaultIcon);
+            this.icon.setImageResource(R.drawable.default_icon);
          }
 
          // Only the icon reacts to taps. The listener field is read at click time, so it must be

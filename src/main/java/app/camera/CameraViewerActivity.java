@@ -24,10 +24,9 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.JsonFormatter;
-import resource.IdRes;
-import resource.LayoutIds;
+import br.com.briverio.condomino.R;
 
 /**
  * Plays the RTSP stream of the selected camera with LibVLC. The camera list comes first from a
@@ -57,11 +56,10 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
                   // Decoded with the platform default charset, matching the getBytes call that
                   // writes the file.
                   String content = new String(bytes);
-                  if (!JsonFormatter.parseToMap(content, parsed)) {
-                     return;
+                  // A cache that fails to parse is skipped; the fresh config below replaces it.
+                  if (JsonFormatter.parseToMap(content, parsed)) {
+                     this.applyConfig(adapter, content, parsed);
                   }
-
-                  this.applyConfig(adapter, content, parsed);
                }
             } catch (IOException e) {
                e.printStackTrace();
@@ -93,7 +91,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
       this.libVlc = new LibVLC(this, args);
       this.mediaPlayer = new MediaPlayer(this.libVlc);
       this.mediaPlayer.setEventListener(this);
-      this.videoLayout = (VLCVideoLayout)this.findViewById(IdRes.videoLayout);
+      this.videoLayout = (VLCVideoLayout)this.findViewById(R.id.videoLayout);
    }
 
    /**
@@ -191,9 +189,9 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
    }
 
    private void setupListView() {
-      this.titleText = (TextView)this.findViewById(IdRes.title);
+      this.titleText = (TextView)this.findViewById(R.id.title);
       this.titleText.setText("Selecione uma câmera para visualizar");
-      RecyclerView cameraList = (RecyclerView)this.findViewById(IdRes.cameraList);
+      RecyclerView cameraList = (RecyclerView)this.findViewById(R.id.cameraList);
       CameraListAdapter adapter = new CameraListAdapter();
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
       // 0 is horizontal orientation.
@@ -213,6 +211,14 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
       this.startPlayback();
    }
 
+   /**
+    * The stream state is only logged; the video layout shows the picture itself.
+    */
+   @Override
+   public void onEvent(MediaPlayer.Event event) {
+      Log.d("CameraViewerAct", "Evento do player: " + event.type);
+   }
+
    protected File getCacheFile() {
       // The name is fixed, so every subclass shares one cache file in the app's cache directory.
       String path = this.getCacheDir().getAbsolutePath() + File.separator + "cameraviewer_v1.cached";
@@ -227,10 +233,10 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(LayoutIds.cameraViewer);
+      this.setContentView(R.layout.camera_viewer);
       this.setupListView();
       this.setupPlayer();
-      this.findViewById(IdRes.closeButton).setOnClickListener(new View.OnClickListener() {
+      this.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             CameraViewerActivity.this.finish();

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import android.app.Activity;
+
 import androidx.fragment.app.Fragment;
 
 /**
@@ -9,4 +11,18 @@ import androidx.fragment.app.Fragment;
 public abstract class BaseFragment extends Fragment {
   
   public abstract void refresh();
+
+  /**
+   * The activity this fragment is attached to, or null when detached.
+   */
+  public Activity getHostActivity() {
+    return getActivity();
+  }
+
+  /**
+   * Lets a host that receives permission results hand them on to its page.
+   */
+  public void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+    onRequestPermissionsResult(requestCode, permissions, grantResults);
+  }
 }

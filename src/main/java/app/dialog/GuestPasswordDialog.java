@@ -222,9 +222,6 @@ public class GuestPasswordDialog implements View.OnClickListener {
                       String[] parts = time.split((":"));
                       int hour = Integer.parseInt(parts[0]);
                       int minute = Integer.parseInt(parts[1]);
-                      // The toast shows the old end time and appears even when the start is then
-                      // refused below.
-                      Toast.makeText(context, String.format("A hora final foi ajustada para 01 hora após o horário inicial (%s).", new Object[] { endTime }), 0).show();
                       // Starts after 23:30 are refused and the end stays as it was; a start of
                       // 23:30 itself gets an end of 23:59.
                       if (hour == 23 && minute > 30) {
@@ -240,6 +237,8 @@ public class GuestPasswordDialog implements View.OnClickListener {
                       } 
                       String newValue = String.format(Locale.US, "%02d:%02d", new Object[] { Integer.valueOf(hour), Integer.valueOf(minute) });
                       endTimeEdit.setText(newValue);
+                      // Shown only once the start is accepted, with the new end time.
+                      Toast.makeText(context, String.format("A hora final foi ajustada para 01 hora após o horário inicial (%s).", new Object[] { newValue }), 0).show();
                     } 
                     return true;
                   }
@@ -254,9 +253,9 @@ public class GuestPasswordDialog implements View.OnClickListener {
             GuestPasswordDialog.showTimePicker(context, endTimeEdit, "22:00", new TimeValidator()
                 {
                   public boolean isValid(String time) {
-                    // Zero-padded HH:mm strings sort in time order, so this accepts any end
-                    // strictly after the start. An empty start accepts every end.
-                    if (time.compareTo(startTime) > 0) {
+                    // The end must be at least 30 minutes after the start. An empty start accepts
+                    // every end.
+                    if (TextHelper.isNullOrEmpty(startTime) || DateTimeUtils.parseMinutesOfDay(time) >= DateTimeUtils.parseMinutesOfDay(startTime) + 30) {
                       return true;
                     }
                     Toast.makeText(context, String.format("A hora final deve ser no mínimo 30 minutos maior que a hora inicial (%s).", new Object[] { startTime }), 1).show();
@@ -275,11 +274,11 @@ public class GuestPasswordDialog implements View.OnClickListener {
    */
   private void showShareOptions() {
     this.expanded = true;
-    ViewCompat.e(this.shareButton).f(90.0F)
-      .o()
-      .g(300L)
-      .h(new OvershootInterpolator(10.0F))
-      .m();
+    ViewCompat.animate(this.shareButton).rotation(90.0F)
+      .withLayer()
+      .setDuration(300L)
+      .setInterpolator(new OvershootInterpolator(10.0F))
+      .start();
     this.copyButton.startAnimation(this.showAnimation);
     this.mailButton.startAnimation(this.showAnimation);
     this.smsButton.startAnimation(this.showAnimation);
@@ -321,7 +320,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
       hourOfDay = Integer.parseInt(parts[0]);
       minute = Integer.parseInt(parts[1]);
     } catch (Exception ex) {
-      FirebaseCrashlytics.getInstance().c("DH: " + time);
+      FirebaseCrashlytics.getInstance().log("DH: " + time);
       FirebaseCrashlytics.getInstance().recordException(ex);
       String[] defaultTimeParts = defaultTime.split((":"));
       hourOfDay = Integer.parseInt(defaultTimeParts[0]);
@@ -503,11 +502,11 @@ public class GuestPasswordDialog implements View.OnClickListener {
    */
   private void hideShareOptions() {
     this.expanded = false;
-    ViewCompat.e(this.shareButton).f(0.0F)
-      .o()
-      .g(300L)
-      .h(new OvershootInterpolator(10.0F))
-      .m();
+    ViewCompat.animate(this.shareButton).rotation(0.0F)
+      .withLayer()
+      .setDuration(300L)
+      .setInterpolator(new OvershootInterpolator(10.0F))
+      .start();
     this.copyButton.startAnimation(this.hideAnimation);
     this.mailButton.startAnimation(this.hideAnimation);
     this.smsButton.startAnimation(this.hideAnimation);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 
-import helpers.DialogUtils;
+import app.ui.DialogUtils;
 
 /**
  * Copies the pending dialog values into the fragment and reloads the list.

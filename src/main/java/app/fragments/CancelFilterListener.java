@@ -2,7 +2,7 @@ package app.fragments;
 
 import android.content.DialogInterface;
 
-import helpers.DialogUtils;
+import app.ui.DialogUtils;
 
 /**
  * Closes the filter dialog and leaves the fragment's filters untouched.

@@ -2,7 +2,7 @@ package app.fragments;
 
 import android.content.DialogInterface;
 
-import helpers.DialogUtils;
+import app.ui.DialogUtils;
 
 /**
  * Resets every filter to the defaults that show the "no filter" icon, then reloads the list.

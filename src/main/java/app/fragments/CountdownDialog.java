@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+
 import br.com.briverio.condomino.R;
 
 import java.util.Locale;
@@ -16,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import helpers.DialogUtils;
+import app.ui.DialogUtils;
 
 /**
  * Shows a dialog while a task runs in the background, with an optional countdown on an ignore
@@ -47,20 +49,20 @@ public class CountdownDialog {
             final String title,
             final String message,
             final boolean showIgnoreButton) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context)
-                .l(title)
-                .f(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message);
         // The countdown exists only with the ignore button; without it the dialog stays until the
         // task ends.
         if (showIgnoreButton) {
-            builder.g(R.string.ignore_and_close, null);
+            builder.setNegativeButton(R.string.ignore_and_close, null);
         }
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(final DialogInterface dialogInterface) {
                 if (showIgnoreButton) {
-                    Button button = ((androidx.appcompat.app.b_2) dialogInterface).j(DialogInterface.BUTTON_NEGATIVE);
+                    Button button = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_NEGATIVE);
                     final CharSequence negativeButtonText = button.getText();
                     // Ticks every 100 ms so the label changes soon after each whole second passes.
                     cdt = new CountDownTimer(countdownInMillis, 100) {

@@ -1,6 +1,8 @@
 package app.fragments;
 
-import com.google.android.material.datepicker.r_2;
+import androidx.core.util.Pair;
+
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputEditText;
 
 /**
@@ -23,10 +25,10 @@ class DateFieldClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(android.view.View v) {
         // A new picker is built on every click, so nothing is kept between openings.
-        r_2 picker = r_2.e_2.c().a();
-        picker.l2(filterListener.invitesFragment.O(), "MATERIAL_DATE_PICKER");
+        MaterialDatePicker<Pair<Long, Long>> picker = MaterialDatePicker.Builder.dateRangePicker().build();
+        picker.show(filterListener.invitesFragment.getParentFragmentManager(), "MATERIAL_DATE_PICKER");
         // The listener is attached after the picker is shown; the selection is delivered only once
         // the user confirms.
-        picker.r2(new DateRangeSelectedListener(this));
+        picker.addOnPositiveButtonClickListener(new DateRangeSelectedListener(this));
     }
 }

@@ -1,15 +1,18 @@
 package app.fragments;
 
-import com.google.android.material.datepicker.s_2;
+import androidx.core.util.Pair;
+
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.util.DateConversions;
 
 /**
  * Takes the chosen range and writes it into the filter dialog's pending dates and text fields.
  */
-class DateRangeSelectedListener implements s_2 {
+class DateRangeSelectedListener implements MaterialPickerOnPositiveButtonClickListener<Object> {
     final DateFieldClickListener owner;
 
     DateRangeSelectedListener(DateFieldClickListener owner) {
@@ -17,22 +20,24 @@ class DateRangeSelectedListener implements s_2 {
     }
 
     @Override
-    public void a(Object selection) {
+    public void onPositiveButtonClick(Object selection) {
         // A null selection leaves the pending dates and fields as they are.
         if (selection == null) {
             return;
         }
-        if (selection instanceof androidx.core.util.d_2) {
-            androidx.core.util.d_2 range = (androidx.core.util.d_2) selection;
+        if (selection instanceof Pair) {
+            Pair range = (Pair) selection;
 
             // The range's first value goes into endDate, which this dialog shows in the start
-            // field and ApplyFilterListener copies to filterStartDate.
-            owner.filterListener.endDate = new Date(
-                    Long.parseLong(range.a.toString()));
+            // field and ApplyFilterListener copies to filterStartDate. The picker gives UTC
+            // midnight; the zone offset turns it into local midnight of the same day.
+            long first = Long.parseLong(range.first.toString());
+            owner.filterListener.endDate = new Date(first - TimeZone.getDefault().getOffset(first));
             owner.startField.setText(DateConversions.formatOrEmpty(owner.filterListener.endDate, "dd/MM/yyyy"));
 
-            owner.filterListener.startDate = new Date(
-                    Long.parseLong(range.b.toString()));
+            // The last day counts up to its final millisecond, so passes valid that day stay in.
+            long second = Long.parseLong(range.second.toString());
+            owner.filterListener.startDate = new Date(second - TimeZone.getDefault().getOffset(second) + 86399999L);
             owner.endField.setText(DateConversions.formatOrEmpty(owner.filterListener.startDate, "dd/MM/yyyy"));
         }
     }

@@ -2,6 +2,7 @@ package app.fragments;
 
 import br.com.briverio.condomino.R;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -26,7 +27,7 @@ class FilterButtonListener implements android.view.View.OnClickListener {
     public void onClick(android.view.View v) {
         android.view.View view;
 
-        view = invitesFragment.J().inflate(R.layout.invite_filters_dialog, null);
+        view = invitesFragment.getLayoutInflater().inflate(R.layout.invite_filters_dialog, null);
         // Here endDate holds the fragment's start date and startDate its end date, and the other
         // listeners use the same mapping.
         endDate = invitesFragment.filterStartDate;
@@ -49,13 +50,13 @@ class FilterButtonListener implements android.view.View.OnClickListener {
         startField.setOnClickListener(dateClickListener);
         endField.setOnClickListener(dateClickListener);
 
-        q3.b_2 dialog = new q3.b_2(invitesFragment.t());
-        dialog.l("Fitlrar convites.");
-        dialog.B(view);
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(invitesFragment.getActivity());
+        dialog.setTitle("Filtrar convites.");
+        dialog.setView(view);
         // Cancel discards the pending values; only Apply writes them to the fragment.
-        dialog.w(R.string.cancelar, new CancelFilterListener(this));
-        dialog.g(R.string.remover_filtro, new ClearFilterListener(this));
-        dialog.y(R.string.filtrar, new ApplyFilterListener(this, includeEventsSwitch, nameField));
-        dialog.n();
+        dialog.setNeutralButton(R.string.cancelar, new CancelFilterListener(this));
+        dialog.setNegativeButton(R.string.remover_filtro, new ClearFilterListener(this));
+        dialog.setPositiveButton(R.string.filtrar, new ApplyFilterListener(this, includeEventsSwitch, nameField));
+        dialog.show();
     }
 }

@@ -12,8 +12,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import adapters.InviteAdapter;
@@ -26,7 +31,7 @@ import app.model.DataSourceHolder;
 import app.model.DataSourceListener;
 import app.model.GuestPass;
 import app.util.ContactPicker;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.EventsActivity;
@@ -55,13 +60,12 @@ public class InvitesFragment
      * Results are forwarded with a fixed request code of 781; a handled result drops the picker so
      * the next use makes a new one.
      */
-    androidx.activity.result.c_2 inviteLauncher = x1(
-            new c.c_2(), new androidx.activity.result.b_2() {
+    ActivityResultLauncher<Intent> inviteLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
-        public void a(Object o) {
-            androidx.activity.result.a_2 result = (androidx.activity.result.a_2) o;
+        public void onActivityResult(ActivityResult result) {
             if (getQrScanner().onActivityResult(
-                    781, result.d(), result.a())) {
+                    781, result.getResultCode(), result.getData())) {
                 qrScanner = null;
             }
         }
@@ -73,12 +77,12 @@ public class InvitesFragment
      */
     final void refreshAdapter() {
         adapter = null;
-        // Nothing to refresh when t() is null.
-        if (t() == null) {
+        // Nothing to refresh when getActivity() is null.
+        if (getActivity() == null) {
             return;
         }
 
-        ListView passwordsView = t().findViewById(R.id.passwords_hst);
+        ListView passwordsView = getActivity().findViewById(R.id.passwords_hst);
         passwordsView.setAdapter(createAdapter(passwordsView));
     }
 
@@ -91,7 +95,7 @@ public class InvitesFragment
     }
 
     private void setInviteButtonColor(int color) {
-        Button button = t().findViewById(R.id.invite_new_btn);
+        Button button = getActivity().findViewById(R.id.invite_new_btn);
         button.setText(R.string.btn_generate);
         button.setTextColor(color);
     }
@@ -102,16 +106,16 @@ public class InvitesFragment
         if (adapter == null) {
             final List<GuestPass> passwords = getRepository().searchKeys(
                     50, null, filterName, filterStartDate, filterEndDate, includeEvents);
-            FloatingActionButton fb = t().findViewById(R.id.filter_btn);
+            FloatingActionButton fb = getActivity().findViewById(R.id.filter_btn);
             // The "no filter" icon appears only when the name is blank, both dates are null and
             // events are included, which are the defaults ClearFilterListener restores.
             fb.setImageDrawable(
                     StringUtils.isBlank(filterName)
                             && filterStartDate == null && filterEndDate == null && includeEvents
-                            ? t().getDrawable(R.drawable.filter_none_ico)
-                            : t().getDrawable(R.drawable.filter_ico));
+                            ? getActivity().getDrawable(R.drawable.filter_none_ico)
+                            : getActivity().getDrawable(R.drawable.filter_ico));
 
-            adapter = new InviteAdapter(t(), passwords);
+            adapter = new InviteAdapter(getActivity(), passwords);
             adapter.notifyDataSetChanged();
             adapter.notifyDataSetInvalidated();
             passwordsView.setAdapter(adapter);
@@ -124,36 +128,36 @@ public class InvitesFragment
      */
     private ContactPicker getQrScanner() {
         if (qrScanner == null) {
-            qrScanner = new ContactPicker((androidx.appcompat.app.c_2) t(), this);
+            qrScanner = new ContactPicker((AppCompatActivity) getActivity(), this);
         }
         return qrScanner;
     }
 
 
     private AccessDataSource getRepository() {
-        return DataSourceHolder.getInstance(A());
+        return DataSourceHolder.getInstance(getContext());
     }
 
     @Nullable
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_invites, container, false);
     }
 
     @Override
-    public void R0(
+    public void onRequestPermissionsResult(
             int requestCode,
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
-        super.R0(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results go to the picker, which compares the request code itself.
         getQrScanner().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void T0(Bundle outState) {
-        super.T0(outState);
-        // A null date is saved as 0; x0 restores only positive values, so 0 means "no date".
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A null date is saved as 0; onCreate restores only positive values, so 0 means "no date".
         outState.putLong("filterDateStart",
                 filterStartDate == null ? 0 : filterStartDate.getTime());
         outState.putLong("filterDateEnd",
@@ -163,9 +167,9 @@ public class InvitesFragment
     }
 
     @Override
-    public void W0(View view, @Nullable Bundle savedInstanceState) {
-        super.W0(view, savedInstanceState);
-        setupButtons();
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshInvites();
     }
 
     @Override
@@ -188,14 +192,14 @@ public class InvitesFragment
         }
     }
 
-    public void setupButtons() {
-        if (t() == null) {
+    public void refreshInvites() {
+        if (getActivity() == null) {
             return;
         }
-        View inviteButton = t().findViewById(R.id.invite_new_btn);
+        View inviteButton = getActivity().findViewById(R.id.invite_new_btn);
         inviteButton.setOnClickListener(new View.OnClickListener() {
             // The count belongs to this listener instance and starts again from zero whenever
-            // setupButtons binds a new one.
+            // refreshInvites binds a new one.
             int clickCount = 0;
 
             @Override
@@ -209,7 +213,7 @@ public class InvitesFragment
                 //chama a intent que vai gerar os convites
                 if (getQrScanner().hasContactsPermission()) {
                     Intent intent = getQrScanner().createPickIntent();
-                    inviteLauncher.a(intent);
+                    inviteLauncher.launch(intent);
                 } else {
                     getQrScanner().requestContactsPermission();
                 }
@@ -218,32 +222,33 @@ public class InvitesFragment
         // A long press creates a pass by hand through the dialog and consumes the event.
         inviteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) {
-                GuestPasswordDialog.showNewGuestDialog(t(), InvitesFragment.this);
+                GuestPasswordDialog.showNewGuestDialog(getActivity(), InvitesFragment.this);
                 return true;
             }
         });
 
-        // Must come after t() is known non-null; the list and the filter icon are filled here.
+        // Must come after getActivity() is known non-null; the list and the filter icon are filled
+        // here.
         refreshAdapter();
 
-        View filterBtn = t().findViewById(R.id.filter_btn);
+        View filterBtn = getActivity().findViewById(R.id.filter_btn);
         filterBtn.setOnClickListener(new FilterButtonListener(this));
 
-        View eventsBtn = t().findViewById(R.id.events_btn);
+        View eventsBtn = getActivity().findViewById(R.id.events_btn);
         eventsBtn.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
             public void onClick(android.view.View view) {
                 // Start the EventsActivity
-                android.content.Intent intent = new android.content.Intent(t(), EventsActivity.class);
-                T1(intent);
+                android.content.Intent intent = new android.content.Intent(getActivity(), EventsActivity.class);
+                startActivity(intent);
             }
         });
     }
 
     @Override
-    public void s0(int requestCode, final int resultCode, @Nullable final Intent data) {
-        super.s0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, final int resultCode, @Nullable final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A handled result drops the picker so the next use builds a fresh one.
         if (getQrScanner().onActivityResult(requestCode, resultCode, data)) {
             qrScanner = null;
@@ -251,11 +256,11 @@ public class InvitesFragment
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Called before the filters are restored and before this fragment registers as a
         // repository listener.
-        y();
+        getArguments();
 
         if (savedInstanceState != null) {
             long newStartTime = savedInstanceState.getLong("filterDateStart", 0);
@@ -267,7 +272,7 @@ public class InvitesFragment
                 filterEndDate = new Date(newStartTime);
             }
             filterName = savedInstanceState.getString("filterName", null);
-            // The filters are restored before setupButtons first runs the query.
+            // The filters are restored before refreshInvites first runs the query.
             includeEvents = savedInstanceState.getBoolean("filterIncludeEvents", true);
         }
         // From here on, repository item changes refresh the list through onItemChanged.

@@ -63,8 +63,8 @@ public class MyAccessFragment extends Fragment {
     }
 
     /**
-     * Built once per fragment instance. refreshView clears authorizer but not this field, so later
-     * refreshes reuse the first code and its date.
+     * Built lazily. refreshAccess clears it together with authorizer, so each refresh builds the
+     * code for the current authorizer and date.
      */
     private AccessMessage getQrCode() {
         if (qrCode == null) {
@@ -145,16 +145,17 @@ public class MyAccessFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         // Force refresh autorizador
-        refreshView();
+        refreshAccess();
     }
 
     /**
-     * Clearing authorizer first makes the lookup run again. Views are looked up through the
+     * Clearing authorizer and qrCode first makes the lookup and the code run again. Views are looked up through the
      * activity, so this returns early when detached, when there is no authorizer, or when the
      * layout has no QR image.
      */
-    public void refreshView(){
+    public void refreshAccess(){
         authorizer = null;
+        qrCode = null;
 
         if (this.getActivity() == null) return;
 

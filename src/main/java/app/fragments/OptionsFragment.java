@@ -98,7 +98,7 @@ public class OptionsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setupButtons();
+        refreshOptions();
 
     }
 
@@ -107,7 +107,7 @@ public class OptionsFragment extends Fragment {
      * appointments_btn. The other buttons are looked up without null checks and assume the same
      * layout holds them all.
      */
-    public void setupButtons() {
+    public void refreshOptions() {
 
         if (this.getActivity() == null) return;
 
@@ -132,8 +132,8 @@ public class OptionsFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        // Returning false leaves the long press unconsumed. Android then also delivers the normal
-        // click when the finger lifts, which opens the reservations page as well.
+        // Returning true consumes the long press, so the normal click does not also open the
+        // reservations page.
         btnConvites.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -141,7 +141,7 @@ public class OptionsFragment extends Fragment {
                 Intent intent = new Intent(OptionsFragment.this.getActivity(), EquipamentosCondominoActivity.class);
                 startActivity(intent);
 
-                return false;
+                return true;
             }
         });
 
@@ -187,7 +187,7 @@ public class OptionsFragment extends Fragment {
 
         View adminBtn = this.getActivity().findViewById(R.id.admin_btn);
         // The admin check runs once, during setup. The button stays hidden for non-admins until
-        // setupButtons runs again.
+        // refreshOptions runs again.
         if (getRepository().findFirstAccess().isAdmin()) {
             adminBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

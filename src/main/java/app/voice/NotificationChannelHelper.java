@@ -18,7 +18,7 @@ public abstract class NotificationChannelHelper {
          // Settings apply only when the channel is first created. An existing channel is reused
          // unchanged, and the system keeps it as it is.
          if (channel == null) {
-            channel = ChannelFactory.createChannel("br.com.briverio.condomino", "Condôminio", NotificationManager.IMPORTANCE_DEFAULT);
+            channel = ChannelFactory.createChannel("br.com.briverio.condomino", "Condômino", NotificationManager.IMPORTANCE_DEFAULT);
             // Configure the notification channel.
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

@@ -113,9 +113,8 @@ public class EventListFragment extends BaseFragment implements FragmentHooks, Ad
     @Override
     public void onPauseFragment(Activity activity)
     {
-        // Once these are cleared, refreshEvents does nothing, and only the next initEventList
-        // rebuilds the adapter and rebinds the list.
-        eventList = null;
+        // Dropping the adapter makes the next initEventList build a new one. The list is kept, so
+        // refreshEvents still reloads it when the page comes back.
         eventAdapter = null;
     }
 

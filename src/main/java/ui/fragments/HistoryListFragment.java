@@ -155,9 +155,9 @@ public class HistoryListFragment extends BaseFragment implements FragmentHooks, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        HistoryAdapter historyAdapter = initHistoryList(view);
-        // The row's item id is taken from the adapter and then used to fetch the pass from the
-        // store.
+        HistoryAdapter historyAdapter = (HistoryAdapter) parent.getAdapter();
+        // The row's item id is taken from the list's adapter and then used to fetch the pass from
+        // the store.
         long pass_id = historyAdapter.getItemId(position);
         GuestPass pass = getHistoryStore().findIssuedKeyById(pass_id);
         GuestPasswordDialog.showInviteDetails(getHostActivity(), pass);
@@ -169,7 +169,7 @@ public class HistoryListFragment extends BaseFragment implements FragmentHooks, 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        HistoryAdapter historyAdapter = initHistoryList(view);
+        HistoryAdapter historyAdapter = (HistoryAdapter) parent.getAdapter();
         long pass_id = historyAdapter.getItemId(position);
         GuestPass pass = getHistoryStore().findIssuedKeyById(pass_id);
         GuestPasswordDialog.showOptionsDialog(getHostActivity(), pass);

@@ -31,7 +31,7 @@ import br.com.briverio.ekeyclient.EKeyClientService;
 
 import lifecycle.FragmentHooks;
 
-import sync.OccurrenceSync;
+import app.sync.OccurrenceSync;
 
 public class OccurrenceListFragment extends BaseFragment implements FragmentHooks, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, DataSourceListener
@@ -174,11 +174,10 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        // A click passes the item's own id, while a long click passes the adapter row id; both use
-        // the key "ocorrenciaId".
+        // Click and long click both pass the item's uuid under the key "ocorrenciaId".
         Incident item = (Incident) parent.getItemAtPosition(position);
         Intent intent = new Intent(getHostActivity(), OcorrenciaActivity.class);
-        intent.putExtra("ocorrenciaId", item.getId());
+        intent.putExtra("ocorrenciaId", item.getUuid());
         getHostActivity().startActivityForResult(intent, 10);
     }
 
@@ -195,7 +194,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
         }
 
         Intent intent = new Intent(getHostActivity(), OcorrenciaActivity.class);
-        intent.putExtra("ocorrenciaId", id);
+        intent.putExtra("ocorrenciaId", ((Incident) parent.getItemAtPosition(position)).getUuid());
         getHostActivity().startActivityForResult(intent, 11);
         return true;
     }

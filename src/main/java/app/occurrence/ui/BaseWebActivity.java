@@ -41,9 +41,7 @@ import app.util.StringUtils;
 
 import app.web.BrowserLauncher;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringRes;
+import br.com.briverio.condomino.R;
 
 public abstract class BaseWebActivity extends AppCompatActivity
 {
@@ -81,7 +79,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
 
   private void loadPage()
   {
-    this.webView = ((WebView)findViewById(IdRes.web_view));
+    this.webView = ((WebView)findViewById(R.id.web_view));
     clearCookies(getBaseContext());
     String url = getIntent().getStringExtra("url");
     if (StringUtils.isBlank(url)) {
@@ -109,8 +107,13 @@ public abstract class BaseWebActivity extends AppCompatActivity
 
   protected abstract CoreDataSource getRepository();
 
+  /**
+   * Subclasses that know credentials answer the request; by default it is cancelled, as the
+   * platform does.
+   */
   protected void handleHttpAuth(HttpAuthHandler handler, String host, String realm)
   {
+    handler.cancel();
   }
 
   protected boolean isCertificateTrusted(SslCertificate certificate)
@@ -138,22 +141,22 @@ public abstract class BaseWebActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_web);
-    findViewById(IdRes.reload_button).setOnClickListener(new View.OnClickListener()
+    setContentView(R.layout.activity_web);
+    findViewById(R.id.reload_button).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
         BaseWebActivity.this.loadPage();
       }
     });
-    findViewById(IdRes.close_button).setOnClickListener(new View.OnClickListener()
+    findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
         BaseWebActivity.this.finish();
       }
     });
-    this.webView = ((WebView)findViewById(IdRes.web_view));
+    this.webView = ((WebView)findViewById(R.id.web_view));
 
     WebSettings settings = this.webView.getSettings();
     settings.setJavaScriptEnabled(true);
@@ -199,7 +202,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
 
       public void onReceivedTitle(WebView view, String title)
       {
-        ((TextView)BaseWebActivity.this.findViewById(IdRes.page_title)).setText(title);
+        ((TextView)BaseWebActivity.this.findViewById(R.id.page_title)).setText(title);
       }
 
       public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams)
@@ -218,7 +221,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
         catch (ActivityNotFoundException e)
         {
           BaseWebActivity.this.filePathCallbacks = null;
-          Toast.makeText(BaseWebActivity.this.getApplicationContext(), StringRes.file_chooser_unavailable, 1).show();
+          Toast.makeText(BaseWebActivity.this.getApplicationContext(), R.string.file_chooser_unavailable, 1).show();
           return false;
         }
         return true;
@@ -231,7 +234,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
         if ((errorCode == -2) || (errorCode == -8))
         {
           view.stopLoading();
-          view.loadData(BaseWebActivity.this.getString(StringRes.page_load_error), "text/html", "utf-8");
+          view.loadData(BaseWebActivity.this.getString(R.string.page_load_error), "text/html", "utf-8");
         }
       }
 
@@ -244,6 +247,8 @@ public abstract class BaseWebActivity extends AppCompatActivity
       {
         if (BaseWebActivity.this.isCertificateTrusted(error.getCertificate())) {
           handler.proceed();
+        } else {
+          handler.cancel();
         }
       }
 
@@ -292,7 +297,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
     });
     String title = getIntent().getStringExtra("title");
 
-    ((TextView)findViewById(IdRes.page_title)).setText(title);
+    ((TextView)findViewById(R.id.page_title)).setText(title);
     if (savedInstanceState == null) {
       loadPage();
     }

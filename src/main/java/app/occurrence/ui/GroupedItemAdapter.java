@@ -8,8 +8,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.model.Vote;
-import app.resources.IdRes;
-import app.resources.LayoutIds;
+import br.com.briverio.condomino.R;
 import app.util.DateTimeUtils;
 
 /**
@@ -19,7 +18,7 @@ import app.util.DateTimeUtils;
 public class GroupedItemAdapter extends ArrayAdapter<Vote> {
 
 	public GroupedItemAdapter(VotingListActivity context, List<Vote> items) {
-		super(context, LayoutIds.votingListItem, IdRes.votingTitleText,
+		super(context, R.layout.voting_list_item, R.id.votingTitleText,
 				items);
 		owner = context;
 	}
@@ -40,18 +39,18 @@ public class GroupedItemAdapter extends ArrayAdapter<Vote> {
 		}
 
 		TextView titleTxt = (TextView) convertView
-				.findViewById(IdRes.votingTitleText);
+				.findViewById(R.id.votingTitleText);
 
 		TextView noticeTxt = (TextView) convertView
-				.findViewById(IdRes.votingNoticeText);
+				.findViewById(R.id.votingNoticeText);
 
 		TextView openDateTxt = (TextView) convertView
-				.findViewById(IdRes.votingOpenDateText);
+				.findViewById(R.id.votingOpenDateText);
 		TextView closeDateTxt = (TextView) convertView
-				.findViewById(IdRes.votingCloseDateText);
+				.findViewById(R.id.votingCloseDateText);
 
 		// segments
-		View header = convertView.findViewById(IdRes.sectionHeader);
+		View header = convertView.findViewById(R.id.sectionHeader);
 
 		final Vote item = getItem(position);
 
@@ -70,7 +69,7 @@ public class GroupedItemAdapter extends ArrayAdapter<Vote> {
 			if (display) {
 				header.setVisibility(View.VISIBLE);
 				TextView txt = (TextView) convertView
-						.findViewById(IdRes.sectionHeaderText);
+						.findViewById(R.id.sectionHeaderText);
 				txt.setText(item.getStatusLabel());
 			} else {
 				header.setVisibility(View.GONE);

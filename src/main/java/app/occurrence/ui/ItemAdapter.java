@@ -9,13 +9,12 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Objects;
 
 import app.model.VotingItem;
 import app.util.TextHelper;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringRes;
+import br.com.briverio.condomino.R;
 
 public class ItemAdapter extends ArrayAdapter
 {
@@ -23,17 +22,17 @@ public class ItemAdapter extends ArrayAdapter
   
   public ItemAdapter(Context context, List items, ItemActionListener listener)
   {
-    super(context, LayoutIds.item_voting, IdRes.item_title, items);
+    super(context, R.layout.item_voting, R.id.item_title, items);
     this.listener = listener;
   }
   
   private void bindView(View view, final VotingItem item)
   {
-    TextView titleView = (TextView) view.findViewById(IdRes.item_title);
-    TextView summaryView = (TextView) view.findViewById(IdRes.item_description);
-    TextView authorView = (TextView) view.findViewById(IdRes.item_proponent);
+    TextView titleView = (TextView) view.findViewById(R.id.item_title);
+    TextView summaryView = (TextView) view.findViewById(R.id.item_description);
+    TextView authorView = (TextView) view.findViewById(R.id.item_proponent);
     
-    View fragmentContainer = view.findViewById(IdRes.item_body);
+    View fragmentContainer = view.findViewById(R.id.item_body);
     fragmentContainer.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -45,11 +44,11 @@ public class ItemAdapter extends ArrayAdapter
     authorView.setText(item.getProponentName());
     summaryView.setText(item.getContent());
     
-    View statusContainer = view.findViewById(IdRes.response_container);
-    TextView responseDateView = (TextView) statusContainer.findViewById(IdRes.response_date);
-    TextView responseView = (TextView) statusContainer.findViewById(IdRes.response_text);
+    View statusContainer = view.findViewById(R.id.response_container);
+    TextView responseDateView = (TextView) statusContainer.findViewById(R.id.response_date);
+    TextView responseView = (TextView) statusContainer.findViewById(R.id.response_text);
     
-    responseDateView.setText(item.getResponseDate() == null ? getContext().getString(StringRes.voting_not_answered) : getContext().getString(StringRes.voting_answered_at, new Object[] { item.getResponseDate() }));
+    responseDateView.setText(item.getResponseDate() == null ? getContext().getString(R.string.voting_not_answered) : getContext().getString(R.string.voting_answered_at, new Object[] { item.getResponseDate() }));
     
     statusContainer.setOnClickListener(new View.OnClickListener()
     {
@@ -62,7 +61,7 @@ public class ItemAdapter extends ArrayAdapter
           items[(count++)] = option;
         }
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ItemAdapter.this.getContext());
-        alertBuilder.setTitle(StringRes.voting_choose_answer).setItems(items, new DialogInterface.OnClickListener()
+        alertBuilder.setTitle(R.string.voting_choose_answer).setItems(items, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int which)
           {
@@ -74,7 +73,7 @@ public class ItemAdapter extends ArrayAdapter
       }
     });
     if (TextHelper.isNullOrEmpty(item.getResponse())) {
-      responseView.setText(StringRes.voting_no_answer);
+      responseView.setText(R.string.voting_no_answer);
     } else {
       responseView.setText(item.getResponse());
     }
@@ -99,13 +98,13 @@ public class ItemAdapter extends ArrayAdapter
       if (position != 0)
       {
         VotingItem previousItem = (VotingItem) getItem(position - 1);
-        showGroup = item.getTopicId() != previousItem.getTopicId();
+        showGroup = !Objects.equals(item.getTopicId(), previousItem.getTopicId());
       }
-      View groupContainer = convertView.findViewById(IdRes.group_header);
+      View groupContainer = convertView.findViewById(R.id.group_header);
       if (showGroup)
       {
         groupContainer.setVisibility(View.VISIBLE);
-        TextView titleView = (TextView) convertView.findViewById(IdRes.group_title);
+        TextView titleView = (TextView) convertView.findViewById(R.id.group_title);
         titleView.setText(item.getTopicTitle());
       }
       else

@@ -14,10 +14,8 @@ import android.widget.TextView;
 
 import app.model.BaseEntity;
 import app.model.DataSourceListener;
-import app.model.Notification;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringRes;
+import app.model.Notification2;
+import br.com.briverio.condomino.R;
 import app.util.DateTimeUtils;
 import app.util.TextHelper;
 
@@ -35,13 +33,13 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      * These three fields refer only to the dialog opened last. showDetails sets them, and
      * onItemChanged reads them.
      */
-    private Notification shownNotification = null;
+    private Notification2 shownNotification = null;
     private TextView messageView = null;
     private TextView answerView = null;
     private NotificationListener listener;
 
     public NotificationAdapter(Context context, List notifications, NotificationListener listener) {
-        super(context, LayoutIds.notificationItem, IdRes.notificationTitle, notifications);
+        super(context, R.layout.notification_item, R.id.notificationTitle, notifications);
         this.listener = listener;
         this.notifications = notifications;
     }
@@ -52,23 +50,23 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      */
     private int countInGroup(int groupDisplayCode) {
         int count = 0;
-        for (Notification ticket : (List<Notification>) notifications)
+        for (Notification2 ticket : (List<Notification2>) notifications)
             if (ticket.getDisplayCode() == groupDisplayCode)
                 ++count;
         return count;
     }
 
-    public void showDetails(final Notification notification) {
+    public void showDetails(final Notification2 notification) {
         final Dialog dialog = new Dialog(getContext());
-        View dialogContent = dialog.getLayoutInflater().inflate(LayoutIds.notificationDialog, null);
+        View dialogContent = dialog.getLayoutInflater().inflate(R.layout.notification_dialog, null);
 
-        TextView notificationTitle = (TextView) dialogContent.findViewById(IdRes.notificationTitle);
-        ImageView notificationIcon = (ImageView) dialogContent.findViewById(IdRes.notificationIcon);
-        TextView groupDescription = (TextView) dialogContent.findViewById(IdRes.groupDescription);
-        TextView dateView = (TextView) dialogContent.findViewById(IdRes.dateView);
+        TextView notificationTitle = (TextView) dialogContent.findViewById(R.id.notificationTitle);
+        ImageView notificationIcon = (ImageView) dialogContent.findViewById(R.id.notificationIcon);
+        TextView groupDescription = (TextView) dialogContent.findViewById(R.id.groupDescription);
+        TextView dateView = (TextView) dialogContent.findViewById(R.id.dateView);
 
-        ImageView pictureView = (ImageView) dialogContent.findViewById(IdRes.pictureView);
-        TextView contentView = (TextView) dialogContent.findViewById(IdRes.contentView);
+        ImageView pictureView = (ImageView) dialogContent.findViewById(R.id.pictureView);
+        TextView contentView = (TextView) dialogContent.findViewById(R.id.contentView);
 
         notificationTitle.setText(notification.getTitle());
         groupDescription.setText(notification.getGroupDescription());
@@ -77,7 +75,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
 
         // altura mínima de 768 para carregar a imagem
         int desiredHeight = Math.max(dialog.getWindow().getDecorView().getHeight(), 768);
-        Bitmap image = notification.loadScaledPicture(getContext(), desiredHeight, 0);
+        Bitmap image = notification.loadScaledPicture(getContext(), 0, desiredHeight);
         if (image == null)
             pictureView.setVisibility(View.GONE);
         else {
@@ -96,17 +94,17 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
         }
         contentView.setText(notification.getContent());
 
-        View examElements = dialogContent.findViewById(IdRes.responseContainer);
+        View examElements = dialogContent.findViewById(R.id.responseContainer);
         // This local shadows the field. It holds the deadline or answer-date line and is kept in
         // messageView, while selectedOption is kept in the field answerView.
-        final TextView answerView = (TextView) dialogContent.findViewById(IdRes.responseText);
+        final TextView answerView = (TextView) dialogContent.findViewById(R.id.responseText);
 
-        final TextView selectedOption = (TextView) dialogContent.findViewById(IdRes.responseButton);
+        final TextView selectedOption = (TextView) dialogContent.findViewById(R.id.responseButton);
         if (notification.hasOptions()) {
             // se já foi respondido, mostrar a data da resposta, senão, mostrar o prazo de resposta
             answerView.setText(notification.getResponseDate() == null ?
-                            getContext().getString(StringRes.responseDeadlineFormat, notification.getResponseDeadline()) :
-                            getContext().getString(StringRes.respondedOnFormat, notification.getResponseDate())
+                            getContext().getString(R.string.responseDeadlineFormat, notification.getResponseDeadline()) :
+                            getContext().getString(R.string.respondedOnFormat, notification.getResponseDate())
             );
 
             selectedOption.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +118,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
                         opcoes[i++] = (String) o;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.setTitle(StringRes.chooseOptionTitle)
+                    builder.setTitle(R.string.chooseOptionTitle)
                             .setItems(opcoes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The dialog text is not changed here. It changes only when
@@ -133,7 +131,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
             });
 
             if (TextHelper.isNullOrEmpty(notification.getResponse()))
-                selectedOption.setText(StringRes.awaitingResponse);
+                selectedOption.setText(R.string.awaitingResponse);
             else
                 selectedOption.setText(notification.getResponse());
             examElements.setVisibility(View.VISIBLE);
@@ -158,7 +156,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      * Assumes every item is a Notification, and uses its database id as the row id.
      */
     public long getItemId(int position) {
-        return ((Notification) getItem(position)).getDbId();
+        return ((Notification2) getItem(position)).getDbId();
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -167,23 +165,23 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
         if (convertView == null)
             convertView = super.getView(position, convertView, parent);
 
-        TextView notificationTitle = (TextView) convertView.findViewById(IdRes.notificationTitle);
-        ImageView notificationIcon = (ImageView) convertView.findViewById(IdRes.notificationIcon);
-        TextView groupDescription = (TextView) convertView.findViewById(IdRes.groupDescription);
-        TextView dateView = (TextView) convertView.findViewById(IdRes.dateView);
+        TextView notificationTitle = (TextView) convertView.findViewById(R.id.notificationTitle);
+        ImageView notificationIcon = (ImageView) convertView.findViewById(R.id.notificationIcon);
+        TextView groupDescription = (TextView) convertView.findViewById(R.id.groupDescription);
+        TextView dateView = (TextView) convertView.findViewById(R.id.dateView);
 
-        View headerLayout = convertView.findViewById(IdRes.headerLayout);
-        final Notification ticket = (Notification) getItem(position);
+        View headerLayout = convertView.findViewById(R.id.headerLayout);
+        final Notification2 ticket = (Notification2) getItem(position);
         if (ticket != null) {
             // se for o primeiro OU o código de exibição do tópico atual for diferente do displayCode do item anterior
             // ou seja, se for o start de um grupo novo
-            boolean isFirstOfGroup = position == 0 || ticket.getDisplayCode() != ((Notification) getItem(position - 1)).getDisplayCode();
+            boolean isFirstOfGroup = position == 0 || ticket.getDisplayCode() != ((Notification2) getItem(position - 1)).getDisplayCode();
             if (isFirstOfGroup) {
                 headerLayout.setVisibility(View.VISIBLE);
-                TextView headerText = (TextView) convertView.findViewById(IdRes.headerText);
-                TextView headerCount = (TextView) convertView.findViewById(IdRes.headerCount);
+                TextView headerText = (TextView) convertView.findViewById(R.id.headerText);
+                TextView headerCount = (TextView) convertView.findViewById(R.id.headerCount);
                 headerText.setText(ticket.getDisplayCode());
-                headerCount.setText(getContext().getString(StringRes.groupCount, countInGroup(ticket.getDisplayCode())));
+                headerCount.setText(getContext().getString(R.string.groupCount, countInGroup(ticket.getDisplayCode())));
             } else
                 headerLayout.setVisibility(View.GONE);
             notificationTitle.setText(ticket.getTitle());
@@ -193,7 +191,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
 
             // The listener is replaced on every bind so that a recycled row opens the ticket it
             // now shows.
-            convertView.findViewById(IdRes.row).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.row).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showDetails(ticket);
                 }
@@ -207,16 +205,16 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
     public void onItemChanged(BaseEntity object) {
         // Until a dialog has been opened, shownNotification is null, so by the equals contract
         // nothing matches and the null views are never used.
-        if (object instanceof Notification) {
-            final Notification notification = (Notification)object;
+        if (object instanceof Notification2) {
+            final Notification2 notification = (Notification2)object;
             if (notification.equals(shownNotification)) {
                 // Same text rule as in showDetails; both places must stay in step.
                 String text = notification.getResponseDate() == null ?
-                                getContext().getString(StringRes.responseDeadlineFormat, notification.getResponseDeadline()) :
-                                getContext().getString(StringRes.respondedOnFormat, notification.getResponseDate());
+                                getContext().getString(R.string.responseDeadlineFormat, notification.getResponseDeadline()) :
+                                getContext().getString(R.string.respondedOnFormat, notification.getResponseDate());
                 messageView.setText(text);
                 if (TextHelper.isNullOrEmpty(notification.getResponse()))
-                    answerView.setText(StringRes.awaitingResponse);
+                    answerView.setText(R.string.awaitingResponse);
                 else
                     answerView.setText(notification.getResponse());
             }

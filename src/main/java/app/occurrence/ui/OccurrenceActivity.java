@@ -11,8 +11,7 @@ import app.model.CoreDataSource;
 import app.model.DataSourceListener;
 import app.model.Incident;
 import app.model.SyncItem;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import br.com.briverio.condomino.R;
 import app.util.DateTimeUtils;
 import app.util.TextHelper;
 import app.util.ViewUtils;
@@ -49,32 +48,32 @@ public abstract class OccurrenceActivity extends Activity implements DataSourceL
     }
 
     private void showOccurrence() {
-        ViewUtils.setTextInActivity(this, IdRes.typeView, getOccurrence().getTypeDescription());
-        ViewUtils.setTextInActivity(this, IdRes.occurrenceContent, getOccurrence().getContent());
+        ViewUtils.setTextInActivity(this, R.id.typeView, getOccurrence().getTypeDescription());
+        ViewUtils.setTextInActivity(this, R.id.occurrenceContent, getOccurrence().getContent());
 
         if (TextHelper.isNullOrEmpty(getOccurrence().getInvolvedNames())) {
-            findViewById(IdRes.involvedLabel).setVisibility(View.GONE);
-            findViewById(IdRes.involvedNamesView).setVisibility(View.GONE);
+            findViewById(R.id.involvedLabel).setVisibility(View.GONE);
+            findViewById(R.id.involvedNamesView).setVisibility(View.GONE);
         } else {
-            findViewById(IdRes.involvedLabel).setVisibility(View.VISIBLE);
-            findViewById(IdRes.involvedNamesView).setVisibility(View.VISIBLE);
-            ViewUtils.setTextInActivity(this, IdRes.involvedNamesView, getOccurrence().getInvolvedNames());
+            findViewById(R.id.involvedLabel).setVisibility(View.VISIBLE);
+            findViewById(R.id.involvedNamesView).setVisibility(View.VISIBLE);
+            ViewUtils.setTextInActivity(this, R.id.involvedNamesView, getOccurrence().getInvolvedNames());
         }
 
         String status = getOccurrence().getStatusLabel(this);
         if (getOccurrence().getEndDate() != null)
             status += "\nEnviada em: " + DateTimeUtils.formatWithPattern(getOccurrence().getEndDate(), "dd/MM/yyyy");
-        ViewUtils.setTextInActivity(this, IdRes.occurrenceStatus, status);
+        ViewUtils.setTextInActivity(this, R.id.occurrenceStatus, status);
 
         // Reads the field directly. It is set by the getOccurrence calls above.
         String response = occurrence.getResponse();
 
         if (TextHelper.isNullOrEmpty(response))
-            ViewUtils.setTextInActivity(this, IdRes.responseView, "SEM RESPOSTA");
+            ViewUtils.setTextInActivity(this, R.id.responseView, "SEM RESPOSTA");
         else {
             if (getOccurrence().getResponseDate() != null)
                 response += ".\nRespondido em: " + DateTimeUtils.formatWithPattern(getOccurrence().getResponseDate(), "dd/MM/yyyy HH:mm");
-            ViewUtils.setTextInActivity(this, IdRes.responseView, response);
+            ViewUtils.setTextInActivity(this, R.id.responseView, response);
         }
 
         // showOccurrence runs once, from onCreate, so this is the list the adapter is built on.
@@ -124,11 +123,11 @@ public abstract class OccurrenceActivity extends Activity implements DataSourceL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.occurrenceLayout);
+        setContentView(R.layout.occurrence_layout);
 
-        listView = (ListView) findViewById(IdRes.listView);
+        listView = (ListView) findViewById(R.id.listView);
 
-        View answerLayout = findViewById(IdRes.answerButton);
+        View answerLayout = findViewById(R.id.answerButton);
         answerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,8 +6,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.model.Incident;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import br.com.briverio.condomino.R;
 import app.util.DateTimeUtils;
 
 import java.util.List;
@@ -20,7 +19,7 @@ public class OccurrenceAdapter extends ArrayAdapter {
     private OccurrenceListActivity activity;
 
     public OccurrenceAdapter(OccurrenceListActivity activity, List items) {
-        super(activity, LayoutIds.occurrenceItem, IdRes.occurrenceTitle, items);
+        super(activity, R.layout.occurrence_item, R.id.occurrenceTitle, items);
         this.activity = activity;
     }
 
@@ -33,12 +32,12 @@ public class OccurrenceAdapter extends ArrayAdapter {
             convertView = super.getView(position, convertView, parent);
         }
 
-        TextView occurrenceTitle = (TextView) convertView.findViewById(IdRes.occurrenceTitle);
-        TextView contentView = (TextView) convertView.findViewById(IdRes.occurrenceContent);
-        TextView dateView = (TextView) convertView.findViewById(IdRes.occurrenceDate);
-        TextView protocolView = (TextView) convertView.findViewById(IdRes.protocolView);
+        TextView occurrenceTitle = (TextView) convertView.findViewById(R.id.occurrenceTitle);
+        TextView contentView = (TextView) convertView.findViewById(R.id.occurrenceContent);
+        TextView dateView = (TextView) convertView.findViewById(R.id.occurrenceDate);
+        TextView protocolView = (TextView) convertView.findViewById(R.id.protocolView);
 
-        View headerLayout = convertView.findViewById(IdRes.headerLayout);
+        View headerLayout = convertView.findViewById(R.id.headerLayout);
         final Incident occurrence = (Incident) getItem(position);
         if (occurrence != null) {
             // Compares status with equals, so a row starts a new group whenever its status differs
@@ -48,7 +47,7 @@ public class OccurrenceAdapter extends ArrayAdapter {
             // configurar o display do cabeçalho, preenchendo a descrição dele
             if (isFirstOfGroup) {
                 headerLayout.setVisibility(View.VISIBLE);
-                TextView headerText = (TextView) convertView.findViewById(IdRes.headerText);
+                TextView headerText = (TextView) convertView.findViewById(R.id.headerText);
                 headerText.setText(occurrence.getStatus());
             } else
                 headerLayout.setVisibility(View.GONE);

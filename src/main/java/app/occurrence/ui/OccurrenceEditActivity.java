@@ -37,8 +37,7 @@ import app.model.DataSourceListener;
 import app.model.IdLabel;
 import app.model.Incident;
 import app.model.SyncItem;
-import app.resources.IdRes;
-import app.resources.LayoutIds;
+import br.com.briverio.condomino.R;
 import app.util.BitmapUtils;
 import app.util.FileUtils;
 import app.util.StorageDirs;
@@ -58,6 +57,9 @@ public abstract class OccurrenceEditActivity extends Activity implements
 	private Uri tempImageUri;
 
 	private Incident occurrence;
+
+	/** Attachments added by the last save, replaced by the next one. */
+	private List<SyncItem> savedPhotos = new ArrayList<SyncItem>();
 
 	private ProgressDialog progressDialog = null;
 
@@ -119,11 +121,13 @@ public abstract class OccurrenceEditActivity extends Activity implements
 	/**
 	 * On API 23 and later, both storage and camera must be granted at runtime. If either is
 	 * missing, a request with code 10 is issued and false is returned, so the capture does not
-	 * start in this call.
+	 * start in this call; onRequestPermissionsResult starts it once granted. From API 29 on, the
+	 * MediaStore insert needs no storage permission.
 	 */
 	private boolean checkPermissions() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean writePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+			boolean writePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+					|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 			boolean cameraPermission = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
 			if (writePermission && cameraPermission)
@@ -147,6 +151,25 @@ public abstract class OccurrenceEditActivity extends Activity implements
 
 		takePhoto();
 
+	}
+
+	/**
+	 * Picks an existing image; onActivityResult reads it under request code 1004.
+	 */
+	protected void onPickPhotoClick() {
+		Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		if (pickIntent.resolveActivity(getPackageManager()) != null) {
+			startActivityForResult(pickIntent, 1004);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// takePhoto checks the permissions again and asks once more if one is still missing.
+		if (requestCode == 10 && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+			takePhoto();
+		}
 	}
 
 	private void takePhoto() {
@@ -192,10 +215,10 @@ public abstract class OccurrenceEditActivity extends Activity implements
 	}
 
 	private void populateCategories() {
-		Spinner ocoTipos = (Spinner) findViewById(IdRes.occurrenceTypeSpinner);
+		Spinner ocoTipos = (Spinner) findViewById(R.id.occurrenceTypeSpinner);
 		List<IdLabel> itens = getRepository().loadAllPasses();
 		ArrayAdapter<IdLabel> adp = new ArrayAdapter<IdLabel>(this,
-				LayoutIds.spinnerItem, itens);
+				R.layout.spinner_item, itens);
 		adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		ocoTipos.setAdapter(adp);
 
@@ -204,15 +227,16 @@ public abstract class OccurrenceEditActivity extends Activity implements
 	/**
 	 * Copies the form into the incident, sets status "N" and an occurrence date of now, and
 	 * attaches one image/jpeg SyncItem per photo path. The screen closes only if saveOccurrence
-	 * reports success.
+	 * reports success. The attachments of a refused save are replaced on the next one, so they
+	 * are not doubled.
 	 */
 	protected void onSaveClick() {
 
 		Incident oc = getOccurrence();
 
-		oc.setContent(ViewUtils.getTextValue(this, IdRes.occurrenceContentInput));
-		oc.setInvolvedNames(ViewUtils.getTextValue(this, IdRes.involvedNamesInput));
-		Spinner tipoOcorrencia = (Spinner) findViewById(IdRes.occurrenceTypeSpinner);
+		oc.setContent(ViewUtils.getTextValue(this, R.id.occurrenceContentInput));
+		oc.setInvolvedNames(ViewUtils.getTextValue(this, R.id.involvedNamesInput));
+		Spinner tipoOcorrencia = (Spinner) findViewById(R.id.occurrenceTypeSpinner);
 		// The selected type supplies both the description (label) and the priority (id).
 		IdLabel sel = (IdLabel) tipoOcorrencia.getSelectedItem();
 		oc.setTypeDescription(sel.getLabel());
@@ -220,6 +244,8 @@ public abstract class OccurrenceEditActivity extends Activity implements
 		oc.setOccurrenceDate(new Date());
 		oc.setStatus("N");
 
+		oc.getItems().removeAll(savedPhotos);
+		savedPhotos.clear();
 		for (int i = 0; i < photoAdapter.getCount(); i++) {
 			SyncItem img = new SyncItem(oc.getUuid());
 			img.setName((String) photoAdapter.getItem(i));
@@ -227,6 +253,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 			img.setDescription("Fotografia");
 			img.setCreatedDate(new Date());
 			oc.getItems().add(img);
+			savedPhotos.add(img);
 		}
 
 		if (saveOccurrence(oc)) {
@@ -300,12 +327,12 @@ public abstract class OccurrenceEditActivity extends Activity implements
 
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.occurrenceEdit);
+		setContentView(R.layout.occurrence_edit);
 
-		gridView = (GridView) findViewById(IdRes.itemList);
+		gridView = (GridView) findViewById(R.id.itemList);
 
 		// Adiciona a execução do click de salvar
-		findViewById(IdRes.saveButton).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -313,15 +340,15 @@ public abstract class OccurrenceEditActivity extends Activity implements
 			}
 		});
 
-		findViewById(IdRes.addPhotoButton).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.addPhotoButton).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				onAddPhotoClick();
+				onPickPhotoClick();
 			}
 		});
 
-		findViewById(IdRes.takePhotoButton).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.takePhotoButton).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

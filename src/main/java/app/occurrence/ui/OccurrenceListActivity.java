@@ -20,10 +20,7 @@ import java.util.List;
 import app.model.BaseEntity;
 import app.model.DataSourceListener;
 import app.model.Incident;
-import app.resources.AnimRes;
-import app.resources.IdRes;
-import app.resources.LayoutIds;
-import app.resources.StringRes;
+import br.com.briverio.condomino.R;
 import app.model.CoreDataSource;
 
 /**
@@ -65,16 +62,16 @@ public abstract class OccurrenceListActivity extends Activity implements
 	private void loadOccurrences() {
 
 		final ProgressDialog dlg = ProgressDialog.show(this,
-				getString(StringRes.loadingTitle),
-				getString(StringRes.loadingMessage), true, true);
+				getString(R.string.loading_title),
+				getString(R.string.loading_message), true, true);
 
 		dlg.setCancelable(true);
 
-		final TextView lastUpdate = (TextView) findViewById(IdRes.lastUpdateText);
+		final TextView lastUpdate = (TextView) findViewById(R.id.lastUpdateText);
 
 		if (lastUpdate.getVisibility() == View.VISIBLE) {
 			Animation rotation = AnimationUtils.loadAnimation(
-					getApplicationContext(), AnimRes.rotate);
+					getApplicationContext(), R.anim.rotate);
 			lastUpdate.startAnimation(rotation);
 		}
 
@@ -108,7 +105,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 
 				if (result) {
 					String now = getString(
-							StringRes.occurrencesUpdatedAt,
+							R.string.occurrencesUpdatedAt,
 							new Date());
 					lastUpdate.setText(now);
 					lastUpdate.setVisibility(View.VISIBLE);
@@ -117,7 +114,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 				} else {
 					Toast.makeText(
 							OccurrenceListActivity.this,
-							StringRes.occurrencesLoadError,
+							R.string.occurrencesLoadError,
 							Toast.LENGTH_LONG).show();
 				}
 
@@ -171,11 +168,11 @@ public abstract class OccurrenceListActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.occurrenceList);
+		setContentView(R.layout.occurrence_list);
 
-		listView = (ListView) findViewById(IdRes.itemList);
+		listView = (ListView) findViewById(R.id.itemList);
 
-		View lastUpdate = findViewById(IdRes.lastUpdateText);
+		View lastUpdate = findViewById(R.id.lastUpdateText);
 		lastUpdate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -187,7 +184,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 		// animation.
 		lastUpdate.setVisibility(View.INVISIBLE);
 
-		findViewById(IdRes.newOccurrenceButton).setOnClickListener(
+		findViewById(R.id.newOccurrenceButton).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override

@@ -13,8 +13,7 @@ import br.com.briverio.aicore.activity.ImageViewerActivity;
 import java.util.List;
 
 import app.model.SyncItem;
-import app.resources.IdRes;
-import app.resources.LayoutIds;
+import br.com.briverio.condomino.R;
 import app.util.BitmapUtils;
 
 /**
@@ -23,7 +22,7 @@ import app.util.BitmapUtils;
 public class PhotoListAdapter extends ArrayAdapter<SyncItem> {
 
 	public PhotoListAdapter(Context context, List<SyncItem> items) {
-		super(context, LayoutIds.photoListItem, IdRes.photoTypeText,
+		super(context, R.layout.photo_list_item, R.id.photoTypeText,
 				items);
 	}
 
@@ -44,13 +43,13 @@ public class PhotoListAdapter extends ArrayAdapter<SyncItem> {
 			convertView = super.getView(position, convertView, parent);
 		}
 
-		TextView typeTxt = (TextView) convertView.findViewById(IdRes.photoTypeText);
+		TextView typeTxt = (TextView) convertView.findViewById(R.id.photoTypeText);
 
 		TextView nameTxt = (TextView) convertView
-				.findViewById(IdRes.photoNameText);
+				.findViewById(R.id.photoNameText);
 
 		TextView statusTxt = (TextView) convertView
-				.findViewById(IdRes.photoStatusText);
+				.findViewById(R.id.photoStatusText);
 
 		SyncItem item = getItem(position);
 
@@ -61,7 +60,7 @@ public class PhotoListAdapter extends ArrayAdapter<SyncItem> {
 			statusTxt.setText(item.getSyncStatusText());
 
 			ImageView imageView = (ImageView) convertView
-					.findViewById(IdRes.photoImage);
+					.findViewById(R.id.photoImage);
 
 			if (imageView != null && item.getName() != null) {
 				Bitmap thumb = BitmapUtils.decodeThumbnailPath(

@@ -24,10 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.model.Facility;
-import app.resources.AnimRes;
-import app.resources.IdRes;
-import app.resources.LayoutIds;
-import app.resources.StringRes;
+import br.com.briverio.condomino.R;
 
 /**
  * Lists facilities fetched by a subclass. Across recreation, the list is serialized to a private
@@ -82,7 +79,7 @@ public abstract class ResourceListActivity extends Activity {
 		progressDialog = new ProgressDialog(ResourceListActivity.this);
 		progressDialog.setCancelable(false);
 		progressDialog.setTitle(title);
-		progressDialog.setMessage(getString(StringRes.loadingResources));
+		progressDialog.setMessage(getString(R.string.loadingResources));
 		progressDialog.show();
 	}
 
@@ -103,9 +100,9 @@ public abstract class ResourceListActivity extends Activity {
 	}
 
 	protected void showLastUpdate() {
-		TextView txt = (TextView) findViewById(IdRes.lastUpdateText);
-		String now = getString(StringRes.resourcesUpdatedAt,
-				new Date());
+		TextView txt = (TextView) findViewById(R.id.lastUpdateText);
+		String now = getString(R.string.resourcesUpdatedAt,
+				lastUpdate != null ? lastUpdate : new Date());
 		txt.setText(now);
 		txt.setVisibility(View.VISIBLE);
 		showItems();
@@ -143,11 +140,11 @@ public abstract class ResourceListActivity extends Activity {
 
 	private void refreshItems() {
 
-		final TextView lastUpdate = (TextView) findViewById(IdRes.lastUpdateText);
+		final TextView lastUpdate = (TextView) findViewById(R.id.lastUpdateText);
 
 		if (lastUpdate.getVisibility() == View.VISIBLE) {
 			Animation rotation = AnimationUtils.loadAnimation(
-					getApplicationContext(), AnimRes.rotate);
+					getApplicationContext(), R.anim.rotate);
 			lastUpdate.startAnimation(rotation);
 		}
 
@@ -178,7 +175,7 @@ public abstract class ResourceListActivity extends Activity {
 					showLastUpdate();
 				} else {
 					Toast.makeText(ResourceListActivity.this,
-							StringRes.resourcesLoadError,
+							R.string.resourcesLoadError,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -186,7 +183,7 @@ public abstract class ResourceListActivity extends Activity {
 			@Override
 			protected void onPreExecute() {
 				// The title and the message both come from the loadingResources string.
-				showProgress(StringRes.loadingResources);
+				showProgress(R.string.loadingResources);
 			}
 		}.execute((Void) null);
 
@@ -196,11 +193,11 @@ public abstract class ResourceListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.resourceList);
+		setContentView(R.layout.resource_list);
 
-		listView = (ListView) findViewById(IdRes.resourceList);
+		listView = (ListView) findViewById(R.id.resourceList);
 
-		View lastUpdate = findViewById(IdRes.lastUpdateText);
+		View lastUpdate = findViewById(R.id.lastUpdateText);
 		lastUpdate.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -13,9 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.model.Facility;
-import app.resources.IdRes;
-import app.resources.LayoutIds;
-import app.resources.StringRes;
+import br.com.briverio.condomino.R;
 import app.util.TextHelper;
 
 /**
@@ -29,16 +27,17 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 
 	public ResourceListAdapter(Context context, List<Facility> items,
 			boolean showHeaders) {
-		super(context, LayoutIds.resourceListItem, IdRes.resourceNameText,
+		super(context, R.layout.resource_list_item, R.id.resourceNameText,
 				items);
 		this.showHeaders = showHeaders;
 	}
 
 	/**
-	 * Only this constructor sets owner, which the pay button calls back.
+	 * Only this constructor sets owner, which the pay button calls back. Nested component adapters
+	 * are handed the owner of the adapter that opened them.
 	 */
 	public ResourceListAdapter(ResourceListActivity context, List<Facility> items) {
-		super(context, LayoutIds.resourceListItem, IdRes.resourceNameText,
+		super(context, R.layout.resource_list_item, R.id.resourceNameText,
 				items);
 		this.owner = context;
 		this.showHeaders = true;
@@ -60,15 +59,15 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 		}
 
 		TextView nameTxt = (TextView) convertView
-				.findViewById(IdRes.resourceNameText);
+				.findViewById(R.id.resourceNameText);
 
 		TextView statusTxt = (TextView) convertView
-				.findViewById(IdRes.resourceStatusText);
+				.findViewById(R.id.resourceStatusText);
 		TextView timestampTxt = (TextView) convertView
-				.findViewById(IdRes.resourceTimestampText);
+				.findViewById(R.id.resourceTimestampText);
 
 		// segments
-		View header = convertView.findViewById(IdRes.sectionHeader);
+		View header = convertView.findViewById(R.id.sectionHeader);
 
 		final Facility item = getItem(position);
 
@@ -90,7 +89,7 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 			if (display && showHeaders) {
 				header.setVisibility(View.VISIBLE);
 				TextView txt = (TextView) convertView
-						.findViewById(IdRes.sectionHeaderText);
+						.findViewById(R.id.sectionHeaderText);
 				txt.setText(item.getCondominioName());
 			} else {
 				header.setVisibility(View.GONE);
@@ -99,14 +98,14 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 			nameTxt.setText(item.getName());
 			statusTxt.setText(item.getStatus());
 
-			ImageView availability = (ImageView) convertView.findViewById(IdRes.availabilityImage);
+			ImageView availability = (ImageView) convertView.findViewById(R.id.availabilityImage);
 			availability.setImageResource(item.getAvailabilityLevel());
 			
-			convertView.findViewById(IdRes.schedulableIcon).setVisibility(item.isSchedulable() ? View.VISIBLE : View.GONE);
-			convertView.findViewById(IdRes.paymentRequiredIcon).setVisibility(item.isPaymentRequired() ? View.VISIBLE : View.GONE);
+			convertView.findViewById(R.id.schedulableIcon).setVisibility(item.isSchedulable() ? View.VISIBLE : View.GONE);
+			convertView.findViewById(R.id.paymentRequiredIcon).setVisibility(item.isPaymentRequired() ? View.VISIBLE : View.GONE);
 
 			timestampTxt.setText(getContext().getString(
-					StringRes.resourceUpdatedAt,
+					R.string.resourceUpdatedAt,
 					item.getUpdatedDate()));
 			
 			// Tapping a row opens a detail dialog built from this facility.
@@ -117,17 +116,17 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 
 					Dialog dlg = new Dialog(getContext());
 
-					View view = dlg.getLayoutInflater().inflate(LayoutIds.resourceDetail, null);
+					View view = dlg.getLayoutInflater().inflate(R.layout.resource_detail, null);
 
-					ImageView photo = (ImageView) view.findViewById(IdRes.resourcePhoto);
+					ImageView photo = (ImageView) view.findViewById(R.id.resourcePhoto);
 					Bitmap bmp = item.loadPhoto(getContext());
 					photo.setImageBitmap(bmp);
 					photo.setVisibility(bmp == null ? View.GONE : View.VISIBLE);
 
-					((TextView) view.findViewById(IdRes.resourceDescriptionText))
+					((TextView) view.findViewById(R.id.resourceDescriptionText))
 							.setText(item.getDescription());
 
-					View reserva = view.findViewById(IdRes.reservationPanel);
+					View reserva = view.findViewById(R.id.reservationPanel);
 
 					// The reservation panel appears only when instructions are non-empty. The pay
 					// button inside it is visible only for schedulable facilities.
@@ -135,7 +134,7 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 						reserva.setVisibility(View.GONE);
 					} else {
 						((TextView) view
-								.findViewById(IdRes.reservationInstructionsText))
+								.findViewById(R.id.reservationInstructionsText))
 								.setText(item.getAnnualReservationLimit() > 0 ? item.getReservationInstructions()
 										+ "\n(Limite de "
 										+ item.getAnnualReservationLimit()
@@ -144,7 +143,7 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 
 						reserva.setVisibility(View.VISIBLE);
 
-						View btnPagar = view.findViewById(IdRes.payButton);
+						View btnPagar = view.findViewById(R.id.payButton);
 
 						btnPagar.setOnClickListener(new View.OnClickListener() {
 							
@@ -158,14 +157,15 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 					}
 
 					((TextView) view
-							.findViewById(IdRes.usageInstructionsText))
+							.findViewById(R.id.usageInstructionsText))
 							.setText(item.getUsageInstructions());
 
-					ListView list = (ListView) view.findViewById(IdRes.componentsList);
+					ListView list = (ListView) view.findViewById(R.id.componentsList);
 
 					// Components reuse this adapter with headers off; the list is hidden when
 					// there are none.
 					ResourceListAdapter comps = new ResourceListAdapter(getContext(), item.getComponents(), false);
+					comps.owner = owner;
 					list.setAdapter(comps);
 
 					list.setVisibility(item.getComponents().size() > 0 ? View.VISIBLE

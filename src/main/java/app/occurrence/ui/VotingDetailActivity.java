@@ -31,9 +31,7 @@ import app.model.VotingItem;
 import app.remote2.RemoteResponse;
 import xml.signer.KeyStoreSigner;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringRes;
+import br.com.briverio.condomino.R;
 
 public abstract class VotingDetailActivity extends AppCompatActivity
   implements ItemActionListener, DataSourceListener
@@ -74,7 +72,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
     {
       this.progressDialog = new ProgressDialog(this);
       this.progressDialog.setCancelable(false);
-      this.progressDialog.setTitle(getString(StringRes.voting_progress_title));
+      this.progressDialog.setTitle(getString(R.string.voting_progress_title));
       this.progressDialog.setMessage(getString(message));
       this.progressDialog.show();
     }
@@ -141,7 +139,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
     xml.append(DateTimeUtils.formatDateTime(voting.getOpenedAt()));
     xml.append("</dh-abertura>");
     xml.append("<dh-fechamento>");
-    xml.append(DateTimeUtils.formatDateTime(voting.getOpenedAt()));
+    xml.append(DateTimeUtils.formatDateTime(voting.getClosedAt()));
     xml.append("</dh-fechamento>");
     xml.append("</votacao>");
     xml.append("<item Id=\"" + item.getUuid() + "\">");
@@ -158,10 +156,10 @@ public abstract class VotingDetailActivity extends AppCompatActivity
     xml.append("</representante>");
     xml.append("</unidade>");
     xml.append("<data-hora>");
-    xml.append(DateTimeUtils.formatDateTime(item.getResponseDate()));
+    xml.append(DateTimeUtils.formatDateTime(new Date()));
     xml.append("</data-hora>");
     xml.append("<resposta>");
-    xml.append(cleanText(item.getResponse()));
+    xml.append(cleanText(chosenOption));
     xml.append("</resposta>");
     if ((highlights != null) && (highlights.length > 0))
     {
@@ -182,7 +180,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
   
   private void loadVoting()
   {
-    TextView titleView = (TextView) findViewById(IdRes.voting_title);
+    TextView titleView = (TextView) findViewById(R.id.voting_title);
     
     List itensVoting = null;
     if (getVoting() == null)
@@ -249,9 +247,9 @@ public abstract class VotingDetailActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_voting_detail);
-    this.listView = ((ListView) findViewById(IdRes.list));
-    View back = findViewById(IdRes.voting_header);
+    setContentView(R.layout.activity_voting_detail);
+    this.listView = ((ListView) findViewById(R.id.list));
+    View back = findViewById(R.id.voting_header);
     back.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -270,22 +268,22 @@ public abstract class VotingDetailActivity extends AppCompatActivity
       public void run()
       {
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
-        VotingDetailActivity.this.showProgressOnUi(StringRes.voting_step_start);
+        VotingDetailActivity.this.showProgressOnUi(R.string.voting_step_start);
         try
         {
           Condomino access = VotingDetailActivity.this.getRepository().findAccessByKey(item.getUnitName());
-          VotingDetailActivity.this.showProgressOnUi(StringRes.voting_step_access_loaded);
+          VotingDetailActivity.this.showProgressOnUi(R.string.voting_step_access_loaded);
           KeyStoreSigner signer = new KeyStoreSigner(VotingDetailActivity.this);
           String signedXml = null;
           if (VotingDetailActivity.this.canSign(signer, access))
           {
-            VotingDetailActivity.this.showProgressOnUi(StringRes.voting_step_signing);
+            VotingDetailActivity.this.showProgressOnUi(R.string.voting_step_signing);
             signedXml = VotingDetailActivity.this.signItem(signer, access, item, chosenOption, highlights, comments);
-            VotingDetailActivity.this.showProgressOnUi(StringRes.voting_step_sending);
+            VotingDetailActivity.this.showProgressOnUi(R.string.voting_step_sending);
           }
           else
           {
-            VotingDetailActivity.this.showProgressOnUi(StringRes.voting_progress_title);
+            VotingDetailActivity.this.showProgressOnUi(R.string.voting_progress_title);
           }
           RemoteResponse serverResponse = VotingDetailActivity.this.submitToServer(item, chosenOption, signedXml);
           VotingDetailActivity.this.hideProgress();
@@ -301,7 +299,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
             }
             else
             {
-              errorMessage = VotingDetailActivity.this.getString(StringRes.voting_send_failed);
+              errorMessage = VotingDetailActivity.this.getString(R.string.voting_send_failed);
             }
             final String message = errorMessage;
             VotingDetailActivity.this.runOnUiThread(new Runnable()
@@ -322,6 +320,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
         catch (Exception ex)
         {
           ex.printStackTrace();
+          VotingDetailActivity.this.hideProgress();
         }
       }
     }.start();
@@ -332,6 +331,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
       if (this.progressDialog != null) {
         this.progressDialog.dismiss();
+        this.progressDialog = null;
       }
     } else {
       runOnUiThread(new Runnable()
@@ -340,6 +340,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
         {
           if (VotingDetailActivity.this.progressDialog != null) {
             VotingDetailActivity.this.progressDialog.dismiss();
+            VotingDetailActivity.this.progressDialog = null;
           }
         }
       });

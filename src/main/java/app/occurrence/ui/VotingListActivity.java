@@ -22,10 +22,7 @@ import app.model.CoreDataSource;
 import app.model.DataSourceListener;
 import app.model.Vote;
 
-import app.res.AnimRes;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringRes;
+import br.com.briverio.condomino.R;
 
 public abstract class VotingListActivity extends AppCompatActivity
   implements DataSourceListener
@@ -40,13 +37,13 @@ public abstract class VotingListActivity extends AppCompatActivity
   
   private void reload()
   {
-    final ProgressDialog progress = ProgressDialog.show(this, getString(StringRes.loading_title), getString(StringRes.loading_message), true, true);
+    final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.loading_title), getString(R.string.loading_message), true, true);
     progress.setCancelable(true);
     
-    final TextView label = (TextView) findViewById(IdRes.last_update);
+    final TextView label = (TextView) findViewById(R.id.last_update);
     if (label.getVisibility() == 0) {
       label
-        .startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.refresh));
+        .startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate));
     }
     new AsyncTask()
     {
@@ -75,14 +72,14 @@ public abstract class VotingListActivity extends AppCompatActivity
         if (result.booleanValue())
         {
           String text = VotingListActivity.this
-            .getString(StringRes.last_update_at, new Object[] { new Date() });
+            .getString(R.string.last_update_at, new Object[] { new Date() });
           label.setText(text);
           label.setVisibility(View.VISIBLE);
           VotingListActivity.this.refreshAdapter();
         }
         else
         {
-          Toast.makeText(VotingListActivity.this, StringRes.loading_failed, 
+          Toast.makeText(VotingListActivity.this, R.string.loading_failed, 
             1).show();
         }
         if (progress != null) {
@@ -160,10 +157,10 @@ public abstract class VotingListActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_voting_list);
+    setContentView(R.layout.activity_voting_list);
     
-    this.listView = ((ListView) findViewById(IdRes.list));
-    View reload = findViewById(IdRes.last_update);
+    this.listView = ((ListView) findViewById(R.id.list));
+    View reload = findViewById(R.id.last_update);
     reload.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
