@@ -179,11 +179,11 @@ public class BleEkeyDevice extends BaseEkeyDevice {
             // BluetoothManager list of connected GATT devices is the check that actually runs. If
             // the device is listed, no new connection is started.
             try {
-                connectionState = gatt.getConnectionState(getDevice());
+                connectionState = gatt.getConnectionState(getBluetoothDevice());
             } catch (UnsupportedOperationException e){
                 if(getBluetoothManager() != null){
                     try {
-                        if(getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT).contains(getDevice())){
+                        if(getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT).contains(getBluetoothDevice())){
                             Log.d("BluetoothLEEKeyDevice", "Conexão com o Gatt já existe.");
                             return;
                         }
