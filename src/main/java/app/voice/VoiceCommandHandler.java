@@ -97,7 +97,7 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
                   // through publishProgress.
                   CommandResponse commandResponse = device.sendCommand(authCode, params, RequestEncoder.nextId(), new ProgressListener() {
                      @Override
-                     public void onProgress(List<Integer> etapas, int status) {
+                     public void onProgress(List etapas, int status) {
                         publishProgress(KeyDevice.buildStatusText(etapas, status));
                      }
                   });
@@ -121,8 +121,9 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
                Toast.makeText(VoiceCommandHandler.this.getContext(), VoiceCommandHandler.this.getContext().getString(R.string.ekey_send_command_success, message), Toast.LENGTH_LONG).show();
             } else {
                // The unknown-error title is used when no response came back, and the response
-               // title when the device answered with a failure.
-               new AlertDialog.Builder(VoiceCommandHandler.this.getContext()).setTitle(response == null ? R.string.ekey_error_unknow_title : R.string.ekey_error_response_title).setMessage(message).setNegativeButton(android.R.string.no, null).setCancelable(true).setIcon(android.R.drawable.ic_dialog_alert).show();
+               // title when the device answered with a failure. The dialog belongs to the activity
+               // given through setActivity, which is the one on screen.
+               new AlertDialog.Builder(activity).setTitle(response == null ? R.string.ekey_error_unknow_title : R.string.ekey_error_response_title).setMessage(message).setNegativeButton(android.R.string.no, null).setCancelable(true).setIcon(android.R.drawable.ic_dialog_alert).show();
             }
          }
 
