@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import adapters.HistoryAdapter;
+import adapters.InviteAdapter;
 
 import app.dialog.BaseFragment;
 import app.dialog.GuestPasswordDialog;
@@ -33,14 +33,14 @@ import lifecycle.FragmentHooks;
 public class HistoryListFragment extends BaseFragment implements FragmentHooks, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, DataSourceListener
 {
-    private HistoryAdapter historyAdapter = null;
+    private InviteAdapter historyAdapter = null;
 
     private ToggleButton allToggle;
 
     /**
      * Returns null when the view is null or has no listHistory child.
      */
-    private HistoryAdapter initHistoryList(View view)
+    private InviteAdapter initHistoryList(View view)
     {
         if (view == null) {
             return null;
@@ -54,14 +54,14 @@ public class HistoryListFragment extends BaseFragment implements FragmentHooks, 
         return initHistoryAdapter(historyList);
     }
 
-    private HistoryAdapter initHistoryAdapter(ListView historyList)
+    private InviteAdapter initHistoryAdapter(ListView historyList)
     {
         // The cached adapter is reused. Setting historyAdapter to null forces a new query and a
         // new adapter on the list.
         if (historyAdapter == null) {
             // The filter is null when the toggle exists and is checked, and "N" otherwise,
             // including when no toggle was found.
-            historyAdapter = new HistoryAdapter(getHostActivity(), getHistoryStore().loadPageOfKeys(50, allToggle != null && allToggle.isChecked() ? null : "N"));
+            historyAdapter = new InviteAdapter(getHostActivity(), getHistoryStore().loadPageOfKeys(50, allToggle != null && allToggle.isChecked() ? null : "N"));
             historyAdapter.notifyDataSetChanged();
             historyAdapter.notifyDataSetInvalidated();
             historyList.setAdapter(historyAdapter);
@@ -155,7 +155,7 @@ public class HistoryListFragment extends BaseFragment implements FragmentHooks, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        HistoryAdapter historyAdapter = (HistoryAdapter) parent.getAdapter();
+        InviteAdapter historyAdapter = (InviteAdapter) parent.getAdapter();
         // The row's item id is taken from the list's adapter and then used to fetch the pass from
         // the store.
         long pass_id = historyAdapter.getItemId(position);
@@ -169,7 +169,7 @@ public class HistoryListFragment extends BaseFragment implements FragmentHooks, 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        HistoryAdapter historyAdapter = (HistoryAdapter) parent.getAdapter();
+        InviteAdapter historyAdapter = (InviteAdapter) parent.getAdapter();
         long pass_id = historyAdapter.getItemId(position);
         GuestPass pass = getHistoryStore().findIssuedKeyById(pass_id);
         GuestPasswordDialog.showOptionsDialog(getHostActivity(), pass);
