@@ -24,7 +24,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.JsonFormatter;
 import resource.IdRes;
 import resource.LayoutIds;

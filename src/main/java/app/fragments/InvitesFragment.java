@@ -26,7 +26,7 @@ import app.model.DataSourceHolder;
 import app.model.DataSourceListener;
 import app.model.GuestPass;
 import app.util.ContactPicker;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.EventsActivity;

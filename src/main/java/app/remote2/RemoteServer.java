@@ -227,7 +227,7 @@ public abstract class RemoteServer {
         try {
             final String charset = "UTF-8";
             req = new HttpPostClient(url, charset, anexos);
-            req.setTimeout(timeout);
+            req.setConnectTimeout(timeout);
             req.write(json);
 
             String rawResponse = req.readResponse();

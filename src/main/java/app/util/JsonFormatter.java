@@ -6,24 +6,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import t1.JsonElement;
-import t1.JsonObjectElement.JsonMember;
-import t1.JsonParser;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject.Member;
+import com.eclipsesource.json.JsonValue;
 
 public abstract class JsonFormatter {
 
 	/** Parser JSON para java */
-	private static final boolean populateMap(JsonElement e, Map map) {
+	private static final boolean populateMap(JsonValue e, Map map) {
 		// Trata um objecto
-		for (JsonMember m : e.asObject()) {
-			JsonElement value = m.getValue();
+		for (Member m : e.asObject()) {
+			JsonValue value = m.getValue();
 			map.put(m.getName(), toJavaValue(value));
 		}
 		return true;
 	}
 
 	/** JsonParser pra Java objects */
-	private static final Object toJavaValue(JsonElement e) {
+	private static final Object toJavaValue(JsonValue e) {
 		// Tipos "simples"
 		if (e.isNull())
 			return null;
@@ -50,7 +50,7 @@ public abstract class JsonFormatter {
 		// Array
 		if (e.isArray()) {
 			List list = new ArrayList();
-			for (JsonElement element : e.asArray())
+			for (JsonValue element : e.asArray())
 				list.add(toJavaValue(element));
 			return list;
 		}
@@ -70,7 +70,7 @@ public abstract class JsonFormatter {
 	 */
 	public static final boolean parseToMap(String json, Map map) {
 		try {
-			JsonElement e = JsonParser.parse(json);
+			JsonValue e = Json.parse(json);
 			if (e.isObject())
 				return populateMap(e, map);
 		} catch (Exception s) {

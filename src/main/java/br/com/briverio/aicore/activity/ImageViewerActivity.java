@@ -18,7 +18,7 @@ import android.widget.ZoomControls;
 import java.io.File;
 
 import app.util.BitmapUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.TextHelper;
 
 import res.IdRes;

@@ -48,7 +48,7 @@ import app.model.DataSourceHolder;
 import app.model.GuestPass;
 
 import app.util.ConnectionChecker;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import ekey.api.RemoteServices;
 
