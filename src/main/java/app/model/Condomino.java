@@ -554,6 +554,38 @@ public class Condomino extends BaseEntity {
 		this.unlimited = b;
 	}
 
+	/**
+	 * The stored "ativo" column holds isActive() as of the save, which is the server's flag
+	 * (unlimited) once the fixed cutoff has passed, so reloading restores unlimited.
+	 */
+	public void setActive(boolean active) {
+		this.unlimited = active;
+	}
+
+	public boolean isOnline() {
+		return online;
+	}
+
+	public Integer getPrioridade() {
+		return prioridade;
+	}
+
+	public void setPrioridade(Integer prioridade) {
+		this.prioridade = prioridade;
+	}
+
+	public String getInstrucoesAcesso() {
+		return instrucoesAcesso;
+	}
+
+	public boolean isAcessoCpf() {
+		return acessoCpf;
+	}
+
+	public void setAcessoCpf(boolean acessoCpf) {
+		this.acessoCpf = acessoCpf;
+	}
+
 	public void setTipoVinculoId(int ativo) {
 		this.tipoVinculoId = ativo;
 	}
@@ -947,4 +979,8 @@ public class Condomino extends BaseEntity {
 	private boolean vip;
 	private boolean admin;
 	private int codigoPessoa;
+	private boolean online;
+	private Integer prioridade;
+	private String instrucoesAcesso;
+	private boolean acessoCpf = true;
 }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.database.tables.EquipamentoConexaoTable;
+import app.database.tables.EquipmentConexaoTable;
 import app.database.tables.EquipmentDeviceTable;
 import app.database.tables.EquipmentTable;
 import app.database.tables.SchemaHelper;
@@ -187,7 +187,7 @@ public abstract class CoreDataSource {
     }
 
     public String findSetting(Gate gate, String section, String key) {
-        EquipamentoConexaoTable table = new EquipamentoConexaoTable(this, this.createSettingsStore());
+        EquipmentConexaoTable table = new EquipmentConexaoTable(this, this.createSettingsStore());
         return table.findValueByKeys(gate.getUuid(), section, key);
     }
 

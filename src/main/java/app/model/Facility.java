@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.remote2.FileCache;
-import app.res.DrawableRes;
+import br.com.briverio.condomino.R;
 import app.util.JsonWrapper;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class Facility extends BaseEntity {
      * or more gives high. For example, 65 while active gives medium.
      */
     public int getAvailabilityLevel() {
-        return !isActive() || getOperationLevel() < 50 ? DrawableRes.availabilityLow : getOperationLevel() < 80 ? DrawableRes.availabilityMedium : DrawableRes.availabilityHigh;
+        return !isActive() || getOperationLevel() < 50 ? R.drawable.availabilityLow : getOperationLevel() < 80 ? R.drawable.availabilityMedium : R.drawable.availabilityHigh;
     }
 
     /**

@@ -85,6 +85,7 @@ public class GuestPass extends BaseEntity {
 	private String accessCode;
 	private String accessDirection;
 	private String motivoLiberacaoManual;
+	private String prisma;
 	
 
 	/**
@@ -105,7 +106,7 @@ public class GuestPass extends BaseEntity {
 	 * stamped with the current time here.
 	 */
 	private File buildPhotoDir(Context context) {
-		String dayDir = new SimpleDateFormat("yyyymmdd", Locale.US).format(getGeneratedAt());
+		String dayDir = new SimpleDateFormat("yyyyMMdd", Locale.US).format(getGeneratedAt());
 		File baseDir = StorageDirs.getStorageDir(dataSource.getContext(), "senha");
 		File photoDir = new File(baseDir + File.separator + dayDir + File.separator + getUuid());
 		if(!photoDir.exists()) {
@@ -268,7 +269,7 @@ public class GuestPass extends BaseEntity {
 			if (oldFile.exists()) oldFile.delete();
 		}
 		if (StringUtils.isBlank(photoPath)) photoPaths.remove(pictureIndex);
-		photoPaths.put(pictureIndex, photoPath);
+		else photoPaths.put(pictureIndex, photoPath);
 	}
 
 	public String getMotivoLiberacaoManual() {
@@ -281,7 +282,7 @@ public class GuestPass extends BaseEntity {
 	public void setPhotoPathsFromMap(Map array) {
 		for (Map.Entry entry : (Set<Map.Entry>) array.entrySet()) {
 			if (entry.getValue() == null) continue;
-			setPhotoPath(entry.getValue() == null ? null : String.valueOf(entry.getValue()), entry.getValue() instanceof Number ? ((Number) entry.getValue()).intValue() : Integer.parseInt(String.valueOf(entry.getValue())));
+			setPhotoPath(entry.getValue() == null ? null : String.valueOf(entry.getValue()), entry.getKey() instanceof Number ? ((Number) entry.getKey()).intValue() : Integer.parseInt(String.valueOf(entry.getKey())));
 		}
 		
 	}
@@ -463,6 +464,9 @@ public class GuestPass extends BaseEntity {
 	public void loadPhotos(Context appContext) {
 		File photoDir = buildPhotoDir(appContext);
 		String[] photoNames = photoDir.list();
+		if (photoNames != null)
+			for (int i = 0; i < photoNames.length; i++)
+				photoNames[i] = new File(photoDir, photoNames[i]).getPath();
 		this.setPhotoPathsFromArray(photoNames);
 	}
 
@@ -733,4 +737,59 @@ public class GuestPass extends BaseEntity {
 		this.confirmedAccessAt = dateTimeFromString;
 	}
 
+	public String getOperatorPersonId() {
+		return operatorPersonId;
+	}
+
+	public String getGuestName() {
+		return guestName;
+	}
+
+	public String getGuestVehiclePlate() {
+		return guestVehiclePlate;
+	}
+
+	public String getExtraInfo() {
+		return extraInfo;
+	}
+
+	public Integer getPoolIndex() {
+		return poolIndex;
+	}
+
+	public String getPoolValue() {
+		return poolValue;
+	}
+
+	public void setValidFromTime(String validFromTime) {
+		this.validFromTime = validFromTime;
+	}
+
+	public void setValidToTime(String validToTime) {
+		this.validToTime = validToTime;
+	}
+
+	public void setInviteReason(String inviteReason) {
+		this.inviteReason = inviteReason;
+	}
+
+	public void setSendMethod(String sendMethod) {
+		this.sendMethod = sendMethod;
+	}
+
+	public void setVerificationMode(String verificationMode) {
+		this.verificationMode = verificationMode;
+	}
+
+	public void setMotivoLiberacaoManual(String motivoLiberacaoManual) {
+		this.motivoLiberacaoManual = motivoLiberacaoManual;
+	}
+
+	public String getPrisma() {
+		return prisma;
+	}
+
+	public void setPrisma(String prisma) {
+		this.prisma = prisma;
+	}
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import app.res.DrawableRes;
-import app.res.StringRes;
+import br.com.briverio.condomino.R;
 import app.util.JsonWrapper;
 import app.util.StorageDirs;
 import app.util.TextHelper;
@@ -92,7 +91,7 @@ public class Notification2 extends BaseEntity {
      * and any start date gives started.
      */
     public int getDisplayCode() {
-        return hasOptions() && getResponseDate() == null ? StringRes.awaitingResponse : getStartDate() == null ? StringRes.notStarted : StringRes.started;
+        return hasOptions() && getResponseDate() == null ? R.string.awaitingResponse : getStartDate() == null ? R.string.notStarted : R.string.started;
     }
 
     public String getCategory() {
@@ -239,7 +238,7 @@ public class Notification2 extends BaseEntity {
      * the all-recipients icon.
      */
     public int getAudienceLabelResId() {
-        return "P".equals(getAudience()) ? DrawableRes.audiencePerson : "U".equals(getAudience()) ? DrawableRes.audienceUnit : DrawableRes.audienceAll;
+        return "P".equals(getAudience()) ? R.drawable.audiencePerson : "U".equals(getAudience()) ? R.drawable.audienceUnit : R.drawable.audienceAll;
     }
 
     public String getCondominioId() {

@@ -164,14 +164,14 @@ public abstract class JsonFormatter {
 	private static String mapToJson(Map map, boolean unicodeEscape) {
 		StringBuilder b = new StringBuilder();
 		b.append("{");
-		// Unlike lists, null map values are kept and written as null. Keys also go through
-		// toJsonEscaped, so only keys that reach quote() get quotes.
+		// Unlike lists, null map values are kept and written as null. Keys are written as quoted
+		// text, so an Integer key 1 becomes "1".
 		for (Object key : map.keySet()) {
 			if (b.length() > 1)
 				b.append(", ");
 			Object value = map.get(key);
 			String jValue = toJsonEscaped(value, unicodeEscape);
-			b.append(toJsonEscaped(key, unicodeEscape));
+			b.append(toJsonEscaped(String.valueOf(key), unicodeEscape));
 			b.append(": ");
 			b.append(jValue);
 		}

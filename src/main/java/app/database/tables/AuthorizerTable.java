@@ -222,6 +222,8 @@ public class AuthorizerTable extends TableHandler {
       autorizador.setTorreNome(data.getString(iTorreNome));
       autorizador.setCondominioCodigo(TableHandler.readString(data, "condominio_codigo"));
       autorizador.setCondominioId(TableHandler.readString(data, "condominio_uuid"));
+      autorizador.setCondominioNome(TableHandler.readString(data, "condominio_nome"));
+      autorizador.setPin(TableHandler.readString(data, "pin"));
       autorizador.setLatitude(TableHandler.readString(data, "condominio_latitude"));
       autorizador.setLongitude(TableHandler.readString(data, "condominio_longitude"));
       autorizador.setLogradouro(TableHandler.readString(data, "condominio_endereco"));

@@ -223,7 +223,7 @@ public class EquipmentTable extends TableHandler{
         // A new connection table is created on each call. Each key pair is saved in its own call,
         // with no transaction shared with the equipment update. A failure partway through leaves
         // the earlier pairs written.
-        EquipamentoConexaoTable table = new EquipamentoConexaoTable(this.factory, getOpenHelper());
+        EquipmentConexaoTable table = new EquipmentConexaoTable(this.factory, getOpenHelper());
         // getConnections must map String keys to maps of String to String. Any other type throws
         // ClassCastException at these casts. An empty map writes nothing.
         for(Map.Entry entry : (Set<Map.Entry>)obj.getConnections().entrySet()){
