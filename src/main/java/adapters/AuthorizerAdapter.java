@@ -51,9 +51,9 @@ public class AuthorizerAdapter extends ArrayAdapter {
         authorizer = (Condomino) items.get(position);
 
         text = (TextView) view.findViewById(R.id.nome_autorizador);
-        text.setText(authorizer.getDisplayName());
+        text.setText(authorizer.getNome());
         text = (TextView) view.findViewById(R.id.social_autorizador);
-        text.setText(authorizer.getSocialName());
+        text.setText(authorizer.getNomeReduzido());
 
         // Without a tower name the unit is not shown at all, only this placeholder.
         String info = "Sem unidade";

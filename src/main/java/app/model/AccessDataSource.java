@@ -42,7 +42,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     /**
      * The counter continues from the number of "N" keys already issued for that date. Every
-     * counter for which buildCodeLegacy returns null is saved as an inactive "Invalida" record
+     * counter for which buildCodeLegacy returns null is saved as a hidden "Invalida" record (active, as in issueKey)
      * before the next one is tried. Example: with 3 already issued it tries 4; if that yields null
      * it saves 4 as invalid and tries 5.
      */
@@ -65,7 +65,7 @@ public abstract class AccessDataSource extends CoreDataSource {
                 invalidKey.setValidUntil(validUntil);
                 invalidKey.setStatus("Invalida");
                 invalidKey.setPassword("000000");
-                invalidKey.setActive(false);
+                invalidKey.setActive(true);
                 this.save(invalidKey);
             }
         } while (code == null);
@@ -134,7 +134,7 @@ public abstract class AccessDataSource extends CoreDataSource {
             // da chave gerada
             GuestPass invalidKey = new GuestPass(this);
             invalidKey.setUnit(condomino);
-            invalidKey.setGuestName(condomino.getDisplayName());
+            invalidKey.setGuestName(condomino.getNome());
             invalidKey.setUnitId(condomino.getUnidadeId());
             invalidKey.setVisitorPersonId(condomino.getPessoaId());
             invalidKey.setGeneratedAt(new Date());
@@ -150,7 +150,7 @@ public abstract class AccessDataSource extends CoreDataSource {
         }
         GuestPass key = new GuestPass(this);
         key.setUnit(condomino);
-        key.setGuestName(condomino.getDisplayName());
+        key.setGuestName(condomino.getNome());
         key.setUnitId(condomino.getUnidadeId());
         key.setVisitorPersonId(condomino.getPessoaId());
         key.setGeneratedAt(new Date());

@@ -372,8 +372,9 @@ public class Condomino extends BaseEntity {
 	}
 
 	/**
-	 * uuid, dbId, date, condominioId, torreId, accessType and the boolean flags are not copied, so
-	 * this entity keeps its identity and local state.
+	 * uuid, dbId, date, torreId, accessType and the local flags are not copied, so this entity
+	 * keeps its identity and local state. The server's data, its "ativo" flag (unlimited)
+	 * included, is copied.
 	 */
 	public void copyFrom(Condomino antigo) {
 		// atualiza todos os dados que possam ter mudado
@@ -400,6 +401,15 @@ public class Condomino extends BaseEntity {
 		setParametrosRaw(antigo.getParametrosRaw());
 		setConfiguracoes(antigo.getConfiguracoes());
 		setServidor(antigo.getServidor());
+		setUnlimited(antigo.unlimited);
+		setPessoaId(antigo.getPessoaId());
+		setTipoVinculoId(antigo.getTipoVinculoId());
+		setCpf(antigo.getCpf());
+		setRg(antigo.getRg());
+		setCnh(antigo.getCnh());
+		setPin(antigo.getPin());
+		setCondominioId(antigo.getCondominioId());
+		setCondominioNome(antigo.getCondominioNome());
 	}
 
 	public String getGeneratedCodeWithLength(boolean forQR, int codeLength) {
@@ -636,6 +646,10 @@ public class Condomino extends BaseEntity {
 
 	public void setCondominioNomeReduzido(String string) {
 		this.condominioNomeReduzido = string;
+	}
+
+	public String getCondominioNomeReduzido() {
+		return condominioNomeReduzido;
 	}
 
 	public void setUnidadeId(String string) {

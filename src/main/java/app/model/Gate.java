@@ -208,6 +208,18 @@ public class Gate extends BaseEntity {
         this.fixedPosition = fixedPosition;
     }
 
+    public String getOperationMode() {
+        return operationMode;
+    }
+
+    public String getLocationName() {
+        return locationName;
+    }
+
+    public boolean isFixedPosition() {
+        return fixedPosition;
+    }
+
     public void setSid(int sid) {
         this.sid = sid;
     }

@@ -135,6 +135,10 @@ public class VotingItem extends BaseEntity {
 		return resultText;
 	}
 
+	public void setResultText(String resultText) {
+		this.resultText = resultText;
+	}
+
 	public String getProponentId() {
 		return proponentId;
 	}

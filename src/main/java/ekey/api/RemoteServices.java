@@ -744,7 +744,7 @@ public class RemoteServices {
                         condomino.setUnlimited(false);
                         condomino.setCardNumber(-1);
                         getDatabase().save(condomino);
-                        Log.w("RemoteServices", String.format("Falha ao tentar atualizar: %s, em: %s.", condomino.getDisplayName(), condomino.getServidorUrl(context)));
+                        Log.w("RemoteServices", String.format("Falha ao tentar atualizar: %s, em: %s.", condomino.getNome(), condomino.getServidorUrl(context)));
                     }
                 }
                 if(callback != null){

@@ -178,7 +178,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
         // the key "ocorrenciaId".
         Incident item = (Incident) parent.getItemAtPosition(position);
         Intent intent = new Intent(getHostActivity(), OcorrenciaActivity.class);
-        intent.putExtra("ocorrenciaId", item.getId());
+        intent.putExtra("ocorrenciaId", item.getUuid());
         getHostActivity().startActivityForResult(intent, 10);
     }
 

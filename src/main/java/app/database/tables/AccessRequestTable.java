@@ -55,6 +55,7 @@ public class AccessRequestTable extends TableHandler {
         values.put("dt_validade", formatDate(access.getValidUntil(), false));
         values.put("convidado_nome", access.getGuestName());
         values.put("convidado_telefone", access.getGuestPhone());
+        values.put("convidado_email", access.getGuestEmail());
         values.put("convidado_documento", access.getGuestDocument());
         values.put("convidado_veiculo_placa", access.getGuestPlate());
         values.put("convite_motivo", access.getInviteReason());
@@ -153,6 +154,7 @@ public class AccessRequestTable extends TableHandler {
         access.setSyncStatus(readString(cursor, "situacao"));
         access.setResponseAt(readDate(cursor, "dh_resposta"));
         access.setResponseNote(readString(cursor, "motivo_resposta"));
+        access.setNotes(readString(cursor, "observacoes"));
         access.setValidUntil(readDate(cursor, "dt_validade"));
         String senha = readString(cursor, "senha");
         // The literal text "null" read back from senha is treated the same as an absent password.

@@ -156,7 +156,7 @@ public class EquipmentConexaoTable extends TableHandler {
             Cursor querycursor =
                     dbase.query(
                             "equipamento_conexao",
-                            columns,
+                            withBaseColumns(columns),
                             "equipamento_id = ? AND (tipo = ?) AND (atributo = ?)",
                             new String[]{mac, control, cfgkey},
                             null,

@@ -115,8 +115,8 @@ public class EquipmentTable extends TableHandler{
     @Override
     protected boolean update(BaseEntity entity) {
         Gate obj = (Gate) entity;
-        // Connection entries are saved only after the equipment row was updated. insert does not
-        // write them, and a failed update skips them.
+        // Connection entries are saved only after the equipment row was updated; a failed update
+        // skips them.
         if (this.updateEquipment(obj)) {
             // salva as entradas de conexao do equipamento
             this.saveEntries(obj);
@@ -133,15 +133,18 @@ public class EquipmentTable extends TableHandler{
      */
     @Override
     protected long insert(BaseEntity entity) {
-        return insertEquipment((Gate) entity);
+        long id = insertEquipment((Gate) entity);
+        // salva as entradas de conexao do equipamento
+        this.saveEntries((Gate) entity);
+        return id;
     }
 
     /**
      * Atualiza os valores no equipamento
      */
     private void putValues(Gate obj, ContentValues values) {
-        // Columns not put here, such as modo_operacao, localizacao, posicao_fixa and the address
-        // columns, keep their stored value on update and are NULL on insert.
+        // Columns not put here, such as the address columns, keep their stored value on update and
+        // are NULL on insert.
         super.putBaseValues(obj, values);
         values.put("condominio_id", obj.getCondominiumId());
         values.put("condominio_codigo", obj.getCondominiumCode());
@@ -151,6 +154,9 @@ public class EquipmentTable extends TableHandler{
         values.put("visivel", obj.isVisible() ? 1 : 0);
         values.put("codigo", obj.getCode());
         values.put("chave_manutencao", obj.getMaintenanceKey());
+        values.put("modo_operacao", obj.getOperationMode());
+        values.put("localizacao", obj.getLocationName());
+        values.put("posicao_fixa", obj.isFixedPosition() ? 1 : 0);
         values.put("observacoes", obj.getNotes());
         values.put("longitude", obj.getLongitude());
         values.put("latitude", obj.getLatitude());

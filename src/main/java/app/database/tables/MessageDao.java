@@ -199,7 +199,7 @@ public class MessageDao extends TableHandler {
         message.setResponseDeadline(readDate(cursor, "resposta_dh_limite"));
         message.setResponse(readString(cursor, "resposta_enviada"));
         message.setResponseDate(readDate(cursor, "resposta_dh_envio"));
-        message.setCondominioId(readString(cursor, "eid"));
+        message.setReference(readString(cursor, "eid"));
     }
 
     @Override

@@ -79,6 +79,7 @@ public class OccurrenceAttachmentDao extends TableHandler {
     private void fillValues(SyncItem attachment, ContentValues values) {
         putBaseValues(attachment, values);
         values.put("ocorrencia_id", attachment.getIdentifier());
+        values.put("descricao", attachment.getDescription());
         values.put("anexo", attachment.getName());
         values.put("tipo_mime", attachment.getCode());
         values.put("dh_registro", formatDate(attachment.getCreatedDate(), true));
@@ -112,6 +113,7 @@ public class OccurrenceAttachmentDao extends TableHandler {
         SyncItem attachment = (SyncItem) object;
 
         attachment.setIdentifier(readString(cursor, "ocorrencia_id"));
+        attachment.setDescription(readString(cursor, "descricao"));
         attachment.setName(readString(cursor, "anexo"));
         attachment.setCode(readString(cursor, "tipo_mime"));
         attachment.setCreatedDate(readDate(cursor, "dh_registro"));

@@ -423,15 +423,15 @@ public class PasscodeTable extends TableHandler {
 			whereArgs.add("%" + convidado.trim() + "%");
 		}
 
-		// The bounds are formatted with a time part and compared as text against dt_validade.
+		// The bounds are formatted like dt_validade (date only) and compared as text.
 		if (dataInicio != null) {
 			whereClause.add("(dt_validade >= ?)");
-			whereArgs.add(DateConversions.formatOrEmpty(dataInicio, "yyyy-MM-dd HH:mm:ss"));
+			whereArgs.add(DateConversions.formatOrEmpty(dataInicio, "yyyy-MM-dd"));
 		}
 
 		if (dataFim != null) {
 			whereClause.add("(dt_validade <= ?)");
-			whereArgs.add(DateConversions.formatOrEmpty(dataFim, "yyyy-MM-dd HH:mm:ss"));
+			whereArgs.add(DateConversions.formatOrEmpty(dataFim, "yyyy-MM-dd"));
 		}
 
 		// Without listarSemEvento, passes tied to an event are left out.

@@ -56,7 +56,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public VotingItem findAccessById(String id) {
+    public VotingItem findVotingItem(String id) {
         return (new VotingItemTable(this, this.helper)).findByUuid(id);
     }
 
@@ -81,7 +81,7 @@ public class SqliteDataStore extends AccessDataSource {
         } else if (entity instanceof GuestPass) {
             return (new PasscodeTable(this, this.helper)).save((GuestPass) entity) > 0;
         } else if (entity instanceof AccessRequest) {
-            return (new AccessRequestTable(this, this.helper)).saveRequest((AccessRequest) entity) > 0;
+            return (new AccessRequestTable(this, this.helper)).save((AccessRequest) entity) > 0;
         } else if (entity instanceof TimeSlot) {
             EventTable store = new EventTable(this, this.helper);
             TimeSlot cerca = (TimeSlot) entity;
@@ -97,9 +97,9 @@ public class SqliteDataStore extends AccessDataSource {
         } else if (entity instanceof VotingItem) {
             return (new VotingItemTable(this, this.helper)).saveItem((VotingItem) entity) > 0;
         } else if (entity instanceof Gate) {
-            return (new EquipmentTable(this, this.helper)).saveGate((Gate) entity) > 0;
+            return (new EquipmentTable(this, this.helper)).save((Gate) entity) > 0;
         } else if (entity instanceof NetworkDevice) {
-            return (new EquipmentDeviceTable(this.helper)).saveDevice((NetworkDevice) entity) > 0;
+            return (new EquipmentDeviceTable(this.helper)).save((NetworkDevice) entity) > 0;
         } else if (entity instanceof Incident) {
             return (new OccurrenceDao(this, this.helper)).save((Incident) entity) > 0;
         } else {
@@ -132,7 +132,7 @@ public class SqliteDataStore extends AccessDataSource {
      * must not be null.
      */
     @Override
-    public Condomino findByCondominioId(String id) {
+    public Condomino findAccessByCode(String id) {
         Condomino first = findFirstAccess();
         if (id.equals(first.getCondominioId())) return first;
 

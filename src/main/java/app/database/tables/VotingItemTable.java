@@ -139,7 +139,7 @@ public class VotingItemTable extends TableHandler {
         // prioridade is read back as an int from a TEXT column.
         item.setPriority(readInt(cursor, "prioridade"));
         item.setProponentName(readString(cursor, "proponente_nome"));
-        item.setTopicId(readString(cursor, "link_complemento"));
+        item.setResultText(readString(cursor, "link_complemento"));
         item.setProponentId(readString(cursor, "pessoa_id_proponente"));
 
         item.setResponseOptions(readString(cursor, "respostas_possiveis"));

@@ -46,9 +46,9 @@ public class VotingTable extends TableHandler {
     }
 
     public static void upgrade(SQLiteDatabase sqLiteDatabase, int oldversion, int newVersion) {
-        // The column is added only when the target version is exactly 11. createTable already
-        // declares unidade_pessoa_id, so fresh installs never run this.
-        if (newVersion == 11) {
+        // Databases older than version 11 lack the column. createTable already declares
+        // unidade_pessoa_id, so fresh installs never run this.
+        if (oldversion < 11) {
             sqLiteDatabase.execSQL("ALTER TABLE votacao ADD COLUMN unidade_pessoa_id TEXT NULL");
         }
     }

@@ -1,11 +1,11 @@
 package app.occurrence.ui;
 
-import app.model.Notification;
+import app.model.Notification2;
 
 /**
  * Callbacks from the adapter to its host for chosen answers and opened notifications.
  */
 public interface NotificationListener {
-    void onOptionSelected(Notification notification, String option);
-    void markAsRead(Notification notification);
+    void onOptionSelected(Notification2 notification, String option);
+    void markAsRead(Notification2 notification);
 }

@@ -13,7 +13,7 @@ import ui.BaseVotingListActivity;
 
 import app.model.CoreDataSource;
 import app.model.DataSourceHolder;
-import model.Vote;
+import app.model.Vote;
 import app.model.VotingItem;
 
 import ekey.api.RemoteServices;
@@ -63,7 +63,7 @@ public class VotacoesCondominoActivity extends BaseVotingListActivity {
                                         JsonWrapper itemRemoto = itens.getObject(j);
                                         String itemId = itemRemoto.getString("id");
                                         if (itemId != null) {
-                                            VotingItem votingItem = getRepository().findAccessById(itemId);
+                                            VotingItem votingItem = getRepository().findVotingItem(itemId);
                                             // Unknown item ids create a new item, and known ones
                                             // are overwritten from the JSON.
                                             if (votingItem == null) {
@@ -104,7 +104,7 @@ public class VotacoesCondominoActivity extends BaseVotingListActivity {
      * Returns the stored vote with this id, otherwise a new one that is not yet saved.
      */
     protected Vote findOrCreateVoting(final String condominioId, final String voteId) {
-        Vote vote = getRepository().findPassBySid(voteId);
+        Vote vote = getRepository().findItemByKey(voteId);
         return vote == null ? new Vote(condominioId, voteId) : vote;
     }
 }

@@ -153,7 +153,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   private Bitmap getImagem(String messageId) {
     Log.d(TAG, "getImagem: "+messageId);
-    Notification2 notification = getDatabase().findNotificationByCode(messageId);
+    Notification2 notification = getDatabase().findTicketByCode(messageId);
     if (notification == null) {
       return null;
     }

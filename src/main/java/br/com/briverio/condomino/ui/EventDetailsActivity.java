@@ -76,9 +76,9 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
             String email = emailEditText.getText().toString();
             GuestPass invite = createInvite();
             invite.setEvent(getEvent());
-            invite.setName(name);
-            invite.setPhone(phone);
-            invite.setEmail(email);
+            invite.setGuestName(name);
+            invite.setGuestPhone(phone);
+            invite.setGuestEmail(email);
             getDataStore().save(invite);
             
             getGuestAdapter().insert(invite, 0);
@@ -149,9 +149,9 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
                     // guest at the top. The dialog closes only on this path.
                     GuestPass invite = createInvite();
                     invite.setEvent(getEvent());
-                    invite.setName(name);
-                    invite.setPhone(phone);
-                    invite.setEmail(email);
+                    invite.setGuestName(name);
+                    invite.setGuestPhone(phone);
+                    invite.setGuestEmail(email);
                     getDataStore().save(invite);
                     notifyInviteCreated(invite);
                     getGuestAdapter().insert(invite, 0);
