@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.model.BaseEntity;
 import app.model.CoreDataSource;
 import app.model.DataSourceListener;
-import app.model.Notification2;
+import app.model.Notification;
 import app.res.AnimRes;
 import app.res.IdRes;
 import app.res.LayoutIds;
@@ -43,7 +43,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
      * The same list instance is handed to the adapter, so changes made here appear after
      * notifyDataSetChanged.
      */
-    private List notifications = new ArrayList<Notification2>();
+    private List notifications = new ArrayList<Notification>();
     private NotificationAdapter adapter = null;
     // o sincronizador vai chegar cheio de notificações que vão bombardear o app
     // para evitar ter que listar toda vez que uma notificação for alterada, usamos essa flag
@@ -65,7 +65,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
             String notificationId = getIntent().getStringExtra("notificacaoId");
             if (!TextHelper.isNullOrEmpty(notificationId)) {
                 // The adapter exists here because callers run this only after refreshList.
-                Notification2 ticket = getRepository().findTicketByCode(notificationId);
+                Notification ticket = getRepository().findTicketByCode(notificationId);
                 if (ticket != null) {
                     adapter.showDetails(ticket);
                     detailsOpened = true;
@@ -79,8 +79,8 @@ public abstract class NotificationActivity extends Activity implements Notificat
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    List<Notification2> tickets = getRepository().loadAllTickets();
-                    for (Notification2 ticket : tickets)
+                    List<Notification> tickets = getRepository().loadAllTickets();
+                    for (Notification ticket : tickets)
                         addNotification(ticket);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -159,7 +159,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
         .execute((Void) null);
     }
 
-    protected abstract Boolean sendResponse(Notification2 notification, String response);
+    protected abstract Boolean sendResponse(Notification notification, String response);
 
     private void showProgressDialog(int messageId) {
         progressDialog = new ProgressDialog(this);
@@ -170,9 +170,9 @@ public abstract class NotificationActivity extends Activity implements Notificat
     }
 
     /**
-     * Duplicates are detected through Notification2.equals with a linear search.
+     * Duplicates are detected through Notification.equals with a linear search.
      */
-    protected void addNotification(Notification2 notification) {
+    protected void addNotification(Notification notification) {
         if (!notifications.contains(notification))
             notifications.add(notification);
     }
@@ -180,11 +180,11 @@ public abstract class NotificationActivity extends Activity implements Notificat
     abstract protected CoreDataSource getRepository();
 
     private void sortNotifications(List notifications) {
-        Collections.sort(this.notifications, new Comparator<Notification2>() {
+        Collections.sort(this.notifications, new Comparator<Notification>() {
             // Unanswered option notifications weigh 1000 and a missing start date adds 100. For
             // example, unanswered with no start date gives 1100, and answered with a start date
             // gives 0. Ties are ordered by publication date, with nulls lowest.
-            private int compareNotifications(Notification2 o1, Notification2 o2) {
+            private int compareNotifications(Notification o1, Notification o2) {
                 int priority1 = 0;
                 if (o1.hasOptions()) { // se não é do tipo opção, tem prioridade padrão
                     if (o1.getResponseDate() == null)
@@ -217,7 +217,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
             }
 
             @Override
-            public int compare(Notification2 o1, Notification2 o2) {
+            public int compare(Notification o1, Notification o2) {
                 return compareNotifications(o1, o2);
             }
         });
@@ -240,7 +240,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
         adapter.notifyDataSetChanged();
     }
 
-    public void onOptionSelected(final Notification2 notification, final String option) {
+    public void onOptionSelected(final Notification notification, final String option) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -277,8 +277,8 @@ public abstract class NotificationActivity extends Activity implements Notificat
     public void onItemChanged(BaseEntity object) {
         // New notifications are added, and the list is re-sorted immediately unless a sync is
         // running.
-        if (object instanceof Notification2) {
-            addNotification((Notification2)object);
+        if (object instanceof Notification) {
+            addNotification((Notification)object);
             if (!syncing)
                 refreshList();
         }

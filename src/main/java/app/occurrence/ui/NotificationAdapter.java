@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.model.BaseEntity;
 import app.model.DataSourceListener;
-import app.model.Notification2;
+import app.model.Notification;
 import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringRes;
@@ -35,7 +35,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      * These three fields refer only to the dialog opened last. showDetails sets them, and
      * onItemChanged reads them.
      */
-    private Notification2 shownNotification = null;
+    private Notification shownNotification = null;
     private TextView messageView = null;
     private TextView answerView = null;
     private NotificationListener listener;
@@ -52,13 +52,13 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      */
     private int countInGroup(int groupDisplayCode) {
         int count = 0;
-        for (Notification2 ticket : (List<Notification2>) notifications)
+        for (Notification ticket : (List<Notification>) notifications)
             if (ticket.getDisplayCode() == groupDisplayCode)
                 ++count;
         return count;
     }
 
-    public void showDetails(final Notification2 notification) {
+    public void showDetails(final Notification notification) {
         final Dialog dialog = new Dialog(getContext());
         View dialogContent = dialog.getLayoutInflater().inflate(LayoutIds.notificationDialog, null);
 
@@ -155,10 +155,10 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
     }
 
     /**
-     * Assumes every item is a Notification2, and uses its database id as the row id.
+     * Assumes every item is a Notification, and uses its database id as the row id.
      */
     public long getItemId(int position) {
-        return ((Notification2) getItem(position)).getDbId();
+        return ((Notification) getItem(position)).getDbId();
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -173,11 +173,11 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
         TextView dateView = (TextView) convertView.findViewById(IdRes.dateView);
 
         View headerLayout = convertView.findViewById(IdRes.headerLayout);
-        final Notification2 ticket = (Notification2) getItem(position);
+        final Notification ticket = (Notification) getItem(position);
         if (ticket != null) {
             // se for o primeiro OU o código de exibição do tópico atual for diferente do displayCode do item anterior
             // ou seja, se for o start de um grupo novo
-            boolean isFirstOfGroup = position == 0 || ticket.getDisplayCode() != ((Notification2) getItem(position - 1)).getDisplayCode();
+            boolean isFirstOfGroup = position == 0 || ticket.getDisplayCode() != ((Notification) getItem(position - 1)).getDisplayCode();
             if (isFirstOfGroup) {
                 headerLayout.setVisibility(View.VISIBLE);
                 TextView headerText = (TextView) convertView.findViewById(IdRes.headerText);
@@ -207,8 +207,8 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
     public void onItemChanged(BaseEntity object) {
         // Until a dialog has been opened, shownNotification is null, so by the equals contract
         // nothing matches and the null views are never used.
-        if (object instanceof Notification2) {
-            final Notification2 notification = (Notification2)object;
+        if (object instanceof Notification) {
+            final Notification notification = (Notification)object;
             if (notification.equals(shownNotification)) {
                 // Same text rule as in showDetails; both places must stay in step.
                 String text = notification.getResponseDate() == null ?

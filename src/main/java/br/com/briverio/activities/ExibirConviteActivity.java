@@ -61,10 +61,10 @@ public class ExibirConviteActivity extends Activity {
 			if(bundle!=null && bundle.containsKey("senha")){
 				//Exibindo convite personalizado
 				long senhaId = getIntent().getLongExtra("senha", 0);
-				inviteRecord = SqliteDataStore.getInstance(this).findIssuedKeyById(senhaId);
+				inviteRecord = SqliteDataStore.getInstance(this).findGuestPass(senhaId);
 				invite = new AccessMessage(inviteRecord);
 			}else if(bundle !=null && bundle.containsKey("convite")){
-				invite = AccessMessage.parseUrl(bundle.getString("convite"));
+				invite = AccessMessage.parse(bundle.getString("convite"));
 			}else{
 				invite = AccessMessage.fromUri(getIntent().getData());
 			}
@@ -73,7 +73,7 @@ public class ExibirConviteActivity extends Activity {
 	}
 	
 	private AccessDataSource getRepository(){
-		return DataSourceHolder.getInstance(this);
+		return DataSourceHolder.get(this);
 	}
 	
 	private Bitmap buildQrBitmap(int width, int height){
@@ -84,7 +84,7 @@ public class ExibirConviteActivity extends Activity {
 		if(inviteRecord!=null && inviteRecord.getSettings()!=null && inviteRecord.getSettings().isOnlineOnly() && inviteRecord.getServerId()<=0){
 			return null;
 		}else{
-			Bitmap bm = getInvite().buildQrImage(false, width, height);
+			Bitmap bm = getInvite().toQrBitmap(false, width, height);
 			return bm;
 		}
 	}
@@ -135,7 +135,7 @@ public class ExibirConviteActivity extends Activity {
 	}
 
 	private void shareInvite() throws FileNotFoundException {
-		InviteSharer.share(this, getInvite().buildMessage(160), getInvite().buildQrImage(true, 600, 600));
+		InviteSharer.share(this, getInvite().getShareText(160), getInvite().toQrBitmap(true, 600, 600));
 	}
 	
 	Handler handler = new Handler();
@@ -208,7 +208,7 @@ public class ExibirConviteActivity extends Activity {
 		TextView senhaVal = (TextView)findViewById(R.id.senha_validade_txt);
 		senhaVal.setText("Data: "+ DateConversions.format(getInvite().getDate(), "dd/MM/yyyy"));
 		TextView unidadeIdent = (TextView)findViewById(R.id.unidade_identificacao_txt);
-		unidadeIdent.setText(" Unidade: "+ getInvite().getUnit()+" / "+getInvite().getPlaceName());
+		unidadeIdent.setText(" Unidade: "+ getInvite().getUnitName()+" / "+getInvite().getSiteName());
 		// Set up an instance of SystemUiHider to control the system UI for
 		// this activity.
 		fullscreen = SystemUiHider.getInstance(this, contentView, 6);

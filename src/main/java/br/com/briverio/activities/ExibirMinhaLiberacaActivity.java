@@ -48,14 +48,14 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 			if(bundle!=null && bundle.containsKey("autorizador_uuid")){
 				//Exibindo convite personalizado
 				String autorizadorId = getIntent().getStringExtra("autorizador_uuid");
-				Condomino condomino = getRepository().findAccessByKey(autorizadorId);
-				if(condomino.hasQrCodeNumerico()){
+				Condomino condomino = getRepository().findCondomino(autorizadorId);
+				if(condomino.usesRotatingPassword()){
 					// A rotating password derives a fresh challenge from the seed and key;
 					// otherwise the fixed password for today is used.
-					String desafioStr =ChallengeGenerator.generate(condomino.getPessoaId(), condomino.getCodigoPessoa(), 5, 1);
+					String desafioStr =ChallengeGenerator.generate(condomino.getRotatingSeed(), condomino.getRotatingKey(), 5, 1);
 					invite = new AccessMessage(condomino, "Q", desafioStr, new Date());
 				} else {
-					String desafioStr =condomino.buildCodeForDate(new Date());
+					String desafioStr =condomino.getPasswordFor(new Date());
 					invite = new AccessMessage(condomino, "Q", desafioStr, new Date());
 				}
 			}
@@ -64,7 +64,7 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 	}
 	
 	private AccessDataSource getRepository(){
-		return DataSourceHolder.getInstance(this);
+		return DataSourceHolder.get(this);
 	}
 	
 	private Bitmap buildQrBitmap(int width, int height){
@@ -72,7 +72,7 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 		// code.
 		width = Math.max(width, 400);
 		height = Math.max(height, 400);
-		Bitmap bm = getInvite().buildQrImage(false, width, height);
+		Bitmap bm = getInvite().toQrBitmap(false, width, height);
 		return bm;
 	}
 	
