@@ -9,8 +9,10 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import collection.ScopeCollection;
-import options.ClientOptions;
+import androidx.collection.ArraySet;
+
+import com.google.android.gms.common.internal.zab;
+import com.google.android.gms.signin.SignInOptions;
 
 /**
  * Describes which account and scopes a request uses. sessionId is the only field that can change
@@ -26,11 +28,11 @@ public final class AuthRequest {
 
     private final Map extras;
     private final Set allScopes;
-    private final ClientOptions options;
+    private final SignInOptions options;
     private Integer sessionId;
 
     public AuthRequest(Account account, Set scopes, Map extras, int flags, View view,
-                       String accountName, String tag, ClientOptions clientOptions, boolean unused) {
+                       String accountName, String tag, SignInOptions clientOptions, boolean unused) {
         this.account = account;
         // Null scopes become an empty set; otherwise a read-only view of the given set is kept, so
         // later changes to that set still show through.
@@ -48,12 +50,11 @@ public final class AuthRequest {
         this.flags = flags;
         this.accountName = accountName;
         this.tag = tag;
-        this.options = (clientOptions == null) ? ClientOptions.DEFAULT : clientOptions;
+        this.options = (clientOptions == null) ? SignInOptions.zaa : clientOptions;
         // allScopes starts as a copy of the scopes.
         Set allScopes = new HashSet(this.scopes);
         for (Object obj : extras.values()) {
-            android.support.v4.media.session.b_2.a(obj);
-            throw null;
+            allScopes.addAll(((zab) obj).zaa);
         }
         this.allScopes = Collections.unmodifiableSet(allScopes);
     }
@@ -80,7 +81,7 @@ public final class AuthRequest {
         return scopes;
     }
 
-    public final ClientOptions getOptions() {
+    public final SignInOptions getOptions() {
         return options;
     }
 
@@ -98,11 +99,11 @@ public final class AuthRequest {
 
     public static final class Builder {
         private Account account;
-        private ScopeCollection scopes;
+        private ArraySet scopes;
         private String accountName;
         private String tag;
 
-        private ClientOptions options = ClientOptions.DEFAULT;
+        private SignInOptions options = SignInOptions.zaa;
 
         /**
          * The Builder always passes null extras, flags 0 and no view.
@@ -121,7 +122,7 @@ public final class AuthRequest {
             // The scope collection is created on first use. If addScopes is never called, scopes
             // stays null and the constructor turns it into an empty set.
             if (this.scopes == null) {
-                this.scopes = new ScopeCollection();
+                this.scopes = new ArraySet();
             }
             this.scopes.addAll(scopes);
             return this;

@@ -2,16 +2,17 @@ package auth;
 
 import android.os.Bundle;
 
-import api.ClientCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 
 /**
  * Adapts ClientCallbacks to ClientApi.ConnectionCallbacks, passing each call straight to the
  * delegate.
  */
-final class ClientCallbacksForwarder implements ClientApi.ConnectionCallbacks {
-    final ClientCallbacks delegate;
+final class ClientCallbacksForwarder implements GoogleApiClient.ConnectionCallbacks {
+    final ConnectionCallbacks delegate;
 
-    ClientCallbacksForwarder(ClientCallbacks delegate) {
+    ClientCallbacksForwarder(ConnectionCallbacks delegate) {
         this.delegate = delegate;
     }
 

@@ -1,21 +1,22 @@
 package auth;
 
-import api.ConnectionFailedCallbacks;
-import playservices.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 /**
  * Adapts ConnectionFailedCallbacks to ClientApi.ConnectionFailedListener, forwarding each result
  * unchanged.
  */
-final class ConnectionResultForwarder implements ClientApi.ConnectionFailedListener {
-    final ConnectionFailedCallbacks delegate;
+final class ConnectionResultForwarder implements GoogleApiClient.OnConnectionFailedListener {
+    final OnConnectionFailedListener delegate;
 
-    ConnectionResultForwarder(ConnectionFailedCallbacks delegate) {
+    ConnectionResultForwarder(OnConnectionFailedListener delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public final void onResult(ConnectionResult connectionResult) {
-        delegate.onResult(connectionResult);
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
+        delegate.onConnectionFailed(connectionResult);
     }
 }

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import util.Platform;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * One service binding shared by several ServiceConnections; connect and disconnect events are
@@ -67,8 +67,8 @@ final class ServiceConnectionState implements ServiceConnection, ConnectionState
         // throws.
         StrictMode.VmPolicy savedPolicy = StrictMode.getVmPolicy();
 
-        // The policy is relaxed only when Platform.supportsUnsafeIntentLaunch() returns true.
-        if (Platform.supportsUnsafeIntentLaunch()) {
+        // The policy is relaxed only when PlatformVersion.isAtLeastS() returns true.
+        if (PlatformVersion.isAtLeastS()) {
             StrictMode.VmPolicy newPolicy =
                     new StrictMode.VmPolicy.Builder(savedPolicy)
                             .permitUnsafeIntentLaunch()

@@ -2,7 +2,9 @@ package context;
 
 import android.content.Context;
 
-import h6.l_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -14,10 +16,10 @@ public final class ContextListeners {
     private final Set listeners = new CopyOnWriteArraySet();
     private volatile Context context;
 
-    public final void addListener(ContextListener listener) {
+    public final void addListener(OnContextAvailableListener listener) {
         // A listener added after setContext gets the current context right away, before it joins
         // the set.
-        l_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         Context context = this.context;
         if (context != null) {
             listener.onContextAvailable(context);
@@ -32,11 +34,11 @@ public final class ContextListeners {
     }
 
     public final void setContext(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // The copy-on-write set lets listeners be added during this loop without a
         // ConcurrentModificationException.
-        for (ContextListener contextListener : (Set<ContextListener>) this.listeners) {
+        for (OnContextAvailableListener contextListener : (Set<OnContextAvailableListener>) this.listeners) {
             contextListener.onContextAvailable(context);
         }
     }

@@ -1,11 +1,11 @@
 package datastore;
 
-import y5.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Chooses what happens when stored data fails to deserialize, for example by rethrowing or
  * replacing it.
  */
 public interface CorruptionHandler {
-    Object handleCorruption(DataStoreException corruptionException, d_2 continuation);
+    Object handleCorruption(DataStoreException corruptionException, Continuation continuation);
 }

@@ -2,13 +2,16 @@ package datastore;
 
 import java.util.List;
 
-import g6.a_2;
-import h6.l_2;
+import androidx.datastore.core.DataMigrationInitializer;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import datastore.transform.ExceptionRethrowingTransform;
 import datastore.transform.ProduceNewDataTransform;
 
-import q6.k0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Stateless factory used through its single instance.
@@ -23,11 +26,11 @@ public final class DataStoreFactory {
             Serializer serializer,
             ProduceNewDataTransform produceNewData,
             List migrations,
-            k0_2 scope, a_2 produceFile) {
-        l_2.e(serializer, "serializer");
-        l_2.e(migrations, "migrations");
-        l_2.e(scope, "scope");
-        l_2.e(produceFile, "produceFile");
+            CoroutineScope scope, Function0 produceFile) {
+        Intrinsics.checkNotNullParameter(serializer, "serializer");
+        Intrinsics.checkNotNullParameter(migrations, "migrations");
+        Intrinsics.checkNotNullParameter(scope, "scope");
+        Intrinsics.checkNotNullParameter(produceFile, "produceFile");
 
         CorruptionHandler corruptionHandler;
         // With no replacement-data handler, corruption is rethrown instead of being recovered
@@ -42,7 +45,7 @@ public final class DataStoreFactory {
         return new BitSource(
                 produceFile,
                 serializer,
-                w5.l_2.b(MigrationInitializer.Companion.forMigrations(migrations)),
+                CollectionsKt.listOf(DataMigrationInitializer.Companion.getInitializer(migrations)),
                 corruptionHandler,
                 scope);
     }

@@ -1,6 +1,6 @@
 package datastore;
 
-import h6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Terminal state that keeps the exception which ended the store; the exception is required.
@@ -10,7 +10,7 @@ final class FinalState extends DecodedChar {
 
     public FinalState(Throwable finalException) {
         super(null);
-        l_2.e(finalException, "finalException");
+        Intrinsics.checkNotNullParameter(finalException, "finalException");
         this.exception = finalException;
     }
 

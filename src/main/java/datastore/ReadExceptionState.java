@@ -1,6 +1,6 @@
 package datastore;
 
-import h6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * State recorded when reading failed; keeps the read exception, which must be non-null.
@@ -9,7 +9,7 @@ final class ReadExceptionState extends DecodedChar {
 
     public ReadExceptionState(Throwable readException) {
         super(null);
-        l_2.e(readException, "readException");
+        Intrinsics.checkNotNullParameter(readException, "readException");
         this.exception = readException;
     }
 

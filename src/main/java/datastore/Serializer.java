@@ -3,7 +3,7 @@ package datastore;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import y5.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Converts the stored value to and from a byte stream; getDefaultValue is used when there is
@@ -17,10 +17,10 @@ public interface Serializer {
      */
     Object readFrom(
             InputStream input,
-            d_2 continuation) throws DataStoreException;
+            Continuation continuation) throws DataStoreException;
 
     Object writeTo(
             Object value,
             OutputStream output,
-            d_2 continuation);
+            Continuation continuation);
 }

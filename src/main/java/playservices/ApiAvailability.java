@@ -6,10 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import app.remote.PendingIntentFlags;
 import auth.IntentUtils;
-import util.PackageUtils;
-import wrappers.PackageManagerWrapper;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public class ApiAvailability {
 
@@ -27,7 +26,7 @@ public class ApiAvailability {
             case 2:
                 // On restricted devices a default intent is returned, and no install reference is
                 // built.
-                if (context != null && PackageUtils.isRestrictedDevice(context)) {
+                if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
                     return IntentUtils.createDefaultIntent();
                 } else {
                     StringBuilder builder = new StringBuilder();
@@ -48,7 +47,7 @@ public class ApiAvailability {
                         try {
                             // If the package lookup fails, the last part of the reference stays
                             // empty.
-                            builder.append(PackageManagerWrapper.from(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+                            builder.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
                         } catch (PackageManager.NameNotFoundException e) {
                         }
                     }
@@ -70,7 +69,7 @@ public class ApiAvailability {
         Intent resolutionIntent = this.getErrorResolutionIntent(context, errorCode, packageName);
         // With no resolution intent this returns null. FLAG_UPDATE_CURRENT replaces the extras of
         // an existing PendingIntent that has the same requestCode.
-        return resolutionIntent == null ? null : PendingIntent.getActivity(context, requestCode, resolutionIntent, PendingIntentFlags.BASE_FLAGS | PendingIntent.FLAG_UPDATE_CURRENT);
+        return resolutionIntent == null ? null : PendingIntent.getActivity(context, requestCode, resolutionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public String getErrorString(int errorCode) {

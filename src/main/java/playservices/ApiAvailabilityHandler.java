@@ -1,21 +1,22 @@
 package playservices;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import handler.Handler2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Runs on the calling thread's looper, or on the main looper when that thread has none.
  */
-final class ApiAvailabilityHandler extends Handler2 {
+final class ApiAvailabilityHandler extends Handler {
 
-    final DialogFactory apiAvailability;
+    final GoogleApiAvailability apiAvailability;
     private final Context appContext;
 
-    public ApiAvailabilityHandler(DialogFactory apiAvailability, Context context) {
+    public ApiAvailabilityHandler(GoogleApiAvailability apiAvailability, Context context) {
         super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
         this.apiAvailability = apiAvailability;
         // The application context keeps a queued message from holding on to an Activity.
@@ -35,7 +36,7 @@ final class ApiAvailabilityHandler extends Handler2 {
         }
         int success = this.apiAvailability.isGooglePlayServicesAvailable(this.appContext);
         // A notification is shown only for user-recoverable results.
-        if (this.apiAvailability.isUserRecoverableError(success)) {
+        if (this.apiAvailability.isUserResolvableError(success)) {
             this.apiAvailability.showErrorNotification(this.appContext, success);
         }
     }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import auth.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Wraps a ready-made Dialog in a platform DialogFragment. The dialog and listener are plain fields

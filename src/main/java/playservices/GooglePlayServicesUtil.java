@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 /**
  * Static helpers for the services availability checks and error dialogs.
  */
@@ -42,7 +44,7 @@ public abstract class GooglePlayServicesUtil extends GoogleApiAvailabilityLight 
         }
 
         // The original code is lost once it is replaced by 18.
-        return DialogFactory.getInstance().createErrorDialog(activity, errorCode, activityRequestCode, cancelListener);
+        return GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, activityRequestCode, cancelListener);
     }
 
     /**

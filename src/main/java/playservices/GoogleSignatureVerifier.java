@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
-import auth.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Checks package signatures against a set of known certificates.

@@ -4,7 +4,8 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a Status written as id-tagged fields up to the end position given by the header. Missing
@@ -42,8 +43,8 @@ public final class StatusCreator implements Parcelable.Creator {
 
         // Throws when the read position does not end exactly at the header's end.
         SafeParcelReader.ensureAtEnd(out, header);
-        // The constructor takes the fields in id order: 1, 2, 3, 4.
-        return new Status(versionCode, errorCode, resolution, message);
+        // The version code of field 1 is read but not kept.
+        return new Status(errorCode, message, resolution);
     }
 
     @Override

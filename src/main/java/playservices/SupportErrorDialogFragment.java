@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import auth.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * AndroidX counterpart of ErrorDialogFragment. The dialog and listener are plain fields and are
@@ -39,12 +39,12 @@ public class SupportErrorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = this.dialog;
-        // After recreation the dialog is null. In that case j2(false) is called and an empty
-        // dialog, built once from A(), is kept and reused.
+        // After recreation the dialog is null. In that case setShowsDialog(false) is called and an empty
+        // dialog, built once from getActivity(), is kept and reused.
         if (dialog == null) {
-            this.j2(false);
+            this.setShowsDialog(false);
             if (this.fallbackDialog == null) {
-                this.fallbackDialog = (new AlertDialog.Builder((Context) Preconditions.checkNotNull(this.A()))).create();
+                this.fallbackDialog = (new AlertDialog.Builder((Context) Preconditions.checkNotNull(this.getActivity()))).create();
             }
 
             dialog = this.fallbackDialog;
@@ -54,8 +54,8 @@ public class SupportErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void l2(FragmentManager manager, String tag) {
-        super.l2(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override

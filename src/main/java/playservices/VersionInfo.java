@@ -3,9 +3,9 @@ package playservices;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import auth.Objects;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Holds a name and a version. A version of -1 means the legacy int value is used instead.
@@ -53,7 +53,7 @@ public class VersionInfo extends AbstractSafeParcelable {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(this.getName(), this.getVersion());
+        return Objects.hashCode(this.getName(), this.getVersion());
     }
 
     @Override

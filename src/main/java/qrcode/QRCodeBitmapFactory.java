@@ -6,13 +6,13 @@ import android.graphics.Color;
 import java.util.Map;
 import java.util.TreeMap;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import zxing.BarcodeFormat;
-import zxing.EncodeHintType;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
 public abstract class QRCodeBitmapFactory {
 
@@ -28,7 +28,7 @@ public abstract class QRCodeBitmapFactory {
 
 
         try {
-            BitMatrix qrCode = encoder.encode(content , BarcodeFormat.QR_CODE, width, height);
+            BitMatrix qrCode = encoder.encodeWithHints(content , BarcodeFormat.QR_CODE, width, height, hints);
             // Set modules take pixelColor, all other pixels are white.
             return toBitmap(qrCode, pixelColor, Color.WHITE);
         }catch (WriterException e){

@@ -2,17 +2,17 @@ package qrcode;
 
 import java.util.Map;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import encoder.ByteMatrix;
-import encoder.Encoder;
-import encoder.QRCode;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
-import zxing.BarcodeFormat;
-import zxing.EncodeHintType;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
 public final class QRCodeWriter {
 

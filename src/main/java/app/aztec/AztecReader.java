@@ -1,22 +1,24 @@
 package app.aztec;
 
-import common.AztecDetectorResult;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
 
-import barcode.BarcodeFormat;
-import barcode.BinaryBitmap;
-import barcode.DecodeHintType;
-import barcode.FormatException;
-import barcode.NotFoundException;
-import barcode.Reader;
-import barcode.Result;
-import barcode.ResultMetadataType;
-import barcode.ResultPoint;
-import barcode.ResultPointCallback;
-import decoder.AztecDecoderCore;
-import detector.BinaryImageReader;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
 
 /**
  * Reads an Aztec symbol from the bitmap's black matrix, trying detect(false) first and
@@ -24,19 +26,24 @@ import detector.BinaryImageReader;
  */
 public final class AztecReader implements Reader {
    @Override
+   public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+      return decode(image, null);
+   }
+
+   @Override
    public Result decode(BinaryBitmap image, Map hints) throws NotFoundException, FormatException {
-      BinaryImageReader detector = new BinaryImageReader(image.getBlackMatrix());
+      Detector detector = new Detector(image.getBlackMatrix());
       int pointIndex = 0;
-      AztecDetectorResult decoderResult = null;
+      DecoderResult decoderResult = null;
       ResultPoint[] points = null;
       FormatException formatException;
       NotFoundException notFoundException;
 
       try {
          // Points are kept even if decoding then fails; the second attempt overwrites them.
-         DetectionResult detection = detector.detect(false);
+         AztecDetectorResult detection = detector.detect(false);
          points = detection.getPoints();
-         decoderResult = (new AztecDecoderCore()).decode(detection);
+         decoderResult = (new Decoder()).decode(detection);
          formatException = null;
          notFoundException = null;
       } catch (NotFoundException e) {
@@ -50,9 +57,9 @@ public final class AztecReader implements Reader {
       // Second attempt with the alternate detection mode; the first failure wins if both fail.
       if (decoderResult == null) {
          try {
-            DetectionResult detection = detector.detect(true);
+            AztecDetectorResult detection = detector.detect(true);
             points = detection.getPoints();
-            decoderResult = (new AztecDecoderCore()).decode(detection);
+            decoderResult = (new Decoder()).decode(detection);
          } catch (NotFoundException | FormatException e) {
             if (notFoundException != null) {
                throw notFoundException;
@@ -88,7 +95,7 @@ public final class AztecReader implements Reader {
          result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
       }
 
-      String ecLevel = decoderResult.getEcLevel();
+      String ecLevel = decoderResult.getECLevel();
       if (ecLevel != null) {
          result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
       }

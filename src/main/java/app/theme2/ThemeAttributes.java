@@ -6,9 +6,10 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
 
-import content.ResourceLoader;
+import com.google.android.material.resources.TextAppearance;
 
 /**
  * Static helpers for reading styled attributes. A resource loaded through ResourceLoader is
@@ -25,7 +26,7 @@ public abstract class ThemeAttributes {
       if (attributes.hasValue(index)) {
          int resourceId = attributes.getResourceId(index, 0);
          if (resourceId != 0) {
-            colors = ResourceLoader.loadColorStateList(context, resourceId);
+            colors = AppCompatResources.getColorStateList(context, resourceId);
             if (colors != null) {
                return colors;
             }
@@ -44,7 +45,7 @@ public abstract class ThemeAttributes {
       if (attributes.hasValue(index)) {
          int resourceId = attributes.getResourceId(index, 0);
          if (resourceId != 0) {
-            colors = ResourceLoader.loadColorStateList(context, resourceId);
+            colors = AppCompatResources.getColorStateList(context, resourceId);
             if (colors != null) {
                return colors;
             }
@@ -77,7 +78,7 @@ public abstract class ThemeAttributes {
       if (attributes.hasValue(index)) {
          int resourceId = attributes.getResourceId(index, 0);
          if (resourceId != 0) {
-            drawable = ResourceLoader.loadDrawable(context, resourceId);
+            drawable = AppCompatResources.getDrawable(context, resourceId);
             if (drawable != null) {
                return drawable;
             }
@@ -103,11 +104,11 @@ public abstract class ThemeAttributes {
    /**
     * Returns null when the attribute is absent or resolves to resource id 0.
     */
-   public static ThemedResourceRef resolveThemedResourceRef(Context context, TypedArray attributes, int index) {
+   public static TextAppearance resolveTextAppearance(Context context, TypedArray attributes, int index) {
       if (attributes.hasValue(index)) {
          int resourceId = attributes.getResourceId(index, 0);
          if (resourceId != 0) {
-            ThemedResourceRef ref = new ThemedResourceRef(context, resourceId);
+            TextAppearance ref = new TextAppearance(context, resourceId);
             return ref;
          }
       }

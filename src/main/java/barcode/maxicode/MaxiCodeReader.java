@@ -1,28 +1,34 @@
 package barcode.maxicode;
 
-import c7.b_2;
-
-import j7.c_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
-
-import w6.d_2;
-import w6.e_2;
-import w6.g_2;
-import w6.j_2;
-import w6.l_2;
-import w6.n_2;
-import w6.o_2;
-import w6.p_2;
 
 /**
  * This implementation can detect and decode a MaxiCode in an image.
  */
-public final class MaxiCodeReader implements l_2 {
+public final class MaxiCodeReader implements Reader {
 
-  private static final p_2[] NO_POINTS = new p_2[0];
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  private final c_2 decoder = new c_2();
+  private final Decoder decoder = new Decoder();
+
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
 
   /**
    * Locates and decodes a MaxiCode in an image.
@@ -30,32 +36,32 @@ public final class MaxiCodeReader implements l_2 {
    * @return the decoded result
    */
   @Override
-  public n_2 a(w6.c_2 image, Map hints)
-      throws d_2, g_2, j_2 {
-    // Only pure images are handled. Without the PURE_BARCODE hint the reader throws j_2.a() and
+  public Result decode(BinaryBitmap image, Map hints)
+      throws ChecksumException, FormatException, NotFoundException {
+    // Only pure images are handled. Without the PURE_BARCODE hint the reader throws NotFoundException and
     // does no detection of its own.
-    if (hints == null || !hints.containsKey(e_2.PURE_BARCODE)) {
-      throw j_2.a();
+    if (hints == null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    b_2 bits = sampleGrid(image.a());
+    BitMatrix bits = sampleGrid(image.getBlackMatrix());
 
-    c7.e_2 decoderResult = decoder.b(bits, hints);
-    n_2 result = new n_2(decoderResult.g(),
-                                            decoderResult.d(),
+    DecoderResult decoderResult = decoder.decode(bits, hints);
+    Result result = new Result(decoderResult.getText(),
+                                            decoderResult.getRawBytes(),
                                             NO_POINTS,
-                                            w6.a_2.MAXICODE);
+                                            BarcodeFormat.MAXICODE);
 
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.i(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
 
     return result;
   }
 
   @Override
-  public void b() {
+  public void reset() {
     // do nothing
   }
 
@@ -65,13 +71,13 @@ public final class MaxiCodeReader implements l_2 {
    * around it. This is a specialized method that works exceptionally fast in this special
    * case.
    */
-  private static b_2 sampleGrid(b_2 image) throws j_2 {
+  private static BitMatrix sampleGrid(BitMatrix image) throws NotFoundException {
 
     // With no enclosing rectangle there is nothing to sample, so this fails the same way as a
     // missing hint.
-    int[] enclosingRectangle = image.f();
+    int[] enclosingRectangle = image.getEnclosingRectangle();
     if (enclosingRectangle == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int left = enclosingRectangle[0];
@@ -80,7 +86,7 @@ public final class MaxiCodeReader implements l_2 {
     int height = enclosingRectangle[3];
 
     // Now just read off the bits
-    b_2 bits = new b_2(30, 33);
+    BitMatrix bits = new BitMatrix(30, 33);
     for (int y = 0; y < 33; y++) {
       // Samples the centre of each of 33 rows. For example, with height 330, row 0 reads
       // top+(0+165)/33 = top+5 and row 1 reads top+(330+165)/33 = top+15.
@@ -88,8 +94,8 @@ public final class MaxiCodeReader implements l_2 {
       for (int x = 0; x < 30; x++) {
         // odd rows are shifted by half a module
         int ix = left + (x * width + width / 2 + (y & 0x01) * width / 2) / 30;
-        if (image.d(ix, iy)) {
-          bits.m(x, y);
+        if (image.get(ix, iy)) {
+          bits.set(x, y);
         }
       }
     }

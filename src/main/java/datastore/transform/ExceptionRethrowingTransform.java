@@ -1,8 +1,8 @@
 package datastore.transform;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import datastore.CorruptionException;
+import datastore.DataStoreException;
 import datastore.CorruptionHandler;
 
 /**
@@ -10,7 +10,7 @@ import datastore.CorruptionHandler;
  */
 public final class ExceptionRethrowingTransform implements CorruptionHandler {
 	@Override
-	public Object handleCorruption(CorruptionException ex, Continuation continuation) {
+	public Object handleCorruption(DataStoreException ex, Continuation continuation) {
 		try {
 			throw ex;
 		} catch (Throwable thrown) {

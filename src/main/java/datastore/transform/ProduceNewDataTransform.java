@@ -1,13 +1,13 @@
 package datastore.transform;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import datastore.CorruptionException;
+import datastore.DataStoreException;
 import datastore.CorruptionHandler;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Recovers from corruption by substituting data built from the exception.
@@ -21,7 +21,7 @@ public final class ProduceNewDataTransform implements CorruptionHandler {
    }
 
    @Override
-   public Object handleCorruption(CorruptionException ex, Continuation continuation) {
+   public Object handleCorruption(DataStoreException ex, Continuation continuation) {
       // The function's return value becomes the handler's result. The continuation is not used.
       return produceNewData.invoke(ex);
    }

@@ -1,8 +1,8 @@
 package qr.decoder;
 
-import common.BitMatrix;
-import core.FormatException;
-import core.ParseException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
 
 /**
  * Decodes a bit field in three modes (numeric, alphanumeric, byte), switching between them on
@@ -13,9 +13,9 @@ final class DecodedBitStreamParser {
 
     private final BitSource bits;
     private final StringBuilder result;
-    private final BitMatrix bits2;
+    private final BitArray bits2;
 
-    DecodedBitStreamParser(BitMatrix bits) {
+    DecodedBitStreamParser(BitArray bits) {
         this.bits = new BitSource();
         this.result = new StringBuilder();
         this.bits2 = bits;
@@ -155,7 +155,7 @@ final class DecodedBitStreamParser {
                 default:
                     break;
             }
-            throw FormatException.getInstance();
+            throw FormatException.getFormatInstance();
         }
 
         return new DecodedChar(index + 8, (char) c2);
@@ -188,7 +188,7 @@ final class DecodedBitStreamParser {
      * Reads bitsToRead bits from start, most significant first: bits 1,0,1 give 5. This method
      * checks no bounds; the callers here check the size first.
      */
-    static int readBits(BitMatrix bits, int start, int bitsToRead) {
+    static int readBits(BitArray bits, int start, int bitsToRead) {
         int result = 0;
 
         for(int i = 0; i < bitsToRead; ++i) {
@@ -447,7 +447,7 @@ final class DecodedBitStreamParser {
      * caller's builder is filled in place. Decoding stops when a step ends where the previous one
      * did.
      */
-    String decodeBody(StringBuilder msgBuilder, int firstXIndex) throws FormatException, ParseException {
+    String decodeBody(StringBuilder msgBuilder, int firstXIndex) throws FormatException, NotFoundException {
         String leftshifter = null;
 
         int lastXIndex = firstXIndex;

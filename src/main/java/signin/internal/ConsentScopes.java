@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import r2.AbstractSafeParcelable;
-import r2.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Field 1 is the scope list and field 2 the account name, matching ConsentScopesCreator.
@@ -28,7 +28,7 @@ public final class ConsentScopes extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         int start = SafeParcelWriter.beginObjectHeader(dest);
-        SafeParcelWriter.k(dest, 1, this.scopes, false);
+        SafeParcelWriter.writeStringList(dest, 1, this.scopes, false);
         SafeParcelWriter.writeString(dest, 2, this.accountName, false);
         SafeParcelWriter.finishObjectHeader(dest, start);
     }

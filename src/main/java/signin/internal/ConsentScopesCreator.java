@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import r2.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields may arrive in any order. Unknown ids are skipped, and a missing field leaves scopes or
@@ -21,17 +21,17 @@ public final class ConsentScopesCreator implements Parcelable.Creator {
             int i = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(i)) {
                 case 1:
-                    scopes = SafeParcelReader.e(parcel, i);
+                    scopes = SafeParcelReader.createStringList(parcel, i);
                     break;
                 case 2:
-                    accountName = SafeParcelReader.d(parcel, i);
+                    accountName = SafeParcelReader.createString(parcel, i);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, i);
                     break;
             }
         }
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ConsentScopes(scopes, accountName);
     }
 

@@ -3,12 +3,12 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import playservices.a_2;
+import com.google.android.gms.common.ConnectionResult;
 
-import auth.i0_2;
+import com.google.android.gms.common.internal.zav;
 
-import r2.AbstractSafeParcelable;
-import r2.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Field ids are 1 version, 2 account and 3 account request. ResolveAccountResponseCreator must
@@ -20,13 +20,13 @@ public final class ResolveAccountResponse extends AbstractSafeParcelable {
 
     final int versionCode;
 
-    private final a_2 account;
+    private final ConnectionResult account;
 
-    private final i0_2 accountRequest;
+    private final zav accountRequest;
 
     ResolveAccountResponse(int versionCode,
-                           a_2 account,
-                           i0_2 accountRequest) {
+                           ConnectionResult account,
+                           zav accountRequest) {
         this.versionCode = versionCode;
         this.account = account;
         this.accountRequest = accountRequest;
@@ -35,14 +35,14 @@ public final class ResolveAccountResponse extends AbstractSafeParcelable {
     /**
      * May be null when built from a parcel without field 2.
      */
-    public final a_2 getAccount() {
+    public final ConnectionResult getAccount() {
         return this.account;
     }
 
     /**
      * May be null when built from a parcel without field 3.
      */
-    public final i0_2 getAccountRequest() {
+    public final zav getAccountRequest() {
         return this.accountRequest;
     }
 

@@ -3,11 +3,11 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import playservices.a_2;
+import com.google.android.gms.common.ConnectionResult;
 
-import auth.i0_2;
+import com.google.android.gms.common.internal.zav;
 
-import r2.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields may arrive in any order. Unknown ids are skipped, and missing fields leave version 0 and
@@ -16,10 +16,10 @@ import r2.SafeParcelReader;
 public final class ResolveAccountResponseCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        i0_2 accountRequest = null;
+        zav accountRequest = null;
         int versionCode = 0;
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        a_2 account = null;
+        ConnectionResult account = null;
         while (parcel.dataPosition() < end) {
             int i = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(i)) {
@@ -27,17 +27,17 @@ public final class ResolveAccountResponseCreator implements Parcelable.Creator {
                     versionCode = SafeParcelReader.readInt(parcel, i);
                     break;
                 case 2:
-                    account = (a_2) SafeParcelReader.c(parcel, i, a_2.CREATOR);
+                    account = (ConnectionResult) SafeParcelReader.createParcelable(parcel, i, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    accountRequest = (i0_2) SafeParcelReader.c(parcel, i, i0_2.CREATOR);
+                    accountRequest = (zav) SafeParcelReader.createParcelable(parcel, i, zav.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, i);
                     break;
             }
         }
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ResolveAccountResponse(versionCode, account, accountRequest);
     }
 

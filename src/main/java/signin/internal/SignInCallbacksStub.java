@@ -5,45 +5,45 @@ import android.os.Parcel;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import playservices.a_2;
+import com.google.android.gms.common.ConnectionResult;
 
-import y2.b_2;
-import y2.c_2;
+import com.google.android.gms.internal.base.zab;
+import com.google.android.gms.internal.base.zac;
 
 /**
  * Binder stub for the ISignInCallbacks descriptor.
  */
-public abstract class SignInCallbacksStub extends b_2 implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends zab implements SignInCallbacks {
     public SignInCallbacksStub() {
         super("com.google.android.gms.signin.internal.ISignInCallbacks");
     }
 
     @Override
-    protected final boolean m(int code, Parcel data, Parcel reply, int flags) {
+    protected final boolean zaa(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 3:
-                a_2 account = (a_2) c_2.a(data, a_2.CREATOR);
-                SignInResult signInResult2 = (SignInResult) c_2.a(data, SignInResult.CREATOR);
-                c_2.b(data);
+                ConnectionResult account = (ConnectionResult) zac.zaa(data, ConnectionResult.CREATOR);
+                SignInResult signInResult2 = (SignInResult) zac.zaa(data, SignInResult.CREATOR);
+                zac.zab(data);
                 break;
             case 4:
             case 6:
-                Status status = (Status) c_2.a(data, Status.CREATOR);
-                c_2.b(data);
+                Status status = (Status) zac.zaa(data, Status.CREATOR);
+                zac.zab(data);
                 break;
             case 7:
-                Status status2 = (Status) c_2.a(data, Status.CREATOR);
-                GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) c_2.a(data, GoogleSignInAccount.CREATOR);
-                c_2.b(data);
+                Status status2 = (Status) zac.zaa(data, Status.CREATOR);
+                GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) zac.zaa(data, GoogleSignInAccount.CREATOR);
+                zac.zab(data);
                 break;
             case 8:
-                ResolveAccountResponse resolveAccountResponse = (ResolveAccountResponse) c_2.a(data, ResolveAccountResponse.CREATOR);
-                c_2.b(data);
+                ResolveAccountResponse resolveAccountResponse = (ResolveAccountResponse) zac.zaa(data, ResolveAccountResponse.CREATOR);
+                zac.zab(data);
                 onResult(resolveAccountResponse);
                 break;
             case 9:
-                ConsentScopes consentScopes = (ConsentScopes) c_2.a(data, ConsentScopes.CREATOR);
-                c_2.b(data);
+                ConsentScopes consentScopes = (ConsentScopes) zac.zaa(data, ConsentScopes.CREATOR);
+                zac.zab(data);
                 break;
             default:
                 return false;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import r2.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields may arrive in any order. Unknown ids are skipped, and missing fields keep the defaults 0,
@@ -28,14 +28,14 @@ public final class SignInResultCreator implements Parcelable.Creator {
                     resultCode = SafeParcelReader.readInt(source, i);
                     break;
                 case 3:
-                    data = (Intent) SafeParcelReader.c(source, i, Intent.CREATOR);
+                    data = (Intent) SafeParcelReader.createParcelable(source, i, Intent.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(source, i);
                     break;
             }
         }
-        SafeParcelReader.h(source, end);
+        SafeParcelReader.ensureAtEnd(source, end);
         return new SignInResult(versionCode, resultCode, data);
     }
 

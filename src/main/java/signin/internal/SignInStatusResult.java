@@ -3,10 +3,10 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import auth.g0_2;
+import com.google.android.gms.common.internal.zat;
 
-import r2.AbstractSafeParcelable;
-import r2.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Field 1 is the version and field 2 the nested result. SignInStatusResultCreator must use the
@@ -18,9 +18,9 @@ public final class SignInStatusResult extends AbstractSafeParcelable {
 
     final int versionCode;
 
-    final g0_2 result;
+    final zat result;
 
-    SignInStatusResult(int versionCode, g0_2 result) {
+    SignInStatusResult(int versionCode, zat result) {
         this.versionCode = versionCode;
         this.result = result;
     }

@@ -3,9 +3,9 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import auth.g0_2;
+import com.google.android.gms.common.internal.zat;
 
-import r2.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields may arrive in any order. Unknown ids are skipped, and missing fields leave version 0 and
@@ -16,7 +16,7 @@ public final class SignInStatusResultCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         int versionCode = 0;
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        g0_2 result = null;
+        zat result = null;
         while (parcel.dataPosition() < end) {
             int i = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(i)) {
@@ -24,14 +24,14 @@ public final class SignInStatusResultCreator implements Parcelable.Creator {
                     versionCode = SafeParcelReader.readInt(parcel, i);
                     break;
                 case 2:
-                    result = (g0_2) SafeParcelReader.c(parcel, i, g0_2.CREATOR);
+                    result = (zat) SafeParcelReader.createParcelable(parcel, i, zat.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, i);
                     break;
             }
         }
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInStatusResult(versionCode, result);
     }
 

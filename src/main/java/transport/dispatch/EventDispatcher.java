@@ -1,39 +1,33 @@
 package transport.dispatch;
 
-import transport.dispatch.e_2;
-
-import f2.x_2;
-
-import g2.d_2;
-
-import h2.b_2;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
-
-import w1.j_2;
-
-import y1.i_2;
-import y1.p_2;
-import y1.u_2;
-
-import z1.BackendRegistry;
-import z1.TransportBackend;
 
 /**
  * Encodes each event with the backend named by the pair, then queues the encoded event for the
  * sink on the scheduler.
  */
-public class EventDispatcher implements e_2 {
-    private static final Logger logger = Logger.getLogger(u_2.class.getName());
+public class EventDispatcher implements Scheduler {
+    private static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;
     private final BackendRegistry backendRegistry;
-    private final x_2 store;
-    private final d_2 sink;
-    private final b_2 scheduler;
+    private final WorkScheduler store;
+    private final EventStore sink;
+    private final SynchronizationGuard scheduler;
 
     public EventDispatcher(Executor executor, BackendRegistry backendRegistry,
-                           x_2 store, d_2 sink, b_2 scheduler) {
+                           WorkScheduler store, EventStore sink, SynchronizationGuard scheduler) {
         this.executor = executor;
         this.backendRegistry = backendRegistry;
         this.store = store;
@@ -41,9 +35,9 @@ public class EventDispatcher implements e_2 {
         this.scheduler = scheduler;
     }
 
-    private Object dispatch(p_2 pair, i_2 event) {
-        sink.s(pair, event);
-        store.a(pair, 1);
+    private Object dispatch(TransportContext pair, EventInternal event) {
+        sink.persist(pair, event);
+        store.schedule(pair, 1);
         return null;
     }
 
@@ -51,25 +45,25 @@ public class EventDispatcher implements e_2 {
      * Exceptions from lookup or encoding go to the callback and never escape into the executor. A
      * backend name that isn't registered yields IllegalArgumentException.
      */
-    private void scheduleDispatch(p_2 pair, j_2 callback, i_2 event) {
+    private void scheduleDispatch(TransportContext pair, TransportScheduleCallback callback, EventInternal event) {
         try {
-            TransportBackend backend = backendRegistry.a(pair.b());
+            TransportBackend backend = backendRegistry.get(pair.getBackendName());
             if (backend != null) {
-                i_2 encodedEvent = backend.b(event);
+                EventInternal encodedEvent = backend.decorate(event);
 
                 // The callback gets null once the work is queued, before dispatch runs.
-                scheduler.e(() -> dispatch(pair, encodedEvent));
+                scheduler.runCriticalSection(() -> dispatch(pair, encodedEvent));
 
-                callback.a(null);
+                callback.onSchedule(null);
             } else {
                 String errorMessage = String.format("Transport backend '%s' is not registered",
-                        pair.b());
+                        pair.getBackendName());
                 logger.warning(errorMessage);
-                callback.a(new IllegalArgumentException(errorMessage));
+                callback.onSchedule(new IllegalArgumentException(errorMessage));
             }
         } catch (Exception ex) {
             logger.warning("Error scheduling event " + ex.getMessage());
-            callback.a(ex);
+            callback.onSchedule(ex);
         }
     }
 
@@ -78,7 +72,7 @@ public class EventDispatcher implements e_2 {
      * on that thread.
      */
     @Override
-    public void a(p_2 pair, i_2 event, j_2 callback) {
+    public void schedule(TransportContext pair, EventInternal event, TransportScheduleCallback callback) {
         executor.execute(() -> scheduleDispatch(pair, callback, event));
     }
 }

@@ -11,17 +11,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import collections.ArrayUtils;
-import collections.ListUtils;
-import collections.MapUtils;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.RangeUtils;
-
-import tuples.Pair;
-import tuples.PairUtils;
+import kotlin.ranges.RangesKt;
 
 public final class RequestMultiplePermissionsContract extends ActivityResultContract {
    public static final Companion companion = new Companion(null);
@@ -47,7 +46,7 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
       Intrinsics.checkNotNullParameter(input, "input");
       // An empty request is answered at once with an empty map, without launching anything.
       if (input.length == 0) {
-         return new ResultHolder(MapUtils.emptyMap());
+         return new ResultHolder(MapsKt.emptyMap());
       }
 
       boolean allGranted = true;
@@ -65,10 +64,10 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
       ResultHolder result = null;
       if (allGranted) {
          // The map capacity is never below 16.
-         int capacity = RangeUtils.coerceAtLeast(MapUtils.mapCapacity(input.length), 16);
+         int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
          Map map = new LinkedHashMap(capacity);
          for (String permission : input) {
-            Pair pair = PairUtils.to(permission, true);
+            Pair pair = TuplesKt.to(permission, true);
             map.put(pair.getFirst(), pair.getSecond());
          }
          result = new ResultHolder(map);
@@ -81,10 +80,10 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
       // -1 is Activity.RESULT_OK. A cancelled result or one without data yields an empty map, not
       // a set of denials.
       if (resultCode != -1) {
-         return MapUtils.emptyMap();
+         return MapsKt.emptyMap();
       }
       if (intent == null) {
-         return MapUtils.emptyMap();
+         return MapsKt.emptyMap();
       }
 
       String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
@@ -96,10 +95,10 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
             grantList.add(grant == 0);
          }
          // Permissions and grant flags are paired by position.
-         List zipped = ListUtils.zip(ArrayUtils.toList(permissions), grantList);
-         return MapUtils.toMap(zipped);
+         List zipped = CollectionsKt.zip(ArraysKt.toList(permissions), grantList);
+         return MapsKt.toMap(zipped);
       }
-      return MapUtils.emptyMap();
+      return MapsKt.emptyMap();
    }
 
    public static final class Companion {

@@ -1,0 +1,7 @@
+package auth;
+
+/**
+ * Marks a connection whose state ConnectionManager keeps.
+ */
+interface ConnectionStateListener {
+}
