@@ -2,14 +2,14 @@ package adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import fragments.AuthorizerListFragment;
 import ui.fragments.EventListFragment;
 import ui.fragments.HistoryListFragment;
 import ui.fragments.OccurrenceListFragment;
 
-public class MainPagerAdapter extends u_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Each page fragment is created on first request and the same instance is returned afterwards.
@@ -24,8 +24,8 @@ public class MainPagerAdapter extends u_2 {
     }
 
     @Override
-    public int c() {
-        // Four pages, matching cases 0 to 3 in p.
+    public int getCount() {
+        // Four pages, matching cases 0 to 3 in getItem.
         return 4;
     }
 
@@ -62,7 +62,7 @@ public class MainPagerAdapter extends u_2 {
      * Indices 0 to 3 return the cached fragment for that page; any other index returns null.
      */
     @Override
-    public Fragment p(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0: {
                 return getFirstFragment();

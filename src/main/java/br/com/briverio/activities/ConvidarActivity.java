@@ -168,9 +168,9 @@ public class ConvidarActivity extends AppCompatActivity
     public void onPageSelected(final int i) {
         resetTabButtons();
         /*Exibe a pagina selecionada*/
-        ((PageLifecycle) pagerAdapter.getPage(i)).show(this);
+        ((PageLifecycle) pagerAdapter.getItem(i)).show(this);
         /*Esconde a pagina anterior*/
-        ((PageLifecycle) pagerAdapter.getPage(currentPage)).hide(this);
+        ((PageLifecycle) pagerAdapter.getItem(currentPage)).hide(this);
         /*Atualiza a variavel para a pagina corrente*/
         currentPage = i;
         // Persisted so onResume can reopen the last tab.
@@ -229,7 +229,7 @@ public class ConvidarActivity extends AppCompatActivity
     public void onDeviceUpdated(KeyDevice device) {
         final int currentPage = viewPager.getCurrentItem();
 
-        final Fragment visiblePage = pagerAdapter.getPage(currentPage);
+        final Fragment visiblePage = pagerAdapter.getItem(currentPage);
 
         if (visiblePage instanceof PageLifecycle) {
             ((PageLifecycle) visiblePage).setEkeyService(ekeyService);
@@ -417,7 +417,7 @@ public class ConvidarActivity extends AppCompatActivity
         ImageView icon = findViewById(R.id.action_bar_icon);
         icon.startAnimation(sh);
 
-        Fragment page = pagerAdapter.getPage(viewPager.getCurrentItem());
+        Fragment page = pagerAdapter.getItem(viewPager.getCurrentItem());
 
         if (page instanceof BaseFragment) {
             ((BaseFragment) page).refresh();
@@ -485,7 +485,7 @@ public class ConvidarActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        Fragment page = pagerAdapter.getPage(viewPager.getCurrentItem());
+        Fragment page = pagerAdapter.getItem(viewPager.getCurrentItem());
         if (page instanceof BaseFragment) {
             ((BaseFragment) page).handlePermissionResult(requestCode, permissions, grantResults);
         }
@@ -500,7 +500,7 @@ public class ConvidarActivity extends AppCompatActivity
         currentPage = navigator.getCurrentFragment();
         viewPager.setCurrentItem(currentPage);
 
-        ((PageLifecycle) pagerAdapter.getPage(currentPage)).show(this);
+        ((PageLifecycle) pagerAdapter.getItem(currentPage)).show(this);
         super.onResume();
 
         CondominoFirebaseMessagingService.verifyPlayServices(this);

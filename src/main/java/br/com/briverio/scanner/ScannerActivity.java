@@ -7,7 +7,7 @@ import capture.ScanValidator;
 
 import app.model.AccessMessage;
 
-import zxing.Result;
+import com.google.zxing.Result;
 
 import invite.InviteCode;
 
@@ -37,7 +37,7 @@ public final class ScannerActivity extends BaseScannerActivity
 		if ("certificate".equals(format)) {
 			return ScanValidator.isValidCode(result.getText());
 		}
-		if ("ai.srv.br".equals(format)) {
+		if ("portal.example".equals(format)) {
 			return result.getText().startsWith("https://portal.example/");
 		}
 		// A missing or unrecognised format rejects every scan.

@@ -15,9 +15,9 @@ import java.util.List;
 
 import camera.CameraManager;
 
-import resources.ScannerColors;
+import br.com.briverio.condomino.R;
 
-import zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 /**
  * Draws a mask around the framing rectangle, a pulsing laser line and recent candidate points, or
@@ -72,10 +72,10 @@ public final class ViewfinderView extends View {
    public ViewfinderView(Context context, AttributeSet attrs) {
       super(context, attrs);
       Resources resources = this.getResources();
-      this.maskColor = resources.getColor(ScannerColors.mask);
-      this.resultColor = resources.getColor(ScannerColors.result);
-      this.laserColor = resources.getColor(ScannerColors.laser);
-      this.resultPointColor = resources.getColor(ScannerColors.resultPoints);
+      this.maskColor = resources.getColor(R.color.scanner_mask);
+      this.resultColor = resources.getColor(R.color.scanner_result);
+      this.laserColor = resources.getColor(R.color.scanner_laser);
+      this.resultPointColor = resources.getColor(R.color.scanner_result_points);
       this.laserPosition = 0;
       this.possibleResultPoints = (List)(new ArrayList(5));
       this.lastPossibleResultPoints = null;

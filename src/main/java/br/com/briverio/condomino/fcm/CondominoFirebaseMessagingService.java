@@ -18,10 +18,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.HomeActivity;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -116,7 +118,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
     Intent intent = new Intent(this, br.com.briverio.condomino.ui.HomeActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("password", wrongPassword);
-    intent.putExtra("password_date", dh);
+    intent.putExtra("password_date", DateConversions.format(dh, "yyyy-MM-dd"));
 
     // The request code matches the notification id. Without it, PendingIntents that differ only in
     // extras would resolve to one intent carrying the old extras. FLAG_IMMUTABLE is required from
@@ -129,18 +131,18 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
     NotificationCompat.Builder notificationBuilder =
         new NotificationCompat.Builder(this, NotificationChannelHelper.ensureNotificationChannel(getApplicationContext()))
-                .v(R.drawable.password_error_ic)
-                .k(notificationTitle)
-                .j(notificationMessage)
-                .f(true)
-                .w(defaultSoundUri)
-                .i(pendingIntent);
-    notificationBuilder.o("password_group_key");
+                .setSmallIcon(R.drawable.password_error_ic)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationMessage)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
+    notificationBuilder.setGroup("password_group_key");
     NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     // This gets the same number as the request code above, because "" is already cached.
-    notificationManager.notify(notificationIdFor(""), notificationBuilder.b());
+    notificationManager.notify(notificationIdFor(""), notificationBuilder.build());
   }
 
   // This is lazy and synchronized, so calls from different threads share one data source.
@@ -153,7 +155,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   private Bitmap getImagem(String messageId) {
     Log.d(TAG, "getImagem: "+messageId);
-    Notification2 notification = getDatabase().findNotificationByCode(messageId);
+    Notification2 notification = getDatabase().findTicketByCode(messageId);
     if (notification == null) {
       return null;
     }
@@ -188,9 +190,9 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
       NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NotificationChannelHelper.ensureNotificationChannel(getApplicationContext()))
-              .v(R.drawable.password_success_ic);
+              .setSmallIcon(R.drawable.password_success_ic);
 
-      notificationBuilder.k(getResources().getString(R.string.ekey_notification_success_title, personName, personDocument));
+      notificationBuilder.setContentTitle(getResources().getString(R.string.ekey_notification_success_title, personName, personDocument));
       String notificationMessage;
 
       // the message depends on the pass type and on whether the event date is known
@@ -219,26 +221,26 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
         } else if ("R".equalsIgnoreCase(passType)) {
           notificationMessage = getResources().getString(R.string.ekey_tag_rfid_success_notification_message, personName, personDocument);
         } else {
-          notificationMessage = getResources().getString(R.string.password_success_notification_message_dt, personName, personDocument);
+          notificationMessage = getResources().getString(R.string.password_success_notification_message, personName, personDocument);
           notificationSubtitle = getResources().getString(R.string.password_success_notification_subtitle, personName, personDocument);
         }
       }
 
-      notificationBuilder.j(notificationMessage);
+      notificationBuilder.setContentText(notificationMessage);
       if (notificationSubtitle != null) {
-        notificationBuilder.y(notificationSubtitle);
+        notificationBuilder.setSubText(notificationSubtitle);
       }
-      notificationBuilder.f(true)
-              .w(defaultSoundUri)
-              .i(pendingIntent);
+      notificationBuilder.setAutoCancel(true)
+              .setSound(defaultSoundUri)
+              .setContentIntent(pendingIntent);
 
-      notificationBuilder.o("password_success_group_key");
+      notificationBuilder.setGroup("password_success_group_key");
 
 
       NotificationManager notificationManager =
               (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-      notificationManager.notify(notificationId, notificationBuilder.b());
+      notificationManager.notify(notificationId, notificationBuilder.build());
     }
     syncRecord(unidadeId, id);
 
@@ -248,6 +250,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
     GuestPass existingPass = findPassRecord(new Date(), password);
     if (existingPass != null) {
       existingPass.setStatus(status);
+      getDatabase().save(existingPass);
     }
   }
 
@@ -291,33 +294,33 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
             new NotificationCompat.Builder(this, NotificationChannelHelper.ensureNotificationChannel(getApplicationContext()));
 
     if ("AGUARDANDO".equals(status)) {
-      notificationBuilder.v(R.drawable.password_request_ic)
-              .k(getResources().getString(R.string.access_request_notification_title, guestName, guestPhone))
-              .j(getResources().getString(R.string.access_request_notification_message, guestName, guestPhone))
-              .y(getResources().getString(R.string.access_request_notification_subtitle, guestName, guestPhone))
-              .f(true)
-              .w(defaultSoundUri)
-              .i(pendingIntent);
-      notificationBuilder.o("password_request_group_key");
+      notificationBuilder.setSmallIcon(R.drawable.password_request_ic)
+              .setContentTitle(getResources().getString(R.string.access_request_notification_title, guestName, guestPhone))
+              .setContentText(getResources().getString(R.string.access_request_notification_message, guestName, guestPhone))
+              .setSubText(getResources().getString(R.string.access_request_notification_subtitle, guestName, guestPhone))
+              .setAutoCancel(true)
+              .setSound(defaultSoundUri)
+              .setContentIntent(pendingIntent);
+      notificationBuilder.setGroup("password_request_group_key");
     } else if ("CANCELADA".equals(status)) {
-      notificationBuilder.v(R.drawable.password_error_ic)
-              .k(getResources().getString(R.string.access_request_notification_cancelled_title, guestName, guestPhone))
-              .j(getResources().getString(R.string.access_request_notification_cancelled_message, guestName, guestPhone))
-              .y(getResources().getString(R.string.access_request_notification_cancelled_subtitle, guestName, guestPhone))
-              .f(true)
-              .i(pendingIntent);
-      notificationBuilder.o("password_request_group_key");
+      notificationBuilder.setSmallIcon(R.drawable.password_error_ic)
+              .setContentTitle(getResources().getString(R.string.access_request_notification_cancelled_title, guestName, guestPhone))
+              .setContentText(getResources().getString(R.string.access_request_notification_cancelled_message, guestName, guestPhone))
+              .setSubText(getResources().getString(R.string.access_request_notification_cancelled_subtitle, guestName, guestPhone))
+              .setAutoCancel(true)
+              .setContentIntent(pendingIntent);
+      notificationBuilder.setGroup("password_request_group_key");
     }
 
     NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    notificationManager.notify(notificationIdFor(id), notificationBuilder.b());
+    notificationManager.notify(notificationIdFor(id), notificationBuilder.build());
   }
 
   private void acknowledgeAccessRequest(String unidadeId, String id) {
     RemoteServices services = new RemoteServices(this);
-    services.fetchRequestById(unidadeId, id);
+    services.fetchRequestById(getDatabase().findSettingValue2(unidadeId), id);
   }
 
   private void showOccurrenceUpdated(Map data) {
@@ -342,16 +345,16 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
     NotificationCompat.Builder notificationBuilder =
             new NotificationCompat.Builder(this, NotificationChannelHelper.ensureNotificationChannel(getApplicationContext()))
-            .v(R.drawable.message_received_ico)
-            .k(getResources().getString(R.string.ocorrencia_notificacao_atualizada_title))
-            .j(getResources().getString(R.string.ocorrencia_notificacao_atualizada_message))
-            .f(true)
-            .i(pendingIntent);
+            .setSmallIcon(R.drawable.message_received_ico)
+            .setContentTitle(getResources().getString(R.string.ocorrencia_notificacao_atualizada_title))
+            .setContentText(getResources().getString(R.string.ocorrencia_notificacao_atualizada_message))
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent);
 
     NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    notificationManager.notify(notificationId, notificationBuilder.b());
+    notificationManager.notify(notificationId, notificationBuilder.build());
 
     // Marked seen only after the notification is posted.
     OccurrenceSync.markSeen(getDatabase(), ocorrenciaId);
@@ -375,7 +378,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
     Intent intent = new Intent(this, br.com.briverio.activities.OcorrenciaActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    intent.putExtra("message_key", messageId);
+    intent.putExtra("ocorrenciaId", messageId);
 
     PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -386,18 +389,18 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
     NotificationCompat.Builder notificationBuilder =
             new NotificationCompat.Builder(this, NotificationChannelHelper.ensureNotificationChannel(getApplicationContext()))
-                    .w(soundUrl)
-                    .v(R.drawable.message_received_ico)
-                    .k(getResources().getString(R.string.admin_notificacao_title))
-                    .j(resume)
-                    .y(adminNotificationSubtitle)
-                    .f(true)
-                    .i(pendingIntent);
+                    .setSound(soundUrl)
+                    .setSmallIcon(R.drawable.message_received_ico)
+                    .setContentTitle(getResources().getString(R.string.admin_notificacao_title))
+                    .setContentText(resume)
+                    .setSubText(adminNotificationSubtitle)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
 
     NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    notificationManager.notify(notificationId, notificationBuilder.b());
+    notificationManager.notify(notificationId, notificationBuilder.build());
 
     OccurrenceSync.markSeen(getDatabase(), messageId);
   }
@@ -428,7 +431,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   @Override
   public void onMessageReceived(RemoteMessage message) {
-    Map data = message.a();
+    Map data = message.getData();
     String messageType = (String)data.get("messageType");
     // Unknown types are ignored, but they are still confirmed below.
     if ("pe".equals(messageType)) {
@@ -518,22 +521,22 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
     NotificationCompat.Builder notificationBuilder =
             new NotificationCompat.Builder(this, NotificationChannelHelper.ensureNotificationChannel(getApplicationContext()))
-                    .v(R.drawable.message_received_ico)
-                    .k(newNotificationTitle)
-                    .j(resume)
-                    .y(category)
-                    .f(true)
-                    .w(soundUrl)
-                    .i(pendingIntent);
+                    .setSmallIcon(R.drawable.message_received_ico)
+                    .setContentTitle(newNotificationTitle)
+                    .setContentText(resume)
+                    .setSubText(category)
+                    .setAutoCancel(true)
+                    .setSound(soundUrl)
+                    .setContentIntent(pendingIntent);
 
     if (largeIcon != null) {
-      notificationBuilder.x(new NotificationCompat.BigPictureStyle().i(largeIcon));
+      notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon));
     }
 
     NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    notificationManager.notify(notificationId, notificationBuilder.b());
+    notificationManager.notify(notificationId, notificationBuilder.build());
 
     // Returns true when the message names an image by MD5 but no picture was available yet.
     return largeIcon == null && !TextHelper.isNullOrEmpty(imgMd5);
@@ -541,11 +544,11 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   private static boolean isPlayServicesAvailable(final Activity activity) {
     // Check that Google Play services is available
-    final int code = n2.h_2.c(activity);
+    final int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
     if (code != 0) {
       // If Google Play services is not available, show an error dialog.
       // Check if the error can be resolved
-      if (n2.h_2.g(code)) {
+      if (GooglePlayServicesUtil.isUserRecoverableError(code)) {
         // Create a new dialog for the error, at most three times.
         if (dialogShownCount < 3) {
           // The dialog is posted to the main looper because it has to be shown on the UI thread,
@@ -554,7 +557,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
             @Override
             public void run() {
               // Show the dialog
-              n2.h_2.i(code, activity, 9000)
+              GooglePlayServicesUtil.getErrorDialog(code, activity, 9000)
                       .show();
             }
           });
@@ -609,7 +612,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
     // Notify UI that registration has completed.
     Intent registrationComplete = new Intent("GCM_REGISTRATION_COMPLETE");
     // This broadcast goes out even after a failure.
-    l0.a_2.b(this).c(registrationComplete);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
   }
 
