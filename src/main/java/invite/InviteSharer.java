@@ -154,13 +154,14 @@ public abstract class InviteSharer {
     public static boolean sendWhatsApp(Context context, String phoneNumber, String url, String message, Bitmap cover) {
 
         Intent intent;
-        // isUri always returns false, so the smsto: branch is always taken.
+        // isUri always returns false, so the plain-text branch is always taken.
         if (isUri(url)) {
             final Uri uri = Uri.parse(url);
             intent = new Intent(Intent.ACTION_SEND, uri);
         } else {
-            final Uri uri = Uri.parse("smsto:" + phoneNumber);
-            intent = new Intent(Intent.ACTION_SEND, uri);
+            // A SEND carrying data matches no type-only share filter, so only the type is set.
+            intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
         }
         intent.setPackage("com.whatsapp");
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.invite_send_to_title));

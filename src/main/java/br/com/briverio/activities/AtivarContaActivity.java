@@ -30,7 +30,7 @@ import ekey.api.RemoteServices;
 
 import activation.ActivationCodes;
 
-import ui.DialogUtils;
+import app.ui.DialogUtils;
 import ui.MaskTextWatcher;
 
 public class AtivarContaActivity extends Activity {
@@ -54,7 +54,7 @@ public class AtivarContaActivity extends Activity {
 					progressDialog = ProgressDialog.show(AtivarContaActivity.this, "Sincronização", "Sincronizando com o servidor...");
 				}
 				@Override
-				public void onResult(Condomino condomino) {
+				public void onActivated(Condomino condomino) {
 					saveAndOpenHome(condomino);
 				}
 				@Override
@@ -143,7 +143,7 @@ public class AtivarContaActivity extends Activity {
 				progressDialog = ProgressDialog.show(AtivarContaActivity.this, "Autorizando...", "Comunicando com o servidor central...");
 			}
 			@Override
-			public void onResult(Condomino condomino) {
+			public void onActivated(Condomino condomino) {
 				applyAuthorizedAccount(condomino, null);
 			}
 			@Override

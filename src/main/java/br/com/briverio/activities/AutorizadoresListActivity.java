@@ -13,6 +13,7 @@ import br.com.briverio.condomino.R;
 
 import adapters.AuthorizerAdapter;
 
+import app.remote2.FileCallback;
 import ekey.api.RemoteServices;
 
 import app.model.AccessDataSource;
@@ -29,7 +30,21 @@ public class AutorizadoresListActivity extends Activity {
 		final ImageView img = (ImageView) findViewById(R.id.autorizadores_ico); 
 		img.startAnimation(animShake);
 		RemoteServices rs = new RemoteServices(this);
-		rs.refreshAllAuthorizers();
+		rs.refreshAllAuthorizers(new FileCallback() {
+			@Override
+			public void onFileReady(String fileName, String originalName) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						loadAuthorizers();
+					}
+				});
+			}
+
+			@Override
+			public void onFileError(String errorMessage, String originalName) {
+			}
+		});
 	}
 
 	private AccessDataSource getSession() {

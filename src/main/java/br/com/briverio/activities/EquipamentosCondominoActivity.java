@@ -31,7 +31,7 @@ public class EquipamentosCondominoActivity extends ResourceListActivity {
         Intent schedule = new Intent(this, WebActivity.class);
         final String serverUrl = session.getServidorUrl(this);
         final String url = serverUrl + "/api/v1/client/condomino/"
-                + facility.getFirstImage() + "/resource/" + facility.getId()
+                + facility.getFirstImage() + "/resource/" + facility.getUuid()
                 + "/schedule";
         schedule.putExtra("url", url);
         schedule.putExtra("title", facility.getName());
@@ -74,7 +74,12 @@ public class EquipamentosCondominoActivity extends ResourceListActivity {
 
             @Override
             public void onFileError(final String url, final String message) {
-                Toast.makeText(EquipamentosCondominoActivity.this, R.string.resources_erro_atualizacao, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(EquipamentosCondominoActivity.this, R.string.resources_erro_atualizacao, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }

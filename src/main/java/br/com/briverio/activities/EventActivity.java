@@ -90,17 +90,18 @@ public class EventActivity extends AppCompatActivity {
 
             final EditText horaInicio = findViewById(R.id.evento_hr_inicio_edt);
             horaInicio.setText(event.getStartTime());
-            horaInicio.addTextChangedListener(timeTextWatcher);
 
             final EditText horaFim = findViewById(R.id.evento_hr_fim_edt);
             horaFim.setText(event.getEndTime());
-            horaFim.addTextChangedListener(timeTextWatcher);
 
             final EditText pessoasEdit = findViewById(R.id.evento_pessoas_edt);
             pessoasEdit.setText((event.getCount() > 0) ? String.valueOf(event.getCount()) : "");
 
             setDetailsVisible(event.hasDetails());
         }
+
+        ((EditText) findViewById(R.id.evento_hr_inicio_edt)).addTextChangedListener(timeTextWatcher);
+        ((EditText) findViewById(R.id.evento_hr_fim_edt)).addTextChangedListener(timeTextWatcher);
 
         createEvent.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,10 +61,10 @@ public class ExibirConviteActivity extends Activity {
 			if(bundle!=null && bundle.containsKey("senha")){
 				//Exibindo convite personalizado
 				long senhaId = getIntent().getLongExtra("senha", 0);
-				inviteRecord = SqliteDataStore.getInstance(this).findGuestPass(senhaId);
+				inviteRecord = SqliteDataStore.getInstance(this).findIssuedKeyById(senhaId);
 				invite = new AccessMessage(inviteRecord);
 			}else if(bundle !=null && bundle.containsKey("convite")){
-				invite = AccessMessage.parse(bundle.getString("convite"));
+				invite = AccessMessage.parseUrl(bundle.getString("convite"));
 			}else{
 				invite = AccessMessage.fromUri(getIntent().getData());
 			}
@@ -73,7 +73,7 @@ public class ExibirConviteActivity extends Activity {
 	}
 	
 	private AccessDataSource getRepository(){
-		return DataSourceHolder.get(this);
+		return DataSourceHolder.getInstance(this);
 	}
 	
 	private Bitmap buildQrBitmap(int width, int height){
@@ -84,7 +84,7 @@ public class ExibirConviteActivity extends Activity {
 		if(inviteRecord!=null && inviteRecord.getSettings()!=null && inviteRecord.getSettings().isOnlineOnly() && inviteRecord.getServerId()<=0){
 			return null;
 		}else{
-			Bitmap bm = getInvite().toQrBitmap(false, width, height);
+			Bitmap bm = getInvite().buildQrImage(false, width, height);
 			return bm;
 		}
 	}
@@ -94,7 +94,7 @@ public class ExibirConviteActivity extends Activity {
 		// Locale.US keeps a dot as the decimal mark, giving "-23.550520,-46.633308"; a comma
 		// decimal would clash with the lat,lng separator. Without a location, the address is the
 		// query. The title goes in parentheses as the label.
-		Uri gmmIntentUri = Uri.parse("google.navigation:q="+Uri.encode(endLocation!=null?String.format(Locale.US,"%f,%f",endLocation.getLatitude(),endLocation.getLongitude()):getInvite().getAddress())+" ("+Uri.encode(getInvite().getTitle(60))+")");
+		Uri gmmIntentUri = Uri.parse("google.navigation:q="+Uri.encode(endLocation!=null?String.format(Locale.US,"%f,%f",endLocation.getLatitude(),endLocation.getLongitude()):getInvite().getPlaceName())+" ("+Uri.encode(getInvite().buildShortMessage(60))+")");
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 		startActivity(mapIntent);
 	}
@@ -116,7 +116,7 @@ public class ExibirConviteActivity extends Activity {
 				TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
 
 				RemoteServices remoteServices = new RemoteServices(getApplicationContext());
-				remoteServices.refreshGuestPass(inviteRecord, 45000);
+				remoteServices.issueInvite(inviteRecord, 45000);
 				
 				runOnUiThread(new Runnable() {
 					
@@ -135,7 +135,7 @@ public class ExibirConviteActivity extends Activity {
 	}
 
 	private void shareInvite() throws FileNotFoundException {
-		InviteSharer.share(this, getInvite().getShareText(160), getInvite().toQrBitmap(true, 600, 600));
+		InviteSharer.sendMessage(this, getInvite().buildMessage(160), getInvite().buildQrImage(true, 600, 600));
 	}
 	
 	Handler handler = new Handler();
@@ -208,7 +208,7 @@ public class ExibirConviteActivity extends Activity {
 		TextView senhaVal = (TextView)findViewById(R.id.senha_validade_txt);
 		senhaVal.setText("Data: "+ DateConversions.format(getInvite().getDate(), "dd/MM/yyyy"));
 		TextView unidadeIdent = (TextView)findViewById(R.id.unidade_identificacao_txt);
-		unidadeIdent.setText(" Unidade: "+ getInvite().getUnitName()+" / "+getInvite().getSiteName());
+		unidadeIdent.setText(" Unidade: "+ getInvite().getUnit()+" / "+getInvite().getPlaceName());
 		// Set up an instance of SystemUiHider to control the system UI for
 		// this activity.
 		fullscreen = SystemUiHider.getInstance(this, contentView, 6);

@@ -48,7 +48,7 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 			if(bundle!=null && bundle.containsKey("autorizador_uuid")){
 				//Exibindo convite personalizado
 				String autorizadorId = getIntent().getStringExtra("autorizador_uuid");
-				Condomino condomino = getRepository().findCondomino(autorizadorId);
+				Condomino condomino = getRepository().findAccessByKey(autorizadorId);
 				if(condomino.usesRotatingPassword()){
 					// A rotating password derives a fresh challenge from the seed and key;
 					// otherwise the fixed password for today is used.
@@ -64,7 +64,7 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 	}
 	
 	private AccessDataSource getRepository(){
-		return DataSourceHolder.get(this);
+		return DataSourceHolder.getInstance(this);
 	}
 	
 	private Bitmap buildQrBitmap(int width, int height){
@@ -72,7 +72,7 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 		// code.
 		width = Math.max(width, 400);
 		height = Math.max(height, 400);
-		Bitmap bm = getInvite().toQrBitmap(false, width, height);
+		Bitmap bm = getInvite().buildQrImage(false, width, height);
 		return bm;
 	}
 	
@@ -98,7 +98,7 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ConnectionChecker.check(this);
+		ConnectionChecker.init(this);
 
 		setContentView(R.layout.activity_minha_liberacao);
 

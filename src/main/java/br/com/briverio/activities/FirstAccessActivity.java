@@ -12,7 +12,7 @@ import br.com.briverio.condomino.R;
 import app.util.ConnectionChecker;
 import app.util.ViewUtils;
 
-import ekey.api.RegistrationPage;
+import api.RegistrationNavigator;
 
 /**
  * First-run screen that leads to account activation or opens the registration page.
@@ -22,10 +22,10 @@ public class FirstAccessActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ViewUtils.prepareWindow(this);
+		ViewUtils.hideTitleBar(this);
 
 		setContentView(R.layout.activity_first_config);
-		ViewUtils.setText(this, R.id.versao_txt,ConnectionChecker.getVersionText(this));
+		ViewUtils.setTextInActivity(this, R.id.versao_txt,ConnectionChecker.getVersionName(this));
 		Button btnComecar = (Button)findViewById(R.id.btnComecar);
 		// The font file must exist in assets, or createFromAsset throws.
 		Typeface nunitoBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Nunito-Bold.ttf");
@@ -46,7 +46,7 @@ public class FirstAccessActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// This screen stays open, so the user comes back to it afterwards.
-				RegistrationPage.open(FirstAccessActivity.this);
+				RegistrationNavigator.open(FirstAccessActivity.this);
 			}
 		});
 	}

@@ -229,7 +229,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
         });
 
-        ViewUtils.setTextInActivity(this, R.id.versao_txt, ConnectionChecker.getAppVersion(this));
+        ViewUtils.setTextInActivity(this, R.id.versao_txt, ConnectionChecker.getVersionName(this));
         // bindUnitInfo may call finish() when there is no access record, but onCreate still goes
         // on to setupReceivers.
         bindUnitInfo();

@@ -5,13 +5,13 @@ import java.util.Date;
 import app.model.CoreDataSource;
 import app.model.DataSourceHolder;
 import app.model.Notification2;
-import app.occurrence.ui.NotificationListActivity;
+import app.occurrence.ui.NotificationActivity;
 import ekey.api.RemoteServices;
 
 /**
  * Binds the shared notification list to this app's data source and remote calls.
  */
-public class NotificacoesCondominoActivity extends NotificationListActivity {
+public class NotificacoesCondominoActivity extends NotificationActivity {
 
     @Override
     public void markAsRead(Notification2 notification) {

@@ -2,6 +2,7 @@ package br.com.briverio.activities;
 
 import android.content.Intent;
 
+import app.model.AccessDataSource;
 import app.model.CoreDataSource;
 import app.model.DataSourceHolder;
 import app.model.Incident;
@@ -26,7 +27,7 @@ public class OcorrenciaActivity extends OccurrenceActivity {
                 "/ocorrencia/" + occurrence.getUuid();
         intent.putExtra("url", url);
         intent.putExtra("title", occurrence.getTypeDescription());
-        intent.putExtra("pessoa_id", occurrence.getComplainantId());
+        intent.putExtra("autorizador_id", ((AccessDataSource) getRepository()).findFirstAccess().getUuid());
         startActivity(intent);
     }
 }

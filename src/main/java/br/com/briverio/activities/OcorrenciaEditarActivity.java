@@ -40,7 +40,7 @@ public class OcorrenciaEditarActivity extends OccurrenceEditActivity {
             return false;
         }
         occurrence.setType(pessoaId);
-        occurrence.setReporterId(pessoaId);
+        occurrence.setComplainantId(pessoaId);
         // Re-reads the first access record to take its condominio id.
         occurrence.setCondominioId(repository.findFirstAccess().getCondominioId());
         return getRepository().save(occurrence);

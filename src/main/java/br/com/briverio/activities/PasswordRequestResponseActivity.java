@@ -108,11 +108,11 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
     private void refreshPhoto(boolean compress, boolean forced) {
         if (forced || !showPhoto()) {
             new AsyncTask<Boolean, Void, Boolean>() {
-                // Runs off the UI thread. The setting value stored for the request's unit is the
+                // Runs off the UI thread. The authorizer stored for the request's unit is the
                 // download key, and any non-negative result counts as success.
                 protected Boolean downloadPhotoInBackground(Boolean... arg0) {
                     AccessDataSource store = getAppStore();
-                    String key = store.findSettingValue(request.getUnitId());
+                    String key = store.findSettingValue2(request.getUnitId());
                     long response = new RemoteServices(PasswordRequestResponseActivity.this)
                             .downloadRequestPhoto(key, getRequestId(), getPhotoPath(), arg0[0]);
                     return response >= 0L;
@@ -184,12 +184,12 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
     }
 
     /**
-     * Uses the request's local picture path, not getPhotoPath. A null path shows a toast instead.
+     * Opens the downloaded photo. Without the file a toast shows instead.
      */
     private void openPhotoViewer() {
-        if (request.getLocalPicturePath() != null) {
+        if (new File(getPhotoPath()).exists()) {
             Intent intent = new Intent(this, ImageViewerActivity.class);
-            intent.putExtra("img_file", request.getLocalPicturePath());
+            intent.putExtra("img_file", getPhotoPath());
             intent.putExtra("img_title", request.getGuestName());
             startActivity(intent);
         } else {
@@ -230,13 +230,13 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
     }
 
     /**
-     * Other entity types are ignored. An AccessRequest change replaces the cached request and
-     * redraws, which is how a request fetched in onCreate gets shown.
+     * Other entity types and other requests are ignored. A change to this request replaces the
+     * cached one and redraws, which is how a request fetched in onCreate gets shown.
      */
     @Override
     public void onItemChanged(BaseEntity entity) {
         if (!(entity instanceof AccessRequest)) return;
-        entity.equals(getRequest());
+        if (!entity.equals(getRequest())) return;
         request = (AccessRequest)entity;
         showRequest();
     }

@@ -50,7 +50,7 @@ public class RingtoneActivity extends Activity {
 
     /**
      * Reads the id from "solicitacao_acesso_id" and forwards it as "password_request_id". The
-     * condomino is found by using the unit's setting value as the access key. With no extras
+     * condomino is the authorizer stored for the request's unit. With no extras
      * nothing is filled, yet ringing still starts.
      */
     private void loadRequest() {
@@ -58,7 +58,7 @@ public class RingtoneActivity extends Activity {
         if (params == null) return;
         accessRequestId = params.getString("solicitacao_acesso_id");
         AccessRequest request = getAppStore().findTicketByCode2(accessRequestId);
-        String key = getAppStore().findSettingValue(request.getUnitId());
+        String key = getAppStore().findSettingValue2(request.getUnitId());
         Condomino condomino = getAppStore().findAccessByKey(key);
         ViewUtils.setTextInActivity(this, R.id.guestUnityTxt, condomino.getUnidadeIdentificacao());
         ViewUtils.setTextInActivity(this, R.id.guestTowerTxt, condomino.getTorreNome());

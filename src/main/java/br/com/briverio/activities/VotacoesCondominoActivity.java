@@ -9,11 +9,11 @@ import app.remote2.FileCallback;
 
 import app.util.JsonWrapper;
 
-import ui.BaseVotingListActivity;
+import app.occurrence.ui.VotingListActivity;
 
 import app.model.CoreDataSource;
 import app.model.DataSourceHolder;
-import model.Vote;
+import app.model.Vote;
 import app.model.VotingItem;
 
 import ekey.api.RemoteServices;
@@ -21,7 +21,7 @@ import ekey.api.RemoteServices;
 /**
  * Voting list that is refreshed from the server once the local list has loaded.
  */
-public class VotacoesCondominoActivity extends BaseVotingListActivity {
+public class VotacoesCondominoActivity extends VotingListActivity {
     @Override
     protected CoreDataSource getRepository() {
         return DataSourceHolder.getInstance(this);
@@ -53,7 +53,6 @@ public class VotacoesCondominoActivity extends BaseVotingListActivity {
                             Vote vote = findOrCreateVoting(condominioId, id);
                             vote.setSummary(key);
                             vote.loadFromJson(itemLista);
-                            getRepository().save(vote);
                             addVoting(vote);
                             // Child items are processed only when this save returns true.
                             if (getRepository().save(vote)) {
@@ -63,7 +62,7 @@ public class VotacoesCondominoActivity extends BaseVotingListActivity {
                                         JsonWrapper itemRemoto = itens.getObject(j);
                                         String itemId = itemRemoto.getString("id");
                                         if (itemId != null) {
-                                            VotingItem votingItem = getRepository().findAccessById(itemId);
+                                            VotingItem votingItem = getRepository().findVotingItem(itemId);
                                             // Unknown item ids create a new item, and known ones
                                             // are overwritten from the JSON.
                                             if (votingItem == null) {
@@ -104,7 +103,7 @@ public class VotacoesCondominoActivity extends BaseVotingListActivity {
      * Returns the stored vote with this id, otherwise a new one that is not yet saved.
      */
     protected Vote findOrCreateVoting(final String condominioId, final String voteId) {
-        Vote vote = getRepository().findPassBySid(voteId);
+        Vote vote = getRepository().findItemByKey(voteId);
         return vote == null ? new Vote(condominioId, voteId) : vote;
     }
 }

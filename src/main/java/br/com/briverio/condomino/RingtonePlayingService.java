@@ -80,6 +80,9 @@ public class RingtonePlayingService extends Service {
         if (mediaPlayer != null) {
             // stopping playback
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
+        super.onDestroy();
     }
 }

@@ -45,7 +45,7 @@ import app.model.DataSourceHolder;
 import app.model.GuestPass;
 import app.model.Notification2;
 
-import sync.OccurrenceSync;
+import app.sync.OccurrenceSync;
 
 import playservices.GooglePlayUtil;
 

@@ -219,6 +219,8 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
             guestAdapter.notifyDataSetInvalidated();
             guestListView = (ListView) findViewById(R.id.list_people_invited);
             guestListView.setAdapter(guestAdapter);
+            guestListView.setOnItemClickListener(this);
+            guestListView.setOnItemLongClickListener(this);
         }
         
         return guestAdapter;

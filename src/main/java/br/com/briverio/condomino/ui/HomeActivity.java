@@ -48,11 +48,11 @@ import app.model.DataSourceHolder;
 import app.model.GuestPass;
 
 import app.util.ConnectionChecker;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import ekey.api.RemoteServices;
 
-import sync.OccurrenceSync;
+import app.sync.OccurrenceSync;
 
 /**
  * Main screen with three tabs: access, invites and options. The header shows the current
@@ -96,7 +96,7 @@ public class HomeActivity extends AppCompatActivity
      */
     private void handlePasswordIntent()
     {
-        RingtonePlayingService.stopRingtone(this);
+        RingtonePlayingService.stop(this);
         
         GuestPass invite = null;
         if (getIntent().hasExtra("password")) {
@@ -224,9 +224,9 @@ public class HomeActivity extends AppCompatActivity
                 }
             });
             updateBadge();
-            myAccessFragment.refreshAccess();
-            generalFragment.refreshOptions();
-            guestsFragment.refreshInvites();
+            myAccessFragment.refreshView();
+            generalFragment.setupButtons();
+            guestsFragment.setupButtons();
         }
     }
     
@@ -310,10 +310,10 @@ public class HomeActivity extends AppCompatActivity
                 int tries;
                 // Waits up to ten seconds for a connection
                 for (tries = 0; tries < 10; tries++) {
-                    if (ConnectionChecker.isOnline()) {
-                        CondominoFirebaseMessagingService.registerToken(HomeActivity.this);
-                        EKeyClientService.setPriority(HomeActivity.this, 0);
-                        EKeyClientService.handleIntent(HomeActivity.this, getIntent());
+                    if (ConnectionChecker.isConnected(HomeActivity.this)) {
+                        CondominoFirebaseMessagingService.verifyPlayServices(HomeActivity.this);
+                        EKeyClientService.sendActivityLevel(HomeActivity.this, 0);
+                        EKeyClientService.forwardIntent(HomeActivity.this, getIntent());
                         return;
                     } else {
                         try {
@@ -340,7 +340,7 @@ public class HomeActivity extends AppCompatActivity
     public void onStop()
     {
         // Lowered before super.onStop(), while the activity is still in a valid state.
-        EKeyClientService.setPriority(this, -50);
+        EKeyClientService.sendActivityLevel(this, -50);
         super.onStop();
     }
     
