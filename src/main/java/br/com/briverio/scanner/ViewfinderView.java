@@ -72,10 +72,10 @@ public final class ViewfinderView extends View {
    public ViewfinderView(Context context, AttributeSet attrs) {
       super(context, attrs);
       Resources resources = this.getResources();
-      this.maskColor = resources.getColor(R.color.scanner_mask);
-      this.resultColor = resources.getColor(R.color.scanner_result);
-      this.laserColor = resources.getColor(R.color.scanner_laser);
-      this.resultPointColor = resources.getColor(R.color.scanner_result_points);
+      this.maskColor = resources.getColor(R.color.mask);
+      this.resultColor = resources.getColor(R.color.result);
+      this.laserColor = resources.getColor(R.color.laser);
+      this.resultPointColor = resources.getColor(R.color.resultPoints);
       this.laserPosition = 0;
       this.possibleResultPoints = (List)(new ArrayList(5));
       this.lastPossibleResultPoints = null;

@@ -18,12 +18,10 @@ import android.widget.ZoomControls;
 import java.io.File;
 
 import app.util.BitmapUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.TextHelper;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import br.com.briverio.condomino.R;
 
 /**
  * Shows one image file, starting at a zoom that fits the screen, and lets the user zoom in and out
@@ -48,9 +46,9 @@ public class ImageViewerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.imageViewer);
+        setContentView(R.layout.image_viewer);
 
-        findViewById(IdRes.closeButton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -58,10 +56,10 @@ public class ImageViewerActivity extends Activity {
         });
 
         // find the image view
-        imageView = (ImageView) findViewById(IdRes.imageView);
+        imageView = (ImageView) findViewById(R.id.imageView);
 
         //Create ZoomControls
-        zoomControls = (ZoomControls)findViewById(IdRes.zoomControls);
+        zoomControls = (ZoomControls)findViewById(R.id.zoomControls);
         zoomControls.setOnZoomInClickListener(new View.OnClickListener()
         {
             @Override
@@ -86,7 +84,7 @@ public class ImageViewerActivity extends Activity {
         // set the title
         String title = getIntent().getStringExtra("img_title");
         if (TextHelper.isNullOrEmpty(title)) {
-            setTitle(StringRes.imageViewerTitle);
+            setTitle(R.string.imageViewerTitle);
         } else {
             setTitle(title);
         }

@@ -6,9 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import br.com.briverio.condomino.R;
 
 /**
  * About screen. It only wires up the three link views, and the rest of the content comes from the
@@ -20,34 +18,34 @@ public class SobreActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setContentView(LayoutIds.about);
+        setContentView(R.layout.about);
 
         // Each link opens the URL kept in its own string resource with ACTION_VIEW. The system
         // picks the app that handles it, and this screen stays on the back stack.
-        findViewById(IdRes.firstAboutLink).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.firstAboutLink).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = getString(StringRes.firstAboutUrl);
+				String url = getString(R.string.firstAboutUrl);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
 			}
 		});
         
-        findViewById(IdRes.secondAboutLink).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.secondAboutLink).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = getString(StringRes.secondAboutUrl);
+				String url = getString(R.string.secondAboutUrl);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
 			}
 		});
         
-        findViewById(IdRes.thirdAboutLink).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.thirdAboutLink).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = getString(StringRes.thirdAboutUrl);
+				String url = getString(R.string.thirdAboutUrl);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
