@@ -377,7 +377,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // finish() does not return early from onCreate; only the else branch is skipped.
             finish();
         } else {
-            txt.setText(getResources().getString(R.string.identificacao_unidade_ftm, condomino.getTorreNome(), condomino.getUnidadeIdentificacao()));
+            txt.setText(getResources().getString(R.string.identificacao_unidade_ftm, condomino.getUnidadeIdentificacao(), condomino.getTorreNome()));
             txt.setOnClickListener(new OnClickListener() {
 
                 @Override

@@ -211,7 +211,7 @@ public class HomeActivity extends AppCompatActivity
             // A non-blank label is shown as is. Otherwise the text is "name - description".
             city.setText(StringUtils.isBlank(condomino.getCondominioLabel()) ? condomino.getCondominioName() + " - " + condomino.getCondominioDescription() : condomino.getCondominioLabel());
             TextView unitText = (TextView) findViewById(R.id.unit_tower_txt);
-            unitText.setText(getResources().getString(R.string.identificacao_unidade_ftm, condomino.getUnit(), condomino.getTower()));
+            unitText.setText(getResources().getString(R.string.identificacao_unidade_ftm, condomino.getUnidadeIdentificacao(), condomino.getTorreNome()));
             TextView switchAccount = (TextView) findViewById(R.id.switch_account_btn);
             switchAccount.setOnClickListener(new View.OnClickListener()
             {
@@ -219,7 +219,7 @@ public class HomeActivity extends AppCompatActivity
                 public void onClick(View view)
                 {
                     Intent intent = new Intent(HomeActivity.this, AutorizadoresListActivity.class);
-                    intent.putExtra("unidadeKey", condomino.getUnitKey());
+                    intent.putExtra("unidadeKey", condomino.getUnidadeId());
                     inviteLauncher.launch(intent);
                 }
             });
