@@ -24,7 +24,7 @@ import app.model.AccessMessage;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
 
-import security.ChallengeGenerator;
+import app.crypto.KeyGenerator;
 
 /**
  * Shows the resident's own access QR code for the condomino given by the "autorizador_uuid" extra.
@@ -49,13 +49,13 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 				//Exibindo convite personalizado
 				String autorizadorId = getIntent().getStringExtra("autorizador_uuid");
 				Condomino condomino = getRepository().findAccessByKey(autorizadorId);
-				if(condomino.usesRotatingPassword()){
+				if(condomino.hasQrCodeNumerico()){
 					// A rotating password derives a fresh challenge from the seed and key;
 					// otherwise the fixed password for today is used.
-					String desafioStr =ChallengeGenerator.generate(condomino.getRotatingSeed(), condomino.getRotatingKey(), 5, 1);
+					String desafioStr =KeyGenerator.generate(condomino.getPessoaId(), condomino.getCodigoPessoa(), 5, 1);
 					invite = new AccessMessage(condomino, "Q", desafioStr, new Date());
 				} else {
-					String desafioStr =condomino.getPasswordFor(new Date());
+					String desafioStr =condomino.buildCodeForDate(new Date());
 					invite = new AccessMessage(condomino, "Q", desafioStr, new Date());
 				}
 			}
