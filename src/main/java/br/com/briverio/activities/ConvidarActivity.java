@@ -5,7 +5,7 @@ import app.dialog.GuestPasswordDialog;
 import app.model.AccessDataSource;
 import app.model.DataSourceHolder;
 import app.model.GuestPass;
-import ui.PageLifecycle;
+import lifecycle.FragmentHooks;
 import app.util.AppPreferences;
 import app.util.SmsSender;
 import app.util.SmsStatusReceiver;
@@ -121,7 +121,7 @@ public class ConvidarActivity extends AppCompatActivity
             }
         } else if (getIntent().hasExtra("senha_uuid")) {
             final String senhaUuid = getIntent().getStringExtra("senha_uuid");
-            invite = getDatabase().findIssuedKeyByUuid(senhaUuid);
+            invite = getDatabase().findIssuedKeyByCode(senhaUuid);
 
             if (invite == null) {
                 // The uuid is masked in the message, unlike the password branch, which shows the
@@ -168,9 +168,9 @@ public class ConvidarActivity extends AppCompatActivity
     public void onPageSelected(final int i) {
         resetTabButtons();
         /*Exibe a pagina selecionada*/
-        ((PageLifecycle) pagerAdapter.getItem(i)).show(this);
+        ((FragmentHooks) pagerAdapter.getItem(i)).onResumeFragment(this);
         /*Esconde a pagina anterior*/
-        ((PageLifecycle) pagerAdapter.getItem(currentPage)).hide(this);
+        ((FragmentHooks) pagerAdapter.getItem(currentPage)).onPauseFragment(this);
         /*Atualiza a variavel para a pagina corrente*/
         currentPage = i;
         // Persisted so onResume can reopen the last tab.
@@ -231,8 +231,8 @@ public class ConvidarActivity extends AppCompatActivity
 
         final Fragment visiblePage = pagerAdapter.getItem(currentPage);
 
-        if (visiblePage instanceof PageLifecycle) {
-            ((PageLifecycle) visiblePage).setEkeyService(ekeyService);
+        if (visiblePage instanceof FragmentHooks) {
+            ((FragmentHooks) visiblePage).onServiceChanged(ekeyService);
         }
     }
 
@@ -500,7 +500,7 @@ public class ConvidarActivity extends AppCompatActivity
         currentPage = navigator.getCurrentFragment();
         viewPager.setCurrentItem(currentPage);
 
-        ((PageLifecycle) pagerAdapter.getItem(currentPage)).show(this);
+        ((FragmentHooks) pagerAdapter.getItem(currentPage)).onResumeFragment(this);
         super.onResume();
 
         CondominoFirebaseMessagingService.verifyPlayServices(this);
