@@ -22,7 +22,7 @@ import br.com.briverio.condomino.R;
 
 import java.util.ArrayList;
 
-import adapters.GuestAdapter;
+import adapters.InviteAdapter;
 
 import app.dialog.GuestPasswordDialog;
 
@@ -52,7 +52,7 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
     
     private TimeSlot event = null;
     
-    private GuestAdapter guestAdapter;
+    private InviteAdapter guestAdapter;
     
     private ListView guestListView;
     
@@ -76,9 +76,9 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
             String email = emailEditText.getText().toString();
             GuestPass invite = createInvite();
             invite.setEvent(getEvent());
-            invite.setName(name);
-            invite.setPhone(phone);
-            invite.setEmail(email);
+            invite.setGuestName(name);
+            invite.setGuestPhone(phone);
+            invite.setGuestEmail(email);
             getDataStore().save(invite);
             
             getGuestAdapter().insert(invite, 0);
@@ -149,9 +149,9 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
                     // guest at the top. The dialog closes only on this path.
                     GuestPass invite = createInvite();
                     invite.setEvent(getEvent());
-                    invite.setName(name);
-                    invite.setPhone(phone);
-                    invite.setEmail(email);
+                    invite.setGuestName(name);
+                    invite.setGuestPhone(phone);
+                    invite.setGuestEmail(email);
                     getDataStore().save(invite);
                     notifyInviteCreated(invite);
                     getGuestAdapter().insert(invite, 0);
@@ -211,10 +211,10 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
      * Lazily builds the adapter and binds it to the list. It is an empty list when the event is
      * not found. onCreate calls this for the binding side effect.
      */
-    private GuestAdapter getGuestAdapter()
+    private InviteAdapter getGuestAdapter()
     {
         if (guestAdapter == null) {
-            guestAdapter = new GuestAdapter(this, (getEvent() == null ? new ArrayList<>() : getEvent().getAttendees()));
+            guestAdapter = new InviteAdapter(this, (getEvent() == null ? new ArrayList<>() : getEvent().getAttendees()));
             guestAdapter.notifyDataSetChanged();
             guestAdapter.notifyDataSetInvalidated();
             guestListView = (ListView) findViewById(R.id.list_people_invited);

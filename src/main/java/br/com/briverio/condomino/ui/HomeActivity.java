@@ -224,9 +224,9 @@ public class HomeActivity extends AppCompatActivity
                 }
             });
             updateBadge();
-            myAccessFragment.refreshView();
-            generalFragment.setupButtons();
-            guestsFragment.setupButtons();
+            myAccessFragment.refreshAccess();
+            generalFragment.refreshOptions();
+            guestsFragment.refreshInvites();
         }
     }
     
