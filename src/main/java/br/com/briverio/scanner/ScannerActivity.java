@@ -3,13 +3,14 @@ package br.com.briverio.scanner;
 import ekey.device.KeyDevice;
 
 import capture.BaseScannerActivity;
-import capture.ScanValidator;
 
 import app.model.AccessMessage;
 
 import com.google.zxing.Result;
 
-import invite.InviteCode;
+import validation.CodeValidator;
+
+import activation.ActivationCodes;
 
 /**
  * Validation depends on the "format" extra; each value applies its own check to the scanned text.
@@ -21,12 +22,12 @@ public final class ScannerActivity extends BaseScannerActivity
 	protected boolean acceptsScanResult(Result result) {
 		String format = getIntent().getStringExtra("format");
 		if ("activate".equals(format)) {
-			return ScanValidator.isValidCode(result.getText());
+			return ActivationCodes.isValidCode(result.getText());
 		}
 		if ("invite".equals(format)) {
 			// A parse failure counts as rejection, not a crash.
 			try {
-				return AccessMessage.parseUrl(result.getText()) != null || InviteCode.isValid(result.getText());
+				return AccessMessage.parseUrl(result.getText()) != null || CodeValidator.isValidCode(result.getText());
 			} catch (Exception e) {
 				return false;
 			}
@@ -35,7 +36,7 @@ public final class ScannerActivity extends BaseScannerActivity
 			return KeyDevice.parseSid(result.getText()) > 0;
 		}
 		if ("certificate".equals(format)) {
-			return ScanValidator.isValidCode(result.getText());
+			return ActivationCodes.isValidCode(result.getText());
 		}
 		if ("portal.example".equals(format)) {
 			return result.getText().startsWith("https://portal.example/");
