@@ -41,6 +41,14 @@ public abstract class AccessDataSource extends CoreDataSource {
     public abstract boolean isAccessActive(Condomino condomino);
 
     /**
+     * Records when an invite was last opened on this device, by its code.
+     */
+    public void markAsViewed(String code) {
+        getContext().getSharedPreferences("INVITES_VIEWED", Context.MODE_PRIVATE).edit()
+                .putLong(code, System.currentTimeMillis()).apply();
+    }
+
+    /**
      * The counter continues from the number of "N" keys already issued for that date. Every
      * counter for which buildCodeLegacy returns null is saved as a hidden "Invalida" record (active, as in issueKey)
      * before the next one is tried. Example: with 3 already issued it tries 4; if that yields null

@@ -54,7 +54,7 @@ public class AtivarContaActivity extends Activity {
 					progressDialog = ProgressDialog.show(AtivarContaActivity.this, "Sincronização", "Sincronizando com o servidor...");
 				}
 				@Override
-				public void onActivated(Condomino condomino) {
+				public void onResult(Condomino condomino) {
 					saveAndOpenHome(condomino);
 				}
 				@Override
@@ -143,7 +143,7 @@ public class AtivarContaActivity extends Activity {
 				progressDialog = ProgressDialog.show(AtivarContaActivity.this, "Autorizando...", "Comunicando com o servidor central...");
 			}
 			@Override
-			public void onActivated(Condomino condomino) {
+			public void onResult(Condomino condomino) {
 				applyAuthorizedAccount(condomino, null);
 			}
 			@Override

@@ -81,7 +81,7 @@ public class ExibirConviteActivity extends Activity {
 		getInvite();
 		// No bitmap for an online-only pass that has no server id yet; the caller then shows the
 		// refresh state.
-		if(inviteRecord!=null && inviteRecord.getSettings()!=null && inviteRecord.getSettings().isOnlineOnly() && inviteRecord.getServerId()<=0){
+		if(inviteRecord!=null && inviteRecord.getUnit()!=null && inviteRecord.getUnit().usesPool() && !(inviteRecord.getPoolIndex()!=null && inviteRecord.getPoolIndex()>0)){
 			return null;
 		}else{
 			Bitmap bm = getInvite().buildQrImage(false, width, height);
@@ -187,7 +187,7 @@ public class ExibirConviteActivity extends Activity {
 			imgView.setImageBitmap(inviteBitmap);
 			instructions.setText("Este convite é individual e só pode ser utilizado uma única vez.");
 		}
-		if(inviteRecord!=null && inviteRecord.getSettings()!=null && (inviteRecord.getSettings().isOnlineOnly() || (inviteRecord.getServerId()!=null && inviteRecord.getServerId()>0))){
+		if(inviteRecord!=null && inviteRecord.getUnit()!=null && (inviteRecord.getUnit().usesPool() || (inviteRecord.getPoolIndex()!=null && inviteRecord.getPoolIndex()>0))){
 			imgView.setBackgroundResource(R.drawable.image_border_blue);
 		}
 	}
@@ -266,7 +266,7 @@ public class ExibirConviteActivity extends Activity {
 		
 		findViewById(R.id.toggle_fullscreen_button).setOnTouchListener(touchListener );
 		// Records that this invite was opened, keyed by its id as text.
-		getRepository().markAsViewed(String.valueOf(getInvite().getId()));
+		getRepository().markAsViewed(String.valueOf(getInvite().getPassword()));
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	

@@ -205,8 +205,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			@Override
 			public void onClick(View arg0) {
                 // these type codes scan a check-in QR code instead of showing the own one
-                if ("1505".equals(getRepository().findFirstAccess().getTypeCode())
-                        || "100X".equals(getRepository().findFirstAccess().getTypeCode())) {
+                if ("1505".equals(getRepository().findFirstAccess().getCondominioCodigo())
+                        || "100X".equals(getRepository().findFirstAccess().getCondominioCodigo())) {
                     Intent i = new Intent(MainActivity.this, ScannerActivity.class);
                     i.putExtra("format", "portal.example");
                     // 78 is the request code matched in onActivityResult for the check-in scan.

@@ -278,7 +278,7 @@ public class HomeActivity extends AppCompatActivity
         badge.setVisible(true);
         badge.setNumber(999);
         badge.setBadgeGravity(Gravity.START|Gravity.BOTTOM);
-        BadgeUtils.attachBadgeDrawable(badge, view);
+        BadgeUtils.attachBadgeDrawable(badge, view, null);
         
         handlePasswordIntent();
     }
