@@ -30,7 +30,7 @@ import ekey.api.RemoteServices;
 
 import activation.ActivationCodes;
 
-import ui.DialogUtils;
+import app.ui.DialogUtils;
 import ui.MaskTextWatcher;
 
 public class AtivarContaActivity extends Activity {

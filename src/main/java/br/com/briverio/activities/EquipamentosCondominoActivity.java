@@ -74,7 +74,12 @@ public class EquipamentosCondominoActivity extends ResourceListActivity {
 
             @Override
             public void onFileError(final String url, final String message) {
-                Toast.makeText(EquipamentosCondominoActivity.this, R.string.resources_erro_atualizacao, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(EquipamentosCondominoActivity.this, R.string.resources_erro_atualizacao, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }

@@ -205,8 +205,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			@Override
 			public void onClick(View arg0) {
                 // these type codes scan a check-in QR code instead of showing the own one
-                if ("1505".equals(getRepository().findFirstAccess().getTypeCode())
-                        || "100X".equals(getRepository().findFirstAccess().getTypeCode())) {
+                if ("1505".equals(getRepository().findFirstAccess().getCondominioCodigo())
+                        || "100X".equals(getRepository().findFirstAccess().getCondominioCodigo())) {
                     Intent i = new Intent(MainActivity.this, ScannerActivity.class);
                     i.putExtra("format", "portal.example");
                     // 78 is the request code matched in onActivityResult for the check-in scan.
@@ -229,7 +229,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
         });
 
-        ViewUtils.setTextInActivity(this, R.id.versao_txt, ConnectionChecker.getAppVersion(this));
+        ViewUtils.setTextInActivity(this, R.id.versao_txt, ConnectionChecker.getVersionName(this));
         // bindUnitInfo may call finish() when there is no access record, but onCreate still goes
         // on to setupReceivers.
         bindUnitInfo();
@@ -377,7 +377,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // finish() does not return early from onCreate; only the else branch is skipped.
             finish();
         } else {
-            txt.setText(getResources().getString(R.string.identificacao_unidade_ftm, condomino.getTorreNome(), condomino.getUnidadeIdentificacao()));
+            txt.setText(getResources().getString(R.string.identificacao_unidade_ftm, condomino.getUnidadeIdentificacao(), condomino.getTorreNome()));
             txt.setOnClickListener(new OnClickListener() {
 
                 @Override

@@ -2,7 +2,7 @@ package br.com.briverio.activities;
 
 import android.content.Intent;
 
-import ui.BaseVotingActivity;
+import app.occurrence.ui.VotingDetailActivity;
 
 import app.model.CoreDataSource;
 import app.model.DataSourceHolder;
@@ -16,7 +16,7 @@ import ekey.api.RemoteServices;
 /**
  * Voting screen whose vote and item details open as WebActivity pages on the condominium's server.
  */
-public class VotacaoItemActivity extends BaseVotingActivity {
+public class VotacaoItemActivity extends VotingDetailActivity {
     @Override
     public void onItemClick(final VotingItem item) {
         Intent intent = new Intent(VotacaoItemActivity.this, WebActivity.class);

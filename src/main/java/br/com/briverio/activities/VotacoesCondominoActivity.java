@@ -9,7 +9,7 @@ import app.remote2.FileCallback;
 
 import app.util.JsonWrapper;
 
-import ui.BaseVotingListActivity;
+import app.occurrence.ui.VotingListActivity;
 
 import app.model.CoreDataSource;
 import app.model.DataSourceHolder;
@@ -21,7 +21,7 @@ import ekey.api.RemoteServices;
 /**
  * Voting list that is refreshed from the server once the local list has loaded.
  */
-public class VotacoesCondominoActivity extends BaseVotingListActivity {
+public class VotacoesCondominoActivity extends VotingListActivity {
     @Override
     protected CoreDataSource getRepository() {
         return DataSourceHolder.getInstance(this);
@@ -53,7 +53,6 @@ public class VotacoesCondominoActivity extends BaseVotingListActivity {
                             Vote vote = findOrCreateVoting(condominioId, id);
                             vote.setSummary(key);
                             vote.loadFromJson(itemLista);
-                            getRepository().save(vote);
                             addVoting(vote);
                             // Child items are processed only when this save returns true.
                             if (getRepository().save(vote)) {

@@ -52,7 +52,7 @@ import app.util.StringUtils;
 
 import ekey.api.RemoteServices;
 
-import sync.OccurrenceSync;
+import app.sync.OccurrenceSync;
 
 /**
  * Main screen with three tabs: access, invites and options. The header shows the current
@@ -96,7 +96,7 @@ public class HomeActivity extends AppCompatActivity
      */
     private void handlePasswordIntent()
     {
-        RingtonePlayingService.stopRingtone(this);
+        RingtonePlayingService.stop(this);
         
         GuestPass invite = null;
         if (getIntent().hasExtra("password")) {
@@ -278,7 +278,7 @@ public class HomeActivity extends AppCompatActivity
         badge.setVisible(true);
         badge.setNumber(999);
         badge.setBadgeGravity(Gravity.START|Gravity.BOTTOM);
-        BadgeUtils.attachBadgeDrawable(badge, view);
+        BadgeUtils.attachBadgeDrawable(badge, view, null);
         
         handlePasswordIntent();
     }
@@ -310,10 +310,10 @@ public class HomeActivity extends AppCompatActivity
                 int tries;
                 // Waits up to ten seconds for a connection
                 for (tries = 0; tries < 10; tries++) {
-                    if (ConnectionChecker.isOnline()) {
-                        CondominoFirebaseMessagingService.registerToken(HomeActivity.this);
-                        EKeyClientService.setPriority(HomeActivity.this, 0);
-                        EKeyClientService.handleIntent(HomeActivity.this, getIntent());
+                    if (ConnectionChecker.isConnected(HomeActivity.this)) {
+                        CondominoFirebaseMessagingService.verifyPlayServices(HomeActivity.this);
+                        EKeyClientService.sendActivityLevel(HomeActivity.this, 0);
+                        EKeyClientService.forwardIntent(HomeActivity.this, getIntent());
                         return;
                     } else {
                         try {
@@ -340,7 +340,7 @@ public class HomeActivity extends AppCompatActivity
     public void onStop()
     {
         // Lowered before super.onStop(), while the activity is still in a valid state.
-        EKeyClientService.setPriority(this, -50);
+        EKeyClientService.sendActivityLevel(this, -50);
         super.onStop();
     }
     
