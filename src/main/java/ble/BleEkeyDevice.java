@@ -104,6 +104,8 @@ public class BleEkeyDevice extends BaseEkeyDevice {
     @Override
     public CommandResponse transceive(String opCode, Map data, int options, long timeout) {
         setState(ConnectionStatus.BUSY);
+        // A reply left from an earlier command must not answer this one.
+        setResponse(null);
 
         try {
             if(!getGattCallback().isActive()){
@@ -179,11 +181,11 @@ public class BleEkeyDevice extends BaseEkeyDevice {
             // BluetoothManager list of connected GATT devices is the check that actually runs. If
             // the device is listed, no new connection is started.
             try {
-                connectionState = gatt.getConnectionState(getDevice());
+                connectionState = gatt.getConnectionState(device);
             } catch (UnsupportedOperationException e){
                 if(getBluetoothManager() != null){
                     try {
-                        if(getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT).contains(getDevice())){
+                        if(getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT).contains(device)){
                             Log.d("BluetoothLEEKeyDevice", "Conexão com o Gatt já existe.");
                             return;
                         }
@@ -198,8 +200,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
                 connect = false;
             }
             if(connect){
-                closeGatt(this.gatt);
-                if (gatt.connect()) {
+                if (!gatt.connect()) {
                     Log.d("BluetoothLEEKeyDevice", "Falha ao iniciar conexão com o Gatt");
                     closeGatt(this.gatt);
                     this.gatt = null;

@@ -201,7 +201,7 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
             }
             else {
                 Log.i("BLEGattCallback", "writeCharacteristic: FALSE");
-                return new CommandResponse(false, ResultCodes.CODE_DEVICE_OK, ResultCodes.CODE_DEVICE_OK);
+                return new CommandResponse(false, ResultCodes.CODE_GENERAL_ERROR, ResultCodes.CODE_GENERAL_ERROR);
             }
             packetNum++;
             // Blocks the caller 250 ms between packets, because writeCharacteristic refuses a

@@ -13,6 +13,15 @@ public abstract class BlePermissions{
     };
 
     /**
+     * Before Android 12 (API 31) the BLUETOOTH_CONNECT/SCAN permissions do not exist, and scanning
+     * needs the location permission instead.
+     */
+    public static final String[] LEGACY_PERMISSIONS = new String[] {
+                                    "android.permission.BLUETOOTH_ADMIN",
+                                    "android.permission.ACCESS_FINE_LOCATION"
+    };
+
+    /**
      * Below Android M, permissions are granted at install time, so the check passes. Otherwise
      * every listed permission must be granted, and the first missing one returns false.
      */
@@ -20,8 +29,9 @@ public abstract class BlePermissions{
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        for(int i = 0; i < REQUIRED_PERMISSIONS.length; ++i) {
-            if(ctx.checkSelfPermission(REQUIRED_PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
+        String[] required = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? REQUIRED_PERMISSIONS : LEGACY_PERMISSIONS;
+        for(int i = 0; i < required.length; ++i) {
+            if(ctx.checkSelfPermission(required[i]) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

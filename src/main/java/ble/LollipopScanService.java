@@ -203,6 +203,7 @@ public class LollipopScanService extends LeScanService {
 
     @Override
     public void stop() {
+        this.stopScanning();
         super.stop();
         // With no scanner, later setScanning calls start and stop nothing until start() runs
         // again.

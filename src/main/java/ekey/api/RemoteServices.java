@@ -977,7 +977,7 @@ public class RemoteServices {
                     // run again against that address, and it repeats until the address it reports
                     // matches the one just called. onFinish is called once per attempt, before the
                     // next attempt starts.
-                    if(!newApiUrl.equals(apiUrl)) {
+                    if(!Condomino.buildApiUrl(newApiUrl).equals(apiUrl)) {
                         // repetir processo com novo endereço
                         activate(Condomino.buildApiUrl(newApiUrl), condominiumId, protocolo, chaveAtivacao, isPhone, listener);
                     }
@@ -988,9 +988,9 @@ public class RemoteServices {
                 Condomino condomino = parseAuthorizer(response);
                 if(condomino != null){
                     listener.onFinish();
-                    // onFinish is called before onActivated, which matches the order in the other
+                    // onFinish is called before onResult, which matches the order in the other
                     // branches.
-                    listener.onActivated(condomino);
+                    listener.onResult(condomino);
                 }else{
                     listener.onError("Autorização não localizada.");
                 }

@@ -113,7 +113,7 @@ public class InternetChannel extends CommunicationInterface
                                 //primeiro atualiza o device principal
                                 if (equipamento2.getInteger("sid") == sid)
                                 {
-                                    self.updateFromJson(equipamento, null);
+                                    self.updateFromJson(equipamento2, null);
                                 }
 
                                 //depois em laço atualiza os demais, inclusive o principal novamente.
@@ -209,6 +209,8 @@ public class InternetChannel extends CommunicationInterface
                 }
             }
         }
+        // The devices of the gates just stored join the manager.
+        manager.reload();
     }
 
     @Override

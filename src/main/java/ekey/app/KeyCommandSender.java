@@ -91,7 +91,7 @@ public class KeyCommandSender
 				CommandResponse response = device.sendCommand(action, args, RequestEncoder.getDefaultEncoding(), new ProgressListener()
 				{
 					@Override
-					public void onProgress(List<String> progressLog, int progress)
+					public void onProgress(List progressLog, int progress)
 					{
 						String text = KeyDevice.buildStatusText(progressLog, progress);
 						publishProgress(new String[]{text});

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import app.resources.strings.StringRes;
+import br.com.briverio.condomino.R;
 
 /**
  * The result of one command. Identity is a random responseId, so two responses with equal fields
@@ -63,19 +63,19 @@ public class CommandResponse {
     public String getLocalizedMessage(Context context) {
         int id;
         if (ResultCodes.CODE_SENT.equals(getCode()))
-            id = StringRes.msgSent;
+            id = R.string.ekey_msg_sent;
         else
         if (ResultCodes.CODE_INTERNAL_ERROR.equals(getCode()))
-            id = StringRes.msgInternalError;
+            id = R.string.ekey_msg_internal_error;
         else
         if (ResultCodes.CODE_DEVICE_OK.equals(getCode()))
-            id = StringRes.msgDeviceOk;
+            id = R.string.ekey_msg_device_ok;
         else
         if (ResultCodes.CODE_ACCEPTED.equals(getCode()))
-            id = StringRes.msgAccepted;
+            id = R.string.ekey_msg_accepted;
         else
         if (ResultCodes.CODE_QUEUED.equals(getCode()))
-            id = StringRes.msgQueued;
+            id = R.string.ekey_msg_queued;
         else
             return getMessage();
         return context.getString(id);

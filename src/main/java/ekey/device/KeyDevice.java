@@ -18,9 +18,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import br.com.briverio.condomino.R;
+
 import app.model.Gate;
 import app.model.NetworkDevice;
-import app.resources.strings.StringRes;
 import app.util.JsonWrapper;
 import app.util.TextHelper;
 
@@ -148,7 +149,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
             sb.setLength(0);
             sb.append("Procurando");
         }
-        if (finished == sb.length()) {
+        if (sb.length() == 0) {
             sb.setLength(0);
             sb.append("Sem sucesso");
         }
@@ -241,6 +242,8 @@ public class KeyDevice implements InterfaceListener, Serializable {
             progress.onProgress(threads, remainingMS);
         }
 
+        if (threads.size() == 0)
+            return new CommandResponse(false, "E99", context.getString(R.string.ekey_msg_no_interface));
         do {
             if (remainingMS <= 0)
                 break;
@@ -266,8 +269,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
             }
             remainingMS -= 500;
             progress.onProgress(threads, remainingMS);
-            // All threads are done before the budget runs out. With no threads at all this is true
-            // on the first pass, so the method returns null.
+            // All threads are done before the budget runs out.
             if (threadsFinished == threads.size()) {
                 switch (responses.size()) {
                     case 0:
@@ -277,11 +279,9 @@ public class KeyDevice implements InterfaceListener, Serializable {
                         return (CommandResponse) responses.get(0);
                 }
                 // Several failures with every thread finished are reported as CODE_NO_RESPONSE.
-                return new CommandResponse(false, ResultCodes.CODE_NO_RESPONSE, context.getString(StringRes.msgNoSuccess));
+                return new CommandResponse(false, ResultCodes.CODE_NO_RESPONSE, context.getString(R.string.ekey_msg_no_success));
             }
         } while (true);
-        if (threads.size() == 0)
-            return new CommandResponse(false, "E99", context.getString(StringRes.msgNoInterface));
         // The budget ran out while threads were still running. The same mapping applies, but
         // several failures give CODE_GENERAL_ERROR.
         switch (responses.size()) {
@@ -291,7 +291,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
             case 1:
                 return (CommandResponse) responses.get(0);
         }
-        return new CommandResponse(false, ResultCodes.CODE_GENERAL_ERROR, context.getString(StringRes.msgNoSuccess));
+        return new CommandResponse(false, ResultCodes.CODE_GENERAL_ERROR, context.getString(R.string.ekey_msg_no_success));
     }
 
     /**
@@ -546,7 +546,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
         if (TextHelper.isNullOrEmpty(getName()))
             setName(gate.getName());
         if (TextHelper.isNullOrEmpty(getCuuid()))
-            setCuuid(gate.getCuuid());
+            setCuuid(gate.getUuid());
         if (TextHelper.isNullOrEmpty(getCondominioId()))
             setCondominioId(gate.getCondominiumId());
         if (TextHelper.isNullOrEmpty(getCondominioName()))

@@ -43,8 +43,8 @@ public abstract class UpdateNotifier {
     }
 
     /**
-     * A later call for a device with the same sid replaces the stored list. Entries are never
-     * removed, so every flush notifies every device scheduled so far.
+     * A later call for a device with the same sid replaces the stored list. A flush notifies each
+     * stored device once and removes it.
      */
     public static void scheduleUpdate(KeyDevice device, List listeners) {
         pendingUpdates.put(device, listeners);
@@ -87,6 +87,7 @@ public abstract class UpdateNotifier {
                     if (!iterator.hasNext())
                         break;
                     Map.Entry entry = (Map.Entry) iterator.next();
+                    iterator.remove();
                     notifyListeners((KeyDevice) entry.getKey(), (List) entry.getValue());
                 } while (true);
             }

@@ -249,8 +249,6 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
                     }
                     setStatus(ConnectionStatus.AVALIABE);
                     getDevice().touch();
-                } catch (IOException ioe) {
-                    Log.v("WiFiEKDevAbsCommIntf", "Erro na comunicação via WiFI", ioe);
                 } catch (Exception e) {
                     Log.w("WiFiEKDevAbsCommIntf", "Erro na resposta da comunicação via WiFI", e);
                 }
@@ -288,6 +286,15 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
         return ret;
     }
 
+    private int readFully(byte[] buffer) throws IOException {
+        int total = 0;
+        int read;
+        while (total < buffer.length && (read = getInputStream2().read(buffer, total, buffer.length - total)) > 0) {
+            total += read;
+        }
+        return total;
+    }
+
     /* Responsavel por enviar o comando para o equipamento */
     protected byte[] exchange(char mtype, byte[] data) {
         // Sends an 8-byte header plus data, then reads an 8-byte header and a body of the declared
@@ -305,9 +312,8 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
                 getOutputStream2().flush();
 
                 byte[] responseHeader = new byte[8];
-                // Each of the header and the body must arrive in a single read call, or the reply
-                // is dropped.
-                int rd = getInputStream2().read(responseHeader, 0, 8);
+                // Header and body are each read until complete or the stream ends.
+                int rd = readFully(responseHeader);
                 if (rd == 8) {
                     Log.d("WiFiEKDevAbsCommIntf", "responseHeader: " + HexUtils.toHex(responseHeader));
 
@@ -320,7 +326,7 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
                         }
 
                         byte[] body = new byte[size];
-                        int read = getInputStream2().read(body, 0, size);
+                        int read = readFully(body);
                         if (read == size) {
                             Log.d("WiFiEKDevAbsCommIntf", "responseData: " + HexUtils.toHex(body));
                             return body;
