@@ -181,11 +181,11 @@ public class BleEkeyDevice extends BaseEkeyDevice {
             // BluetoothManager list of connected GATT devices is the check that actually runs. If
             // the device is listed, no new connection is started.
             try {
-                connectionState = gatt.getConnectionState(device);
+                connectionState = gatt.getConnectionState(getBluetoothDevice());
             } catch (UnsupportedOperationException e){
                 if(getBluetoothManager() != null){
                     try {
-                        if(getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT).contains(device)){
+                        if(getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT).contains(getBluetoothDevice())){
                             Log.d("BluetoothLEEKeyDevice", "Conexão com o Gatt já existe.");
                             return;
                         }
