@@ -759,7 +759,7 @@ public class RemoteServices {
     }
 
     public void refreshAllAuthorizers(FileCallback callback){
-        for (Condomino item: getDatabase().loadAllAccess2()){
+        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccess2()){
             refreshAuthorizer(item, callback);
         }
     }
@@ -810,7 +810,7 @@ public class RemoteServices {
 
     public boolean sendGcmTokenToServers(String token){
         boolean success = true;
-        for (Condomino item: getDatabase().loadAllAccess2()){
+        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccess2()){
             // Inactive accounts are skipped and do not affect the returned value.
             if(!item.isActive()){
                 // conta desativada
