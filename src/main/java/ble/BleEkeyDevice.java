@@ -104,6 +104,8 @@ public class BleEkeyDevice extends BaseEkeyDevice {
     @Override
     public CommandResponse transceive(String opCode, Map data, int options, long timeout) {
         setState(ConnectionStatus.BUSY);
+        // A reply left from an earlier command must not answer this one.
+        setResponse(null);
 
         try {
             if(!getGattCallback().isActive()){
@@ -198,8 +200,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
                 connect = false;
             }
             if(connect){
-                closeGatt(this.gatt);
-                if (gatt.connect()) {
+                if (!gatt.connect()) {
                     Log.d("BluetoothLEEKeyDevice", "Falha ao iniciar conexão com o Gatt");
                     closeGatt(this.gatt);
                     this.gatt = null;

@@ -759,7 +759,7 @@ public class RemoteServices {
     }
 
     public void refreshAllAuthorizers(FileCallback callback){
-        for (Condomino item: getDatabase().loadAllAccess2()){
+        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccess2()){
             refreshAuthorizer(item, callback);
         }
     }
@@ -810,7 +810,7 @@ public class RemoteServices {
 
     public boolean sendGcmTokenToServers(String token){
         boolean success = true;
-        for (Condomino item: getDatabase().loadAllAccess2()){
+        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccess2()){
             // Inactive accounts are skipped and do not affect the returned value.
             if(!item.isActive()){
                 // conta desativada
@@ -977,7 +977,7 @@ public class RemoteServices {
                     // run again against that address, and it repeats until the address it reports
                     // matches the one just called. onFinish is called once per attempt, before the
                     // next attempt starts.
-                    if(!newApiUrl.equals(apiUrl)) {
+                    if(!Condomino.buildApiUrl(newApiUrl).equals(apiUrl)) {
                         // repetir processo com novo endereço
                         activate(Condomino.buildApiUrl(newApiUrl), condominiumId, protocolo, chaveAtivacao, isPhone, listener);
                     }
@@ -988,9 +988,9 @@ public class RemoteServices {
                 Condomino condomino = parseAuthorizer(response);
                 if(condomino != null){
                     listener.onFinish();
-                    // onFinish is called before onActivated, which matches the order in the other
+                    // onFinish is called before onResult, which matches the order in the other
                     // branches.
-                    listener.onActivated(condomino);
+                    listener.onResult(condomino);
                 }else{
                     listener.onError("Autorização não localizada.");
                 }
