@@ -1,0 +1,145 @@
+package br.com.briverio.ekeyclient;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Binder;
+import android.os.IBinder;
+
+import java.util.List;
+
+import app.model.DataSourceHolder;
+
+import ble.LollipopScanService;
+
+import ekey.app.InternetChannel;
+import ekey.device.DeviceListener;
+import ekey.device.KeyDevice;
+
+import wifi.p2p.WifiDirectService;
+import wifi.p2p.WifiEkeyDevice;
+
+/**
+ * Started and bound service that owns the key devices: the manager, the BLE scanner, the Wi-Fi
+ * Direct discovery and the internet preload. Screens send it their activity level and the intents
+ * they receive through the static calls, which start it, so they can be made from any thread.
+ */
+public class EKeyClientService extends Service {
+    private static final String EXTRA_ACTIVITY_LEVEL = "activity_level";
+    private static final String EXTRA_FORWARDED_INTENT = "forwarded_intent";
+
+    private final IBinder binder = new LocalBinder();
+    private EKeyManager manager;
+    private LollipopScanService bleScanner;
+    private WifiDirectScanner wifiDirect;
+
+    public class LocalBinder extends Binder {
+        public EKeyClientService getService() {
+            return EKeyClientService.this;
+        }
+    }
+
+    /**
+     * Wi-Fi Direct discovery: each peer found is connected, and each sid its group owner reports
+     * gets a Wi-Fi Direct channel to that owner.
+     */
+    private class WifiDirectScanner extends WifiDirectService {
+        WifiDirectScanner(Context context) {
+            super(context, 0);
+        }
+
+        void discover() {
+            startDiscovery();
+        }
+
+        @Override
+        public void onDeviceFound(WifiP2pDevice device) {
+            connect2(device);
+        }
+
+        @Override
+        protected void onSidFound(int sid, String host, int extended) {
+            KeyDevice device = manager.getDevice(sid);
+            device.updateInterface(new WifiEkeyDevice(getContext(), KeyDevice.InterfaceType.WIFI_DIRECT, device, host, 50001, 0));
+        }
+    }
+
+    /**
+     * 0 while a screen is in front, -50 once it stops.
+     */
+    public static void sendActivityLevel(Context context, int level) {
+        Intent intent = new Intent(context, EKeyClientService.class);
+        intent.putExtra(EXTRA_ACTIVITY_LEVEL, level);
+        context.startService(intent);
+    }
+
+    /**
+     * A device link in the intent's data ("sid=..&cuuid=..") brings that device over the internet.
+     */
+    public static void forwardIntent(Context context, Intent intent) {
+        Intent service = new Intent(context, EKeyClientService.class);
+        service.putExtra(EXTRA_FORWARDED_INTENT, intent);
+        context.startService(service);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        manager = new EKeyManager(this);
+        manager.reload();
+        bleScanner = new LollipopScanService(this, manager);
+        wifiDirect = new WifiDirectScanner(this);
+        InternetChannel.startDelayedPreload(this, DataSourceHolder.getInstance(this), manager);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            if (intent.hasExtra(EXTRA_ACTIVITY_LEVEL)) {
+                int level = intent.getIntExtra(EXTRA_ACTIVITY_LEVEL, 0);
+                bleScanner.setState(level);
+                if (level >= 0) {
+                    bleScanner.ensureStarted();
+                    bleScanner.isEnabled2();
+                    wifiDirect.discover();
+                } else {
+                    wifiDirect.stop();
+                }
+            }
+            Intent forwarded = intent.getParcelableExtra(EXTRA_FORWARDED_INTENT);
+            String code = forwarded == null ? null : forwarded.getDataString();
+            if (code != null && KeyDevice.parseSid(code) > 0) {
+                InternetChannel.syncDeviceStatus(this, manager, code);
+            }
+            if (intent.getBooleanExtra("settings_updated", false)) {
+                manager.reload();
+            }
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        bleScanner.stop();
+        wifiDirect.stop();
+        super.onDestroy();
+    }
+
+    public EKeyManager getManager() {
+        return manager;
+    }
+
+    public void addListener(DeviceListener listener) {
+        manager.addListener(listener);
+    }
+
+    public List<KeyDevice> getDevices() {
+        return manager.getDevices();
+    }
+}
