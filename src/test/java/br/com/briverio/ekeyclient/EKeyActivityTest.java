@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ public class EKeyActivityTest {
     private DeviceStandIn device;
     private StubServer server;
     private EKeyClientService service;
+    private Condomino account;
 
     @Before
     public void startStandIns() throws Exception {
@@ -69,7 +71,9 @@ public class EKeyActivityTest {
             public void onResult(Condomino condomino) { account[0] = condomino; }
         });
         waitFor(() -> account[0] != null);
+        account[0].setActive(true);
         DataSourceHolder.getInstance(app).save(account[0]);
+        this.account = account[0];
         service = Robolectric.buildService(EKeyClientService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EKeyClientService.class), service.onBind(null));
     }
@@ -89,6 +93,9 @@ public class EKeyActivityTest {
     @Test
     public void opensOverTheIntranetAndShowsTheFailureWithTheDeviceStopped() throws Exception {
         Activity activity = openGate();
+        ListView rows = rows(activity);
+        TextView code = rows.getAdapter().getView(position(activity), null, rows).findViewById(R.id.senha_txt);
+        assertEquals(account.getGeneratedCode(true), code.getText().toString());
         waitFor(activity::isFinishing);
         assertEquals("Comando enviado: Acesso liberado.", ShadowToast.getTextOfLatestToast());
         assertEquals("AB", device.getCommands().get(0).get("AC"));
