@@ -364,7 +364,7 @@ public class RemoteServices {
 
     private void confirmGcmMessage(String messageId, boolean confirm){
         if(confirm){
-            getDatabase().storeSetting(pathGcmMessageReceived, messageId);
+            getDatabase().storeSetting((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
         }
         final String eid = messageId;
         Map<String, String> params = new TreeMap<>();
@@ -375,7 +375,7 @@ public class RemoteServices {
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
             public void onFileReady(String receivedFileName, String originalName) {
-                getDatabase().updateSetting(baseUrl + pathGcmMessageReceived, messageId);
+                getDatabase().updateSetting((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
             }
 
             @Override
@@ -618,9 +618,9 @@ public class RemoteServices {
                 Map<String, String> post = new TreeMap<>();
                 post.put("id", requestId);
                 RemoteResponse res = RemoteServer.get2(getBaseUrl(condominioId) + String.format(pathRequest, condominioId, requestId), post);
-                if (res != null && !res.isSuccess()) {
+                if (res != null && res.isSuccess()) {
                     try {
-                        JsonWrapper notificationMap = new JsonWrapper(res.body);
+                        JsonWrapper notificationMap = new JsonWrapper(res.body).getObject("item");
                         AccessRequest request = getDatabase().findTicketByCode2(requestId);
                         if(request == null){
                             request = new AccessRequest(getDatabase());
