@@ -102,7 +102,9 @@ public class EKeyClientService extends Service {
                 if (level >= 0) {
                     bleScanner.ensureStarted();
                     bleScanner.isEnabled2();
-                    wifiDirect.discover();
+                    // Discovery needs the location permission that ensureStarted checks.
+                    if (wifiDirect.ensureStarted())
+                        wifiDirect.discover();
                 } else {
                     wifiDirect.stop();
                 }
