@@ -5,11 +5,10 @@ import android.app.Activity;
 import br.com.briverio.ekeyclient.EKeyClientService;
 
 /**
- * A page of a tabbed screen: told when it becomes the visible page, when it stops being it, and
- * when the e-key service it may use is bound.
+ * Calls a pager host makes on its pages: when a page comes into view or leaves it, and when the
+ * e-key service it is bound to changes.
  */
 public interface FragmentHooks {
-
     void onServiceChanged(EKeyClientService service);
 
     void onResumeFragment(Activity activity);
