@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
+import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -17,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -25,8 +24,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TreeSet;
 
+import app.model.AccessDataSource;
 import app.model.Condomino;
-import app.model.CoreDataSource;
+import app.model.DataSourceHolder;
 import app.model.GuestPass;
 import app.model.Incident;
 import app.model.KeyedRecord;
@@ -36,26 +36,32 @@ import app.model.VotingItem;
 import app.util.DateTimeUtils;
 
 /**
- * The SQLite layer through AppDatabaseHelper and the table handlers (SqliteDataStore joins the
- * build with the screens it reaches).
+ * The app's data source (DataSourceHolder → SqliteDataStore) over Robolectric's SQLite: saving and
+ * reading back each kind of record, and the update queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
-    private AppDatabaseHelper helper;
+    private Application app;
+    private AccessDataSource store;
 
     @Before
-    public void openDatabase() {
-        helper = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
+    public void openStore() throws Exception {
+        // Each test starts on an empty database: the stores are kept in static fields.
+        clear(DataSourceHolder.class, "instance");
+        clear(SqliteDataStore.class, "_db");
+        clear(AppDatabaseHelper.class, "instance");
+        app = RuntimeEnvironment.getApplication();
+        store = DataSourceHolder.getInstance(app);
     }
 
     @After
-    public void closeDatabase() {
-        helper.close();
+    public void closeStore() {
+        AppDatabaseHelper.getInstance(app).close();
     }
 
     @Test
     public void opensAtVersion187WithItsTables() {
-        SQLiteDatabase db = helper.getReadableDatabase();
+        SQLiteDatabase db = AppDatabaseHelper.getInstance(app).getReadableDatabase();
         assertEquals(187, db.getVersion());
         TreeSet<String> tables = new TreeSet<>();
         Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null);
@@ -69,23 +75,21 @@ public class DataLayerTest {
 
     @Test
     public void accountsKeepTheServerFlagAndGuestPassesTheirFields() {
-        AuthorizerTable accounts = new AuthorizerTable(null, helper);
         Condomino account = account("Ana", true);
         account.setPin("4321");
         account.setCondominioNome("Residencial Aurora");
-        accounts.save(account);
+        assertTrue(store.save(account));
         Condomino inactive = account("Bruno", false);
-        accounts.save(inactive);
+        store.save(inactive);
 
-        Condomino back = accounts.findByUuid(account.getUuid());
+        Condomino back = store.findAccessByKey(account.getUuid());
         assertEquals("Ana", back.getNome());
         assertEquals("4321", back.getPin());
         assertEquals("Residencial Aurora", back.getCondominioNome());
         assertTrue(back.isActive());
-        assertFalse(accounts.findByUuid(inactive.getUuid()).isActive());
+        assertFalse(store.findAccessByKey(inactive.getUuid()).isActive());
 
-        PasscodeTable passes = new PasscodeTable(null, helper);
-        GuestPass pass = new GuestPass(null);
+        GuestPass pass = new GuestPass(store);
         pass.setUnit(account);
         pass.setGuestName("Carla");
         pass.setGuestVehiclePlate("ABC1D23");
@@ -99,9 +103,9 @@ public class DataLayerTest {
         pass.setPoolIndex(2);
         pass.setPoolValue("998877");
         pass.setPhotoPath("/fotos/carla.jpg", 1);
-        passes.save(pass);
+        assertTrue(store.save(pass));
 
-        GuestPass stored = passes.findByUuid(pass.getUuid());
+        GuestPass stored = store.findIssuedKeyByCode(pass.getUuid());
         assertEquals(account.getUuid(), stored.getUnitPersonId());
         assertEquals("Carla", stored.getGuestName());
         assertEquals("ABC1D23", stored.getGuestVehiclePlate());
@@ -117,10 +121,8 @@ public class DataLayerTest {
     }
 
     @Test
-    public void occurrenceIsSavedWithItsAttachment() {
-        CoreDataSource source = mock(CoreDataSource.class);
-        Incident incident = new Incident(source, "cond-1", "inc-1");
-        when(source.loadPassesByGroup("inc-1")).thenReturn(new ArrayList());
+    public void occurrenceAndVotingAreSavedWithTheirParts() {
+        Incident incident = new Incident(store, "cond-1", "inc-1");
         incident.setType("op-1");
         incident.setComplainantId("p-1");
         incident.setPriority(104);
@@ -133,77 +135,76 @@ public class DataLayerTest {
         photo.setDescription("Salão de festas");
         photo.setCreatedDate(new Date());
         incident.getItems().add(photo);
-        new OccurrenceDao(source, helper).save(incident);
+        assertTrue(store.save(incident));
 
-        Incident back = new OccurrenceDao(source, helper).findByUuid("inc-1");
+        Incident back = store.findPassBySid("inc-1");
         assertEquals("cond-1", back.getCondominioId());
         assertEquals("Som alto depois das 22h", back.getContent());
         assertEquals(104, back.getPriority());
-        List attachments = new OccurrenceAttachmentDao(helper).findByOccurrenceId("inc-1");
+        List attachments = back.getItems();
         assertEquals(1, attachments.size());
-        SyncItem attachment = (SyncItem) attachments.get(0);
-        assertEquals("/fotos/som.jpg", attachment.getName());
-        assertEquals("Salão de festas", attachment.getDescription());
-    }
+        assertEquals("/fotos/som.jpg", ((SyncItem) attachments.get(0)).getName());
+        assertEquals("Salão de festas", ((SyncItem) attachments.get(0)).getDescription());
 
-    @Test
-    public void votingIsSavedWithItsItems() {
         Vote vote = new Vote("cond-1", "vot-1");
         vote.setTitle("Assembleia");
         vote.setSummary("acc-1");
         vote.setOpenedAt(new Date());
-        new VotingTable(null, helper).saveVoting(vote);
-        VotingItemTable itemTable = new VotingItemTable(null, helper);
+        assertTrue(store.save(vote));
         for (String title : new String[]{"Pintura", "Portão"}) {
-            VotingItem item = new VotingItem(null, null);
+            VotingItem item = new VotingItem(store, null);
             item.setVoteId("vot-1");
             item.setTitle(title);
             item.setContent("Aprovar " + title);
             item.setTopicId("top-1");
             item.setResultText("Aprovado");
-            itemTable.saveItem(item);
+            assertTrue(store.save(item));
         }
 
-        Vote back = new VotingTable(null, helper).findByUuid("vot-1");
-        assertEquals("Assembleia", back.getTitle());
-        assertEquals("acc-1", back.getSummary());
-        List items = itemTable.findByVotingId("vot-1");
+        Vote stored = store.findItemByKey("vot-1");
+        assertEquals("Assembleia", stored.getTitle());
+        assertEquals("acc-1", stored.getSummary());
+        List items = stored.getItems();
         assertEquals(2, items.size());
         for (Object value : items) {
-            VotingItem item = (VotingItem) value;
-            assertEquals("top-1", item.getTopicId());
-            assertEquals("Aprovado", item.getResultText());
+            assertEquals("top-1", ((VotingItem) value).getTopicId());
+            assertEquals("Aprovado", ((VotingItem) value).getResultText());
         }
     }
 
     @Test
     public void updateQueueAddsListsAndRemoves() {
-        UpdateQueueDao queue = new UpdateQueueDao(null, helper);
-        queue.enqueue("updateInvite", "pass-1");
-        List items = queue.findRecent(5);
+        store.storeSetting("updateInvite", "pass-1");
+        List items = store.loadPendingItems(5);
         assertEquals(1, items.size());
         KeyedRecord record = (KeyedRecord) items.get(0);
         assertEquals("updateInvite", record.getName());
         assertEquals("pass-1", record.getCode());
-        queue.dequeue("updateInvite", "pass-1");
-        assertTrue(queue.findRecent(5).isEmpty());
+        store.updateSetting("updateInvite", "pass-1");
+        assertTrue(store.loadPendingItems(5).isEmpty());
     }
 
     @Test
     public void storedDatesParseBack() {
-        TableHandler table = new UpdateQueueDao(null, helper);
+        TableHandler table = new UpdateQueueDao(store, AppDatabaseHelper.getInstance(app));
         Date moment = new GregorianCalendar(2024, Calendar.MAY, 10, 14, 30, 5).getTime();
         assertEquals(moment, DateTimeUtils.parseDate(table.formatDate(moment, true)));
         assertEquals(new GregorianCalendar(2024, Calendar.MAY, 10).getTime(), DateTimeUtils.parseDate(table.formatDate(moment, false)));
         assertNull(DateTimeUtils.parseDate(table.formatDate(null, true)));
     }
 
-    private static Condomino account(String name, boolean serverActive) {
-        Condomino account = new Condomino(null);
+    private Condomino account(String name, boolean serverActive) {
+        Condomino account = new Condomino(store);
         account.setNome(name);
         account.setGenerationKey("key-" + name);
         account.setUnidadeIdentificacao("101");
         account.setUnlimited(serverActive);
         return account;
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }
