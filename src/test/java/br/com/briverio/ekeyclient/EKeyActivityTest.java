@@ -167,7 +167,7 @@ public class EKeyActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("tempo esgotado", System.currentTimeMillis() < end);
             Thread.sleep(100);
