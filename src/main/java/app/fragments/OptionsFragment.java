@@ -193,6 +193,8 @@ public class OptionsFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(OptionsFragment.this.getActivity(), WebAdminActivity.class);
+                    // The admin pages start at the login page of the access's own server.
+                    intent.putExtra("url", getRepository().findFirstAccess().getServidorUrl(OptionsFragment.this.getActivity()) + "/auth/mobile-login");
                     intent.putExtra("autorizador_id", getRepository().findFirstAccess().getUuid());
                     // If WebAdminActivity is already in the task, the activities above it are
                     // cleared instead of another copy being stacked.
