@@ -106,6 +106,11 @@ public class Incident extends BaseEntity {
             setReceptionDate(ocorrencia.getDate("dh_recepcao"));
             setOccurrenceDate(ocorrencia.getDate("dh_ocorrencia"));
             setProtocolNumber(ocorrencia.getString("protocolo_numero"));
+            // The fields sendOccurrence posts come back under the same names.
+            setType(ocorrencia.getString("pessoa_id_operador"));
+            setEndDate(ocorrencia.getDate("dh_registro"));
+            if (ocorrencia.getInteger("ocorrencia_tipo_id") != null)
+                setPriority(ocorrencia.getInteger("ocorrencia_tipo_id"));
             if (!TextHelper.isNullOrEmpty(ocorrencia.getString("tipo_ocorrencia_descricao")))
                 setTypeDescription(ocorrencia.getString("tipo_ocorrencia_descricao"));
             setStatus(ocorrencia.getString("situacao"));

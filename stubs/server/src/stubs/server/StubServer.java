@@ -630,7 +630,8 @@ public final class StubServer {
             if (occurrence == null) {
                 occurrence = map("ocorrencia_id", id, "dh_recepcao", now(), "situacao", "Aberta",
                         "protocolo_numero", now().substring(0, 4) + "-" + String.format("%04d", list("ocorrencias").size() + 1),
-                        "pessoa_id_reclamante", obj(account, "pessoa").get("id"), "unidade_id", account.get("unidade_id"),
+                        "pessoa_id_reclamante", obj(account, "pessoa").get("id"), "pessoa_id_operador", obj(account, "pessoa").get("id"),
+                        "unidade_id", account.get("unidade_id"),
                         "anexos", new ArrayList<>());
                 list("ocorrencias").add(occurrence);
             }
