@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTestSupport.resetStores;
+import static testing.AppTestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,16 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Date;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import activation.ActivationCodes;
-import app.database.tables.AppDatabaseHelper;
-import app.database.tables.SqliteDataStore;
 import app.fragments.InvitesFragment;
 import app.fragments.MyAccessFragment;
 import app.fragments.OptionsFragment;
@@ -71,10 +69,7 @@ public class AppStartJobsTest {
 
     @Before
     public void start() throws Exception {
-        // Each test starts on an empty database: the stores are kept in static fields.
-        clear(DataSourceHolder.class, "instance");
-        clear(SqliteDataStore.class, "_db");
-        clear(AppDatabaseHelper.class, "instance");
+        resetStores();
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(0);
         app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
@@ -101,7 +96,7 @@ public class AppStartJobsTest {
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> !server.getRecords("recebimentos").isEmpty());
+        waitFor(() -> store.loadPendingItems(5).isEmpty());
         assertEquals("m-77", server.getRecords("recebimentos").get(0).get("mid"));
     }
 
@@ -195,9 +190,13 @@ public class AppStartJobsTest {
                 && store.findGateByCode("equip001-0000-4000-8000-000000000001") != null
                 && server.getRecords("ocorrencias").stream().anyMatch(o -> "oco-nova-1".equals(o.get("ocorrencia_id"))));
         ViewPager pager = home.findViewById(R.id.view_pager);
-        assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0) instanceof MyAccessFragment);
-        assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof InvitesFragment);
-        assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(2) instanceof OptionsFragment);
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+        assertTrue(pages.getItem(0) instanceof MyAccessFragment);
+        assertTrue(pages.getItem(1) instanceof InvitesFragment);
+        assertTrue(pages.getItem(2) instanceof OptionsFragment);
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(pages.getItem(2).getView());
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
         assertEquals(1, tabs.getTabAt(1).getBadge().getNumber());
@@ -268,20 +267,5 @@ public class AppStartJobsTest {
     private static String latestDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("tempo esgotado", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

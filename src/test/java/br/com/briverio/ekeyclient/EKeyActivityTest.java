@@ -3,6 +3,8 @@ package br.com.briverio.ekeyclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTestSupport.resetStores;
+import static testing.AppTestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,7 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,15 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.database.tables.AppDatabaseHelper;
-import app.database.tables.SqliteDataStore;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
 import br.com.briverio.condomino.R;
@@ -50,14 +51,12 @@ public class EKeyActivityTest {
     private DeviceStandIn device;
     private StubServer server;
     private EKeyClientService service;
+    private final List<ActivityController<EKeyActivity>> screens = new ArrayList<>();
     private Condomino account;
 
     @Before
     public void startStandIns() throws Exception {
-        // Each test starts on an empty database: the stores are kept in static fields.
-        clear(DataSourceHolder.class, "instance");
-        clear(SqliteDataStore.class, "_db");
-        clear(AppDatabaseHelper.class, "instance");
+        resetStores();
         app = RuntimeEnvironment.getApplication();
         device = DeviceStandIn.start(0);
         server = StubServer.start(0);
@@ -78,14 +77,12 @@ public class EKeyActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EKeyClientService.class), service.onBind(null));
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @After
     public void stopStandIns() {
+        // Closed screens keep no window, so late device updates lay out nothing in a later test.
+        for (ActivityController<EKeyActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         device.stop();
         server.stop();
     }
@@ -114,7 +111,7 @@ public class EKeyActivityTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         server.setDevice("127.0.0.1", closed.getLocalPort());
-        Activity activity = Robolectric.buildActivity(EKeyActivity.class).setup().get();
+        Activity activity = open();
         activity.findViewById(R.id.ekey_qrcode_btn).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("scan_result", "sid=1001&cuuid=equip001-0000-4000-8000-000000000001"));
@@ -132,9 +129,14 @@ public class EKeyActivityTest {
     }
 
     private Activity openGate() throws Exception {
-        Activity activity = Robolectric.buildActivity(EKeyActivity.class).setup().get();
+        Activity activity = open();
         chooseOpen(activity);
         return activity;
+    }
+
+    private Activity open() {
+        screens.add(Robolectric.buildActivity(EKeyActivity.class).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     private void chooseOpen(Activity activity) throws Exception {
@@ -164,14 +166,5 @@ public class EKeyActivityTest {
         String status = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return status;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("tempo esgotado", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

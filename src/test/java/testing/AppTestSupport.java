@@ -1,0 +1,38 @@
+package testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import app.database.tables.AppDatabaseHelper;
+import app.database.tables.SqliteDataStore;
+import app.model.DataSourceHolder;
+
+/** What the screen tests share: an empty store per test and waiting on background work. */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /** The stores are kept in static fields: clearing them starts the test on an empty database. */
+    public static void resetStores() throws Exception {
+        for (Field field : new Field[]{DataSourceHolder.class.getDeclaredField("instance"),
+                SqliteDataStore.class.getDeclaredField("_db"), AppDatabaseHelper.class.getDeclaredField("instance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Polls until done, running the main looper between tries; fails after 30 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("tempo esgotado", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
