@@ -576,14 +576,6 @@ public class Condomino extends BaseEntity {
 		return online;
 	}
 
-	public Integer getPrioridade() {
-		return prioridade;
-	}
-
-	public void setPrioridade(Integer prioridade) {
-		this.prioridade = prioridade;
-	}
-
 	public String getInstrucoesAcesso() {
 		return instrucoesAcesso;
 	}
@@ -994,7 +986,6 @@ public class Condomino extends BaseEntity {
 	private boolean admin;
 	private int codigoPessoa;
 	private boolean online;
-	private Integer prioridade;
 	private String instrucoesAcesso;
 	private boolean acessoCpf = true;
 }

@@ -140,7 +140,7 @@ public class AuthorizerTable extends TableHandler {
       values.put("ativo", autorizador.isActive());
       values.put("pin", autorizador.getPin());
       values.put("online", autorizador.isOnline());
-      values.put("prioridade", autorizador.getPrioridade());
+      values.put("prioridade", autorizador.getCardNumber());
       values.put("condominio_endereco", autorizador.getLogradouro());
       values.put("condominio_latitude", autorizador.getLatitude());
       values.put("condominio_longitude", autorizador.getLongitude());
@@ -215,7 +215,7 @@ public class AuthorizerTable extends TableHandler {
       autorizador.setGenerationKey(data.getString(iKey));
       autorizador.setPanicoChaveGeracao(data.getString(iPanicoKey));
       autorizador.setTipoVinculoId(this.readInt(data, "tipo_vinculo_id"));
-      autorizador.setPrioridade(this.readInt(data, "prioridade"));
+      autorizador.setCardNumber(this.readInt(data, "prioridade"));
       autorizador.setUnidadeId(TableHandler.readString(data, "unidade_uuid"));
       autorizador.setUnidadeIdentificacao(TableHandler.readString(data, "identificacao"));
       autorizador.setSubcondominioNome(TableHandler.readString(data, "subcondominio_nome"));

@@ -207,18 +207,24 @@ public class AppStartJobsTest {
     }
 
     @Test
-    public void switchesTheAccountAndReloadsTheListAfterASync() throws Exception {
+    public void switchesTheAccountFromTheHomeAndReloadsTheListAfterASync() throws Exception {
         activate("5001", "4321");
-        Condomino second = activate("5002", "8765");
-        Condomino other = store.findFirstAccess().getUuid().equals(second.getUuid())
-                ? store.findAccessByKey("aut00001-0000-4000-8000-000000000001") : second;
-        Activity list = Robolectric.buildActivity(AutorizadoresListActivity.class).setup().get();
+        activate("5002", "8765");
+        Condomino other = store.findAccessByKey(store.findFirstAccess().getUuid().startsWith("aut00002")
+                ? "aut00001-0000-4000-8000-000000000001" : "aut00002-0000-4000-8000-000000000002");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.switch_account_btn).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(AutorizadoresListActivity.class, open).setup().get();
         ListView rows = list.findViewById(R.id.listAutorizadores);
         int position = ((Condomino) rows.getAdapter().getItem(0)).getUuid().equals(other.getUuid()) ? 0 : 1;
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getAdapter().getItemId(position));
-        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertTrue(list.isFinishing());
         assertEquals(other.getUuid(), store.findFirstAccess().getUuid());
+        shadowOf(home).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unidade " + other.getUnidadeIdentificacao() + " - " + other.getTorreNome(), text(home, R.id.unit_tower_txt));
 
         other.setNome("Nome antigo");
         store.save(other);
