@@ -52,18 +52,6 @@ final class ConnectionManager {
         });
     }
 
-    /** The state of the config, created on first use. */
-    ServiceConnectionState getState(ConnectionConfig config) {
-        synchronized (states) {
-            ServiceConnectionState state = states.get(config);
-            if (state == null) {
-                state = new ServiceConnectionState(this, config);
-                states.put(config, state);
-            }
-            return state;
-        }
-    }
-
     static Connector getConnector(ConnectionManager manager) {
         return manager.connector;
     }
