@@ -27,10 +27,6 @@ public final class CameraManager {
         this.context = context;
     }
 
-    public synchronized boolean isOpen() {
-        return camera != null;
-    }
-
     public synchronized void open(SurfaceHolder holder) throws IOException {
         if (camera == null) {
             camera = Camera.open();
