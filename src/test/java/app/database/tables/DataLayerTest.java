@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.AppTestSupport.resetStores;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -47,9 +47,7 @@ public class DataLayerTest {
     @Before
     public void openStore() throws Exception {
         // Each test starts on an empty database: the stores are kept in static fields.
-        clear(DataSourceHolder.class, "instance");
-        clear(SqliteDataStore.class, "_db");
-        clear(AppDatabaseHelper.class, "instance");
+        resetStores();
         app = RuntimeEnvironment.getApplication();
         store = DataSourceHolder.getInstance(app);
     }
@@ -200,11 +198,5 @@ public class DataLayerTest {
         account.setUnidadeIdentificacao("101");
         account.setUnlimited(serverActive);
         return account;
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }
