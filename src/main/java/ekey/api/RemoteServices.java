@@ -187,11 +187,11 @@ public class RemoteServices {
 
 
     /**
-     * Uses the first stored access. The daily key is issued for the current moment.
+     * Uses the access stored for the given unit. The daily key is issued for the current moment.
      */
-    private GuestPass createInvite(){
+    private GuestPass createInvite(String unitId){
         AccessDataSource database = getDatabase();
-        Condomino condomino = database.findFirstAccess();
+        Condomino condomino = database.findAccessByKey(database.findSettingValue2(unitId));
         GuestPass guestPass = database.issueDailyKey(condomino, new Date());
         return guestPass;
     }
@@ -532,6 +532,8 @@ public class RemoteServices {
             updateEvent(rec.getCode(), false);
         }else if(ACTION_GCM_RECEIVED_CONFIRM.equals(rec.getName())){
             confirmGcmMessage(rec.getCode(), false);
+        }else if(pathFcmMessageReceived.equals(rec.getName())){
+            confirmFcmMessage(null, rec.getCode(), false);
         }
     }
 
@@ -766,9 +768,9 @@ public class RemoteServices {
 
     public void sendRequestStatus(Activity activity, String requestId, String message, FileCallback fileCallback){
         AccessRequest request = getDatabase().findTicketByCode2(requestId);
-        // photoUrl holds the id that acceptAccessRequest stored from findSettingValue2. It is used
-        // here as the condominium id for the base URL.
-        String condominiumId = request.getPhotoUrl();
+        // The access stored for the request's unit, as acceptAccessRequest takes it, is used here
+        // as the condominium id for the base URL.
+        String condominiumId = getDatabase().findSettingValue2(request.getUnitId());
         String password = "";
         updateRequest(condominiumId, requestId, AccessRequest.DENIED, message, password, fileCallback);
     }
@@ -1240,9 +1242,9 @@ public class RemoteServices {
         // A masked "******" counts as having no password, just like null or empty. In either case
         // a new daily key is issued and its password is sent instead.
         if(TextHelper.isNullOrEmpty(password) || "******".equals(password)){
-            // The daily key is issued for the first stored access at the current time. The guest
-            // details are copied from the request before saving.
-            GuestPass guestPass = createInvite();
+            // The daily key is issued for the access of the request's unit at the current time. The
+            // guest details are copied from the request before saving.
+            GuestPass guestPass = createInvite(request.getUnitId());
             guestPass.setSendMethod("On-Line");
             guestPass.setGuestName(request.getGuestName());
             guestPass.setGuestPhone(request.getGuestPhone());
@@ -1253,8 +1255,8 @@ public class RemoteServices {
             dataSource.save(guestPass);
             password = guestPass.getDisplayPassword(false);
         }
-        // The value saved into photoUrl here is what sendRequestStatus later reads back and passes
-        // as the condominium id. It has to be stored before updateRequest is called.
+        // The value saved into photoUrl here is passed as the condominium id. It has to be stored
+        // before updateRequest is called.
         String url = dataSource.findSettingValue2(request.getUnitId());
         request.setPhotoUrl(url);
         dataSource.save(request);

@@ -293,7 +293,7 @@ public final class StubServer {
             case "notifications": return notifications(first);
             case "message": return message(at(r, 2), third, form);
             case "requests": return requests(first, form);
-            case "request": return request(at(r, 2), third, form);
+            case "request": return request(first, at(r, 2), third, form);
             case "invite": return "update".equals(third) ? inviteUpdate(first, at(r, 2), form) : invite(at(r, 2));
             case "event":
                 if ("update".equals(third)) {
@@ -533,7 +533,7 @@ public final class StubServer {
         return ok(map("itens", items));
     }
 
-    private Reply request(String id, String operation, Form form) {
+    private Reply request(String authorizerId, String id, String operation, Form form) {
         Map<String, Object> request = find(list("solicitacoes"), "id", id);
         if (request == null) {
             return error(404, "Solicitação não encontrada.");
@@ -546,6 +546,9 @@ public final class StubServer {
         }
         if (!"update".equals(operation)) {
             return error(404, "Operação desconhecida.");
+        }
+        if (account(authorizerId) == null) {
+            return error(404, "Autorizador não encontrado.");
         }
         String status = form.get("status");
         if (!"AUTORIZADA".equals(status) && !"NEGADA".equals(status)) {

@@ -120,10 +120,10 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
     intent.putExtra("password", wrongPassword);
     intent.putExtra("password_date", DateConversions.format(dh, "yyyy-MM-dd"));
 
-    // The request code matches the notification id. Without it, PendingIntents that differ only in
-    // extras would resolve to one intent carrying the old extras. FLAG_IMMUTABLE is required from
-    // Android 12.
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationIdFor(""), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    // The request code matches the notification id, which all password errors share, so
+    // FLAG_UPDATE_CURRENT puts this error's extras into the one PendingIntent. FLAG_IMMUTABLE is
+    // required from Android 12.
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationIdFor(""), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     String notificationTitle = getResources().getString(R.string.password_error_notification_title, wrongPassword, dh);

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import br.com.briverio.activities.AutorizadoresListActivity;
+import br.com.briverio.activities.PasswordRequestResponseActivity;
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.RingtonePlayingService;
 import br.com.briverio.condomino.fcm.CondominoFirebaseMessagingService;
@@ -92,7 +93,7 @@ public class HomeActivity extends AppCompatActivity
     /**
      * Opens the invite named by the launch intent. "password" wins over "senha_uuid". A missing
      * date means now. A parse or lookup failure leaves invite null, which shows a toast. The uuid
-     * path masks the code in that toast.
+     * path masks the code in that toast. An access request id opens its answer screen.
      */
     private void handlePasswordIntent()
     {
@@ -119,6 +120,10 @@ public class HomeActivity extends AppCompatActivity
                 String message = getString(R.string.invite_not_found, "*****");
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
+        } else if (getIntent().hasExtra("solicitacao_acesso_id")) {
+            Intent intent = new Intent(this, PasswordRequestResponseActivity.class);
+            intent.putExtra("password_request_id", getIntent().getStringExtra("solicitacao_acesso_id"));
+            startActivity(intent);
         }
         if (invite != null) {
             GuestPasswordDialog.showInviteDetails(this, invite);
