@@ -178,6 +178,8 @@ public class MyAccessFragment extends Fragment {
             Bitmap bitmap = createQrBitmap(qrCodeImg.getWidth(),
                     qrCodeImg.getHeight());
             qrCodeImg.setImageBitmap(bitmap);
+            qrCodeImg.setVisibility(View.VISIBLE);
+            qrCodeButton.setEnabled(true);
             qrCodeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
