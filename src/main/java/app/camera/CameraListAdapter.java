@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,10 +10,13 @@ import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.remote2.RemoteServer;
+import app.util.TextHelper;
 import br.com.briverio.condomino.R;
 
 /**
@@ -82,7 +86,24 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Ca
          }
 
          if (uri != null) {
-            this.icon.setImageURI(uri);
+            // ImageView can't load an http URI: the icon is downloaded into the cache directory,
+            // one file per URL, and shown from there if this row still holds the same camera.
+            final String url = uri.toString();
+            final String path = this.icon.getContext().getCacheDir() + File.separator + TextHelper.md5(url);
+            (new Thread() {
+               @Override
+               public void run() {
+                  synchronized (CameraListAdapter.class) {
+                     if (RemoteServer.downloadFile(url, path, null) <= 0) return;
+                  }
+                  CameraViewHolder.this.icon.post(new Runnable() {
+                     @Override
+                     public void run() {
+                        if (CameraViewHolder.this.cameraData == camera) CameraViewHolder.this.icon.setImageBitmap(BitmapFactory.decodeFile(path));
+                     }
+                  });
+               }
+            }).start();
          } else {
             // Entries without an "icon" show the default drawable.
             this.icon.setImageResource(R.drawable.default_icon);
