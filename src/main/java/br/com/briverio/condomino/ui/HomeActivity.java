@@ -1,6 +1,8 @@
 package br.com.briverio.condomino.ui;
 
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,6 +50,8 @@ import app.model.DataSourceHolder;
 import app.model.GuestPass;
 
 import app.util.ConnectionChecker;
+import app.util.SmsSender;
+import app.util.SmsStatusReceiver;
 import app.util.StringUtils;
 
 import ekey.api.RemoteServices;
@@ -67,6 +71,7 @@ public class HomeActivity extends AppCompatActivity
     private MyAccessFragment myAccessFragment;
     private InvitesFragment guestsFragment;
     private Condomino authorizer;
+    private SmsStatusReceiver notificationReceiver;
     
     /**
      * Locale.US keeps parsing of the "password_date" extra independent of the device locale.
@@ -281,6 +286,30 @@ public class HomeActivity extends AppCompatActivity
         BadgeUtils.attachBadgeDrawable(badge, view, null);
         
         handlePasswordIntent();
+        setupReceivers();
+    }
+    
+    /**
+     * Shows the toasts for the invites sent by SMS from the tabs. The sent and delivered results
+     * come from this app's own PendingIntents, so the receiver is not exported.
+     */
+    private void setupReceivers()
+    {
+        notificationReceiver = new SmsStatusReceiver();
+        IntentFilter filter = new IntentFilter(SmsSender.sentAction);
+        filter.addAction(SmsSender.deliveredAction);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(notificationReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notificationReceiver, filter);
+        }
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(notificationReceiver);
+        super.onDestroy();
     }
     
     /**
