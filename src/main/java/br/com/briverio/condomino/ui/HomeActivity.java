@@ -336,6 +336,24 @@ public class HomeActivity extends AppCompatActivity
         thread.start();
     }
     
+    /**
+     * The invites' contact pick asks its permission and starts through this activity, so both
+     * results are handed on to the invites page.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        guestsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+    
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        guestsFragment.onActivityResult(requestCode, resultCode, data);
+    }
+    
     @Override
     public void onStop()
     {
