@@ -698,6 +698,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
             GuestPass guestPassword = GuestPasswordDialog.createPassword(activity, GuestPasswordDialog.getValidityDate());
             guestPassword.setGuestName(guestNameEdt.getText().toString());
             guestPassword.setGuestDocument(guestDocumentEdt.getText().toString());
+            guestPassword.setGuestVehiclePlate(((EditText)dialogView.findViewById(R.id.convidado_veiculo_placa_edt)).getText().toString());
             guestPassword.setGuestPhone(guestPhone.getText().toString());
             guestPassword.setGuestEmail(guestEmail.getText().toString());
             guestPassword.setInviteReason(visitMotiveCmb.getText().toString());
