@@ -203,7 +203,7 @@ public class AccessMessage {
 
     /**
      * With addUrl set, the base address and "?" are prefixed; otherwise only the query string is
-     * returned. Parameters are appended in the order a, c, pt, p, d.
+     * returned. Parameters are appended in the order a, c, pt, p, d, unit, lt, lg.
      */
     public String buildUrl(boolean addUrl) {
         StringBuilder sb = new StringBuilder();
@@ -216,6 +216,11 @@ public class AccessMessage {
         this.appendParam(sb, "pt", this.getPassType());
         this.appendParam(sb, "p", this.getPassword());
         this.appendParam(sb, "d", formatDateCompact(this.getDate()));
+        this.appendParam(sb, "unit", this.getUnit());
+        if (this.getLocation() != null) {
+            this.appendParam(sb, "lt", String.valueOf(this.getLocation().getLatitude()));
+            this.appendParam(sb, "lg", String.valueOf(this.getLocation().getLongitude()));
+        }
         return sb.toString();
     }
 
