@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.regex.Pattern;
 
 import app.model.BaseEntity;
@@ -471,14 +472,16 @@ public class PasscodeTable extends TableHandler {
 
 	/**
 	 * Only found passes are cached, so a missing uuid hits the database on every call. The cache
-	 * is the shared session map, keyed by uuid.
+	 * is the shared session map, keyed by uuid; a pass loaded by two threads at once is kept once,
+	 * and both get the kept one.
 	 */
 	public GuestPass findByUuid(String uuid) {
 		GuestPass result = (GuestPass)CACHE.get(uuid);
 		if (result == null) {
 			result = findBy("_uuid", uuid);
 			if (result != null) {
-				CACHE.put(result.getUuid(), result);
+				GuestPass kept = (GuestPass)((ConcurrentMap)CACHE).putIfAbsent(result.getUuid(), result);
+				result = kept != null ? kept : result;
 			}
 		}
 		return result;
