@@ -87,6 +87,13 @@ public final class StubServer {
         device = host == null ? null : new DeviceLink(host, port);
     }
 
+    /** Sets one of the condominium's settings, as its administration would (e.g. CONVITES, USE_POOL, S). */
+    public void setSetting(String section, String key, String value) {
+        synchronized (state) {
+            obj(obj(obj(state, "condominio"), "configuracoes"), section).put(key, value);
+        }
+    }
+
     /** A copy of one recorded list: tokens, recebimentos, comandos, convites, eventos, votos... */
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> getRecords(String name) {
@@ -570,7 +577,21 @@ public final class StubServer {
             }
         }
         invite.put("id", invite.get("sid"));
-        return ok(map("data", map("lid", uuid, "sid", invite.get("sid"))));
+        Map<String, Object> data = map("lid", uuid, "sid", invite.get("sid"));
+        // With CONVITES.USE_POOL on, each invite takes the next free value of the pool, once.
+        if ("S".equals(obj(obj(obj(state, "condominio"), "configuracoes"), "CONVITES").get("USE_POOL"))) {
+            if (invite.get("pool_index") == null) {
+                int used = (int) maps(list("convites")).stream().filter(i -> i.get("pool_index") != null).count();
+                if (used >= list("pool_convites").size()) {
+                    return error(409, "Pool de senhas esgotado.");
+                }
+                invite.put("pool_index", used + 1);
+                invite.put("pool_value", list("pool_convites").get(used));
+            }
+            data.put("pool_index", invite.get("pool_index"));
+            data.put("pool_value", invite.get("pool_value"));
+        }
+        return ok(map("data", data));
     }
 
     private Reply invite(String lid) {
