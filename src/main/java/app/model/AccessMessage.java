@@ -203,7 +203,7 @@ public class AccessMessage {
 
     /**
      * With addUrl set, the base address and "?" are prefixed; otherwise only the query string is
-     * returned. Parameters are appended in the order a, c, pt, p, d, unit, lt, lg.
+     * returned. Parameters are appended in the order a, c, pt, p, d, unit, place, lt, lg.
      */
     public String buildUrl(boolean addUrl) {
         StringBuilder sb = new StringBuilder();
@@ -217,6 +217,7 @@ public class AccessMessage {
         this.appendParam(sb, "p", this.getPassword());
         this.appendParam(sb, "d", formatDateCompact(this.getDate()));
         this.appendParam(sb, "unit", this.getUnit());
+        this.appendParam(sb, "place", this.getPlaceName());
         if (this.getLocation() != null) {
             this.appendParam(sb, "lt", String.valueOf(this.getLocation().getLatitude()));
             this.appendParam(sb, "lg", String.valueOf(this.getLocation().getLongitude()));
@@ -337,6 +338,7 @@ public class AccessMessage {
         AccessMessage msg = new AccessMessage();
         msg.setCondominium(uri.getQueryParameter("c"));
         msg.setUnit(uri.getQueryParameter("unit"));
+        msg.setPlace(uri.getQueryParameter("place"));
         msg.setPassword(uri.getQueryParameter("p"));
         msg.setPassType(uri.getQueryParameter("pt"));
         msg.setAccessCode(uri.getQueryParameter("a"));
