@@ -154,9 +154,12 @@ public class InvitesJobsTest {
         Activity shown = Robolectric.buildActivity(ExibirConviteActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link.group()))).setup().get();
         String unit = ((TextView) shown.findViewById(R.id.unidade_identificacao_txt)).getText().toString();
-        assertTrue(unit, unit.startsWith(" Unidade: Apto 101"));
+        assertEquals(" Unidade: Apto 101 / Torre A", unit);
         shown.findViewById(R.id.imgLocation).performClick();
         assertTrue(shadowOf(shown).getNextStartedActivity().getData().getSchemeSpecificPart().startsWith("q=-23.550500,-46.633300 ("));
+        shown.findViewById(R.id.imgSendTo).performClick();
+        Intent send = shadowOf(shown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("acesso a Torre A, unidade: Apto 101."));
     }
 
     @Test
