@@ -93,7 +93,6 @@ public class InvitesJobsTest {
         server = StubServer.start(0);
         app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
         store = DataSourceHolder.getInstance(app);
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         final Condomino[] account = new Condomino[1];
         new RemoteServices(app).activateAuthorizer("1234", "5001", "4321", false, new ActivationListener() {
             public void onStart() {}
@@ -113,6 +112,7 @@ public class InvitesJobsTest {
 
     @Test
     public void createsAnInviteFromAContactPickedOnceThePermissionIsAllowed() throws Exception {
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         HomeActivity home = home();
         home.findViewById(R.id.invite_new_btn).performClick();
         assertEquals(782, shadowOf(home).getLastRequestedPermission().requestCode);
