@@ -410,6 +410,7 @@ public class Condomino extends BaseEntity {
 		setPin(antigo.getPin());
 		setCondominioId(antigo.getCondominioId());
 		setCondominioNome(antigo.getCondominioNome());
+		setAdmin(antigo.isAdmin());
 	}
 
 	public String getGeneratedCodeWithLength(boolean forQR, int codeLength) {
@@ -452,7 +453,7 @@ public class Condomino extends BaseEntity {
 		return getGeneratedCodeWithLength(incluirPrefixo, 8);
 	}
 
-	private void setAdmin(boolean admin) {
+	public void setAdmin(boolean admin) {
 		this.admin = admin;
 	}
 

@@ -22,7 +22,7 @@ public class AuthorizerTable extends TableHandler {
     * Must list the same names as the table definition. loadFields reads these columns by name from
     * the cursor.
     */
-   private static final String[] AUTHORIZER_COLUMNS = new String[]{"pessoa_id", "codigo", "nome", "nome_social", "cpf", "cnpj", "cnh", "pessoa_codigo", "telefone_fixo", "telefone_celular", "email", "email2", "fotografia", "fotografia2", "fotografia3", "prefixo", "chave_geracao", "panico_chave_geracao", "pin", "protocolo", "ativo", "online", "tipo_vinculo_id", "prioridade", "condominio_codigo", "condominio_uuid", "condominio_nome", "condominio_endereco", "condominio_latitude", "condominio_longitude", "condominio_parametros", "condominio_configuracoes", "condominio_servidor", "subcondominio_nome", "torre_nome", "unidade_uuid", "identificacao", "instrucoes_acesso", "modo_operacao", "panico_instrucoes", "acesso_cpf"};
+   private static final String[] AUTHORIZER_COLUMNS = new String[]{"pessoa_id", "codigo", "nome", "nome_social", "cpf", "cnpj", "cnh", "pessoa_codigo", "telefone_fixo", "telefone_celular", "email", "email2", "fotografia", "fotografia2", "fotografia3", "prefixo", "chave_geracao", "panico_chave_geracao", "pin", "protocolo", "ativo", "online", "tipo_vinculo_id", "prioridade", "condominio_codigo", "condominio_uuid", "condominio_nome", "condominio_endereco", "condominio_latitude", "condominio_longitude", "condominio_parametros", "condominio_configuracoes", "condominio_servidor", "subcondominio_nome", "torre_nome", "unidade_uuid", "identificacao", "instrucoes_acesso", "modo_operacao", "panico_instrucoes", "acesso_cpf", "admin"};
    private CoreDataSource repositoryFactory;
 
    public AuthorizerTable(CoreDataSource repositoryFactory, SchemaHelper openHelper) {
@@ -33,7 +33,7 @@ public class AuthorizerTable extends TableHandler {
    public static void createTable(SQLiteDatabase db) {
       // nome, chave_geracao and identificacao are NOT NULL, so an insert with any of them null
       // fails. acesso_cpf defaults to true.
-      db.execSQL("CREATE TABLE autorizador(" + TableHandler.baseColumnsSql() + "pessoa_id TEXT NULL, codigo TEXT NULL, nome TEXT NOT NULL, nome_social TEXT NULL, cpf TEXT NULL, cnpj TEXT NULL, cnh TEXT, pessoa_codigo INT, telefone_fixo TEXT NULL, telefone_celular TEXT NULL, email TEXT NULL, email2 TEXT NULL, fotografia TEXT NULL, fotografia2 TEXT NULL, fotografia3 TEXT NULL, chave_geracao TEXT NOT NULL, panico_chave_geracao TEXT NULL, prefixo TEXT NULL, ativo BOOL NULL, pin TEXT NULL, protocolo TEXT NULL, online BOOL NULL, tipo_vinculo_id INT NULL, prioridade INT, condominio_codigo TEXT NULL, condominio_uuid TEXT NULL, condominio_nome TEXT NULL, condominio_endereco TEXT NULL, condominio_latitude TEXT NULL, condominio_longitude TEXT NULL, condominio_parametros TEXT NULL, condominio_configuracoes TEXT NULL, condominio_servidor TEXT, subcondominio_nome TEXT NULL, torre_nome TEXT NULL, unidade_uuid TEXT NULL, identificacao TEXT NOT NULL, instrucoes_acesso TEXT NULL,modo_operacao INT NULL,panico_instrucoes TEXT NULL, acesso_cpf BOOL NOT NULL DEFAULT true);");
+      db.execSQL("CREATE TABLE autorizador(" + TableHandler.baseColumnsSql() + "pessoa_id TEXT NULL, codigo TEXT NULL, nome TEXT NOT NULL, nome_social TEXT NULL, cpf TEXT NULL, cnpj TEXT NULL, cnh TEXT, pessoa_codigo INT, telefone_fixo TEXT NULL, telefone_celular TEXT NULL, email TEXT NULL, email2 TEXT NULL, fotografia TEXT NULL, fotografia2 TEXT NULL, fotografia3 TEXT NULL, chave_geracao TEXT NOT NULL, panico_chave_geracao TEXT NULL, prefixo TEXT NULL, ativo BOOL NULL, pin TEXT NULL, protocolo TEXT NULL, online BOOL NULL, tipo_vinculo_id INT NULL, prioridade INT, condominio_codigo TEXT NULL, condominio_uuid TEXT NULL, condominio_nome TEXT NULL, condominio_endereco TEXT NULL, condominio_latitude TEXT NULL, condominio_longitude TEXT NULL, condominio_parametros TEXT NULL, condominio_configuracoes TEXT NULL, condominio_servidor TEXT, subcondominio_nome TEXT NULL, torre_nome TEXT NULL, unidade_uuid TEXT NULL, identificacao TEXT NOT NULL, instrucoes_acesso TEXT NULL,modo_operacao INT NULL,panico_instrucoes TEXT NULL, acesso_cpf BOOL NOT NULL DEFAULT true, admin BOOL NULL);");
    }
 
    /**
@@ -115,6 +115,10 @@ public class AuthorizerTable extends TableHandler {
             e.printStackTrace();
          }
       }
+
+      if (oldVersion <= 187) {
+         db.execSQL("ALTER TABLE autorizador ADD COLUMN admin BOOL");
+      }
    }
 
    private void fillContentValues(Condomino autorizador, ContentValues values) {
@@ -161,6 +165,7 @@ public class AuthorizerTable extends TableHandler {
       values.put("panico_instrucoes", autorizador.getPanicoInstrucoes());
       // Stored as 1 or 0.
       values.put("acesso_cpf", autorizador.isAcessoCpf() ? 1 : 0);
+      values.put("admin", autorizador.isAdmin());
    }
 
    @Override
@@ -233,6 +238,7 @@ public class AuthorizerTable extends TableHandler {
       autorizador.setAccessType(this.readInt(data, "modo_operacao"));
       autorizador.setPanicoInstrucoes(data.getString(iPanicoInstrucoesAcesso));
       autorizador.setAcessoCpf(this.readBoolean(data, "acesso_cpf"));
+      autorizador.setAdmin(this.readBoolean(data, "admin"));
    }
 
    @Override

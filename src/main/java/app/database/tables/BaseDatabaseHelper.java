@@ -7,15 +7,15 @@ import android.util.Log;
 
 public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
    public BaseDatabaseHelper(Context context, String databaseName) {
-      // Version 187 is passed to SQLiteOpenHelper. Raising it makes onUpgrade run with the stored
+      // Version 188 is passed to SQLiteOpenHelper. Raising it makes onUpgrade run with the stored
       // old version.
-      super(context, databaseName, (SQLiteDatabase.CursorFactory)null, 187);
+      super(context, databaseName, (SQLiteDatabase.CursorFactory)null, 188);
       this.setWriteAheadLoggingEnabled(true);
    }
 
    @Override
    public void onCreate(SQLiteDatabase db) {
-      Log.i("BaseDatabaseHelper", "Criando o banco de dados na versão 187");
+      Log.i("BaseDatabaseHelper", "Criando o banco de dados na versão 188");
    }
 
    @Override

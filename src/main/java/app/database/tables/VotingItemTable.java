@@ -21,7 +21,7 @@ public class VotingItemTable extends TableHandler {
 
     private final static String[] columns = {
             "votacao_id", "pessoa_id_proponente", "votacao_topico_id", "votacao_topico_titulo", "proponente_nome",
-            "titulo", "conteudo_texto", "link_complemento", "prioridade", "respostas_possiveis", "unidade_pessoa_id", "resposta", "dh_resposta"
+            "titulo", "conteudo_texto", "link_complemento", "prioridade", "respostas_possiveis", "unidade_pessoa_id", "resposta", "dh_resposta", "condominio_id"
     };
 
     public VotingItemTable(CoreDataSource factory, SchemaHelper openHelper) {
@@ -43,15 +43,19 @@ public class VotingItemTable extends TableHandler {
                 "respostas_possiveis TEXT NULL," +
                 "unidade_pessoa_id TEXT NULL," +
                 "resposta TEXT NULL," +
-                "dh_resposta TEXT NULL" +
+                "dh_resposta TEXT NULL," +
+                "condominio_id TEXT NULL" +
                 ");");
 
     }
 
     /**
-     * Does nothing for any version pair, so upgrades leave votacao_item unchanged.
+     * Databases at version 187 or older get the condominio_id column.
      */
     public static void upgrade(SQLiteDatabase sqLiteDatabase, int oldversion, int newVersion) {
+        if (oldversion <= 187) {
+            sqLiteDatabase.execSQL("ALTER TABLE votacao_item ADD COLUMN condominio_id TEXT");
+        }
     }
 
     /**
@@ -98,6 +102,7 @@ public class VotingItemTable extends TableHandler {
         values.put("resposta", item.getResponse());
         // A missing response date is stored as "" rather than NULL.
         values.put("dh_resposta", formatDate(item.getResponseDate(), true));
+        values.put("condominio_id", item.getCondominioId());
     }
 
     @Override
@@ -147,6 +152,7 @@ public class VotingItemTable extends TableHandler {
         item.setUnitName(readString(cursor, "unidade_pessoa_id"));
         item.setResponse(readString(cursor, "resposta"));
         item.setResponseDate(readDate(cursor, "dh_resposta"));
+        item.setCondominioId(readString(cursor, "condominio_id"));
     }
 
     @Override

@@ -48,7 +48,7 @@ public class OccurrenceAdapter extends ArrayAdapter {
             if (isFirstOfGroup) {
                 headerLayout.setVisibility(View.VISIBLE);
                 TextView headerText = (TextView) convertView.findViewById(R.id.headerText);
-                headerText.setText(occurrence.getStatus());
+                headerText.setText(occurrence.getStatusLabel(activity));
             } else
                 headerLayout.setVisibility(View.GONE);
 
