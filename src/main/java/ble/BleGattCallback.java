@@ -111,6 +111,8 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
         } else if (characUuid.equals(BleProtocol.UNLOCK_UUID)) {
             byte b[] = charac.getValue();
             deviceState.setPriority(BleUtils.toInt(b));
+        } else if (characUuid.equals(BleProtocol.FIRMWARE_UUID)) {
+            deviceState.setActionsFromText(charac.getStringValue(0));
         } else if (characUuid.equals(BleProtocol.TIME_SYNC_UUID)) {
             byte data[] = charac.getValue();
             // Only a non-empty value is parsed into a response.

@@ -177,6 +177,14 @@ public class LollipopScanService extends LeScanService {
     }
 
     @Override
+    public void setState(int level) {
+        // A negative activity level: no screen is in front.
+        if (level < 0) {
+            this.stopScanning();
+        }
+    }
+
+    @Override
     public boolean isEnabled2() {
         // Calling this requests a scan as a side effect. It always returns true.
         this.setScanning(true);

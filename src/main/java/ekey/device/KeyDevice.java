@@ -538,9 +538,9 @@ public class KeyDevice implements InterfaceListener, Serializable {
     }
 
     /**
-     * Identity fields are filled only while empty, so existing values win. If the gate's own sid
-     * matches, only visibility is taken. Otherwise the matching child supplies visibility, alias
-     * and actions. Always returns true.
+     * Identity fields are filled only while empty, so existing values win. The child with this
+     * sid supplies visibility, alias and actions; without one, a gate whose own sid matches
+     * supplies only visibility. Always returns true.
      */
     public boolean updateFromConfig(Gate gate) {
         if (TextHelper.isNullOrEmpty(getName()))
@@ -551,17 +551,15 @@ public class KeyDevice implements InterfaceListener, Serializable {
             setCondominioId(gate.getCondominiumId());
         if (TextHelper.isNullOrEmpty(getCondominioName()))
             setCondominioName(gate.getCondominiumName());
-        if (gate.getSid() == getSid()) {
+        NetworkDevice device = gate.findChildBySid(getSid());
+        if (device != null) {
+            setVisible(device.isVisible());
+            setAlias(device.getName());
+            setActionsFromText(device.getActions());
+        } else if (gate.getSid() == getSid()) {
             setVisible(gate.isVisible());
         } else {
-            NetworkDevice device = gate.findChildBySid(getSid());
-            if (device != null) {
-                setVisible(device.isVisible());
-                setAlias(device.getName());
-                setActionsFromText(device.getActions());
-            } else {
-                Log.w("EKeyDevice", String.format("SID não localidado: %d", new Object[]{Integer.valueOf(getSid())}));
-            }
+            Log.w("EKeyDevice", String.format("SID não localidado: %d", new Object[]{Integer.valueOf(getSid())}));
         }
         return true;
     }

@@ -224,7 +224,8 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
 
     /**
      * Sends the sid with type 'I' and applies the first entry of "dispositivos". Status becomes
-     * AVALIABE even on an empty or null reply, but not when an exception is thrown.
+     * AVALIABE once the device answered, even with an empty reply, but not when an exception is
+     * thrown.
      */
     public void fetchDevices(final int sid) {
         (new Thread() {
@@ -247,7 +248,8 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
                             getDevice().touch();
                         }
                     }
-                    setStatus(ConnectionStatus.AVALIABE);
+                    if (res != null)
+                        setStatus(ConnectionStatus.AVALIABE);
                     getDevice().touch();
                 } catch (Exception e) {
                     Log.w("WiFiEKDevAbsCommIntf", "Erro na resposta da comunicação via WiFI", e);

@@ -69,6 +69,18 @@ public class EKeyActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        EKeyClientService.sendActivityLevel(this, 0);
+    }
+
+    @Override
+    protected void onStop() {
+        EKeyClientService.sendActivityLevel(this, -50);
+        super.onStop();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SCAN_DEVICE && resultCode == RESULT_OK && service != null) {

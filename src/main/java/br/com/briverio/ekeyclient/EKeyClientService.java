@@ -7,7 +7,9 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Binder;
 import android.os.IBinder;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.model.DataSourceHolder;
 
@@ -28,11 +30,14 @@ import wifi.p2p.WifiEkeyDevice;
 public class EKeyClientService extends Service {
     private static final String EXTRA_ACTIVITY_LEVEL = "activity_level";
     private static final String EXTRA_FORWARDED_INTENT = "forwarded_intent";
+    private static final String EXTRA_SCREEN = "screen";
 
     private final IBinder binder = new LocalBinder();
     private EKeyManager manager;
     private LollipopScanService bleScanner;
     private WifiDirectScanner wifiDirect;
+    /** The screens whose last level was 0 or more. */
+    private final Set<Integer> screens = new HashSet<>();
 
     public class LocalBinder extends Binder {
         public EKeyClientService getService() {
@@ -66,11 +71,13 @@ public class EKeyClientService extends Service {
     }
 
     /**
-     * 0 while a screen is in front, -50 once it stops.
+     * 0 while a screen is in front, -50 once it stops. Scanning and Wi-Fi Direct stop only once no
+     * screen is in front: a screen coming to front sends its 0 before the one it covers stops.
      */
     public static void sendActivityLevel(Context context, int level) {
         Intent intent = new Intent(context, EKeyClientService.class);
         intent.putExtra(EXTRA_ACTIVITY_LEVEL, level);
+        intent.putExtra(EXTRA_SCREEN, System.identityHashCode(context));
         context.startService(intent);
     }
 
@@ -98,15 +105,19 @@ public class EKeyClientService extends Service {
         if (intent != null) {
             if (intent.hasExtra(EXTRA_ACTIVITY_LEVEL)) {
                 int level = intent.getIntExtra(EXTRA_ACTIVITY_LEVEL, 0);
-                bleScanner.setState(level);
                 if (level >= 0) {
+                    screens.add(intent.getIntExtra(EXTRA_SCREEN, 0));
                     bleScanner.ensureStarted();
                     bleScanner.isEnabled2();
                     // Discovery needs the location permission that ensureStarted checks.
                     if (wifiDirect.ensureStarted())
                         wifiDirect.discover();
                 } else {
-                    wifiDirect.stop();
+                    screens.remove(intent.getIntExtra(EXTRA_SCREEN, 0));
+                    if (screens.isEmpty()) {
+                        bleScanner.setState(level);
+                        wifiDirect.stop();
+                    }
                 }
             }
             Intent forwarded = intent.getParcelableExtra(EXTRA_FORWARDED_INTENT);
