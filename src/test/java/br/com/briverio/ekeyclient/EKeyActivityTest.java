@@ -69,6 +69,7 @@ import br.com.briverio.condomino.ui.HomeActivity;
 import ekey.api.ActivationListener;
 import ekey.api.RemoteServices;
 import ekey.device.BleProtocol;
+import ekey.device.CommunicationInterface;
 import ekey.device.KeyDevice;
 import stubs.device.DeviceStandIn;
 import stubs.server.StubServer;
@@ -116,6 +117,7 @@ public class EKeyActivityTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+        service.onDestroy();
         device.stop();
         server.stop();
     }
@@ -206,7 +208,7 @@ public class EKeyActivityTest {
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
         KeyDevice gate = service.getManager().getDevice(1002);
-        waitFor(() -> gate.findInterface(KeyDevice.InterfaceType.WIFI_DIRECT) != null);
+        waitFor(() -> gate.getInterfaceStatus(KeyDevice.InterfaceType.WIFI_DIRECT) == CommunicationInterface.ConnectionStatus.AVALIABE);
         tapRow(activity, gate);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(activity::isFinishing);
