@@ -58,9 +58,9 @@ public class DataLayerTest {
     }
 
     @Test
-    public void opensAtVersion187WithItsTables() {
+    public void opensAtVersion188WithItsTables() {
         SQLiteDatabase db = AppDatabaseHelper.getInstance(app).getReadableDatabase();
-        assertEquals(187, db.getVersion());
+        assertEquals(188, db.getVersion());
         TreeSet<String> tables = new TreeSet<>();
         Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null);
         while (c.moveToNext())
