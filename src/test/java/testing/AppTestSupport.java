@@ -3,6 +3,7 @@ package testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -14,9 +15,12 @@ import app.database.tables.CacheMaps;
 import app.database.tables.EquipmentDeviceTable;
 import app.database.tables.EquipmentTable;
 import app.database.tables.SqliteDataStore;
+import app.model.Condomino;
 import app.model.DataSourceHolder;
+import ekey.api.ActivationListener;
+import ekey.api.RemoteServices;
 
-/** What the screen tests share: an empty store per test and waiting on background work. */
+/** What the screen tests share: an empty store per test, an activated account and waiting on background work. */
 public final class AppTestSupport {
     private AppTestSupport() {
     }
@@ -38,6 +42,20 @@ public final class AppTestSupport {
         for (Map cache : new Map[]{CacheMaps.sessionCache, CacheMaps.userCache, CacheMaps.itemCache, CacheMaps.queryCache}) {
             cache.clear();
         }
+    }
+
+    /** Activates condominium 1234's protocol through the app's own call, stores the account and returns it as stored. */
+    public static Condomino activate(Context context, String protocol, String pin) throws Exception {
+        final Condomino[] account = new Condomino[1];
+        new RemoteServices(context).activateAuthorizer("1234", protocol, pin, false, new ActivationListener() {
+            public void onStart() {}
+            public void onFinish() {}
+            public void onError(String message) {}
+            public void onResult(Condomino condomino) { account[0] = condomino; }
+        });
+        waitFor(() -> account[0] != null);
+        DataSourceHolder.getInstance(context).save(account[0]);
+        return DataSourceHolder.getInstance(context).findAccessByKey(account[0].getUuid());
     }
 
     /** Polls until done, running the main looper between tries; fails after 60 s (the TCP channel alone may wait 15 s). */

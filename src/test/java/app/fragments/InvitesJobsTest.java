@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
 import static testing.AppTestSupport.waitFor;
 
@@ -55,8 +56,6 @@ import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.EventDetailsActivity;
 import br.com.briverio.condomino.ui.EventsActivity;
 import br.com.briverio.condomino.ui.HomeActivity;
-import ekey.api.ActivationListener;
-import ekey.api.RemoteServices;
 import stubs.server.StubServer;
 
 /**
@@ -93,16 +92,9 @@ public class InvitesJobsTest {
         server = StubServer.start(0);
         app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
         store = DataSourceHolder.getInstance(app);
-        final Condomino[] account = new Condomino[1];
-        new RemoteServices(app).activateAuthorizer("1234", "5001", "4321", false, new ActivationListener() {
-            public void onStart() {}
-            public void onFinish() {}
-            public void onError(String message) {}
-            public void onResult(Condomino condomino) { account[0] = condomino; }
-        });
-        waitFor(() -> account[0] != null);
-        account[0].setNome("Nome antigo");
-        store.save(account[0]);
+        Condomino account = activate(app, "5001", "4321");
+        account.setNome("Nome antigo");
+        store.save(account);
     }
 
     @After

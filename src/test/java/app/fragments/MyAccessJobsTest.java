@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
 import static testing.AppTestSupport.waitFor;
 
@@ -61,8 +62,6 @@ import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.HomeActivity;
 import br.com.briverio.scanner.ScannerActivity;
 import capture.BaseScannerActivity;
-import ekey.api.ActivationListener;
-import ekey.api.RemoteServices;
 import stubs.server.StubServer;
 
 /**
@@ -181,7 +180,7 @@ public class MyAccessJobsTest {
 
     /** The home after its sync, with the account turned active by the test and the home paused and resumed. */
     private HomeActivity activeHome() throws Exception {
-        Condomino account = activate("5002", "8765");
+        Condomino account = activate(app, "5002", "8765");
         account.setNome("Nome antigo");
         store.save(account);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -204,19 +203,6 @@ public class MyAccessJobsTest {
         decode.setAccessible(true);
         assertEquals(accepted, decode.invoke(scanner, new Result(code, null, null, BarcodeFormat.QR_CODE)));
         return scanner;
-    }
-
-    private Condomino activate(String protocol, String pin) throws Exception {
-        final Condomino[] account = new Condomino[1];
-        new RemoteServices(app).activateAuthorizer("1234", protocol, pin, false, new ActivationListener() {
-            public void onStart() {}
-            public void onFinish() {}
-            public void onError(String message) {}
-            public void onResult(Condomino condomino) { account[0] = condomino; }
-        });
-        waitFor(() -> account[0] != null);
-        store.save(account[0]);
-        return store.findAccessByKey(account[0].getUuid());
     }
 
     private static String decode(ImageView image) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
 import static testing.AppTestSupport.waitFor;
 
@@ -62,8 +63,6 @@ import br.com.briverio.activities.VotacoesCondominoActivity;
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.HomeActivity;
 import br.com.briverio.ekeyclient.EKeyClientService;
-import ekey.api.ActivationListener;
-import ekey.api.RemoteServices;
 import stubs.server.StubServer;
 
 /**
@@ -234,7 +233,7 @@ public class OptionsJobsTest {
 
     /** Activates the account, opens the home, waits for its sync and sets the account active, then shows "Geral". */
     private void openGeneralTab(String protocol, String pin) throws Exception {
-        Condomino account = activate(protocol, pin);
+        Condomino account = activate(app, protocol, pin);
         account.setActive(true);
         store.save(account);
         home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -244,19 +243,6 @@ public class OptionsJobsTest {
         store.save(account);
         ((ViewPager) home.get().findViewById(R.id.view_pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Condomino activate(String protocol, String pin) throws Exception {
-        final Condomino[] account = new Condomino[1];
-        new RemoteServices(app).activateAuthorizer("1234", protocol, pin, false, new ActivationListener() {
-            public void onStart() {}
-            public void onFinish() {}
-            public void onError(String message) {}
-            public void onResult(Condomino condomino) { account[0] = condomino; }
-        });
-        waitFor(() -> account[0] != null);
-        store.save(account[0]);
-        return store.findAccessByKey(account[0].getUuid());
     }
 
     private void assertPage(int button, String url) throws Exception {

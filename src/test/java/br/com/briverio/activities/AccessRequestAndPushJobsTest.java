@@ -3,6 +3,7 @@ package br.com.briverio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
 import static testing.AppTestSupport.waitFor;
 
@@ -45,8 +46,6 @@ import app.model.GuestPass;
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.fcm.CondominoFirebaseMessagingService;
 import br.com.briverio.condomino.ui.HomeActivity;
-import ekey.api.ActivationListener;
-import ekey.api.RemoteServices;
 import stubs.server.StubServer;
 
 /**
@@ -72,8 +71,8 @@ public class AccessRequestAndPushJobsTest {
         server = StubServer.start(0);
         app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
         store = DataSourceHolder.getInstance(app);
-        activate("5001", "4321");
-        activate("5002", "8765");
+        activate(app, "5001", "4321");
+        activate(app, "5002", "8765");
         fcm = Robolectric.setupService(CondominoFirebaseMessagingService.class);
     }
 
@@ -237,18 +236,6 @@ public class AccessRequestAndPushJobsTest {
             }
         }
         return null;
-    }
-
-    private void activate(String protocol, String pin) throws Exception {
-        final Condomino[] account = new Condomino[1];
-        new RemoteServices(app).activateAuthorizer("1234", protocol, pin, false, new ActivationListener() {
-            public void onStart() {}
-            public void onFinish() {}
-            public void onError(String message) {}
-            public void onResult(Condomino condomino) { account[0] = condomino; }
-        });
-        waitFor(() -> account[0] != null);
-        store.save(account[0]);
     }
 
     private static String text(Activity activity, int id) {

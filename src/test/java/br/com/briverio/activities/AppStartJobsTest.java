@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
 import static testing.AppTestSupport.waitFor;
 
@@ -53,7 +54,6 @@ import br.com.briverio.condomino.ui.HomeActivity;
 import br.com.briverio.custom.AIEditText;
 import br.com.briverio.scanner.ScannerActivity;
 import capture.BaseScannerActivity;
-import ekey.api.ActivationListener;
 import ekey.api.RemoteServices;
 import stubs.server.StubServer;
 
@@ -90,7 +90,7 @@ public class AppStartJobsTest {
         assertEquals(FirstAccessActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        activate("5001", "4321");
+        activate(app, "5001", "4321");
         // A pending receipt in the update queue: the sync that the splash starts sends it.
         store.storeSetting("gcm_received_confirm", "m-77");
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -170,7 +170,7 @@ public class AppStartJobsTest {
 
     @Test
     public void homeShowsTabsHeaderBadgeAndSyncsOnResume() throws Exception {
-        Condomino account = activate("5001", "4321");
+        Condomino account = activate(app, "5001", "4321");
         account.setNome("Nome antigo");
         store.save(account);
         Incident incident = new Incident(store, account.getCondominioId(), "oco-nova-1");
@@ -208,8 +208,8 @@ public class AppStartJobsTest {
 
     @Test
     public void switchesTheAccountFromTheHomeAndReloadsTheListAfterASync() throws Exception {
-        activate("5001", "4321");
-        activate("5002", "8765");
+        activate(app, "5001", "4321");
+        activate(app, "5002", "8765");
         Condomino other = store.findAccessByKey(store.findFirstAccess().getUuid().startsWith("aut00002")
                 ? "aut00001-0000-4000-8000-000000000001" : "aut00002-0000-4000-8000-000000000002");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -232,19 +232,6 @@ public class AppStartJobsTest {
         ListView shown = again.findViewById(R.id.listAutorizadores);
         again.findViewById(R.id.autorizadores_ico).performClick();
         waitFor(() -> shown.getAdapter().getCount() == 2 && !names(shown).contains("Nome antigo"));
-    }
-
-    private Condomino activate(String protocol, String pin) throws Exception {
-        final Condomino[] account = new Condomino[1];
-        new RemoteServices(app).activateAuthorizer("1234", protocol, pin, false, new ActivationListener() {
-            public void onStart() {}
-            public void onFinish() {}
-            public void onError(String message) {}
-            public void onResult(Condomino condomino) { account[0] = condomino; }
-        });
-        waitFor(() -> account[0] != null);
-        store.save(account[0]);
-        return store.findAccessByKey(account[0].getUuid());
     }
 
     private static Activity activationScreen(String protocol, String pin) {

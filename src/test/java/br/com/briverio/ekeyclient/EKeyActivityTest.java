@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
 import static testing.AppTestSupport.waitFor;
 
@@ -66,8 +67,6 @@ import app.model.Condomino;
 import app.model.DataSourceHolder;
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.HomeActivity;
-import ekey.api.ActivationListener;
-import ekey.api.RemoteServices;
 import ekey.device.BleProtocol;
 import ekey.device.CommunicationInterface;
 import ekey.device.KeyDevice;
@@ -96,17 +95,10 @@ public class EKeyActivityTest {
         server = StubServer.start(0);
         server.setDevice("127.0.0.1", device.getPort());
         app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
-        final Condomino[] account = new Condomino[1];
-        new RemoteServices(app).activateAuthorizer("1234", "5001", "4321", false, new ActivationListener() {
-            public void onStart() {}
-            public void onFinish() {}
-            public void onError(String message) {}
-            public void onResult(Condomino condomino) { account[0] = condomino; }
-        });
-        waitFor(() -> account[0] != null);
-        account[0].setActive(true);
-        DataSourceHolder.getInstance(app).save(account[0]);
-        this.account = account[0];
+        Condomino account = activate(app, "5001", "4321");
+        account.setActive(true);
+        DataSourceHolder.getInstance(app).save(account);
+        this.account = account;
         service = Robolectric.buildService(EKeyClientService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EKeyClientService.class), service.onBind(null));
     }
