@@ -163,7 +163,8 @@ public class EKeyActivityTest {
         Activity activity = openFromHome();
         advertise("00:11:22:33:10:01", 1001, "Portão Social", "");
         KeyDevice gate = service.getManager().getDevice(1001);
-        waitFor(() -> gate.findInterface(KeyDevice.InterfaceType.BLUETOOTH).isConnected());
+        // Connected once its services are found; ready once the device's data has been read.
+        waitFor(() -> gate.getInterfaceStatus(KeyDevice.InterfaceType.BLUETOOTH) == CommunicationInterface.ConnectionStatus.AVALIABE);
         chooseOpen(activity);
         waitFor(activity::isFinishing);
         assertEquals("Comando enviado: Acesso liberado.", ShadowToast.getTextOfLatestToast());
@@ -237,12 +238,15 @@ public class EKeyActivityTest {
     }
 
     /** Home → ekey_img → the device list, the home stopping once the list is in front; the service gets the screens' starts. */
-    private Activity openFromHome() {
+    private Activity openFromHome() throws Exception {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         screens.add(home);
+        // The home's sync has stored the gates once it sends the service its level; no later write
+        // of it reaches the next test's store.
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         home.get().findViewById(R.id.ekey_img).performClick();
         home.pause();
         ActivityController<EKeyActivity> list = Robolectric.buildActivity(EKeyActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
