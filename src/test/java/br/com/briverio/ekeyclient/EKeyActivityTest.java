@@ -60,6 +60,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import app.database.tables.AppDatabaseHelper;
@@ -104,12 +105,18 @@ public class EKeyActivityTest {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         // Closed screens keep no window, so late device updates lay out nothing in a later test.
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
         service.onDestroy();
+        // The service's delayed preload would otherwise store this test's gates in the next test's caches.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("ekey.app.InternetChannel"))) {
+                thread.getKey().join(60000);
+            }
+        }
         device.stop();
         server.stop();
     }
