@@ -30,6 +30,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.AsyncTask;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +63,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import app.database.tables.AppDatabaseHelper;
 import app.model.Condomino;
@@ -106,6 +108,10 @@ public class EKeyActivityTest {
 
     @After
     public void stopStandIns() throws Exception {
+        // The fetches the screens queued (the home's sync among them) end against this test's servers.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        waitFor(() -> drained.getCount() == 0);
         // Closed screens keep no window, so late device updates lay out nothing in a later test.
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
@@ -251,8 +257,7 @@ public class EKeyActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         screens.add(home);
-        // The home's sync has stored the gates once it sends the service its level; no later write
-        // of it reaches the next test's store.
+        // The home's sync has run once it sends the service its level.
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         home.get().findViewById(R.id.ekey_img).performClick();
         home.pause();
