@@ -43,10 +43,13 @@ public abstract class UpdateNotifier {
     }
 
     /**
-     * A later call for a device with the same sid replaces the stored list. A flush notifies each
-     * stored device once and removes it.
+     * A later call for a device with the same sid replaces the stored device and list. A flush
+     * notifies each stored device once and removes it.
      */
     public static void scheduleUpdate(KeyDevice device, List listeners) {
+        // Devices are equal by sid, and put keeps the key it already holds: removed first, so the
+        // device notified is the latest one and not an earlier device of that sid.
+        pendingUpdates.remove(device);
         pendingUpdates.put(device, listeners);
         startTicker();
     }

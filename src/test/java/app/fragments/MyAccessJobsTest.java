@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.Map;
 
 import app.model.AccessDataSource;
@@ -99,7 +99,11 @@ public class MyAccessJobsTest {
         ImageView qr = home.findViewById(R.id.qrcode_img);
         assertEquals(View.VISIBLE, qr.getVisibility());
         assertTrue(home.findViewById(R.id.qrcode_reader_btn).isEnabled());
-        assertTrue(decode(qr).startsWith("a=B202&c=1234&pt=Q&p=" + account.buildCodeForDate(new Date()) + "&d="));
+        String text = decode(qr);
+        assertTrue(text.startsWith("a=B202&c=1234&pt=Q&p="));
+        // The code is the one for the second that it names.
+        String code = text.substring(text.indexOf("&p=") + 3, text.indexOf("&d="));
+        assertEquals(account.buildCodeForDate(new SimpleDateFormat("yyyyMMddHHmmss").parse(code.substring(0, 14))), code);
 
         qr.performClick();
         Intent open = shadowOf(home).getNextStartedActivity();

@@ -190,7 +190,10 @@ public class EKeyActivityTest {
     public void aDeviceThatAdvertisesWhileTheListIsOpenAppearsWithTheActionsItReports() throws Exception {
         Activity activity = openFromHome();
         advertise("00:11:22:33:10:03", 1003, "Portão de Serviço", "AB:Abrir\nFE:Fechar");
-        tapRow(activity, service.getManager().getDevice(1003));
+        KeyDevice gate = service.getManager().getDevice(1003);
+        // The actions arrive with the device's last read.
+        waitFor(() -> gate.getActions().size() == 2);
+        tapRow(activity, gate);
         assertEquals(Arrays.asList("Abrir", "Fechar", "Cancelar"),
                 Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
     }
