@@ -19,6 +19,7 @@ import app.model.Condomino;
 import app.model.DataSourceHolder;
 import ekey.api.ActivationListener;
 import ekey.api.RemoteServices;
+import stubs.server.StubServer;
 
 /** What the screen tests share: an empty store per test, an activated account and waiting on background work. */
 public final class AppTestSupport {
@@ -42,6 +43,13 @@ public final class AppTestSupport {
         for (Map cache : new Map[]{CacheMaps.sessionCache, CacheMaps.userCache, CacheMaps.itemCache, CacheMaps.queryCache}) {
             cache.clear();
         }
+    }
+
+    /** Starts the server replacement and points the app's own setting (SERVIDOR, url) at it. */
+    public static StubServer startServer(Context context) throws Exception {
+        StubServer server = StubServer.start(0);
+        context.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
+        return server;
     }
 
     /** Activates condominium 1234's protocol through the app's own call, stores the account and returns it as stored. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
+import static testing.AppTestSupport.startServer;
 import static testing.AppTestSupport.waitFor;
 
 import android.app.Activity;
@@ -79,8 +80,7 @@ public class MyAccessJobsTest {
     public void start() throws Exception {
         resetStores();
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
+        server = startServer(app);
         store = DataSourceHolder.getInstance(app);
         home = activeHome();
     }

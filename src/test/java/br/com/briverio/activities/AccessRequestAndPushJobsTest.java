@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
+import static testing.AppTestSupport.startServer;
 import static testing.AppTestSupport.waitFor;
 
 import android.app.Activity;
@@ -68,8 +69,7 @@ public class AccessRequestAndPushJobsTest {
     public void start() throws Exception {
         resetStores();
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
+        server = startServer(app);
         store = DataSourceHolder.getInstance(app);
         activate(app, "5001", "4321");
         activate(app, "5002", "8765");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
+import static testing.AppTestSupport.startServer;
 import static testing.AppTestSupport.waitFor;
 
 import android.app.Activity;
@@ -95,9 +96,8 @@ public class EKeyActivityTest {
         resetStores();
         app = RuntimeEnvironment.getApplication();
         device = DeviceStandIn.start(0);
-        server = StubServer.start(0);
+        server = startServer(app);
         server.setDevice("127.0.0.1", device.getPort());
-        app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", server.getUrl()).commit();
         Condomino account = activate(app, "5001", "4321");
         account.setActive(true);
         DataSourceHolder.getInstance(app).save(account);
