@@ -101,15 +101,13 @@ public class MyAccessJobsTest {
         assertTrue(home.findViewById(R.id.qrcode_reader_btn).isEnabled());
         String text = decode(qr);
         assertTrue(text.startsWith("a=B202&c=1234&pt=Q&p="));
-        // The code is the one for the second that it names.
-        String code = text.substring(text.indexOf("&p=") + 3, text.indexOf("&d="));
-        assertEquals(account.buildCodeForDate(new SimpleDateFormat("yyyyMMddHHmmss").parse(code.substring(0, 14))), code);
+        String shown = withoutCode(account, text);
 
         qr.performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(account.getUuid(), open.getStringExtra("autorizador_uuid"));
         Activity full = Robolectric.buildActivity(ExibirMinhaLiberacaActivity.class, open).setup().get();
-        assertEquals(decode(qr), decode(full.findViewById(R.id.imageQrCode)));
+        assertEquals(shown, withoutCode(account, decode(full.findViewById(R.id.imageQrCode))));
         full.findViewById(R.id.close_btn).performClick();
         assertTrue(full.isFinishing());
     }
@@ -207,6 +205,13 @@ public class MyAccessJobsTest {
         decode.setAccessible(true);
         assertEquals(accepted, decode.invoke(scanner, new Result(code, null, null, BarcodeFormat.QR_CODE)));
         return scanner;
+    }
+
+    /** The QR's text without its code, once the code is checked as the one for the second that it names. */
+    private static String withoutCode(Condomino account, String text) throws Exception {
+        String code = text.substring(text.indexOf("&p=") + 3, text.indexOf("&d="));
+        assertEquals(account.buildCodeForDate(new SimpleDateFormat("yyyyMMddHHmmss").parse(code.substring(0, 14))), code);
+        return text.replace("&p=" + code, "");
     }
 
     private static String decode(ImageView image) throws Exception {
