@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.util.StringUtils;
+import app.util.XmlEscaper;
 import qrcode.QRCodeBitmapFactory;
 import validation.CodeValidator;
 
@@ -82,7 +83,7 @@ public class AccessMessage {
         appendLine(sb, limit, "Senha de acesso: %1$s, válida para: %2$s.", "Sua senha de acesso é: %1$s, é válida para o dia: %2$s.", this.getPassword(), this.dateFormat.format(this.getDate()));
         appendLine(sb, limit, "Acesso ao %1$s, unidade: %2$s.", "Liberação de acesso a %1$s, unidade: %2$s.", this.getPlace(), this.getUnit());
         if (html) {
-            appendLine(sb, limit, "\n<a href=\"%1$s\">Veja informações completas aqui</a>", "Veja informações completas neste endereço: <a href=\"%2$s\">%2$s</a>.", this.buildUrl(false), this.buildUrl(true));
+            appendLine(sb, limit, "\n<a href=\"%1$s\">Veja informações completas aqui</a>", "Veja informações completas neste endereço: <a href=\"%2$s\">%2$s</a>.", XmlEscaper.escape(this.buildUrl(false)), XmlEscaper.escape(this.buildUrl(true)));
         } else {
             appendLine(sb, limit, "Veja informações completas aqui: %1$s", "Veja informações completas neste endereço: %2$s .", this.buildUrl(false), this.buildUrl(true));
         }

@@ -42,11 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.database.tables.CacheMaps;
 import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
@@ -129,7 +131,7 @@ public class InvitesJobsTest {
     }
 
     @Test
-    public void sharesAnInviteByCopyAndItsLinkOpensTheFullScreenInvite() throws Exception {
+    public void sharesAnInviteByCopyAndByEmailAndTheMailedLinkOpensTheFullScreenInvite() throws Exception {
         HomeActivity home = home();
         newInviteByHand(home, "Carla Nunes");
         GuestPass invite = registered("Carla Nunes");
@@ -141,8 +143,14 @@ public class InvitesJobsTest {
 
         String copied = ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("Sua senha de acesso é: " + invite.getDisplayPassword(false)));
-        Matcher link = Pattern.compile("https://access\\.example/\\?\\S+").matcher(copied);
-        assertTrue(copied, link.find());
+        details = openFirstInvite(home);
+        details.findViewById(R.id.share_btn).performClick();
+        details.findViewById(R.id.share_mail_btn).performClick();
+        assertEquals("Email", store.findIssuedKeyByCode(invite.getUuid()).getSendMethod());
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String mailed = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        Matcher link = Pattern.compile("https://access\\.example/\\?\\S+").matcher(mailed);
+        assertTrue(mailed, link.find());
         Activity shown = Robolectric.buildActivity(ExibirConviteActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link.group()))).setup().get();
         String unit = ((TextView) shown.findViewById(R.id.unidade_identificacao_txt)).getText().toString();
@@ -168,18 +176,31 @@ public class InvitesJobsTest {
     }
 
     @Test
-    public void aPoolUnitRegistersTheInviteUnderTheCountdownAndKeepsItsPoolValue() throws Exception {
+    public void aPoolUnitRegistersTheInviteUnderTheCountdownAndKeepsItsPoolValueWhenShared() throws Exception {
         server.setSetting("CONVITES", "USE_POOL", "S");
         HomeActivity home = home();
         assertTrue(store.findFirstAccess().usesPool());
-        newInviteByHand(home, "Elisa Prado");
-        GuestPass invite = registered("Elisa Prado");
+        Field state = StubServer.class.getDeclaredField("state");
+        state.setAccessible(true);
+        synchronized (state.get(server)) { // the server answers the registration after the list's refresh
+            newInviteByHand(home, "Elisa Prado");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         androidx.appcompat.app.AlertDialog countdown = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Aguardando confirmação do registro da senha...", text(countdown, android.R.id.message));
         assertTrue(countdown.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString().matches(".+ \\(\\d+\\)"));
+        GuestPass invite = registered("Elisa Prado");
         waitFor(() -> !countdown.isShowing());
         assertEquals(Integer.valueOf(1), invite.getPoolIndex());
         assertEquals("40718253", invite.getPoolValue());
+
+        Dialog details = openFirstInvite(home);
+        details.findViewById(R.id.share_btn).performClick();
+        details.findViewById(R.id.share_copy_btn).performClick();
+        CacheMaps.sessionCache.clear();
+        GuestPass saved = store.findIssuedKeyByCode(invite.getUuid());
+        assertEquals(record("Elisa Prado").get("sid"), saved.getSyncId());
+        assertEquals("40718253", saved.getPoolValue());
     }
 
     @Test

@@ -517,6 +517,8 @@ public class PasscodeTable extends TableHandler {
 			// only ever receives a real row id.
 			result = db.insertOrThrow("senha", null, values);
 			guestPass.setDbId(result);
+			// The stored pass is the one findByUuid serves, so a registration answer lands on it.
+			CACHE.put(guestPass.getUuid(), guestPass);
 		} finally {
 			releaseDatabase(db);
 		}
