@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.List;
@@ -38,6 +40,18 @@ public class EKeyClientService extends Service {
     private WifiDirectScanner wifiDirect;
     /** The screens whose last level was 0 or more. */
     private final Set<Integer> screens = new HashSet<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * While a screen is in front, the scan is asked for again every 15 s: the scan stops at each
+     * sighting, and LollipopScanService.setScanning restarts a stopped scan, or one older than 20 s.
+     */
+    private final Runnable scanRequest = new Runnable() {
+        @Override
+        public void run() {
+            bleScanner.isEnabled2();
+            handler.postDelayed(this, 15000);
+        }
+    };
 
     public class LocalBinder extends Binder {
         public EKeyClientService getService() {
@@ -109,12 +123,15 @@ public class EKeyClientService extends Service {
                     screens.add(intent.getIntExtra(EXTRA_SCREEN, 0));
                     bleScanner.ensureStarted();
                     bleScanner.isEnabled2();
+                    handler.removeCallbacks(scanRequest);
+                    handler.postDelayed(scanRequest, 15000);
                     // Discovery needs the location permission that ensureStarted checks.
                     if (wifiDirect.ensureStarted())
                         wifiDirect.discover();
                 } else {
                     screens.remove(intent.getIntExtra(EXTRA_SCREEN, 0));
                     if (screens.isEmpty()) {
+                        handler.removeCallbacks(scanRequest);
                         bleScanner.setState(level);
                         wifiDirect.stop();
                     }
@@ -139,6 +156,7 @@ public class EKeyClientService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(scanRequest);
         bleScanner.stop();
         wifiDirect.stop();
         super.onDestroy();

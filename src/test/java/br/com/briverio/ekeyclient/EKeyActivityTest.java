@@ -32,6 +32,7 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,7 +82,7 @@ import stubs.server.StubServer;
 /**
  * Opening a gate from the device list, over the intranet TCP channel, over the internet channel
  * (server stand-in handing the command to the device stand-in), over Bluetooth LE and over Wi-Fi
- * Direct; a device that advertises while the list is open appears in it.
+ * Direct; devices that advertise one after the other while the list is open appear in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EKeyActivityTest {
@@ -187,7 +189,7 @@ public class EKeyActivityTest {
     }
 
     @Test
-    public void aDeviceThatAdvertisesWhileTheListIsOpenAppearsWithTheActionsItReports() throws Exception {
+    public void twoDevicesThatAdvertiseOneAfterTheOtherWhileTheListIsOpenAppearWithTheActionsTheyReport() throws Exception {
         Activity activity = openFromHome();
         advertise("00:11:22:33:10:03", 1003, "Portão de Serviço", "AB:Abrir\nFE:Fechar");
         KeyDevice gate = service.getManager().getDevice(1003);
@@ -196,6 +198,14 @@ public class EKeyActivityTest {
         tapRow(activity, gate);
         assertEquals(Arrays.asList("Abrir", "Fechar", "Cancelar"),
                 Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // The scan stopped at that sighting; the service asks for it again while the list is in front.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        advertise("00:11:22:33:10:04", 1004, "Garagem", "AB:Abrir");
+        KeyDevice second = service.getManager().getDevice(1004);
+        waitFor(() -> second.getActions().size() == 1);
+        tapRow(activity, second);
+        assertEquals(Arrays.asList("Abrir", "Cancelar"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
     }
 
     @Test
