@@ -135,17 +135,13 @@ public class InvitesJobsTest {
         HomeActivity home = home();
         newInviteByHand(home, "Carla Nunes");
         GuestPass invite = registered("Carla Nunes");
-        Dialog details = openFirstInvite(home);
-        details.findViewById(R.id.share_btn).performClick();
-        details.findViewById(R.id.share_copy_btn).performClick();
+        Dialog details = shareFirstInvite(home, R.id.share_copy_btn);
         assertFalse(details.isShowing());
         assertEquals("COPY", store.findIssuedKeyByCode(invite.getUuid()).getSendMethod());
 
         String copied = ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("Sua senha de acesso é: " + invite.getDisplayPassword(false)));
-        details = openFirstInvite(home);
-        details.findViewById(R.id.share_btn).performClick();
-        details.findViewById(R.id.share_mail_btn).performClick();
+        shareFirstInvite(home, R.id.share_mail_btn);
         assertEquals("Email", store.findIssuedKeyByCode(invite.getUuid()).getSendMethod());
         Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String mailed = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
@@ -194,9 +190,7 @@ public class InvitesJobsTest {
         assertEquals(Integer.valueOf(1), invite.getPoolIndex());
         assertEquals("40718253", invite.getPoolValue());
 
-        Dialog details = openFirstInvite(home);
-        details.findViewById(R.id.share_btn).performClick();
-        details.findViewById(R.id.share_copy_btn).performClick();
+        shareFirstInvite(home, R.id.share_copy_btn);
         CacheMaps.sessionCache.clear();
         GuestPass saved = store.findIssuedKeyByCode(invite.getUuid());
         assertEquals(record("Elisa Prado").get("sid"), saved.getSyncId());
@@ -283,6 +277,14 @@ public class InvitesJobsTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the first invite's details, then its share options and the one given; returns the details. */
+    private static Dialog shareFirstInvite(HomeActivity home, int option) throws Exception {
+        Dialog details = openFirstInvite(home);
+        details.findViewById(R.id.share_btn).performClick();
+        details.findViewById(option).performClick();
+        return details;
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {

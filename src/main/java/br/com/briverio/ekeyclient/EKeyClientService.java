@@ -122,9 +122,8 @@ public class EKeyClientService extends Service {
                 if (level >= 0) {
                     screens.add(intent.getIntExtra(EXTRA_SCREEN, 0));
                     bleScanner.ensureStarted();
-                    bleScanner.isEnabled2();
                     handler.removeCallbacks(scanRequest);
-                    handler.postDelayed(scanRequest, 15000);
+                    scanRequest.run();
                     // Discovery needs the location permission that ensureStarted checks.
                     if (wifiDirect.ensureStarted())
                         wifiDirect.discover();
