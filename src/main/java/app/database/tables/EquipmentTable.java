@@ -18,7 +18,7 @@ import app.model.Gate;
 
 /**
  * Maps Gate entities to the equipamento table. findByUuid results go into a static cache, and a
- * successful update also writes the gate's connection entries.
+ * successful update replaces the cached gate and also writes the gate's connection entries.
  */
 public class EquipmentTable extends TableHandler{
     private static final String[] columns = new String[]{
@@ -118,6 +118,8 @@ public class EquipmentTable extends TableHandler{
         // Connection entries are saved only after the equipment row was updated; a failed update
         // skips them.
         if (this.updateEquipment(obj)) {
+            // The saved gate replaces any cached copy, so findByUuid serves what is stored.
+            cache.put(obj.getUuid(), obj);
             // salva as entradas de conexao do equipamento
             this.saveEntries(obj);
 

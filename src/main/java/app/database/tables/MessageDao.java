@@ -191,6 +191,7 @@ public class MessageDao extends TableHandler {
         message.setRemovalDate(readDate(cursor, "dh_remocao"));
         message.setUnitId(readString(cursor, "unidade_id"));
         message.setCategory(readString(cursor, "unidade_pessoa_id"));
+        message.setRecipientId(readString(cursor, "pessoa_id_destinatario"));
         message.setSenderName(readString(cursor, "remetente_nome"));
         message.setCondominioId(readString(cursor, "condominio_id"));
         message.setGroupDescription(readString(cursor, "mensagem_grupo_descricao"));
