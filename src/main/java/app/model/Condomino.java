@@ -467,10 +467,17 @@ public class Condomino extends BaseEntity {
 	}
 
 	private void applyQueryLink(String payload, boolean applyPanic) {
+		String oldGenerationKey = getGenerationKey();
+		String oldPanicKey = getPanicoChaveGeracao();
 
 		// The payload is a bare query string. Prefixing a base URL lets Uri parse it into named
 		// parameters.
 		applyUri(Uri.parse("http://link.example?" + payload));
+		// Without applyPanic the stored keys stay as they were, as in the legacy format.
+		if (!applyPanic) {
+			setGenerationKey(oldGenerationKey);
+			setPanicoChaveGeracao(oldPanicKey);
+		}
 	}
 
 	/**
