@@ -147,13 +147,16 @@ public class HttpPostClient {
             return sbResult.toString();
         } else {
             inputstream = connection.getErrorStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream));
-            char[] buf = new char[1024];
-            int read;
-            while ((read = reader.read(buf, 0, buf.length)) > 0) {
-                sbResult.append(buf, 0, read);
+            // There is no error stream below 400 or when the error has no body.
+            if (inputstream != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream));
+                char[] buf = new char[1024];
+                int read;
+                while ((read = reader.read(buf, 0, buf.length)) > 0) {
+                    sbResult.append(buf, 0, read);
+                }
+                reader.close();
             }
-            reader.close();
             connection.disconnect();
 
             throw new IOException(responseMessage + ": " + responseCode);

@@ -288,7 +288,8 @@ public class MultipartRequest {
             // Reached for any status outside 200..399.
             Log.e("MultipartUtility", String.format("HTTP Error: %d, MSG: %s, URL: %s",
                     this.statusCode, responseMessage, url));
-            InputStream stream = (connection.getErrorStream() == null)
+            // From 400 on, getInputStream throws, and an error with no body has no error stream.
+            InputStream stream = (connection.getErrorStream() == null && this.statusCode < 400)
                                     ? connection.getInputStream()
                                     : connection.getErrorStream();
             int scLen = connection.getContentLength();
@@ -297,7 +298,8 @@ public class MultipartRequest {
             if (scLen > 0) {
                 result = HttpPostClient.readStream(stream, "UTF-8", scLen);
             }
-            stream.close();
+            if (stream != null)
+                stream.close();
             connection.disconnect();
             // Thrown only after the connection is released. RemoteServer relies on this exception
             // to wait and retry.
