@@ -341,7 +341,7 @@ public class GuestPass extends BaseEntity {
 		else if (masked) {
 			// A value already wrapped in asterisks, such as the "***" placeholder set by
 			// loadFromJson, is returned unchanged so it isn't masked twice.
-			if (this.password.startsWith("*") && this.password.endsWith("*")) return this.password;
+			if (this.password != null && this.password.startsWith("*") && this.password.endsWith("*")) return this.password;
 			else return maskValue(this.password);
 		}
 		else return password;
