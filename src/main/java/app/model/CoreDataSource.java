@@ -104,6 +104,9 @@ public abstract class CoreDataSource {
                 }
                 updateTimer = new Timer();
                 updateTimer.scheduleAtFixedRate(new TimerTask() {
+                    // The timer this task runs on; a later scheduleSync replaces updateTimer.
+                    private final Timer timer = updateTimer;
+
                     @Override
                     public void run() {
                         // Tags this thread's network traffic with its thread id so traffic
@@ -111,11 +114,15 @@ public abstract class CoreDataSource {
                         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
                         synchronized (timerLock) {
                             // The timer cancels itself after the first pass that finds nothing
-                            // pending. Only a later call to scheduleSync or startSync restarts
-                            // syncing.
-                            if (!hasPendingItems() && updateTimer != null) {
-                                updateTimer.cancel();
-                                updateTimer = null;
+                            // pending, unless scheduleSync has replaced it meanwhile. Only a later
+                            // call to scheduleSync or startSync restarts syncing.
+                            if (!hasPendingItems()) {
+                                synchronized (scheduleLock) {
+                                    if (updateTimer == timer) {
+                                        updateTimer.cancel();
+                                        updateTimer = null;
+                                    }
+                                }
                             }
                         }
                     }
