@@ -10,6 +10,8 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,22 +19,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
+import activation.ActivationCodes;
 import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
+import app.model.Gate;
 import app.model.GuestPass;
 import app.model.Incident;
 import app.model.KeyedRecord;
+import app.model.Notification2;
 import app.model.SyncItem;
 import app.model.Vote;
 import app.model.VotingItem;
+import app.remote2.RemoteServer;
 import app.util.DateTimeUtils;
 
 /**
@@ -167,6 +175,58 @@ public class DataLayerTest {
         for (Object value : items) {
             assertEquals("top-1", ((VotingItem) value).getTopicId());
             assertEquals("Aprovado", ((VotingItem) value).getResultText());
+        }
+    }
+
+    @Test
+    public void messagesKeepTheirRecipientAndGatesReadBackAsLastSaved() {
+        Notification2 message = new Notification2(store, "msg-1");
+        message.setCondominioId("cond-1");
+        message.setSenderName("Portaria");
+        message.setTitle("Aviso");
+        message.setContent("Água cortada às 14h");
+        message.setRecipientId("p-1");
+        assertTrue(store.save(message));
+        assertEquals("p-1", store.findTicketByCode("msg-1").getRecipientId());
+
+        Gate gate = new Gate(store, "gate-1");
+        gate.setCondominiumId("cond-1");
+        gate.setName("Portão");
+        assertTrue(store.save(gate));
+        assertEquals("Portão", store.findGateByCode("gate-1").getName());
+        Gate listed = (Gate) store.loadAllGates().get(0);
+        listed.setName("Portão social");
+        assertTrue(store.save(listed));
+        assertEquals("Portão social", store.findGateByCode("gate-1").getName());
+    }
+
+    @Test
+    public void activationCodeAppliesItsKeysOnlyWhenAsked() throws Exception {
+        String code = ActivationCodes.build("cc=1234&ac=567890&au=acc-1&an=Ana&agk=key-1&apk=panic-1", "P", "1234-5001", "4321");
+        Condomino preview = ActivationCodes.parse(code, "1234-5001", "4321", false);
+        assertEquals("Ana", preview.getNome());
+        assertNull(preview.getGenerationKey());
+        assertNull(preview.getPanicoChaveGeracao());
+        assertEquals("key-1", ActivationCodes.parse(code, "1234-5001", "4321", true).getGenerationKey());
+    }
+
+    @Test
+    public void answersWithoutABodyKeepTheirStatus() throws Exception {
+        // Answers with the status named by the path, and no body.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(Integer.parseInt(exchange.getRequestURI().getPath().substring(1)), -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            assertEquals(204, RemoteServer.postMultipart(url + "204", "{}", new TreeMap(), 5000).statusCode);
+            assertEquals(404, RemoteServer.get2(url + "404", new TreeMap()).statusCode);
+            assertEquals(429, RemoteServer.getWithRetry(url + "429", new TreeMap(), 5000).statusCode);
+        } finally {
+            server.stop(0);
         }
     }
 
