@@ -56,6 +56,9 @@ public abstract class ViewUtils {
 			// This pass only fills outWidth and outHeight, without allocating pixels.
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(new FileInputStream(in), null, options);
+			// A file that is not a decodable image leaves both sizes at -1.
+			if (options.outWidth <= 0 || options.outHeight <= 0)
+				return null;
 
 			// Desejo reduzir? (Se o tamanho desejado for maior q o tamanho
 			// real, ignora o pedido).

@@ -2,6 +2,7 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTestSupport.activate;
@@ -17,12 +18,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,6 +134,27 @@ public class OptionsJobsTest {
         Map<String, Object> record = sent("Barulho após as 22h no 3º andar.");
         assertEquals("Som alto/Barulho", record.get("tipo_ocorrencia_descricao"));
         assertEquals("image/jpeg", ((Map<?, ?>) ((List<?>) record.get("anexos")).get(0)).get("tipo_mime"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewOccurrencesPhotoLeftEmptyByTheCameraShowsAnEmptyCell() throws Exception {
+        openGeneralTab("5001", "4321");
+        Activity list = open(R.id.occurrences_btn, OcorrenciasActivity.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        list.findViewById(R.id.newOccurrenceButton).performClick();
+        Activity edit = next(list, OcorrenciaEditarActivity.class);
+        Intent capture = shadowOf(edit).getNextStartedActivity();
+        app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
+        GridView photos = edit.findViewById(R.id.itemList);
+        assertEquals(1, photos.getAdapter().getCount());
+        assertNull(((BitmapDrawable) ((ImageView) photos.getAdapter().getView(0, null, photos)).getDrawable()).getBitmap());
     }
 
     @Test
