@@ -39,7 +39,8 @@ public class CountdownDialog {
     }
 
     /**
-     * Runs runnable on its own thread; onComplete is posted after it, and onTimeout at most once.
+     * Runs runnable on its own thread; onComplete is posted after it, and onTimeout at most once,
+     * only when the countdown ends or the ignore button is pressed before the runnable returns.
      */
     public void showCountdownDialog(
             final Runnable runnable,
@@ -126,13 +127,9 @@ public class CountdownDialog {
                     // Posted to the main looper so the callback runs on the UI thread.
                     mainHandler.post(onComplete);
                 }
-                // If neither the timer nor the button claimed the flag first, onTimeout is also
-                // posted after completion, following onComplete.
-                if (finished.compareAndSet(false, true)) {
-                    if (onTimeout != null) {
-                        mainHandler.post(onTimeout);
-                    }
-                }
+                // Completion claims the flag, so a timer or button firing after it posts no
+                // onTimeout; onTimeout runs only when one of them came first.
+                finished.set(true);
             }
         });
     }

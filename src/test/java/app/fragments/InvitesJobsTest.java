@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -195,6 +197,16 @@ public class InvitesJobsTest {
         GuestPass saved = store.findIssuedKeyByCode(invite.getUuid());
         assertEquals(record("Elisa Prado").get("sid"), saved.getSyncId());
         assertEquals("40718253", saved.getPoolValue());
+    }
+
+    @Test
+    public void theCountdownReportsNoTimeoutWhenItsTaskEndsFirst() throws Exception {
+        List<String> calls = new ArrayList<>();
+        new CountdownDialog(home()).showCountdownDialog(() -> { }, 30000,
+                () -> calls.add("complete"), () -> calls.add("timeout"), "Aguarde", "Registrando...", true);
+        waitFor(() -> !calls.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(List.of("complete"), calls);
     }
 
     @Test
