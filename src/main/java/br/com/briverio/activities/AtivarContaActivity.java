@@ -46,8 +46,13 @@ public class AtivarContaActivity extends Activity {
 			saveAndOpenHome(condomino);
 		}
 		if (scannedCode == null) {
+			if (!validateActivationInputs()) return;
 			RemoteServices rs = new RemoteServices(this);
 			String[] split = getProtocolNumber().split("-");
+			if (split.length != 2) {
+				showError("O protocolo de ativação através da Internet deve ser informado exatamente como indicado (Ex: 1234-ABCD123).");
+				return;
+			}
 			rs.activateAuthorizer(split[0], split[1], getPin(), true, new ActivationListener() {
 				@Override
 				public void onStart() {

@@ -53,6 +53,7 @@ public class ConfigureActivity extends Activity {
 					Condomino settings = getSettings();
 					settings.setNome(fullName);
 					settings.setUnidadeIdentificacao(tower);
+					settings.setGenerationKey(passSeed);
 					return SqliteDataStore.getInstance(ConfigureActivity.this).isAccessActive(settings);
 
 				}

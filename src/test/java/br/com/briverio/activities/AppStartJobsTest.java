@@ -124,6 +124,14 @@ public class AppStartJobsTest {
         assertEquals("Apto 101", text(screen, R.id.edit_numero_apartamento_config));
         assertNull(store.findFirstAccess());
 
+        // A protocol cleared or cut short after the form showed is refused as the online button does.
+        setText(screen, R.id.edit_protocol_number, "");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Informe o protocolo conforme fornecido pela administração.", latestDialogMessage());
+        setText(screen, R.id.edit_protocol_number, "1234");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(latestDialogMessage().startsWith("O protocolo de ativação através da Internet deve ser informado exatamente"));
+        setText(screen, R.id.edit_protocol_number, "1234-5001");
         screen.findViewById(R.id.btnConfirm).performClick();
         waitFor(screen::isFinishing);
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -166,6 +174,21 @@ public class AppStartJobsTest {
         screen.findViewById(R.id.btnConfirm).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("aut00001-0000-4000-8000-000000000001", store.findFirstAccess().getUuid());
+    }
+
+    @Test
+    public void theConfigurationScreenStoresTheNameUnitAndKey() throws Exception {
+        activate(app, "5001", "4321");
+        Activity screen = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
+        setText(screen, R.id.edit_nome_completo, "Ana Lima");
+        setText(screen, R.id.edit_numero_apartamento_config, "Apto 102");
+        setText(screen, R.id.edit_secret_key, "KRSXG5CTMVRXEZLU");
+        screen.findViewById(R.id.btnSave).performClick();
+        assertTrue(screen.isFinishing());
+        Condomino stored = store.findFirstAccess();
+        assertEquals("Ana Lima", stored.getNome());
+        assertEquals("Apto 102", stored.getUnidadeIdentificacao());
+        assertEquals("KRSXG5CTMVRXEZLU", stored.getGenerationKey());
     }
 
     @Test
