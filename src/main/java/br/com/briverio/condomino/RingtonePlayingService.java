@@ -58,6 +58,8 @@ public class RingtonePlayingService extends Service {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             RingtoneManager.getRingtone(getApplicationContext(), alarmSound);
             try {
+                // A second start replaces the looping player, so the one playing is released first.
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(this, alarmSound);
                 // The ring stream is used, so the volume follows the ringer setting.

@@ -2,6 +2,7 @@ package br.com.briverio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
@@ -16,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
@@ -32,9 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +51,7 @@ import app.model.Condomino;
 import app.model.DataSourceHolder;
 import app.model.GuestPass;
 import br.com.briverio.condomino.R;
+import br.com.briverio.condomino.RingtonePlayingService;
 import br.com.briverio.condomino.fcm.CondominoFirebaseMessagingService;
 import br.com.briverio.condomino.ui.HomeActivity;
 import stubs.server.StubServer;
@@ -104,6 +111,19 @@ public class AccessRequestAndPushJobsTest {
     }
 
     @Test
+    public void aSecondRequestsRingStopsWithTheService() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo());
+        ServiceController<RingtonePlayingService> ring = Robolectric.buildService(RingtonePlayingService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, players.stream().filter(ShadowMediaPlayer::isReallyPlaying).count());
+        ring.destroy();
+        assertEquals(0, players.stream().filter(ShadowMediaPlayer::isReallyPlaying).count());
+    }
+
+    @Test
     public void theRequestNotificationOpensTheAnswerWhereRecusarSendsNegada() throws Exception {
         pushRequest();
         posted("solicitacao_acesso_id", REQUEST).contentIntent.send();
@@ -148,6 +168,9 @@ public class AccessRequestAndPushJobsTest {
         waitFor(() -> store.findPassBySid(OCCURRENCE) != null);
         push("messageType", "adm", "message_id", "adm-1", "priority", "5", "resume", "Assembleia na sexta.");
         assertEquals("Assembleia na sexta.", posted("ocorrenciaId", "adm-1").extras.getString(Notification.EXTRA_TEXT));
+        // A request already answered has nothing to show.
+        push("messageType", "pr", "id", "sol-respondida", "unidade_id", UNIT_0101, "guestName", "Carlos", "status", "AUTORIZADA");
+        assertNull(posted("solicitacao_acesso_id", "sol-respondida"));
 
         Condomino ana = store.findAccessByKey(ANA);
         ana.setNome("Nome antigo");

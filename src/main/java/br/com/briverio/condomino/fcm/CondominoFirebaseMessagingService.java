@@ -310,6 +310,9 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
               .setAutoCancel(true)
               .setContentIntent(pendingIntent);
       notificationBuilder.setGroup("password_request_group_key");
+    } else {
+      // Other statuses have no notification to show.
+      return;
     }
 
     NotificationManager notificationManager =
