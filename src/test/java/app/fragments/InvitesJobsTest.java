@@ -215,7 +215,8 @@ public class InvitesJobsTest {
 
         Activity details = next(editor, EventDetailsActivity.class);
         assertEquals("Aniversário", ((TextView) details.findViewById(R.id.txt_event_name)).getText().toString());
-        details.findViewById(R.id.invite_add_btn).performLongClick();
+        // The long press is consumed, so the tap that ends it does not open the contact picker too.
+        assertTrue(details.findViewById(R.id.invite_add_btn).performLongClick());
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) add.findViewById(R.id.edit_event_nome_convidado)).setText("Fábio Reis");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

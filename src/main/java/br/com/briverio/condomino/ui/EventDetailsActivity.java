@@ -336,7 +336,7 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
             public boolean onLongClick(View v)
             {
                 showAddGuestDialog(null);
-                return false;
+                return true;
             }
         });
         // Called for its side effect of binding the guest list before the header is filled.
