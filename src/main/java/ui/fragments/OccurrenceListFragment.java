@@ -74,9 +74,9 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
 
     private void refreshOccurrences()
     {
-        // The refresh is skipped when the host activity is no longer alive, since it would touch
-        // views.
-        if (ViewUtils.isActivityAlive(getHostActivity())) {
+        // The refresh is skipped when the host activity is no longer alive or the fragment has no
+        // view, since it would touch views.
+        if (ViewUtils.isActivityAlive(getHostActivity()) && getView() != null) {
             initOccurrenceAdapter(getView());
         }
     }
