@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +55,7 @@ import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
 import app.model.IdLabel;
+import app.model.Incident;
 import br.com.briverio.activities.EquipamentosCondominoActivity;
 import br.com.briverio.activities.OcorrenciaActivity;
 import br.com.briverio.activities.OcorrenciaEditarActivity;
@@ -65,6 +68,7 @@ import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.HomeActivity;
 import br.com.briverio.ekeyclient.EKeyClientService;
 import stubs.server.StubServer;
+import ui.fragments.OccurrenceListFragment;
 
 /**
  * The home's "Geral" tab against the server replacement: occurrences, votings, common areas,
@@ -130,6 +134,28 @@ public class OptionsJobsTest {
         Map<String, Object> record = sent("Barulho após as 22h no 3º andar.");
         assertEquals("Som alto/Barulho", record.get("tipo_ocorrencia_descricao"));
         assertEquals("image/jpeg", ((Map<?, ?>) ((List<?>) record.get("anexos")).get(0)).get("tipo_mime"));
+    }
+
+    @Test
+    public void theOccurrencesPageTakesAChangeWhileItsViewIsGone() throws Exception {
+        Condomino account = activate(app, "5001", "4321");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        OccurrenceListFragment page = new OccurrenceListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        // Left in its pager, then scrolled far off: paused, and its view destroyed while it stays attached.
+        page.onPauseFragment(host);
+        host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        Incident incident = new Incident(store, account.getCondominioId(), "oco-nova-1");
+        incident.setType(account.getPessoaId());
+        incident.setComplainantId(account.getPessoaId());
+        incident.setContent("Portão da garagem não fecha.");
+        incident.setStatus("Aberta");
+        incident.setOccurrenceDate(new Date());
+        incident.setEndDate(new Date());
+        store.save(incident);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertEquals(1, ((ListView) page.getView().findViewById(R.id.itens_lst)).getAdapter().getCount());
     }
 
     @Test
