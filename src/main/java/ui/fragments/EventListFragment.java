@@ -79,6 +79,8 @@ public class EventListFragment extends BaseFragment implements FragmentHooks, Ad
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_events, container, false);
+        // A new view's list must be bound, so a cached adapter is dropped and built again.
+        eventAdapter = null;
         initEventList(view);
 
         return view;

@@ -90,6 +90,8 @@ public class HistoryListFragment extends BaseFragment implements FragmentHooks, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.activity_history, container, false);
+        // A new view's list must be bound, so a cached adapter is dropped and built again.
+        historyAdapter = null;
         initHistoryList(view);
 
         return view;

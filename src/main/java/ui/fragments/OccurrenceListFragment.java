@@ -89,6 +89,8 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_ocorrencias, container, false);
+        // A new view's list must be bound, so a cached adapter is dropped and built again.
+        occurrenceAdapter = null;
         // Emptiness is checked only at creation. An empty list shows the new-item layout, whose
         // camera button opens the editor with request code 201.
         boolean empty = initOccurrenceAdapter(view).getCount() == 0;

@@ -2,6 +2,7 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTestSupport.activate;
@@ -156,6 +157,10 @@ public class OptionsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
         assertEquals(1, ((ListView) page.getView().findViewById(R.id.itens_lst)).getAdapter().getCount());
+        // Its view destroyed and made again without a pause in between: the new list is filled too.
+        host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertNotNull(((ListView) page.getView().findViewById(R.id.itens_lst)).getAdapter());
     }
 
     @Test
