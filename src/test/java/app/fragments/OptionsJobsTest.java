@@ -2,6 +2,7 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +60,7 @@ import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
 import app.model.IdLabel;
+import app.model.Incident;
 import br.com.briverio.activities.EquipamentosCondominoActivity;
 import br.com.briverio.activities.OcorrenciaActivity;
 import br.com.briverio.activities.OcorrenciaEditarActivity;
@@ -69,6 +73,7 @@ import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.HomeActivity;
 import br.com.briverio.ekeyclient.EKeyClientService;
 import stubs.server.StubServer;
+import ui.fragments.OccurrenceListFragment;
 
 /**
  * The home's "Geral" tab against the server replacement: occurrences, votings, common areas,
@@ -155,6 +160,32 @@ public class OptionsJobsTest {
         GridView photos = edit.findViewById(R.id.itemList);
         assertEquals(1, photos.getAdapter().getCount());
         assertNull(((BitmapDrawable) ((ImageView) photos.getAdapter().getView(0, null, photos)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void theOccurrencesPageTakesAChangeWhileItsViewIsGone() throws Exception {
+        Condomino account = activate(app, "5001", "4321");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        OccurrenceListFragment page = new OccurrenceListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        // Left in its pager, then scrolled far off: paused, and its view destroyed while it stays attached.
+        page.onPauseFragment(host);
+        host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        Incident incident = new Incident(store, account.getCondominioId(), "oco-nova-1");
+        incident.setType(account.getPessoaId());
+        incident.setComplainantId(account.getPessoaId());
+        incident.setContent("Portão da garagem não fecha.");
+        incident.setStatus("Aberta");
+        incident.setOccurrenceDate(new Date());
+        incident.setEndDate(new Date());
+        store.save(incident);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertEquals(1, ((ListView) page.getView().findViewById(R.id.itens_lst)).getAdapter().getCount());
+        // Its view destroyed and made again without a pause in between: the new list is filled too.
+        host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertNotNull(((ListView) page.getView().findViewById(R.id.itens_lst)).getAdapter());
     }
 
     @Test
