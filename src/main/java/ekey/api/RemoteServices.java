@@ -674,7 +674,7 @@ public class RemoteServices {
     }
 
     public long downloadRequestPhoto(String unitId, String requestId, String localName, boolean preview){
-        String url = resolveBaseUrl(null, unitId);
+        String url = getBaseUrl(unitId);
         url += String.format(preview ? pathRequestPhotoPreview : pathRequestPhoto, unitId, requestId, "1");
         long size = RemoteServer.downloadFile(url, localName, null);
         return size;

@@ -2,6 +2,7 @@ package br.com.briverio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTestSupport.activate;
 import static testing.AppTestSupport.resetStores;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -117,6 +121,24 @@ public class AccessRequestAndPushJobsTest {
         answer.findViewById(R.id.reject_btn).performClick();
         waitFor(answer::isFinishing);
         assertEquals("NEGADA", server.getRecords("solicitacoes").get(0).get("situacao"));
+    }
+
+    @Test
+    public void theAnswerScreenFetchesARequestNotStoredAndItsPhotoFromItsAccountsServer() throws Exception {
+        Intent open = new Intent(app, PasswordRequestResponseActivity.class).putExtra("password_request_id", REQUEST);
+        Activity answer = Robolectric.buildActivity(PasswordRequestResponseActivity.class, open).setup().get();
+        waitFor(() -> "Carlos Entregador".equals(text(answer, R.id.guest_name_edt)));
+        File photo = new File(store.findTicketByCode2(REQUEST).getPicturePath(answer, 1));
+        waitFor(photo::exists);
+
+        // The app-wide address leads nowhere now; unit 0101's account keeps its own server.
+        assertTrue(photo.delete());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        app.getSharedPreferences("SERVIDOR", 0).edit().putString("url", "http://127.0.0.1:" + closed.getLocalPort()).commit();
+        Activity again = Robolectric.buildActivity(PasswordRequestResponseActivity.class, open).setup().get();
+        waitFor(() -> again.findViewById(R.id.loading_spn).getVisibility() == View.GONE);
+        assertTrue(photo.exists());
     }
 
     @Test
