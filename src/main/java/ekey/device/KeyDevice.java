@@ -64,7 +64,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
      */
     private int startSendThreads(String action, Map extras, int sessionId, int maxParallel, List threads, long timeoutMS) {
         int threadStarted = 0;
-        for (Iterator iterator = interfaces.iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = new ArrayList(interfaces).iterator(); iterator.hasNext(); ) {
             CommunicationInterface face = (CommunicationInterface) iterator.next();
             if (maxParallel == face.getMaxParallel()) {
                 Thread sendThread = new DeviceActionThread(face, action, extras, sessionId, timeoutMS);
@@ -117,12 +117,13 @@ public class KeyDevice implements InterfaceListener, Serializable {
     }
 
     /**
-     * Uses the same rule as parseCuuid, but returns 0 when either parameter is missing. Example:
-     * "sid=12&cuuid=abc" gives 12.
+     * Uses the same rule as parseCuuid, but returns 0 when either parameter is missing or the sid
+     * is not a number. Example: "sid=12&cuuid=abc" gives 12.
      */
     public static int parseSid(String payload) {
         Uri uri = Uri.parse(payload.startsWith("http://qr.example/") ? payload : ("http://qr.example/?" + payload));
-        return (uri.getQueryParameter("sid") != null && uri.getQueryParameter("cuuid") != null) ? parseInteger(uri.getQueryParameter("sid")).intValue() : 0;
+        Integer sid = (uri.getQueryParameter("sid") != null && uri.getQueryParameter("cuuid") != null) ? parseInteger(uri.getQueryParameter("sid")) : null;
+        return sid == null ? 0 : sid.intValue();
     }
 
     /**
@@ -390,16 +391,19 @@ public class KeyDevice implements InterfaceListener, Serializable {
 
     /**
      * Keeps at most one interface per type by replacing any of the same type. The loop runs
-     * backwards so removals do not shift the indices still to be visited.
+     * backwards so removals do not shift the indices still to be visited, and holds the list's
+     * lock so another update cannot remove an index in between.
      */
     public void updateInterface(CommunicationInterface interfacePrc) {
-        for (int i = interfaces.size() - 1; i >= 0; i--) {
-            CommunicationInterface face = (CommunicationInterface) interfaces.get(i);
-            if (face.getType() == interfacePrc.getType())
-                interfaces.remove(face);
-        }
+        synchronized (interfaces) {
+            for (int i = interfaces.size() - 1; i >= 0; i--) {
+                CommunicationInterface face = (CommunicationInterface) interfaces.get(i);
+                if (face.getType() == interfacePrc.getType())
+                    interfaces.remove(face);
+            }
 
-        interfaces.add(interfacePrc);
+            interfaces.add(interfacePrc);
+        }
         touch();
     }
 
@@ -476,7 +480,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
      * Returns the first interface of the type, or null. updateInterface keeps types unique.
      */
     public CommunicationInterface findInterface(InterfaceType type) {
-        for (Iterator iterator = Collections.synchronizedList(interfaces).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = new ArrayList(interfaces).iterator(); iterator.hasNext(); ) {
             CommunicationInterface face = (CommunicationInterface) iterator.next();
             if (type.equals(face.getType()))
                 return face;
@@ -489,7 +493,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
      * UNKNOWN when no interface of that type is attached.
      */
     public CommunicationInterface.ConnectionStatus getInterfaceStatus(InterfaceType type) {
-        for (Iterator iterator = Collections.synchronizedList(interfaces).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = new ArrayList(interfaces).iterator(); iterator.hasNext(); ) {
             CommunicationInterface face = (CommunicationInterface) iterator.next();
             if (type.equals(face.getType()))
                 return face.getStatus();
