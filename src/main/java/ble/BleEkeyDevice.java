@@ -177,6 +177,9 @@ public class BleEkeyDevice extends BaseEkeyDevice {
             boolean connect = true;
             int connectionState = 0;
             BluetoothGatt gatt = getGatt();
+            if (gatt == null) {
+                return;
+            }
             // BluetoothGatt.getConnectionState throws UnsupportedOperationException, so the
             // BluetoothManager list of connected GATT devices is the check that actually runs. If
             // the device is listed, no new connection is started.

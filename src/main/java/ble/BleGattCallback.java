@@ -74,9 +74,10 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
 
     private void disconnectGatt(BluetoothGatt gatt, String reason, int reasonCode){
         // close() follows disconnect(). After this, the BluetoothGatt object must not be used
-        // again.
+        // again, and no callback reaches this object, so its worker thread ends too.
         gatt.disconnect();
         gatt.close();
+        handler.getLooper().quitSafely();
         return;
     }
 
@@ -251,13 +252,18 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
         }
 
         // Each callback, including a failed one, issues the next queued read, so one error does
-        // not stall the chain. An empty queue means every queued read has been answered, and the
-        // device is reported AVALIABE.
+        // not stall the chain; a read the stack refuses counts as a failed one. An empty queue
+        // means every queued read has been answered, and the device is reported AVALIABE.
         if (this.pendingReads.size() > 0) {
             BluetoothGattCharacteristic nextRead = (BluetoothGattCharacteristic)this.pendingReads.remove(0);
             
             if (gatt != null && nextRead != null) {
-                gatt.readCharacteristic(nextRead);
+                if (gatt.readCharacteristic(nextRead)) {
+                    setReadTimestamp(true);
+                }
+                else {
+                    onCharacteristicRead(gatt, nextRead, BluetoothGatt.GATT_FAILURE);
+                }
             }
         }
         else {

@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
@@ -92,6 +93,8 @@ public class EKeyActivityTest {
     private EKeyClientService service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Condomino account;
+    /** Characteristics whose reads the radio's GATT server refuses. */
+    private final List<UUID> refusedReads = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -171,6 +174,16 @@ public class EKeyActivityTest {
     }
 
     @Test
+    public void aDeviceLinkWhoseSidIsNotANumberIsLeftAlone() throws Exception {
+        EKeyClientService.forwardIntent(app, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://qr.example/?sid=portao&cuuid=equip001-0000-4000-8000-000000000001")));
+        // The service takes the link without failing.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(started, 0, 0);
+        }
+    }
+
+    @Test
     public void opensOverBluetoothLeAGateThatAdvertisesWhileTheListIsOpen() throws Exception {
         // The intranet address stored for the gate leads nowhere now; the radio reaches the device.
         device.stop();
@@ -206,6 +219,16 @@ public class EKeyActivityTest {
         waitFor(() -> second.getActions().size() == 1);
         tapRow(activity, second);
         assertEquals(Arrays.asList("Abrir", "Cancelar"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+    }
+
+    @Test
+    public void aGateWhoseRadioRefusesOneReadStillReadsTheRestAndBecomesAvailable() throws Exception {
+        openFromHome();
+        refusedReads.add(BleProtocol.PAIR_UUID);
+        advertise("00:11:22:33:10:05", 1005, "Garagem Norte", "AB:Abrir");
+        KeyDevice gate = service.getManager().getDevice(1005);
+        waitFor(() -> gate.getActions().size() == 1
+                && gate.getInterfaceStatus(KeyDevice.InterfaceType.BLUETOOTH) == CommunicationInterface.ConnectionStatus.AVALIABE);
     }
 
     @Test
@@ -348,8 +371,8 @@ public class EKeyActivityTest {
         }
     }
 
-    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, byte[] value) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ
+    private BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, byte[] value) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, (refusedReads.contains(uuid) ? 0 : BluetoothGattCharacteristic.PROPERTY_READ)
                 | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         c.setValue(value);
         service.addCharacteristic(c);
