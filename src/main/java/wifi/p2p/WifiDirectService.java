@@ -44,8 +44,8 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
     }
 
     /**
-     * Both dates are 1 ms after the epoch, so every entry is old enough to pass the retry delay.
-     * The date tie-break in the sort never separates owners from other devices.
+     * Both dates are 1 ms after the epoch, so a new entry is old enough to pass the retry delay.
+     * The date tie-break in the sort never separates new owners from new other devices.
      */
     final private static Date epochSeen = new Date(1);
     final private static Date defaultSeen = new Date(1);
@@ -70,7 +70,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
     private int sid;
 
     private boolean groupRemoved = false;
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     /**
      * Keyed by "address/isGroupOwner". The first device seen for a key is kept, and the same
@@ -241,23 +241,27 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                 // 15000 ms counted down in 1000 ms steps, so it gives up after 16 sleeps, about 16
                 // seconds. After that it connects anyway.
                 int time = 15000;
-                while (connecting) {
-                    Log.v("WiFiDirectAbsService", "Aguardando outra conexão: " + time);
+                // The wait and the set happen under the object's lock, which wait releases, so
+                // two connect2 threads cannot both see connecting clear and go ahead.
+                synchronized (WifiDirectService.this) {
+                    while (connecting) {
+                        Log.v("WiFiDirectAbsService", "Aguardando outra conexão: " + time);
 
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        try {
+                            WifiDirectService.this.wait(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        time -= 1000;
+                        if (time < 0) {
+                            break;
+                        }
                     }
-                    time -= 1000;
-                    if (time < 0) {
-                        break;
-                    }
+
+                    // Set before the request so another connect2 waits for it. A successful request
+                    // does not clear it; connection info arriving does.
+                    connecting = true;
                 }
-
-                // Set before the request so another connect2 waits for it. A successful request
-                // does not clear it; connection info arriving does.
-                connecting = true;
                 if (p2pChannel != null && ensureP2pManager() != null) {
                     ensureP2pManager().connect(p2pChannel, config, new WifiP2pManager.ActionListener() {
 
@@ -278,11 +282,12 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
     }
 
     /**
-     * A failed discoverPeers resets discovering, so the next call runs ensureStarted again.
+     * A failed discoverPeers resets discovering, so the next call runs ensureStarted again. Without
+     * the permissions ensureStarted checks, nothing is requested.
      */
     protected void startDiscovery() {
-        if (!discovering) {
-            ensureStarted();
+        if (!discovering && !ensureStarted()) {
+            return;
         }
 
         if (ensureP2pManager() == null) {
@@ -401,6 +406,8 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
             int retryDelay = device.isGroupOwner() ? 7000 : 1500;
             if ((new Date().getTime() - lastSeen.getTime()) >= retryDelay) {
 
+                // The retry delay runs from this report.
+                ((PeerEntry) entry).seenDate = new Date();
                 onDeviceFound(device);
 
                 /*
@@ -459,11 +466,12 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
     }
 
     /**
-     * The manager is dropped so the next start creates a new one and registers a new receiver.
-     * Failures are logged, and the method always returns true.
+     * The manager is dropped so the next start creates a new one and registers a new receiver. The
+     * receiver registered with the manager is removed even after a failed discoverPeers reset
+     * discovering. Failures are logged, and the method always returns true.
      */
     public boolean stop() {
-        if (discovering) {
+        if (p2pReceiver != null) {
             try {
                 removeGroup();
                 context.unregisterReceiver(p2pReceiver);

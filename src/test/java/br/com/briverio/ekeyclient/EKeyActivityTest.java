@@ -79,6 +79,7 @@ import ekey.device.CommunicationInterface;
 import ekey.device.KeyDevice;
 import stubs.device.DeviceStandIn;
 import stubs.server.StubServer;
+import wifi.p2p.WifiDirectBroadcastReceiver;
 
 /**
  * Opening a gate from the device list, over the intranet TCP channel, over the internet channel
@@ -99,6 +100,8 @@ public class EKeyActivityTest {
     @Before
     public void startStandIns() throws Exception {
         resetStores();
+        P2pStandIn.refuses = false;
+        P2pStandIn.connects = 0;
         app = RuntimeEnvironment.getApplication();
         device = DeviceStandIn.start(0);
         server = startServer(app);
@@ -257,16 +260,49 @@ public class EKeyActivityTest {
         assertEquals("PA", device.getCommands().get(0).get("AC"));
     }
 
-    /** The system's Wi-Fi P2P service as far as the app asks it: the peers and the connection handed in. */
+    @Test
+    @Config(shadows = P2pStandIn.class)
+    public void wifiDirectRefusedByTheSystemAsksAPeerOnceAndLetsGoOfItsReceiverWhenTheListCloses() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_NETWORK_STATE");
+        P2pStandIn.refuses = true;
+        openFromHome();
+        WifiP2pDevice owner = new WifiP2pDevice();
+        owner.deviceAddress = "02:00:00:00:10:02";
+        owner.groupCapability = 1; // a group owner, asked again 7 s after
+        P2pStandIn.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(owner)));
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        waitFor(() -> P2pStandIn.connects == 1);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        assertEquals(1, P2pStandIn.connects);
+
+        screens.get(screens.size() - 1).pause().stop();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(started, 0, 0);
+        }
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof WifiDirectBroadcastReceiver));
+    }
+
+    /**
+     * The system's Wi-Fi P2P service as far as the app asks it: the peers and the connection handed
+     * in; with refuses set, it refuses discovery and connection requests.
+     */
     @Implements(WifiP2pManager.class)
     public static class P2pStandIn extends ShadowWifiP2pManager {
         static WifiP2pDeviceList peers;
         static WifiP2pInfo connection;
         static String connectedTo;
+        static boolean refuses;
+        static int connects;
 
         @Implementation
         protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-            listener.onSuccess();
+            if (refuses) {
+                listener.onFailure(WifiP2pManager.BUSY);
+            } else {
+                listener.onSuccess();
+            }
         }
 
         @Implementation
@@ -277,7 +313,12 @@ public class EKeyActivityTest {
         @Implementation
         protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
             connectedTo = config.deviceAddress;
-            listener.onSuccess();
+            connects++;
+            if (refuses) {
+                listener.onFailure(WifiP2pManager.BUSY);
+            } else {
+                listener.onSuccess();
+            }
         }
 
         @Implementation
