@@ -19,6 +19,7 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /*
  *  Implementação de conexão com o Dispositivo
@@ -185,28 +186,28 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
         final byte[] pktParams = RequestEncoder.encodeCommand(getDevice(), command, data, seconds);
         setStatus(ConnectionStatus.BUSY);
 
+        // Each call waits on its own worker's reply, so a worker of an earlier command that timed
+        // out cannot answer this one.
+        final AtomicReference<CommandResponse> reply = new AtomicReference<>();
         Thread thread = new Thread() {
             @Override
             public void run() {
                 byte[] res = exchange('A', pktParams);
                 if (res != null) {
                     CommandResponse commandResponse = CommandResponse.parse(new String(res));
-                    setResponseListener(commandResponse);
+                    reply.set(commandResponse);
                 }
             }
         };
 
         try {
-            // Cleared before the worker starts, so the wait ends only on a response set after this
-            // point.
-            responseListener = null;
             thread.start();
 
             while (maxWait > 0) {
                 Thread.sleep(500);
                 maxWait -= 500;
-                if (responseListener != null) {
-                    return responseListener;
+                if (reply.get() != null) {
+                    return reply.get();
                 }
             }
         } catch (InterruptedException e) {
@@ -298,7 +299,7 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
     }
 
     /* Responsavel por enviar o comando para o equipamento */
-    protected byte[] exchange(char mtype, byte[] data) {
+    protected synchronized byte[] exchange(char mtype, byte[] data) {
         // Sends an 8-byte header plus data, then reads an 8-byte header and a body of the declared
         // length. A zero length gives an empty array; any failure gives null.
         String message;
