@@ -12,9 +12,9 @@ import java.util.Map;
 public class DeviceActionThread extends Thread {
     private CommunicationInterface face;
     private int sessionId;
-    private boolean running;
+    private volatile boolean running;
     private String command;
-    private CommandResponse response;
+    private volatile CommandResponse response;
     private long timeoutMS;
     private Map parameters;
 
