@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ekey.device.KeyDevice;
@@ -31,7 +32,7 @@ public class WifiScanner
 		return new WifiScanner(context);
 	}
 
-	private List ssids = new ArrayList();
+	private List ssids = Collections.synchronizedList(new ArrayList());
 
 	/**
 	 * Receives scan results on the main thread and appends their SSIDs while waitForSignal polls
@@ -74,7 +75,18 @@ public class WifiScanner
 
 		//basta que um seja achado
 		int[] sids = new int[]{device.getSid(), device.getSessionSid()};
-		return waitForSignal(sids, timeout);
+		boolean nearby = waitForSignal(sids, timeout);
+		// The receiver was registered by the thread above, so it is removed once that has run.
+		try
+		{
+			t.join();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		getContext().unregisterReceiver(scanReceiver);
+		return nearby;
 	}
 
 	/**
@@ -102,7 +114,7 @@ public class WifiScanner
 						//ssid iniciado com sid + ":"
 						String k2 = String.valueOf(sid) + ":";
 
-						for(Object scaned : ssids)
+						for(Object scaned : new ArrayList(ssids))
 							if(((String)scaned).endsWith(k1) || ((String)scaned).startsWith(k2))
 								return true;
 					}
