@@ -193,7 +193,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
 
       public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
       {
-        callback.invoke(origin, true, false);
+        callback.invoke(origin, false, false);
       }
 
       public void onProgressChanged(WebView view, int newProgress)
@@ -255,7 +255,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
       public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback)
       {
         if (Build.VERSION.SDK_INT >= 27) {
-          callback.proceed(true);
+          callback.showInterstitial(true);
         }
       }
 
