@@ -395,11 +395,19 @@ public abstract class OccurrenceEditActivity extends Activity implements
 		populateCategories();
 
 		// The camera opens automatically only on first creation, not when the activity is
-		// recreated from saved state.
+		// recreated from saved state, which keeps the Uri of a capture still running.
 		if (savedInstanceState == null) {
 			onAddPhotoClick();
+		} else {
+			tempImageUri = savedInstanceState.getParcelable("tempImageUri");
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("tempImageUri", tempImageUri);
 	}
 
 }
