@@ -62,6 +62,11 @@ public class PhotoListAdapter extends ArrayAdapter<SyncItem> {
 			ImageView imageView = (ImageView) convertView
 					.findViewById(R.id.photoImage);
 
+			// A recycled row drops the photo and listener of the item it showed before.
+			if (imageView != null) {
+				imageView.setImageDrawable(null);
+				imageView.setOnClickListener(null);
+			}
 			if (imageView != null && item.getName() != null) {
 				Bitmap thumb = BitmapUtils.decodeThumbnailPath(
 						item.getName(), 200);
