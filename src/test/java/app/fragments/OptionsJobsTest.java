@@ -21,8 +21,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.SafeBrowsingResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -40,10 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +59,9 @@ import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
 import app.model.IdLabel;
+import app.model.Incident;
+import app.model.SyncItem;
+import app.model.Vote;
 import br.com.briverio.activities.EquipamentosCondominoActivity;
 import br.com.briverio.activities.OcorrenciaActivity;
 import br.com.briverio.activities.OcorrenciaEditarActivity;
@@ -61,6 +70,7 @@ import br.com.briverio.activities.ParkingStatusActivity;
 import br.com.briverio.activities.SettingsActivity;
 import br.com.briverio.activities.VotacaoItemActivity;
 import br.com.briverio.activities.VotacoesCondominoActivity;
+import br.com.briverio.activities.WebActivity;
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.HomeActivity;
 import br.com.briverio.ekeyclient.EKeyClientService;
@@ -133,6 +143,63 @@ public class OptionsJobsTest {
     }
 
     @Test
+    public void occurrencesRefreshWhileShownRowsShowTheirOwnPhotosAndACaptureOutlivesARecreation() throws Exception {
+        openGeneralTab("5001", "4321");
+        Activity list = open(R.id.occurrences_btn, OcorrenciasActivity.class);
+        ListView rows = list.findViewById(R.id.itemList);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        File photo = new File(app.getFilesDir(), "portao.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Condomino account = store.findFirstAccess();
+        Incident incident = new Incident(store, account.getCondominioId(), "oco00002-0000-4000-8000-000000000002");
+        incident.setType(account.getPessoaId());
+        incident.setComplainantId(account.getPessoaId());
+        incident.setContent("Portão da garagem não fecha.");
+        incident.setStatus("N");
+        incident.setOccurrenceDate(new Date());
+        incident.setEndDate(new Date());
+        for (String path : new String[] {photo.getPath(), null}) {
+            SyncItem image = new SyncItem(incident.getUuid());
+            image.setName(path);
+            image.setCreatedDate(new Date(System.currentTimeMillis() - (path != null ? 60000 : 0)));
+            incident.getItems().add(image);
+        }
+        store.save(incident);
+        // The refresh's worker ends before the screen handles its result: the list view's count
+        // (the rows it was told of) must still be its adapter's.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        list.findViewById(R.id.lastUpdateText).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(rows.getCount(), rows.getAdapter().getCount());
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+
+        row(rows, 0).performClick();
+        ListView photos = next(list, OcorrenciaActivity.class).findViewById(R.id.listView);
+        View shown = row(photos, 0);
+        assertTrue(((ImageView) shown.findViewById(R.id.photoImage)).getDrawable() != null);
+        ImageView missing = photos.getAdapter().getView(1, shown, photos).findViewById(R.id.photoImage);
+        assertEquals(null, missing.getDrawable());
+        assertFalse(missing.hasOnClickListeners());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        list.findViewById(R.id.newOccurrenceButton).performClick();
+        ActivityController<OcorrenciaEditarActivity> edit = Robolectric.buildActivity(OcorrenciaEditarActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        Intent capture = shadowOf(edit.get()).getNextStartedActivity();
+        edit.recreate();
+        try (OutputStream taken = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", taken);
+        }
+        shadowOf(edit.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(1, ((GridView) edit.get().findViewById(R.id.itemList)).getAdapter().getCount());
+    }
+
+    @Test
     public void votesOnAnItemSignedWithTheResidentsCertificate() throws Exception {
         File certificates = new File(app.getFilesDir(), "certificados");
         certificates.mkdirs();
@@ -162,6 +229,28 @@ public class OptionsJobsTest {
         assertEquals("Sim", vote.get("resposta"));
         assertTrue(String.valueOf(vote.get("xml_assinado")).contains("SignatureValue"));
         waitFor(() -> "Sim".equals(store.findVotingItem("vitem001-0000-4000-8000-000000000001").getResponse()));
+    }
+
+    @Test
+    public void votingsRefreshWhileShown() throws Exception {
+        openGeneralTab("5001", "4321");
+        Activity votings = open(R.id.pools_btn, VotacoesCondominoActivity.class);
+        ListView list = votings.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Vote vote = new Vote(store.findFirstAccess().getCondominioId(), "vot00002-0000-4000-8000-000000000002");
+        vote.setSummary(store.findFirstAccess().getUuid());
+        vote.setTitle("Reforma da piscina");
+        vote.setNumber("2");
+        vote.setOpenedAt(new Date());
+        vote.setClosedAt(new Date(System.currentTimeMillis() + 86400000L));
+        store.save(vote);
+        // The refresh's worker ends before the screen handles its result: the list view's count
+        // (the rows it was told of) must still be its adapter's.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        votings.findViewById(R.id.last_update).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -211,6 +300,24 @@ public class OptionsJobsTest {
         home.get().findViewById(R.id.settings_btn).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertLoaded(base + "/api/v1/settings");
+    }
+
+    @Test
+    public void webPagesKeepTheSafeBrowsingWarningAndShareNoLocation() throws Exception {
+        openGeneralTab("5001", "4321");
+        home.get().findViewById(R.id.finances_btn).performClick();
+        Intent open = shadowOf(home.get()).getNextStartedActivity();
+        WebView web = Robolectric.buildActivity(WebActivity.class, open).setup().get().findViewById(R.id.web_view);
+        List<String> answers = new ArrayList<>();
+        shadowOf(web).getWebViewClient().onSafeBrowsingHit(web, null, WebViewClient.SAFE_BROWSING_THREAT_PHISHING,
+                new SafeBrowsingResponse() {
+                    public void showInterstitial(boolean allowReporting) { answers.add("aviso"); }
+                    public void proceed(boolean report) { answers.add("segue"); }
+                    public void backToSafety(boolean report) { answers.add("volta"); }
+                });
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://mapas.example",
+                (origin, allow, retain) -> answers.add(origin + " " + allow));
+        assertEquals(List.of("aviso", "https://mapas.example false"), answers);
     }
 
     @Test

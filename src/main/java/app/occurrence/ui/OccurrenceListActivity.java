@@ -57,7 +57,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 
 	/**
 	 * Shows a cancellable progress dialog, spins the update label if it is already visible, and
-	 * loads on a worker thread. Views are touched only in onPostExecute.
+	 * loads on a worker thread. Views and the shown list are touched only in onPostExecute.
 	 */
 	private void loadOccurrences() {
 
@@ -77,15 +77,13 @@ public abstract class OccurrenceListActivity extends Activity implements
 
 		new AsyncTask<Void, Void, Boolean>() {
 
+			private List<Incident> data;
+
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 
 				try {
-					List<Incident> data = getRepository().loadAllAccess();
-
-					for (Incident item : data) {
-						addOccurrence(item);
-					}
+					data = getRepository().loadAllAccess();
 
 					// onOccurrencesLoaded runs on the worker thread, so overrides must not touch
 					// views.
@@ -104,6 +102,9 @@ public abstract class OccurrenceListActivity extends Activity implements
 				super.onPostExecute(result);
 
 				if (result) {
+					for (Incident item : data) {
+						addOccurrence(item);
+					}
 					String now = getString(
 							R.string.occurrencesUpdatedAt,
 							new Date());

@@ -47,13 +47,13 @@ public abstract class VotingListActivity extends AppCompatActivity
     }
     new AsyncTask()
     {
+      private List<Vote> loaded;
+      
       protected Boolean doWork(Void... params)
       {
         try
         {
-          for (Vote v : (List<Vote>) VotingListActivity.this.getRepository().loadAllGroups()) {
-            VotingListActivity.this.addVoting(v);
-          }
+          this.loaded = (List<Vote>) VotingListActivity.this.getRepository().loadAllGroups();
           VotingListActivity.this.onLoadComplete();
         }
         catch (Exception ex)
@@ -71,6 +71,9 @@ public abstract class VotingListActivity extends AppCompatActivity
         super.onPostExecute(result);
         if (result.booleanValue())
         {
+          for (Vote v : this.loaded) {
+            VotingListActivity.this.addVoting(v);
+          }
           String text = VotingListActivity.this
             .getString(R.string.last_update_at, new Object[] { new Date() });
           label.setText(text);
