@@ -73,12 +73,12 @@ public abstract class NotificationActivity extends Activity implements Notificat
 
     private void loadNotifications() {
         new AsyncTask<Void, Void, Boolean>() {
+            private List<Notification2> tickets = new ArrayList<Notification2>();
+
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    List<Notification2> tickets = getRepository().loadAllTickets();
-                    for (Notification2 ticket : tickets)
-                        addNotification(ticket);
+                    tickets = getRepository().loadAllTickets();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -89,6 +89,8 @@ public abstract class NotificationActivity extends Activity implements Notificat
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
+                for (Notification2 ticket : tickets)
+                    addNotification(ticket);
                 refreshList();
                 hideLoading();
 
@@ -273,10 +275,10 @@ public abstract class NotificationActivity extends Activity implements Notificat
     @Override
     public void onItemChanged(BaseEntity object) {
         // New notifications are added, and the list is re-sorted immediately unless a sync is
-        // running.
+        // running or the local load has not shown the list yet (it shows them when it ends).
         if (object instanceof Notification2) {
             addNotification((Notification2)object);
-            if (!syncing)
+            if (!syncing && adapter != null)
                 refreshList();
         }
     }

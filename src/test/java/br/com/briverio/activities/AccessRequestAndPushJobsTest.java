@@ -34,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -209,6 +211,20 @@ public class AccessRequestAndPushJobsTest {
         shadowOf(options).clickOnItem(0);
         waitFor(() -> "Ciente".equals(((TextView) details.findViewById(R.id.responseButton)).getText().toString()));
         assertEquals("Ciente", server.getRecords("mensagens").get(0).get("resposta"));
+    }
+
+    @Test
+    public void aMessagePushedWhileTheMessagesLoadIsListed() throws Exception {
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        Activity list = Robolectric.buildActivity(NotificacoesCondominoActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        push("messageType", "nt", "message_id", MESSAGE, "unidade_pessoa_id", ANA, "eid", "ev-nt", "mid", "m-nt",
+                "title", "Manutenção do elevador", "grupo", "Avisos");
+        waitFor(() -> store.findTicketByCode(MESSAGE) != null);
+        load.forEach(Runnable::run);
+        ListView rows = list.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
     }
 
     /** A "pr" push for unit 0101's visitor: returns the screen it opens once the request is fetched. */
