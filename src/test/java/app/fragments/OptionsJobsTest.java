@@ -143,7 +143,7 @@ public class OptionsJobsTest {
     }
 
     @Test
-    public void occurrencesRefreshWhileShownRowsShowTheirOwnPhotosAndACaptureOutlivesARecreation() throws Exception {
+    public void occurrencesRefreshWhileShownRowsShowTheirOwnPhotosAndPhotosOutliveARecreation() throws Exception {
         openGeneralTab("5001", "4321");
         Activity list = open(R.id.occurrences_btn, OcorrenciasActivity.class);
         ListView rows = list.findViewById(R.id.itemList);
@@ -190,13 +190,12 @@ public class OptionsJobsTest {
         list.findViewById(R.id.newOccurrenceButton).performClick();
         ActivityController<OcorrenciaEditarActivity> edit = Robolectric.buildActivity(OcorrenciaEditarActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup();
-        Intent capture = shadowOf(edit.get()).getNextStartedActivity();
+        shoot(edit.get(), shadowOf(edit.get()).getNextStartedActivity());
+        edit.get().findViewById(R.id.takePhotoButton).performClick();
+        Intent second = shadowOf(edit.get()).getNextStartedActivity();
         edit.recreate();
-        try (OutputStream taken = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", taken);
-        }
-        shadowOf(edit.get()).receiveResult(capture, Activity.RESULT_OK, null);
-        assertEquals(1, ((GridView) edit.get().findViewById(R.id.itemList)).getAdapter().getCount());
+        shoot(edit.get(), second);
+        assertEquals(2, ((GridView) edit.get().findViewById(R.id.itemList)).getAdapter().getCount());
     }
 
     @Test
@@ -371,6 +370,14 @@ public class OptionsJobsTest {
     private Activity open(int button, Class<? extends Activity> screen) {
         home.get().findViewById(button).performClick();
         return next(home.get(), screen);
+    }
+
+    /** The camera writes a photo where the capture asks and returns to the screen. */
+    private void shoot(Activity screen, Intent capture) throws Exception {
+        try (OutputStream photo = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
     private static Activity next(Activity from, Class<? extends Activity> screen) {

@@ -395,10 +395,11 @@ public abstract class OccurrenceEditActivity extends Activity implements
 		populateCategories();
 
 		// The camera opens automatically only on first creation, not when the activity is
-		// recreated from saved state, which keeps the Uri of a capture still running.
+		// recreated from saved state, which keeps the photos and the Uri of a capture still running.
 		if (savedInstanceState == null) {
 			onAddPhotoClick();
 		} else {
+			photoAdapter.addAll(savedInstanceState.getStringArrayList("photos"));
 			tempImageUri = savedInstanceState.getParcelable("tempImageUri");
 		}
 
@@ -407,6 +408,11 @@ public abstract class OccurrenceEditActivity extends Activity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		ArrayList<String> photos = new ArrayList<String>();
+		for (int i = 0; i < photoAdapter.getCount(); i++) {
+			photos.add((String) photoAdapter.getItem(i));
+		}
+		outState.putStringArrayList("photos", photos);
 		outState.putParcelable("tempImageUri", tempImageUri);
 	}
 
