@@ -117,19 +117,10 @@ public class OptionsJobsTest {
         assertEquals("Equipamento com defeito", text(detail, R.id.typeView));
         assertTrue(text(detail, R.id.responseView).startsWith("Lâmpada trocada."));
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capturing.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        installCamera();
         list.findViewById(R.id.newOccurrenceButton).performClick();
         Activity edit = next(list, OcorrenciaEditarActivity.class);
-        Intent capture = shadowOf(edit).getNextStartedActivity();
-        try (OutputStream photo = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        }
-        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
+        shoot(edit, shadowOf(edit).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.occurrenceContentInput)).setText("Barulho após as 22h no 3º andar.");
         Spinner types = edit.findViewById(R.id.occurrenceTypeSpinner);
         for (int i = 0; i < types.getCount(); i++) {
@@ -157,13 +148,7 @@ public class OptionsJobsTest {
         File photo = new File(app.getFilesDir(), "portao.jpg");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         Condomino account = store.findFirstAccess();
-        Incident incident = new Incident(store, account.getCondominioId(), "oco00002-0000-4000-8000-000000000002");
-        incident.setType(account.getPessoaId());
-        incident.setComplainantId(account.getPessoaId());
-        incident.setContent("Portão da garagem não fecha.");
-        incident.setStatus("N");
-        incident.setOccurrenceDate(new Date());
-        incident.setEndDate(new Date());
+        Incident incident = incident(account, "oco00002-0000-4000-8000-000000000002", "N");
         for (String path : new String[] {photo.getPath(), null}) {
             SyncItem image = new SyncItem(incident.getUuid());
             image.setName(path);
@@ -187,12 +172,7 @@ public class OptionsJobsTest {
         assertEquals(null, missing.getDrawable());
         assertFalse(missing.hasOnClickListeners());
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capturing.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        installCamera();
         list.findViewById(R.id.newOccurrenceButton).performClick();
         ActivityController<OcorrenciaEditarActivity> edit = Robolectric.buildActivity(OcorrenciaEditarActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup();
@@ -209,12 +189,7 @@ public class OptionsJobsTest {
     public void aNewOccurrencesPhotoLeftEmptyByTheCameraShowsAnEmptyCell() throws Exception {
         openGeneralTab("5001", "4321");
         Activity list = open(R.id.occurrences_btn, OcorrenciasActivity.class);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capturing.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        installCamera();
         list.findViewById(R.id.newOccurrenceButton).performClick();
         Activity edit = next(list, OcorrenciaEditarActivity.class);
         Intent capture = shadowOf(edit).getNextStartedActivity();
@@ -234,13 +209,7 @@ public class OptionsJobsTest {
         // Left in its pager, then scrolled far off: paused, and its view destroyed while it stays attached.
         page.onPauseFragment(host);
         host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
-        Incident incident = new Incident(store, account.getCondominioId(), "oco-nova-1");
-        incident.setType(account.getPessoaId());
-        incident.setComplainantId(account.getPessoaId());
-        incident.setContent("Portão da garagem não fecha.");
-        incident.setStatus("Aberta");
-        incident.setOccurrenceDate(new Date());
-        incident.setEndDate(new Date());
+        Incident incident = incident(account, "oco-nova-1", "Aberta");
         store.save(incident);
         shadowOf(Looper.getMainLooper()).idle();
         host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
@@ -426,6 +395,28 @@ public class OptionsJobsTest {
     }
 
     /** The camera writes a photo where the capture asks and returns to the screen. */
+    /** A camera app that answers the capture intent, with the permission granted. */
+    private void installCamera() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+    }
+
+    /** An occurrence of the account's own, dated now, not yet saved. */
+    private Incident incident(Condomino account, String uuid, String status) {
+        Incident incident = new Incident(store, account.getCondominioId(), uuid);
+        incident.setType(account.getPessoaId());
+        incident.setComplainantId(account.getPessoaId());
+        incident.setContent("Portão da garagem não fecha.");
+        incident.setStatus(status);
+        incident.setOccurrenceDate(new Date());
+        incident.setEndDate(new Date());
+        return incident;
+    }
+
     private void shoot(Activity screen, Intent capture) throws Exception {
         try (OutputStream photo = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
