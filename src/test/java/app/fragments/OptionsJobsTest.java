@@ -156,12 +156,7 @@ public class OptionsJobsTest {
             incident.getItems().add(image);
         }
         store.save(incident);
-        // The refresh's worker ends before the screen handles its result: the list view's count
-        // (the rows it was told of) must still be its adapter's.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        list.findViewById(R.id.lastUpdateText).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        assertEquals(rows.getCount(), rows.getAdapter().getCount());
+        refreshInOneGo(list.findViewById(R.id.lastUpdateText), rows);
         waitFor(() -> rows.getAdapter().getCount() == 2);
 
         row(rows, 0).performClick();
@@ -265,12 +260,7 @@ public class OptionsJobsTest {
         vote.setOpenedAt(new Date());
         vote.setClosedAt(new Date(System.currentTimeMillis() + 86400000L));
         store.save(vote);
-        // The refresh's worker ends before the screen handles its result: the list view's count
-        // (the rows it was told of) must still be its adapter's.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        votings.findViewById(R.id.last_update).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        assertEquals(list.getCount(), list.getAdapter().getCount());
+        refreshInOneGo(votings.findViewById(R.id.last_update), list);
         waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
@@ -415,6 +405,17 @@ public class OptionsJobsTest {
         incident.setOccurrenceDate(new Date());
         incident.setEndDate(new Date());
         return incident;
+    }
+
+    /**
+     * Taps the refresh label with the refresh's worker ending before the screen handles its result:
+     * the list view's count (the rows it was told of) must still be its adapter's.
+     */
+    private static void refreshInOneGo(View label, ListView rows) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        label.performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(rows.getCount(), rows.getAdapter().getCount());
     }
 
     private void shoot(Activity screen, Intent capture) throws Exception {

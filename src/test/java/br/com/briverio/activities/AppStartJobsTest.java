@@ -125,12 +125,7 @@ public class AppStartJobsTest {
         assertNull(store.findFirstAccess());
 
         // A protocol cleared or cut short after the form showed is refused as the online button does.
-        setText(screen, R.id.edit_protocol_number, "");
-        screen.findViewById(R.id.btnConfirm).performClick();
-        assertEquals("Informe o protocolo conforme fornecido pela administração.", latestDialogMessage());
-        setText(screen, R.id.edit_protocol_number, "1234");
-        screen.findViewById(R.id.btnConfirm).performClick();
-        assertTrue(latestDialogMessage().startsWith("O protocolo de ativação através da Internet deve ser informado exatamente"));
+        assertBadProtocolsRefused(screen, R.id.btnConfirm);
         setText(screen, R.id.edit_protocol_number, "1234-5001");
         screen.findViewById(R.id.btnConfirm).performClick();
         waitFor(screen::isFinishing);
@@ -147,12 +142,7 @@ public class AppStartJobsTest {
         waitFor(() -> "PIN inválido.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, screen.findViewById(R.id.autorizador_form).getVisibility());
 
-        setText(screen, R.id.edit_protocol_number, "");
-        screen.findViewById(R.id.btn_activate_online).performClick();
-        assertEquals("Informe o protocolo conforme fornecido pela administração.", latestDialogMessage());
-        setText(screen, R.id.edit_protocol_number, "1234");
-        screen.findViewById(R.id.btn_activate_online).performClick();
-        assertTrue(latestDialogMessage().startsWith("O protocolo de ativação através da Internet deve ser informado exatamente"));
+        assertBadProtocolsRefused(screen, R.id.btn_activate_online);
         assertNull(store.findFirstAccess());
     }
 
@@ -278,6 +268,16 @@ public class AppStartJobsTest {
             names.append(((Condomino) list.getAdapter().getItem(i)).getNome()).append('|');
         }
         return names.toString();
+    }
+
+    /** A cleared protocol and one without its dash are each refused with the screen's message. */
+    private static void assertBadProtocolsRefused(Activity screen, int button) {
+        setText(screen, R.id.edit_protocol_number, "");
+        screen.findViewById(button).performClick();
+        assertEquals("Informe o protocolo conforme fornecido pela administração.", latestDialogMessage());
+        setText(screen, R.id.edit_protocol_number, "1234");
+        screen.findViewById(button).performClick();
+        assertTrue(latestDialogMessage().startsWith("O protocolo de ativação através da Internet deve ser informado exatamente"));
     }
 
     private static String latestDialogMessage() {
