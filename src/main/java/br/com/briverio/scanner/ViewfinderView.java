@@ -29,7 +29,7 @@ public final class ViewfinderView extends View {
     * 640 ms.
     */
    private static final int[] LASER_ALPHAS = new int[]{0, 64, 128, 192, 255, 192, 128, 64};
-   private final Paint paint = new Paint(1);
+   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
    private final int maskColor;
    private final int resultColor;
    private final int laserColor;
@@ -86,9 +86,9 @@ public final class ViewfinderView extends View {
       CameraManager cameraManager = this.cameraManager;
       if (cameraManager == null)
          return;
-      Rect framingRect = cameraManager.getFramingRect(), rect2 = cameraManager.getPreviewFramingRect();
+      Rect framingRect = cameraManager.getFramingRect(), previewFramingRect = cameraManager.getPreviewFramingRect();
       // Nothing is drawn until the camera manager and both rectangles are available.
-      if (framingRect == null || rect2 == null)
+      if (framingRect == null || previewFramingRect == null)
          return;
       int width = canvas.getWidth(), height = canvas.getHeight();
       this.paint.setColor(this.resultBitmap != null ? this.resultColor : this.maskColor);
@@ -111,8 +111,8 @@ public final class ViewfinderView extends View {
          canvas.drawRect((float)(framingRect.left + 2), (float)(middle - 1), (float)(framingRect.right - 1), (float)(middle + 2), this.paint);
          // Maps preview coordinates onto the frame. With a 600 px frame and a 300 px preview, the
          // scale is 2, so a point at x=50 is drawn at frameLeft+100.
-         float scaleX = (float)framingRect.width() / (float)rect2.width();
-         float scaleY = (float)framingRect.height() / (float)rect2.height();
+         float scaleX = (float)framingRect.width() / (float)previewFramingRect.width();
+         float scaleY = (float)framingRect.height() / (float)previewFramingRect.height();
          List possibleResultPoints = this.possibleResultPoints, lastPossibleResultPoints = this.lastPossibleResultPoints;
          int frameLeft = framingRect.left, frameTop = framingRect.top;
          if (possibleResultPoints.isEmpty()) {
