@@ -77,7 +77,7 @@ public final class ViewfinderView extends View {
       this.laserColor = resources.getColor(R.color.laser);
       this.resultPointColor = resources.getColor(R.color.resultPoints);
       this.laserPosition = 0;
-      this.possibleResultPoints = (List)(new ArrayList(5));
+      this.possibleResultPoints = new ArrayList(5);
       this.lastPossibleResultPoints = null;
    }
 
@@ -103,10 +103,8 @@ public final class ViewfinderView extends View {
          canvas.drawBitmap(this.resultBitmap, null, framingRect, this.paint);
       } else {
          this.paint.setColor(this.laserColor);
-         Paint paint = this.paint;
-         int[] alphas = LASER_ALPHAS;
-         paint.setAlpha(alphas[this.laserPosition]);
-         this.laserPosition = (this.laserPosition + 1) % alphas.length;
+         this.paint.setAlpha(LASER_ALPHAS[this.laserPosition]);
+         this.laserPosition = (this.laserPosition + 1) % LASER_ALPHAS.length;
          int middle = framingRect.height() / 2 + framingRect.top;
          canvas.drawRect((float)(framingRect.left + 2), (float)(middle - 1), (float)(framingRect.right - 1), (float)(middle + 2), this.paint);
          // Maps preview coordinates onto the frame. With a 600 px frame and a 300 px preview, the
@@ -120,12 +118,12 @@ public final class ViewfinderView extends View {
          } else {
             // New points go to a fresh list. The drawn list becomes "last" and is shown once more,
             // fainter and smaller, on the next frame.
-            this.possibleResultPoints = (List)(new ArrayList(5));
+            this.possibleResultPoints = new ArrayList(5);
             this.lastPossibleResultPoints = possibleResultPoints;
             this.paint.setAlpha(160);
             this.paint.setColor(this.resultPointColor);
             synchronized (possibleResultPoints) {
-               Iterator points = ((Iterable)possibleResultPoints).iterator();
+               Iterator points = possibleResultPoints.iterator();
                while (points.hasNext()) {
                   ResultPoint point = (ResultPoint)points.next();
                   canvas.drawCircle((float)((int)(point.getX() * scaleX)) + frameLeft, (float)((int)(point.getY() * scaleY)) + frameTop, 6.0f, this.paint);
@@ -136,7 +134,7 @@ public final class ViewfinderView extends View {
             this.paint.setAlpha(80);
             this.paint.setColor(this.resultPointColor);
             synchronized (lastPossibleResultPoints) {
-               Iterator points = ((Iterable)lastPossibleResultPoints).iterator();
+               Iterator points = lastPossibleResultPoints.iterator();
                while (points.hasNext()) {
                   ResultPoint point = (ResultPoint)points.next();
                   canvas.drawCircle((float)((int)(point.getX() * scaleX)) + frameLeft, (float)((int)(point.getY() * scaleY)) + frameTop, 3.0f, this.paint);
