@@ -211,7 +211,7 @@ public class ExibirConviteActivity extends Activity {
 		unidadeIdent.setText(" Unidade: "+ getInvite().getUnit()+" / "+getInvite().getPlaceName());
 		// Set up an instance of SystemUiHider to control the system UI for
 		// this activity.
-		fullscreen = SystemUiHider.getInstance(this, contentView, 6);
+		fullscreen = SystemUiHider.getInstance(this, contentView, SystemUiHider.FLAG_HIDE_NAVIGATION);
 		fullscreen.setup();
 
 		fullscreen.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
