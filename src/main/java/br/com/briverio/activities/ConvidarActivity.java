@@ -75,7 +75,7 @@ public class ConvidarActivity extends AppCompatActivity
     private MainPagerAdapter pagerAdapter;
     private AccessDataSource database;
 
-    private VoiceCommandHelper ekeyHelper;
+    private VoiceCommandHelper voiceCommands;
     EKeyClientService ekeyService;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
@@ -259,7 +259,7 @@ public class ConvidarActivity extends AppCompatActivity
         // does not recognize shows the unknown-command toast.
         if (requestCode == 254
                 && resultCode == RESULT_OK) {
-            if (!getEkeyHelper().onSpeechResults(data)) {
+            if (!getVoiceCommands().onSpeechResults(data)) {
                 Toast.makeText(this, R.string.ekey_voicecommand_unknow, Toast.LENGTH_LONG).show();
             }
         }
@@ -539,11 +539,11 @@ public class ConvidarActivity extends AppCompatActivity
         }
     }
 
-    private VoiceCommandHelper getEkeyHelper() {
-        if (ekeyHelper == null) {
-            ekeyHelper = VoiceCommandHandler.getInstance(this);
+    private VoiceCommandHelper getVoiceCommands() {
+        if (voiceCommands == null) {
+            voiceCommands = VoiceCommandHandler.getInstance(this);
         }
-        return ekeyHelper;
+        return voiceCommands;
     }
 
     /**

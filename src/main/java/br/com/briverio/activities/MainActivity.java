@@ -58,7 +58,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     private SmsStatusReceiver notificationReceiver;
     private AccessDataSource repository;
-    private VoiceCommandHelper ekeyManager;
+    private VoiceCommandHelper voiceCommands;
 
     EKeyClientService ekeyService;
 
@@ -465,11 +465,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     /**
      * Lazily fetched. The same handler instance also receives the bound service and this activity.
      */
-    private VoiceCommandHelper getEkeyManager() {
-        if (ekeyManager == null) {
-            ekeyManager = VoiceCommandHandler.getInstance(this);
+    private VoiceCommandHelper getVoiceCommands() {
+        if (voiceCommands == null) {
+            voiceCommands = VoiceCommandHandler.getInstance(this);
         }
-        return ekeyManager;
+        return voiceCommands;
     }
 
 
@@ -523,7 +523,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // A cancelled recognition is ignored silently; only an unrecognised phrase gets a
             // toast.
             if (resultCode == RESULT_OK) {
-                if (!getEkeyManager().onSpeechResults(data)) {
+                if (!getVoiceCommands().onSpeechResults(data)) {
                     Toast.makeText(this, R.string.ekey_voicecommand_unknow, Toast.LENGTH_LONG).show();
                 }
             }
