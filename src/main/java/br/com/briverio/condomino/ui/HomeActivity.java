@@ -83,7 +83,7 @@ public class HomeActivity extends AppCompatActivity
      * Registered as a field initializer so it exists before the activity starts, as
      * registerForActivityResult requires.
      */
-    ActivityResultLauncher<Intent> inviteLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    ActivityResultLauncher<Intent> switchAccountLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback() {
                 @Override
                 public void onActivityResult(Object result) {
@@ -230,7 +230,7 @@ public class HomeActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent(HomeActivity.this, AutorizadoresListActivity.class);
                     intent.putExtra("unidadeKey", condomino.getUnidadeId());
-                    inviteLauncher.launch(intent);
+                    switchAccountLauncher.launch(intent);
                 }
             });
             updateBadge();
