@@ -20,11 +20,11 @@ import java.util.List;
 
 import status.NotificationStatus;
 
-public class NotificationAdapter extends ArrayAdapter {
+public class AccessRequestAdapter extends ArrayAdapter {
 
     private LayoutInflater inflater;
 
-    public NotificationAdapter(Context context, List requests) {
+    public AccessRequestAdapter(Context context, List requests) {
         super(context, R.layout.list_notification_item, requests);
         inflater = LayoutInflater.from(context);
     }
