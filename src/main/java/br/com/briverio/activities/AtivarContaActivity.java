@@ -63,8 +63,8 @@ public class AtivarContaActivity extends Activity {
 					saveAndOpenHome(condomino);
 				}
 				@Override
-				public void onError(String arg0) {
-					Toast.makeText(AtivarContaActivity.this, arg0, Toast.LENGTH_LONG).show();
+				public void onError(String message) {
+					Toast.makeText(AtivarContaActivity.this, message, Toast.LENGTH_LONG).show();
 				}
 				@Override
 				public void onFinish() {
@@ -152,8 +152,8 @@ public class AtivarContaActivity extends Activity {
 				applyAuthorizedAccount(condomino, null);
 			}
 			@Override
-			public void onError(String arg0) {
-				Toast.makeText(AtivarContaActivity.this, arg0, Toast.LENGTH_LONG).show();
+			public void onError(String message) {
+				Toast.makeText(AtivarContaActivity.this, message, Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onFinish() {

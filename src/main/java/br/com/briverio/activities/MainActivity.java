@@ -80,7 +80,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             Intent i = new Intent(MainActivity.this, EventActivity.class);
             startActivity(i);
         }
@@ -101,7 +101,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             ekeyService.addListener(MainActivity.this);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the reference is dropped here; the listener added on connect is left as it is.
             ekeyService = null;
         }
@@ -136,7 +136,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         findViewById(R.id.convidar_btn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, ConvidarActivity.class);
                 startActivity(i);
 			}
@@ -144,7 +144,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         findViewById(R.id.carteira_virtual_btn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, CartaoCondominoActivity.class);
                 // Dereferenced without a null check; bindUnitInfo finishes the activity when no
                 // access record exists.
@@ -156,7 +156,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         findViewById(R.id.reservas_btn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 Condomino condomino = getRepository().findFirstAccess();
                 Intent i = new Intent(MainActivity.this, WebActivity.class);
                 // The page URL is the record's server base plus a fixed client path. The
@@ -170,7 +170,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         findViewById(R.id.financeiro_btn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 Condomino condomino = getRepository().findFirstAccess();
                 Intent i = new Intent(MainActivity.this, WebActivity.class);
                 String url = condomino.getServidorUrl(getApplicationContext()) + "/api/v1/client/condomino/financeiro";
@@ -182,7 +182,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         findViewById(R.id.infos_btn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, CondominioInfosActivity.class);
                 startActivity(i);
             }
@@ -190,7 +190,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         findViewById(R.id.administrar_btn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, WebAdminActivity.class);
                 String autorizadorId = getRepository().findFirstAccess().getUuid();
                 i.putExtra("autorizador_id", autorizadorId);
@@ -203,7 +203,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         findViewById(R.id.qrcode_img).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 // these type codes scan a check-in QR code instead of showing the own one
                 if ("1505".equals(getRepository().findFirstAccess().getCondominioCodigo())
                         || "100X".equals(getRepository().findFirstAccess().getCondominioCodigo())) {
@@ -223,7 +223,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         findViewById(R.id.ekey_img).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, EKeyActivity.class);
                 startActivity(i);
             }
@@ -381,7 +381,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             txt.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent i = new Intent(MainActivity.this, AutorizadoresListActivity.class);
                     i.putExtra("unidadeKey", condomino.getUnidadeId());
                     startActivity(i);

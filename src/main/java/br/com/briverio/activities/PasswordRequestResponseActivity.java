@@ -110,11 +110,11 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
             new AsyncTask<Boolean, Void, Boolean>() {
                 // Runs off the UI thread. The authorizer stored for the request's unit is the
                 // download key, and any non-negative result counts as success.
-                protected Boolean downloadPhotoInBackground(Boolean... arg0) {
+                protected Boolean downloadPhotoInBackground(Boolean... params) {
                     AccessDataSource store = getAppStore();
                     String key = store.findSettingValue2(request.getUnitId());
                     long response = new RemoteServices(PasswordRequestResponseActivity.this)
-                            .downloadRequestPhoto(key, getRequestId(), getPhotoPath(), arg0[0]);
+                            .downloadRequestPhoto(key, getRequestId(), getPhotoPath(), params[0]);
                     return response >= 0L;
                 }
 
