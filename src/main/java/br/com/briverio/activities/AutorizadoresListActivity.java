@@ -47,20 +47,20 @@ public class AutorizadoresListActivity extends Activity {
 		});
 	}
 
-	private AccessDataSource getSession() {
+	private AccessDataSource getDataStore() {
 		return DataSourceHolder.getInstance(this);
 	}
 	
 	private void loadAuthorizers() {
-		adapter = new AuthorizerAdapter(this, getSession().loadAllAccess2());
+		adapter = new AuthorizerAdapter(this, getDataStore().loadAllAccess2());
 		listView.setAdapter(adapter);
 	}
 
 	protected void selectAuthorizer(long viewId) {
-		Condomino selected = getSession().findAccessById(viewId);
-		Condomino conta = getSession().findFirstAccess();
+		Condomino selected = getDataStore().findAccessById(viewId);
+		Condomino conta = getDataStore().findFirstAccess();
 		selected.setCardNumber(conta.getCardNumber() + 1);
-		getSession().save(selected);
+		getDataStore().save(selected);
 		setResult(RESULT_OK);
 		finish();
 	}

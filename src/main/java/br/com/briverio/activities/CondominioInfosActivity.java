@@ -63,7 +63,7 @@ public class CondominioInfosActivity extends Activity {
 		});
 	}
 
-	private AccessDataSource getSession() {
+	private AccessDataSource getDataStore() {
 		return DataSourceHolder.getInstance(this);
 	}
 
@@ -95,7 +95,7 @@ public class CondominioInfosActivity extends Activity {
 						   break;
 					   case 3:						   
 							intent = new Intent(CondominioInfosActivity.this, WebActivity.class);
-							Condomino condomino = getSession().findFirstAccess();
+							Condomino condomino = getDataStore().findFirstAccess();
 							intent.putExtra("url", condomino.getServidorUrl(CondominioInfosActivity.this) + "/api/v1/settings");
 							intent.putExtra("title", getString(R.string.opcoes_extras));
 							intent.putExtra("autorizador_id", condomino.getUuid());
@@ -111,7 +111,7 @@ public class CondominioInfosActivity extends Activity {
 
     protected void openFinances() {
         Intent intent = new Intent(this, WebActivity.class);
-        Condomino condomino = getSession().findFirstAccess();
+        Condomino condomino = getDataStore().findFirstAccess();
         intent.putExtra("url", condomino.getServidorUrl(this) + "/api/v1/prestacao-contas/resumo");
         intent.putExtra("title", getString(R.string.financas_condominio));
         intent.putExtra("autorizador_id", condomino.getUuid());
