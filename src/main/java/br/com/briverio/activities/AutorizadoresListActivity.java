@@ -56,8 +56,8 @@ public class AutorizadoresListActivity extends Activity {
 		listView.setAdapter(adapter);
 	}
 
-	protected void selectAuthorizer(long viewId) {
-		Condomino selected = getDataStore().findAccessById(viewId);
+	protected void selectAuthorizer(long authorizerId) {
+		Condomino selected = getDataStore().findAccessById(authorizerId);
 		Condomino conta = getDataStore().findFirstAccess();
 		selected.setCardNumber(conta.getCardNumber() + 1);
 		getDataStore().save(selected);
