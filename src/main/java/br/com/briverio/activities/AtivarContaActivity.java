@@ -135,13 +135,13 @@ public class AtivarContaActivity extends Activity {
 		hideKeyboard();
 		if (!validateActivationInputs()) return;
 
-		RemoteServices session = new RemoteServices(this);
+		RemoteServices remote = new RemoteServices(this);
 		String[] parts = getProtocolNumber().split("-");
 		if (parts.length !=2) {
 			showError("O protocolo de ativação através da Internet deve ser informado exatamente como indicado (Ex: 1234-ABCD123).");
 			return;
 		}
-		session.activateAuthorizer(parts[0], parts[1], getPin(), false, new ActivationListener() {
+		remote.activateAuthorizer(parts[0], parts[1], getPin(), false, new ActivationListener() {
 
 			@Override
 			public void onStart() {

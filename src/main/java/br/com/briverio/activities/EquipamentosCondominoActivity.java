@@ -27,9 +27,9 @@ public class EquipamentosCondominoActivity extends ResourceListActivity {
      */
     @Override
     public void onItemSelected(final Facility facility) {
-        final Condomino session = getDatabase().findFirstAccess();
+        final Condomino condomino = getDatabase().findFirstAccess();
         Intent schedule = new Intent(this, WebActivity.class);
-        final String serverUrl = session.getServidorUrl(this);
+        final String serverUrl = condomino.getServidorUrl(this);
         final String url = serverUrl + "/api/v1/client/condomino/"
                 + facility.getFirstImage() + "/resource/" + facility.getUuid()
                 + "/schedule";
