@@ -68,10 +68,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals("pref_panico_ativo")) {
-            boolean bol = sharedPreferences.getBoolean("pref_panico_ativo", false);
+            boolean panicOn = sharedPreferences.getBoolean("pref_panico_ativo", false);
             // Only turning panic mode on is handled. If the first access has no panic key yet, the
             // summary says activation is being requested.
-            if (bol) {
+            if (panicOn) {
                 // Se for entrar no modo Panico, verifica antes se já tem a chave, ou se tem que gerar
                 Condomino condomino = getAppStore().findFirstAccess();
                 if (!condomino.hasPanicoChave()) {
