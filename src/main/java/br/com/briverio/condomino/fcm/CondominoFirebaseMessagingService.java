@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import br.com.briverio.condomino.R;
 import br.com.briverio.condomino.ui.HomeActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -548,7 +549,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
   private static boolean isPlayServicesAvailable(final Activity activity) {
     // Check that Google Play services is available
     final int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
-    if (code != 0) {
+    if (code != ConnectionResult.SUCCESS) {
       // If Google Play services is not available, show an error dialog.
       // Check if the error can be resolved
       if (GooglePlayServicesUtil.isUserRecoverableError(code)) {
