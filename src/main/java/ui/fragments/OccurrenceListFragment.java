@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import adapters.OccurrenceAdapter;
@@ -46,8 +45,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
      */
     private OccurrenceAdapter initOccurrenceAdapter(View view)
     {
-        ArrayAdapter<?> adapter = occurrenceAdapter;
-        if (adapter == null) {
+        if (occurrenceAdapter == null) {
             occurrenceAdapter = new OccurrenceAdapter(getHostActivity(), getOccurrenceStore().loadAllAccess());
             ListView occurrenceList = (ListView) view.findViewById(R.id.itens_lst);
             occurrenceList.setOnItemClickListener(this);
@@ -56,7 +54,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
         } else {
             // Contents are replaced wholesale with a fresh load from the store before listeners
             // are notified.
-            adapter.clear();
+            occurrenceAdapter.clear();
             occurrenceAdapter.addAll(getOccurrenceStore().loadAllAccess());
             occurrenceAdapter.notifyDataSetChanged();
         }
