@@ -34,13 +34,13 @@ public abstract class VoiceCommandHelper {
 	 * return false;
 	 * 
 	 * 
-	 * @param comment Palavra-chave encontrada
-	 * @param keyword Palavra do comando encontrada
+	 * @param keyword Palavra-chave encontrada
+	 * @param commandWord Palavra do comando encontrada
 	 * @param confidence Pontuação de proximidade entre as duas palavras. Valores altos indicam mais confiança
 	 *
 	 * @return Se o comando foi tratado
 	 */
-	protected abstract boolean executeCommand(String comment, String keyword, int confidence);	
+	protected abstract boolean executeCommand(String keyword, String commandWord, int confidence);	
 	
 	/**
 	 * Sobrescreva aqui a lista de comandos que deve ser lida.
@@ -59,10 +59,10 @@ public abstract class VoiceCommandHelper {
 	/**
 	 * Retorna as palavras de comando relativas à palavra-chave dada
 	 *
-	 * @param comment Palavra-chave encontrada
+	 * @param keyword Palavra-chave encontrada
 	 * @return Lista das palavras que contém o comando
 	 */
-	protected abstract List getCommandWords(String comment);
+	protected abstract List getCommandWords(String keyword);
 	
 	/**
 	 * Scores how close the keyword and the command word are in the spoken text; closer pairs score
@@ -115,12 +115,12 @@ public abstract class VoiceCommandHelper {
 	/**
 	 * Procura nas palavras de um comentário quais são referentes ao comando
 	 * 
-	 * @param comment Palavra-chave encontrada
+	 * @param keyword Palavra-chave encontrada
 	 * @param words Lista de palavras do comentário
 	 * @return Uma das palavras que possui o comando
 	 */
-	private String findMatchingWord(String comment, String[] words) {
-		return findFirstInList(words, getCommandWords(comment));
+	private String findMatchingWord(String keyword, String[] words) {
+		return findFirstInList(words, getCommandWords(keyword));
 	}
 
 	
