@@ -283,7 +283,7 @@ public class HomeActivity extends AppCompatActivity
         tabLayout.getTabAt(1).setIcon(R.drawable.invites_ico).setText("Convites");
         tabLayout.getTabAt(2).setIcon(R.drawable.menu_ico).setText("Geral");
         
-        View view = (View) findViewById(R.id.switch_account_btn);
+        View view = findViewById(R.id.switch_account_btn);
         BadgeDrawable badge = BadgeDrawable.create(this);
         badge.setVisible(true);
         badge.setNumber(999);
