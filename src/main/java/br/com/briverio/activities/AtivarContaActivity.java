@@ -63,8 +63,8 @@ public class AtivarContaActivity extends Activity {
 					saveAndOpenHome(condomino);
 				}
 				@Override
-				public void onError(String arg0) {
-					Toast.makeText(AtivarContaActivity.this, arg0, Toast.LENGTH_LONG).show();
+				public void onError(String message) {
+					Toast.makeText(AtivarContaActivity.this, message, Toast.LENGTH_LONG).show();
 				}
 				@Override
 				public void onFinish() {
@@ -135,13 +135,13 @@ public class AtivarContaActivity extends Activity {
 		hideKeyboard();
 		if (!validateActivationInputs()) return;
 
-		RemoteServices session = new RemoteServices(this);
+		RemoteServices remote = new RemoteServices(this);
 		String[] parts = getProtocolNumber().split("-");
 		if (parts.length !=2) {
 			showError("O protocolo de ativação através da Internet deve ser informado exatamente como indicado (Ex: 1234-ABCD123).");
 			return;
 		}
-		session.activateAuthorizer(parts[0], parts[1], getPin(), false, new ActivationListener() {
+		remote.activateAuthorizer(parts[0], parts[1], getPin(), false, new ActivationListener() {
 
 			@Override
 			public void onStart() {
@@ -152,8 +152,8 @@ public class AtivarContaActivity extends Activity {
 				applyAuthorizedAccount(condomino, null);
 			}
 			@Override
-			public void onError(String arg0) {
-				Toast.makeText(AtivarContaActivity.this, arg0, Toast.LENGTH_LONG).show();
+			public void onError(String message) {
+				Toast.makeText(AtivarContaActivity.this, message, Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onFinish() {

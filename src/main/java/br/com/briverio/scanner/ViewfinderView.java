@@ -29,7 +29,7 @@ public final class ViewfinderView extends View {
     * 640 ms.
     */
    private static final int[] LASER_ALPHAS = new int[]{0, 64, 128, 192, 255, 192, 128, 64};
-   private final Paint paint = new Paint(1);
+   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
    private final int maskColor;
    private final int resultColor;
    private final int laserColor;
@@ -77,7 +77,7 @@ public final class ViewfinderView extends View {
       this.laserColor = resources.getColor(R.color.laser);
       this.resultPointColor = resources.getColor(R.color.resultPoints);
       this.laserPosition = 0;
-      this.possibleResultPoints = (List)(new ArrayList(5));
+      this.possibleResultPoints = new ArrayList(5);
       this.lastPossibleResultPoints = null;
    }
 
@@ -86,9 +86,9 @@ public final class ViewfinderView extends View {
       CameraManager cameraManager = this.cameraManager;
       if (cameraManager == null)
          return;
-      Rect framingRect = cameraManager.getFramingRect(), rect2 = cameraManager.getPreviewFramingRect();
+      Rect framingRect = cameraManager.getFramingRect(), previewFramingRect = cameraManager.getPreviewFramingRect();
       // Nothing is drawn until the camera manager and both rectangles are available.
-      if (framingRect == null || rect2 == null)
+      if (framingRect == null || previewFramingRect == null)
          return;
       int width = canvas.getWidth(), height = canvas.getHeight();
       this.paint.setColor(this.resultBitmap != null ? this.resultColor : this.maskColor);
@@ -103,16 +103,14 @@ public final class ViewfinderView extends View {
          canvas.drawBitmap(this.resultBitmap, null, framingRect, this.paint);
       } else {
          this.paint.setColor(this.laserColor);
-         Paint paint = this.paint;
-         int[] alphas = LASER_ALPHAS;
-         paint.setAlpha(alphas[this.laserPosition]);
-         this.laserPosition = (this.laserPosition + 1) % alphas.length;
+         this.paint.setAlpha(LASER_ALPHAS[this.laserPosition]);
+         this.laserPosition = (this.laserPosition + 1) % LASER_ALPHAS.length;
          int middle = framingRect.height() / 2 + framingRect.top;
          canvas.drawRect((float)(framingRect.left + 2), (float)(middle - 1), (float)(framingRect.right - 1), (float)(middle + 2), this.paint);
          // Maps preview coordinates onto the frame. With a 600 px frame and a 300 px preview, the
          // scale is 2, so a point at x=50 is drawn at frameLeft+100.
-         float scaleX = (float)framingRect.width() / (float)rect2.width();
-         float scaleY = (float)framingRect.height() / (float)rect2.height();
+         float scaleX = (float)framingRect.width() / (float)previewFramingRect.width();
+         float scaleY = (float)framingRect.height() / (float)previewFramingRect.height();
          List possibleResultPoints = this.possibleResultPoints, lastPossibleResultPoints = this.lastPossibleResultPoints;
          int frameLeft = framingRect.left, frameTop = framingRect.top;
          if (possibleResultPoints.isEmpty()) {
@@ -120,12 +118,12 @@ public final class ViewfinderView extends View {
          } else {
             // New points go to a fresh list. The drawn list becomes "last" and is shown once more,
             // fainter and smaller, on the next frame.
-            this.possibleResultPoints = (List)(new ArrayList(5));
+            this.possibleResultPoints = new ArrayList(5);
             this.lastPossibleResultPoints = possibleResultPoints;
             this.paint.setAlpha(160);
             this.paint.setColor(this.resultPointColor);
             synchronized (possibleResultPoints) {
-               Iterator points = ((Iterable)possibleResultPoints).iterator();
+               Iterator points = possibleResultPoints.iterator();
                while (points.hasNext()) {
                   ResultPoint point = (ResultPoint)points.next();
                   canvas.drawCircle((float)((int)(point.getX() * scaleX)) + frameLeft, (float)((int)(point.getY() * scaleY)) + frameTop, 6.0f, this.paint);
@@ -136,7 +134,7 @@ public final class ViewfinderView extends View {
             this.paint.setAlpha(80);
             this.paint.setColor(this.resultPointColor);
             synchronized (lastPossibleResultPoints) {
-               Iterator points = ((Iterable)lastPossibleResultPoints).iterator();
+               Iterator points = lastPossibleResultPoints.iterator();
                while (points.hasNext()) {
                   ResultPoint point = (ResultPoint)points.next();
                   canvas.drawCircle((float)((int)(point.getX() * scaleX)) + frameLeft, (float)((int)(point.getY() * scaleY)) + frameTop, 3.0f, this.paint);
