@@ -12,12 +12,12 @@ import androidx.appcompat.widget.TintTypedArray;
 import com.google.android.material.resources.TextAppearance;
 
 /**
- * Static helpers for reading styled attributes. A resource loaded through ResourceLoader is
+ * Static helpers for reading styled attributes. A resource loaded through AppCompatResources is
  * preferred over the TypedArray's own value.
  */
 public abstract class ThemeAttributes {
    /**
-    * Loads through ResourceLoader when the attribute holds a resource id. Falls back to the
+    * Loads through AppCompatResources when the attribute holds a resource id. Falls back to the
     * TypedArray's own list when the id is 0 or loading returns null; that list may be null when
     * the attribute is absent.
     */
