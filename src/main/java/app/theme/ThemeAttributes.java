@@ -63,7 +63,7 @@ public abstract class ThemeAttributes {
    public static int resolveDimensionPixelSize(Context context, TypedArray attributes, int index, int defaultValue) {
       TypedValue value = new TypedValue();
       // Type 2 is a reference to a theme attribute, which is resolved against the current theme.
-      if (attributes.getValue(index, value) && value.type == 2) {
+      if (attributes.getValue(index, value) && value.type == TypedValue.TYPE_ATTRIBUTE) {
          TypedArray themeAttributes = context.getTheme().obtainStyledAttributes(new int[]{value.data});
          int size = themeAttributes.getDimensionPixelSize(0, defaultValue);
          themeAttributes.recycle();
