@@ -1,6 +1,6 @@
-package app.voice;
+package app.resources.ids;
 
-public abstract class ThemeAttributes {
+public abstract class ThemeAttributeIds {
    /**
     * Each array holds exactly one entry, so a lookup through it yields one value.
     */
