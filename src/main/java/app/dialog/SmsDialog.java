@@ -34,7 +34,7 @@ public class SmsDialog {
         messageEdit.setText(new AccessMessage(key).buildMessage(160));
     }
 
-    public void show3() {
+    public void show() {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(phoneEdit);

@@ -188,7 +188,7 @@ public abstract class AccessDataSource extends CoreDataSource {
         if (method.equals("SMS")) {
             SmsDialog smsDialog = new SmsDialog(activity);
             smsDialog.fillFields(key, activity);
-            smsDialog.show3();
+            smsDialog.show();
             success = true;
         } else if (method.equals("Email")) {
             success = InviteSharer.sendEmail(activity, key.getGuestEmail(), message.buildShortMessage(100),
