@@ -67,7 +67,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
          }
       }
 
-      this.startCacheLoad(adapter);
+      this.startConfigLoad(adapter);
    }
 
    /**
@@ -264,7 +264,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
       this.stopPlayback();
    }
 
-   protected void startCacheLoad(CameraListAdapter adapter) {
-      (new CacheLoaderThread(this, adapter)).start();
+   protected void startConfigLoad(CameraListAdapter adapter) {
+      (new ConfigLoaderThread(this, adapter)).start();
    }
 }

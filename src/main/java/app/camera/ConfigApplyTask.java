@@ -9,9 +9,9 @@ import app.util.JsonFormatter;
  */
 class ConfigApplyTask implements Runnable {
    final String config;
-   final CacheLoaderThread thread;
+   final ConfigLoaderThread thread;
 
-   ConfigApplyTask(CacheLoaderThread thread, String config) {
+   ConfigApplyTask(ConfigLoaderThread thread, String config) {
       this.thread = thread;
       this.config = config;
    }
@@ -23,7 +23,7 @@ class ConfigApplyTask implements Runnable {
          return;
       }
 
-      CacheLoaderThread loader = this.thread;
+      ConfigLoaderThread loader = this.thread;
       // When the version changed, applyConfig also rewrites the cache file.
       loader.activity.applyConfig(loader.adapter, this.config, parsed);
    }
