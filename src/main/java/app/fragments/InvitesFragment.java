@@ -48,7 +48,7 @@ import java.util.List;
 public class InvitesFragment
         extends Fragment
         implements GuestPasswordDialog.PasswordDialogListener, DataSourceListener {
-    private ContactPicker qrScanner = null;
+    private ContactPicker contactPicker = null;
 
     private InviteAdapter adapter;
     Date filterStartDate;
@@ -64,9 +64,9 @@ public class InvitesFragment
             new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            if (getQrScanner().onActivityResult(
+            if (getContactPicker().onActivityResult(
                     781, result.getResultCode(), result.getData())) {
-                qrScanner = null;
+                contactPicker = null;
             }
         }
     });
@@ -126,11 +126,11 @@ public class InvitesFragment
     /**
      * Created lazily and recreated after a handled result sets the field back to null.
      */
-    private ContactPicker getQrScanner() {
-        if (qrScanner == null) {
-            qrScanner = new ContactPicker((AppCompatActivity) getActivity(), this);
+    private ContactPicker getContactPicker() {
+        if (contactPicker == null) {
+            contactPicker = new ContactPicker((AppCompatActivity) getActivity(), this);
         }
-        return qrScanner;
+        return contactPicker;
     }
 
 
@@ -151,7 +151,7 @@ public class InvitesFragment
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results go to the picker, which compares the request code itself.
-        getQrScanner().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getContactPicker().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -211,11 +211,11 @@ public class InvitesFragment
                     }
                 }
                 //chama a intent que vai gerar os convites
-                if (getQrScanner().hasContactsPermission()) {
-                    Intent intent = getQrScanner().createPickIntent();
+                if (getContactPicker().hasContactsPermission()) {
+                    Intent intent = getContactPicker().createPickIntent();
                     inviteLauncher.launch(intent);
                 } else {
-                    getQrScanner().requestContactsPermission();
+                    getContactPicker().requestContactsPermission();
                 }
             }
         });
@@ -250,8 +250,8 @@ public class InvitesFragment
     public void onActivityResult(int requestCode, final int resultCode, @Nullable final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A handled result drops the picker so the next use builds a fresh one.
-        if (getQrScanner().onActivityResult(requestCode, resultCode, data)) {
-            qrScanner = null;
+        if (getContactPicker().onActivityResult(requestCode, resultCode, data)) {
+            contactPicker = null;
         }
     }
 
