@@ -65,7 +65,7 @@ public class InvitesFragment
         @Override
         public void onActivityResult(ActivityResult result) {
             if (getContactPicker().onActivityResult(
-                    781, result.getResultCode(), result.getData())) {
+                    ContactPicker.PICK_CONTACT_REQUEST, result.getResultCode(), result.getData())) {
                 contactPicker = null;
             }
         }
