@@ -26,9 +26,9 @@ class ApplyFilterListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Keeps the swapped mapping: endDate holds the chosen start date.
-        filterListener.invitesFragment.filterStartDate = filterListener.endDate;
-        filterListener.invitesFragment.filterEndDate = filterListener.startDate;
+        // Keeps the mapping: pendingStartDate holds the chosen start date.
+        filterListener.invitesFragment.filterStartDate = filterListener.pendingStartDate;
+        filterListener.invitesFragment.filterEndDate = filterListener.pendingEndDate;
         filterListener.invitesFragment.includeEvents = includeEventsSwitch.isChecked();
         // An empty name field is stored as an empty string, not null.
         filterListener.invitesFragment.filterName = nameField.getText().toString();

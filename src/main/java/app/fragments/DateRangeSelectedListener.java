@@ -28,17 +28,17 @@ class DateRangeSelectedListener implements MaterialPickerOnPositiveButtonClickLi
         if (selection instanceof Pair) {
             Pair range = (Pair) selection;
 
-            // The range's first value goes into endDate, which this dialog shows in the start
-            // field and ApplyFilterListener copies to filterStartDate. The picker gives UTC
+            // The range's first value goes into pendingStartDate, which this dialog shows in the
+            // start field and ApplyFilterListener copies to filterStartDate. The picker gives UTC
             // midnight; the zone offset turns it into local midnight of the same day.
             long first = Long.parseLong(range.first.toString());
-            owner.filterListener.endDate = new Date(first - TimeZone.getDefault().getOffset(first));
-            owner.startField.setText(DateConversions.formatOrEmpty(owner.filterListener.endDate, "dd/MM/yyyy"));
+            owner.filterListener.pendingStartDate = new Date(first - TimeZone.getDefault().getOffset(first));
+            owner.startField.setText(DateConversions.formatOrEmpty(owner.filterListener.pendingStartDate, "dd/MM/yyyy"));
 
             // The last day counts up to its final millisecond, so passes valid that day stay in.
             long second = Long.parseLong(range.second.toString());
-            owner.filterListener.startDate = new Date(second - TimeZone.getDefault().getOffset(second) + 86399999L);
-            owner.endField.setText(DateConversions.formatOrEmpty(owner.filterListener.startDate, "dd/MM/yyyy"));
+            owner.filterListener.pendingEndDate = new Date(second - TimeZone.getDefault().getOffset(second) + 86399999L);
+            owner.endField.setText(DateConversions.formatOrEmpty(owner.filterListener.pendingEndDate, "dd/MM/yyyy"));
         }
     }
 }

@@ -15,8 +15,8 @@ import app.util.DateConversions;
  * fragment.
  */
 class FilterButtonListener implements android.view.View.OnClickListener {
-    Date startDate;
-    Date endDate;
+    Date pendingEndDate;
+    Date pendingStartDate;
     final InvitesFragment invitesFragment;
 
     FilterButtonListener(InvitesFragment invitesFragment) {
@@ -28,10 +28,10 @@ class FilterButtonListener implements android.view.View.OnClickListener {
         android.view.View view;
 
         view = invitesFragment.getLayoutInflater().inflate(R.layout.invite_filters_dialog, null);
-        // Here endDate holds the fragment's start date and startDate its end date, and the other
-        // listeners use the same mapping.
-        endDate = invitesFragment.filterStartDate;
-        startDate = invitesFragment.filterEndDate;
+        // Here pendingStartDate holds the fragment's start date and pendingEndDate its end date, and
+        // the other listeners use the same mapping.
+        pendingStartDate = invitesFragment.filterStartDate;
+        pendingEndDate = invitesFragment.filterEndDate;
 
         final TextInputEditText nameField = view.findViewById(R.id.person_name_edt);
         nameField.setText(invitesFragment.filterName);
@@ -39,10 +39,10 @@ class FilterButtonListener implements android.view.View.OnClickListener {
         final TextInputEditText startField = view.findViewById(R.id.date_start_edt);
         final TextInputEditText endField = view.findViewById(R.id.date_end_edt);
 
-        // The start field shows endDate, following that mapping; null dates are shown as empty
-        // text.
-        startField.setText(DateConversions.formatOrEmpty(endDate, "dd/MM/yyyy"));
-        endField.setText(DateConversions.formatOrEmpty(startDate, "dd/MM/yyyy"));
+        // The start field shows pendingStartDate, following that mapping; null dates are shown as
+        // empty text.
+        startField.setText(DateConversions.formatOrEmpty(pendingStartDate, "dd/MM/yyyy"));
+        endField.setText(DateConversions.formatOrEmpty(pendingEndDate, "dd/MM/yyyy"));
         final SwitchMaterial includeEventsSwitch = view.findViewById(R.id.events_swt);
         includeEventsSwitch.setChecked(invitesFragment.includeEvents);
         // One listener for both fields, so a range picked from either one updates both.
