@@ -4,7 +4,7 @@ import app.model.VotingItem;
 
 public abstract interface ItemActionListener
 {
-  public abstract void onItemClick(VotingItem paramVotingItem);
+  public abstract void onItemClick(VotingItem item);
   
-  public abstract void submitVote(VotingItem paramVotingItem, String paramString1, String[] paramArrayOfString, String paramString2);
+  public abstract void submitVote(VotingItem item, String chosenOption, String[] highlights, String comments);
 }

@@ -103,9 +103,9 @@ public abstract class VotingDetailActivity extends AppCompatActivity
   
   protected abstract CoreDataSource getRepository();
   
-  protected abstract void onVotingSelected(Vote paramVote);
+  protected abstract void onVotingSelected(Vote vote);
   
-  protected abstract RemoteResponse submitToServer(VotingItem paramVotingItem, String paramString1, String paramString2);
+  protected abstract RemoteResponse submitToServer(VotingItem item, String chosenOption, String signedXml);
   
   private String signItem(KeyStoreSigner signer, Condomino access, VotingItem item, String chosenOption, String[] highlights, String comments)
   {

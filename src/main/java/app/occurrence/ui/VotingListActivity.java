@@ -145,7 +145,7 @@ public abstract class VotingListActivity extends AppCompatActivity
   
   protected abstract void onLoadComplete();
   
-  protected abstract void onVotingSelected(Vote paramVote);
+  protected abstract void onVotingSelected(Vote vote);
   
   @Override
   public void onItemChanged(BaseEntity entity)
