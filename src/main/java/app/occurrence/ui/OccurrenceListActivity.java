@@ -80,7 +80,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 			private List<Incident> data;
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 
 				try {
 					data = getRepository().loadAllAccess();

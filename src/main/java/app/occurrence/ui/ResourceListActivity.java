@@ -151,7 +151,7 @@ public abstract class ResourceListActivity extends Activity {
 		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 
 				try {
 					// Stamped before fetching, so it records when the refresh started, even if the
