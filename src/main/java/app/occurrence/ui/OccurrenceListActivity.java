@@ -136,7 +136,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 	 * Sorts the field list, not the parameter: ascending by end date, then reversed, giving newest
 	 * first. Every Incident needs a non-null end date, or compareTo throws.
 	 */
-	private void sortOccurrences(List<Incident> occurrences2) {
+	private void sortOccurrences(List<Incident> ignored) {
 		Collections.sort(occurrences, new Comparator<Incident>() {
 
 			@Override
