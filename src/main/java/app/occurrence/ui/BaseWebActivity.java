@@ -132,8 +132,8 @@ public abstract class BaseWebActivity extends AppCompatActivity
       }
       else if (this.filePathCallbacks != null)
       {
-        Uri data2 = (data == null) || (resultCode != -1) ? null : data.getData();
-        this.filePathCallbacks.onReceiveValue(data2 == null ? new Uri[0] : new Uri[] { data2 });
+        Uri result = (data == null) || (resultCode != -1) ? null : data.getData();
+        this.filePathCallbacks.onReceiveValue(result == null ? new Uri[0] : new Uri[] { result });
         this.filePathCallbacks = null;
       }
   }
