@@ -34,7 +34,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      * onItemChanged reads them.
      */
     private Notification2 shownNotification = null;
-    private TextView messageView = null;
+    private TextView deadlineView = null;
     private TextView answerView = null;
     private NotificationListener listener;
 
@@ -96,13 +96,13 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
 
         View examElements = dialogContent.findViewById(R.id.responseContainer);
         // This local shadows the field. It holds the deadline or answer-date line and is kept in
-        // messageView, while selectedOption is kept in the field answerView.
-        final TextView answerView = (TextView) dialogContent.findViewById(R.id.responseText);
+        // deadlineView, while selectedOption is kept in the field answerView.
+        final TextView deadlineView = (TextView) dialogContent.findViewById(R.id.responseText);
 
         final TextView selectedOption = (TextView) dialogContent.findViewById(R.id.responseButton);
         if (notification.hasOptions()) {
             // se já foi respondido, mostrar a data da resposta, senão, mostrar o prazo de resposta
-            answerView.setText(notification.getResponseDate() == null ?
+            deadlineView.setText(notification.getResponseDate() == null ?
                             getContext().getString(R.string.responseDeadlineFormat, notification.getResponseDeadline()) :
                             getContext().getString(R.string.respondedOnFormat, notification.getResponseDate())
             );
@@ -145,7 +145,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
 
         // Recorded after showing, so only the latest dialog receives updates from onItemChanged.
         this.shownNotification = notification;
-        messageView = answerView;
+        this.deadlineView = deadlineView;
         this.answerView = selectedOption;
 
         // marcar a notificação como lida
@@ -212,7 +212,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
                 String text = notification.getResponseDate() == null ?
                                 getContext().getString(R.string.responseDeadlineFormat, notification.getResponseDeadline()) :
                                 getContext().getString(R.string.respondedOnFormat, notification.getResponseDate());
-                messageView.setText(text);
+                deadlineView.setText(text);
                 if (TextHelper.isNullOrEmpty(notification.getResponse()))
                     answerView.setText(R.string.awaitingResponse);
                 else
