@@ -35,7 +35,7 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
    private Activity activity = null;
    private EKeyClientService ekeyService;
    private static VoiceCommandHandler instance = null;
-   private AccessDataSource deviceClient;
+   private AccessDataSource dataSource;
 
    /**
     * Every construction replaces the shared instance, not only the one made through getInstance.
@@ -52,11 +52,11 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
       return instance;
    }
 
-   private synchronized AccessDataSource getDeviceClient() {
-      if (this.deviceClient == null) {
-         this.deviceClient = DataSourceHolder.getInstance(this.getContext());
+   private synchronized AccessDataSource getDataSource() {
+      if (this.dataSource == null) {
+         this.dataSource = DataSourceHolder.getInstance(this.getContext());
       }
-      return this.deviceClient;
+      return this.dataSource;
    }
 
    /**
@@ -66,13 +66,13 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
    private GuestPass createRequest(KeyDevice device) {
       String condominioId = device.getCondominioId();
       String cuuid = device.getCuuid();
-      return this.getDeviceClient().issueKeyByCode(condominioId, cuuid);
+      return this.getDataSource().issueKeyByCode(condominioId, cuuid);
    }
 
    private void sendCommand(final KeyDevice device, final String authCode) {
-      // The client is created here on the calling thread, so the background task finds it already
-      // set.
-      this.getDeviceClient();
+      // The data source is fetched here on the calling thread, so the background task finds it
+      // already set.
+      this.getDataSource();
       new AsyncTask<String, String, Boolean>() {
          private ProgressDialog progressDialog;
          private CommandResponse response;
