@@ -147,7 +147,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 		return true;
 	}
 
-	protected void onAddPhotoClick() {
+	protected void onTakePhotoClick() {
 
 		takePhoto();
 
@@ -352,7 +352,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 
 			@Override
 			public void onClick(View v) {
-				onAddPhotoClick();
+				onTakePhotoClick();
 			}
 		});
 
@@ -397,7 +397,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 		// The camera opens automatically only on first creation, not when the activity is
 		// recreated from saved state, which keeps the photos and the Uri of a capture still running.
 		if (savedInstanceState == null) {
-			onAddPhotoClick();
+			onTakePhotoClick();
 		} else {
 			photoAdapter.addAll(savedInstanceState.getStringArrayList("photos"));
 			tempImageUri = savedInstanceState.getParcelable("tempImageUri");
