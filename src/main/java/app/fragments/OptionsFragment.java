@@ -116,10 +116,10 @@ public class OptionsFragment extends Fragment {
         if (authorizer == null) return;
 
 
-        View btnConvites = this.getActivity().findViewById(R.id.appointments_btn);
-        if (btnConvites == null) return;
+        View btnReservas = this.getActivity().findViewById(R.id.appointments_btn);
+        if (btnReservas == null) return;
 
-        btnConvites.setOnClickListener(new View.OnClickListener() {
+        btnReservas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Looked up again at click time, so the page uses whichever access is first then,
@@ -134,7 +134,7 @@ public class OptionsFragment extends Fragment {
         });
         // Returning true consumes the long press, so the normal click does not also open the
         // reservations page.
-        btnConvites.setOnLongClickListener(new View.OnLongClickListener() {
+        btnReservas.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
 
