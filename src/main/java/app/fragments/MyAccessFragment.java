@@ -115,22 +115,22 @@ public class MyAccessFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             Condomino authorizer = getRepository().findFirstAccess();
 
-            String uid = data.getStringExtra("scan_result");
+            String scanResult = data.getStringExtra("scan_result");
 
             // Only http(s) scan results are handled. Anything else is ignored. A URL still outside
             // the server after the rewrite is dropped silently.
-            if (uid.startsWith("http://") || uid.startsWith("https://")) {
+            if (scanResult.startsWith("http://") || scanResult.startsWith("https://")) {
                 String servidorUrl = authorizer.getServidorUrl(this.getActivity());
-                uid = uid.replace("https://portal.example/checkin/", servidorUrl + "/publico/agenda/checkin/");
+                scanResult = scanResult.replace("https://portal.example/checkin/", servidorUrl + "/publico/agenda/checkin/");
                 // The trailing slash makes the prefix test end on a path boundary. With server URL
                 // X, X/agenda passes but Xy/agenda, a different host sharing the same leading
                 // text, does not.
                 String servidorBase = servidorUrl.endsWith("/") ? servidorUrl : servidorUrl + "/";
-                if (!uid.startsWith(servidorBase)) {
+                if (!scanResult.startsWith(servidorBase)) {
                     return;
                 }
                 Intent intent = new Intent(this.getActivity(), WebActivity.class);
-                intent.putExtra("url", uid);
+                intent.putExtra("url", scanResult);
                 intent.putExtra("autorizador_id", authorizer.getUuid());
                 startActivity(intent);
             }
