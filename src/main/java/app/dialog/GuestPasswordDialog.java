@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.net.TrafficStats;
 import android.os.AsyncTask;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -202,7 +203,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
     final EditText endTimeEdit = (EditText)dialogView.findViewById(R.id.hr_validade_fim_edt);
     // Input type 0 keeps the soft keyboard away, so the user can change the time only through the
     // picker.
-    startTimeEdit.setInputType(0);
+    startTimeEdit.setInputType(InputType.TYPE_NULL);
     startTimeEdit.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View view) {
@@ -225,7 +226,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
                       // Starts after 23:30 are refused and the end stays as it was; a start of
                       // 23:30 itself gets an end of 23:59.
                       if (hour == 23 && minute > 30) {
-                        Toast.makeText(context, String.format("A hora inicial não pode ser após 23:30.", new Object[0]), 0).show();
+                        Toast.makeText(context, String.format("A hora inicial não pode ser após 23:30.", new Object[0]), Toast.LENGTH_SHORT).show();
                         return false;
                       } 
                       if (hour < 23) {
@@ -238,14 +239,14 @@ public class GuestPasswordDialog implements View.OnClickListener {
                       String newValue = String.format(Locale.US, "%02d:%02d", new Object[] { Integer.valueOf(hour), Integer.valueOf(minute) });
                       endTimeEdit.setText(newValue);
                       // Shown only once the start is accepted, with the new end time.
-                      Toast.makeText(context, String.format("A hora final foi ajustada para 01 hora após o horário inicial (%s).", new Object[] { newValue }), 0).show();
+                      Toast.makeText(context, String.format("A hora final foi ajustada para 01 hora após o horário inicial (%s).", new Object[] { newValue }), Toast.LENGTH_SHORT).show();
                     } 
                     return true;
                   }
                 });
           }
         });
-    endTimeEdit.setInputType(0);
+    endTimeEdit.setInputType(InputType.TYPE_NULL);
     endTimeEdit.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View view) {
@@ -258,7 +259,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
                     if (TextHelper.isNullOrEmpty(startTime) || DateTimeUtils.parseMinutesOfDay(time) >= DateTimeUtils.parseMinutesOfDay(startTime) + 30) {
                       return true;
                     }
-                    Toast.makeText(context, String.format("A hora final deve ser no mínimo 30 minutos maior que a hora inicial (%s).", new Object[] { startTime }), 1).show();
+                    Toast.makeText(context, String.format("A hora final deve ser no mínimo 30 minutos maior que a hora inicial (%s).", new Object[] { startTime }), Toast.LENGTH_LONG).show();
                     return false;
                   }
                 });
@@ -429,7 +430,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
           // Save stays disabled until both name and document are non-empty; -1 is the positive
           // button.
           boolean mandatoryFilled = (!TextHelper.isEmpty(guestDocument.getText()) && !TextHelper.isEmpty(guestNameEdt.getText()));
-          dialog.getButton(-1).setEnabled(mandatoryFilled);
+          dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(mandatoryFilled);
         }
       };
     // Sets the initial button state for prefilled fields; the argument is ignored.
@@ -489,7 +490,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
               GuestPasswordDialog.this.dialog.dismiss();
             }
           } else {
-            Toast.makeText(GuestPasswordDialog.this.activity, "Falha ao cancelar a senha de acesso.", 1).show();
+            Toast.makeText(GuestPasswordDialog.this.activity, "Falha ao cancelar a senha de acesso.", Toast.LENGTH_LONG).show();
           } 
           super.onPostExecute(result);
         }
@@ -629,17 +630,17 @@ public class GuestPasswordDialog implements View.OnClickListener {
                   // 1, 2, 5, 11, 12 and 13 are year, month, day, hour, minute and second.
                   // DatePicker months are zero-based, like Calendar's.
                   Calendar validadeConvite = Calendar.getInstance();
-                  validadeConvite.set(1, year);
-                  validadeConvite.set(2, month);
-                  validadeConvite.set(5, dayOfMonth);
-                  validadeConvite.set(11, 23);
-                  validadeConvite.set(12, 59);
-                  validadeConvite.set(13, 59);
+                  validadeConvite.set(Calendar.YEAR, year);
+                  validadeConvite.set(Calendar.MONTH, month);
+                  validadeConvite.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                  validadeConvite.set(Calendar.HOUR_OF_DAY, 23);
+                  validadeConvite.set(Calendar.MINUTE, 59);
+                  validadeConvite.set(Calendar.SECOND, 59);
                   Calendar hoje = Calendar.getInstance();
                   hoje.setTime(new Date());
                   // A past day only shows a warning and keeps the previous choice.
                   if (validadeConvite.before(hoje)) {
-                    Toast.makeText(activity, R.string.dt_validade_no_passado, 1).show();
+                    Toast.makeText(activity, R.string.dt_validade_no_passado, Toast.LENGTH_LONG).show();
                   } else {
                     GuestPasswordDialog.validityDate = validadeConvite.getTime();
                     ViewUtils.setFormattedText(dialogView, R.id.dt_validade_txt, R.string.convite_valido_data, GuestPasswordDialog.validityDate);
@@ -651,7 +652,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
               validadeConvite.setTime(GuestPasswordDialog.validityDate);
             }
             DatePickerDialog dialog = new DatePickerDialog(activity, dateListener,
-                validadeConvite.get(1), validadeConvite.get(2), validadeConvite.get(5));
+                validadeConvite.get(Calendar.YEAR), validadeConvite.get(Calendar.MONTH), validadeConvite.get(Calendar.DAY_OF_MONTH));
             dialog.show();
           }
         });
@@ -730,7 +731,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
         
         public void afterTextChanged(Editable editable) {
           boolean mandatoryFilled = (!TextHelper.isEmpty(guestDocumentEdt.getText()) && !TextHelper.isEmpty(guestNameEdt.getText()));
-          dialog.getButton(-1).setEnabled(mandatoryFilled);
+          dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(mandatoryFilled);
         }
         
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -754,7 +755,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
     if ("Revogada".equals(this.guestPassword.getStatus()) || "Utilizada"
       .equals(this.guestPassword.getStatus()) || this.guestPassword.getAccessAt() != null || (
       !"N".equals(this.guestPassword.getAccessType()) && !"P".equals(this.guestPassword.getAccessType()))) {
-      this.cancelButton.setVisibility(8);
+      this.cancelButton.setVisibility(View.GONE);
     }
     TextView statusDesc = (TextView)this.dialogView.findViewById(R.id.guest_status_desc);
     // Status text priority: arrival time first, then revoked, then unused with its expiry.
