@@ -195,7 +195,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
       CameraListAdapter adapter = new CameraListAdapter();
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
       // 0 is horizontal orientation.
-      layoutManager.setOrientation(0);
+      layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
       cameraList.setLayoutManager(layoutManager);
       adapter.setListener(this);
       cameraList.setAdapter(adapter);

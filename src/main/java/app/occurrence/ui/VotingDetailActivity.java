@@ -306,7 +306,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
             {
               public void run()
               {
-                Toast.makeText(VotingDetailActivity.this, message, 1).show();
+                Toast.makeText(VotingDetailActivity.this, message, Toast.LENGTH_LONG).show();
               }
             });
           }

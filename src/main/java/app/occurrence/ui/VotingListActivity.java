@@ -41,7 +41,7 @@ public abstract class VotingListActivity extends AppCompatActivity
     progress.setCancelable(true);
     
     final TextView label = (TextView) findViewById(R.id.last_update);
-    if (label.getVisibility() == 0) {
+    if (label.getVisibility() == View.VISIBLE) {
       label
         .startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate));
     }
@@ -83,7 +83,7 @@ public abstract class VotingListActivity extends AppCompatActivity
         else
         {
           Toast.makeText(VotingListActivity.this, R.string.loading_failed, 
-            1).show();
+            Toast.LENGTH_LONG).show();
         }
         if (progress != null) {
           progress.dismiss();
@@ -171,7 +171,7 @@ public abstract class VotingListActivity extends AppCompatActivity
         VotingListActivity.this.reload();
       }
     });
-    reload.setVisibility(4);
+    reload.setVisibility(View.INVISIBLE);
     
     getRepository().addListener(this);
     
