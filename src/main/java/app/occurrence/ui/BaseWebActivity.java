@@ -3,6 +3,7 @@ package app.occurrence.ui;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -51,15 +52,15 @@ public abstract class BaseWebActivity extends AppCompatActivity
 
   public static void clearCookies(Context context)
   {
-    if (Build.VERSION.SDK_INT >= 22)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
     {
-      Log.d("WebAbsActivity", "Using clearCookies code for API >=" + String.valueOf(22));
+      Log.d("WebAbsActivity", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
       CookieManager.getInstance().removeAllCookies(null);
       CookieManager.getInstance().flush();
     }
     else
     {
-      Log.d("WebAbsActivity", "Using clearCookies code for API <" + String.valueOf(22));
+      Log.d("WebAbsActivity", "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
       CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
       cookieSyncMngr.startSync();
       CookieManager cookieManager = CookieManager.getInstance();
@@ -126,13 +127,13 @@ public abstract class BaseWebActivity extends AppCompatActivity
     if (requestCode == 1)
       if (this.filePathCallback != null)
       {
-        Uri result = (data == null) || (resultCode != -1) ? null : data.getData();
+        Uri result = (data == null) || (resultCode != RESULT_OK) ? null : data.getData();
         this.filePathCallback.onReceiveValue(result);
         this.filePathCallback = null;
       }
       else if (this.filePathCallbacks != null)
       {
-        Uri result = (data == null) || (resultCode != -1) ? null : data.getData();
+        Uri result = (data == null) || (resultCode != RESULT_OK) ? null : data.getData();
         this.filePathCallbacks.onReceiveValue(result == null ? new Uri[0] : new Uri[] { result });
         this.filePathCallbacks = null;
       }
@@ -171,12 +172,12 @@ public abstract class BaseWebActivity extends AppCompatActivity
     settings.setEnableSmoothTransition(true);
 
     enableFileAccess(settings);
-    settings.setCacheMode(0);
+    settings.setCacheMode(WebSettings.LOAD_NORMAL);
     settings.setDatabaseEnabled(true);
     settings.setDomStorageEnabled(true);
 
     // Remote WebView debugging only for debuggable builds.
-    if ((getApplicationInfo().flags & 2) != 0) {
+    if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       WebView.setWebContentsDebuggingEnabled(true);
     }
     this.webView.setWebChromeClient(new WebChromeClient()
@@ -221,7 +222,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
         catch (ActivityNotFoundException e)
         {
           BaseWebActivity.this.filePathCallbacks = null;
-          Toast.makeText(BaseWebActivity.this.getApplicationContext(), R.string.file_chooser_unavailable, 1).show();
+          Toast.makeText(BaseWebActivity.this.getApplicationContext(), R.string.file_chooser_unavailable, Toast.LENGTH_LONG).show();
           return false;
         }
         return true;
@@ -231,7 +232,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
     {
       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
       {
-        if ((errorCode == -2) || (errorCode == -8))
+        if ((errorCode == WebViewClient.ERROR_HOST_LOOKUP) || (errorCode == WebViewClient.ERROR_TIMEOUT))
         {
           view.stopLoading();
           view.loadData(BaseWebActivity.this.getString(R.string.page_load_error), "text/html", "utf-8");
@@ -254,7 +255,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
 
       public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback)
       {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
           callback.showInterstitial(true);
         }
       }
@@ -268,7 +269,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
       {
         if (url.contains("type=PDF"))
         {
-          Intent intent = new Intent("android.intent.action.VIEW");
+          Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setDataAndType(Uri.parse(url), "application/pdf");
 
           PackageManager pm = BaseWebActivity.this.getPackageManager();
@@ -278,7 +279,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
           {
             Intent chooser = Intent.createChooser(intent, "Visualizar PDF...");
 
-            chooser.setFlags(268435456);
+            chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BaseWebActivity.this.startActivity(chooser);
           }
           else
