@@ -52,7 +52,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Ca
    }
 
    public void bindItem(CameraListAdapter.CameraViewHolder holder, int position) {
-      holder.bind((Map)this.items.get(position));
+      holder.bind(this.items.get(position));
    }
 
    @Override

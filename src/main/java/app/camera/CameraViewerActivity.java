@@ -136,7 +136,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
          try {
             Media media = new Media(this.libVlc, this.getAssets().openFd("videos/loading.avi"));
             this.mediaPlayer.setMedia(media);
-            this.mediaPlayer.setAspectRatio((String)null);
+            this.mediaPlayer.setAspectRatio(null);
             this.mediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
             media.release();
             this.mediaPlayer.attachViews(this.videoLayout, null, false, false);

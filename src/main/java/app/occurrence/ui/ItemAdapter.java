@@ -65,7 +65,7 @@ public class ItemAdapter extends ArrayAdapter
         {
           public void onClick(DialogInterface dialog, int which)
           {
-            ItemAdapter.this.listener.submitVote(item, (String) options.get(which), null, null);
+            ItemAdapter.this.listener.submitVote(item, options.get(which), null, null);
           }
         });
         AlertDialog alert = alertBuilder.create();

@@ -115,7 +115,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
                     CharSequence[] opcoes = new CharSequence[options.size()];
                     int i = 0;
                     for (String o : options)
-                        opcoes[i++] = (String) o;
+                        opcoes[i++] = o;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.chooseOptionTitle)
