@@ -23,8 +23,7 @@ class ConfigApplyTask implements Runnable {
          return;
       }
 
-      ConfigLoaderThread loader = this.thread;
       // When the version changed, applyConfig also rewrites the cache file.
-      loader.activity.applyConfig(loader.adapter, this.config, parsed);
+      this.thread.activity.applyConfig(this.thread.adapter, this.config, parsed);
    }
 }

@@ -158,8 +158,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
    */
   private static GuestPass createPassword(Activity activity, Date validadeConvite) {
     Condomino me = getRepositoryFor(activity).findFirstAccess();
-    GuestPass guestPassword = getRepositoryFor(activity).issueDailyKey(me, validadeConvite);
-    return guestPassword;
+    return getRepositoryFor(activity).issueDailyKey(me, validadeConvite);
   }
   
   /**
@@ -558,8 +557,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
    * that case.
    */
   private boolean shareVia(String shareType) {
-    boolean result = getRepository().shareKey(this.activity, shareType, getGuestPassword());
-    return result;
+    return getRepository().shareKey(this.activity, shareType, getGuestPassword());
   }
   
   private void loadAnimations() {

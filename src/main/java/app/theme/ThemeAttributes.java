@@ -108,8 +108,7 @@ public abstract class ThemeAttributes {
       if (attributes.hasValue(index)) {
          int resourceId = attributes.getResourceId(index, 0);
          if (resourceId != 0) {
-            TextAppearance ref = new TextAppearance(context, resourceId);
-            return ref;
+            return new TextAppearance(context, resourceId);
          }
       }
 

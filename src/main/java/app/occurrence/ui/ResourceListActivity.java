@@ -231,8 +231,7 @@ public abstract class ResourceListActivity extends Activity {
 			throws IOException, ClassNotFoundException {
 		FileInputStream fis = context.openFileInput(key);
 		ObjectInputStream ois = new ObjectInputStream(fis);
-		Object data = ois.readObject();
-		return data;
+		return ois.readObject();
 	}
 
 	/**
