@@ -52,18 +52,18 @@ public abstract class ResourceListActivity extends Activity {
 	}
 
 	/**
-	 * Matches the condominio argument against each item's UUID. A newly created Facility is not
-	 * added to the list. condominio must be non-null.
+	 * Matches the itemId argument against each item's UUID. A newly created Facility is not
+	 * added to the list. itemId must be non-null.
 	 */
-	protected Facility findOrCreateItem(String name,
-			String condominio) {
+	protected Facility findOrCreateItem(String condominioId,
+			String itemId) {
 		for (Facility item : items) {
-			if (condominio.equals(item.getUuid())) {
+			if (itemId.equals(item.getUuid())) {
 				return item;
 			}
 		}
 
-		return new Facility(name, condominio);
+		return new Facility(condominioId, itemId);
 	}
 
 	private void dismissProgress() {
