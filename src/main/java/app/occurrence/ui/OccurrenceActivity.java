@@ -27,7 +27,7 @@ import java.util.List;
 public abstract class OccurrenceActivity extends Activity implements DataSourceListener {
     private Incident occurrence;
     private ListView listView;
-    private List answers = new ArrayList();
+    private List items = new ArrayList();
     private PhotoListAdapter adapter = null;
     private ProgressDialog progressDialog = null;
 
@@ -77,13 +77,13 @@ public abstract class OccurrenceActivity extends Activity implements DataSourceL
         }
 
         // showOccurrence runs once, from onCreate, so this is the list the adapter is built on.
-        answers = new ArrayList();
-        answers.addAll(getOccurrence().getItems());
+        items = new ArrayList();
+        items.addAll(getOccurrence().getItems());
         refreshList();
     }
 
-    private void sortAnswers(List answers) {
-        Collections.sort(this.answers, new Comparator<SyncItem>() {
+    private void sortItems(List items) {
+        Collections.sort(this.items, new Comparator<SyncItem>() {
             @Override
             public int compare(SyncItem o1, SyncItem o2) {
                 // Newest created date first, null dates last. The reverse below turns this into
@@ -97,19 +97,19 @@ public abstract class OccurrenceActivity extends Activity implements DataSourceL
                 return o2.getCreatedDate().compareTo(o1.getCreatedDate());
             }
         });
-        Collections.reverse(this.answers);
+        Collections.reverse(this.items);
     }
 
     private void refreshList() {
         if (adapter == null) {
-            adapter = new PhotoListAdapter(this, answers);
+            adapter = new PhotoListAdapter(this, items);
             listView.setAdapter(adapter);
             // Registers the activity on the first refresh. Its onItemChanged only redraws rows; it
             // does not re-read or re-sort the items.
             getRepository().addListener(this);
         }
 
-        sortAnswers(answers);
+        sortItems(items);
         adapter.notifyDataSetChanged();
     }
 
