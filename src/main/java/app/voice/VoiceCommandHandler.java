@@ -63,7 +63,7 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
     * Asks the data source for a pass for this device's condominio and cuuid. The result may be
     * null.
     */
-   private GuestPass createRequest(KeyDevice device) {
+   private GuestPass issuePass(KeyDevice device) {
       String condominioId = device.getCondominioId();
       String cuuid = device.getCuuid();
       return this.getDataSource().issueKeyByCode(condominioId, cuuid);
@@ -87,12 +87,12 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
             } else {
                // A TreeMap keeps the parameter keys in sorted order.
                Map<String, String> params = new TreeMap<String, String>();
-               GuestPass request = VoiceCommandHandler.this.createRequest(device);
-               if (request == null) {
+               GuestPass pass = VoiceCommandHandler.this.issuePass(device);
+               if (pass == null) {
                   success = false;
                } else {
-                  params.put(BleProtocol.TAG_SE, request.getPassword());
-                  params.put(BleProtocol.TAG_AU, request.getUnitPersonId());
+                  params.put(BleProtocol.TAG_SE, pass.getPassword());
+                  params.put(BleProtocol.TAG_AU, pass.getUnitPersonId());
                   // Progress updates from the device are turned into text and shown in the dialog
                   // through publishProgress.
                   CommandResponse commandResponse = device.sendCommand(authCode, params, RequestEncoder.nextId(), new ProgressListener() {
