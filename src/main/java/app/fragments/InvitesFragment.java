@@ -263,13 +263,13 @@ public class InvitesFragment
         getArguments();
 
         if (savedInstanceState != null) {
-            long newStartTime = savedInstanceState.getLong("filterDateStart", 0);
-            if (newStartTime > 0) {
-                filterStartDate = new Date(newStartTime);
+            long savedTime = savedInstanceState.getLong("filterDateStart", 0);
+            if (savedTime > 0) {
+                filterStartDate = new Date(savedTime);
             }
-            newStartTime = savedInstanceState.getLong("filterDateEnd", 0);
-            if (newStartTime > 0) {
-                filterEndDate = new Date(newStartTime);
+            savedTime = savedInstanceState.getLong("filterDateEnd", 0);
+            if (savedTime > 0) {
+                filterEndDate = new Date(savedTime);
             }
             filterName = savedInstanceState.getString("filterName", null);
             // The filters are restored before refreshInvites first runs the query.
