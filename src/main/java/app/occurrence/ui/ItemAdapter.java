@@ -32,8 +32,8 @@ public class ItemAdapter extends ArrayAdapter
     TextView summaryView = (TextView) view.findViewById(R.id.item_description);
     TextView authorView = (TextView) view.findViewById(R.id.item_proponent);
     
-    View fragmentContainer = view.findViewById(R.id.item_body);
-    fragmentContainer.setOnClickListener(new View.OnClickListener()
+    View itemBody = view.findViewById(R.id.item_body);
+    itemBody.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
