@@ -94,7 +94,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
         }
         contentView.setText(notification.getContent());
 
-        View examElements = dialogContent.findViewById(R.id.responseContainer);
+        View responseContainer = dialogContent.findViewById(R.id.responseContainer);
         // This local shadows the field. It holds the deadline or answer-date line and is kept in
         // deadlineView, while selectedOption is kept in the field answerView.
         final TextView deadlineView = (TextView) dialogContent.findViewById(R.id.responseText);
@@ -134,9 +134,9 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
                 selectedOption.setText(R.string.awaitingResponse);
             else
                 selectedOption.setText(notification.getResponse());
-            examElements.setVisibility(View.VISIBLE);
+            responseContainer.setVisibility(View.VISIBLE);
         } else {
-            examElements.setVisibility(View.GONE);
+            responseContainer.setVisibility(View.GONE);
         }
 
         dialog.setContentView(dialogContent);
