@@ -171,7 +171,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
       .setTitle(R.string.title_options)
       .setView(dialogView)
       .create();
-    View hideButton = (Button)dialogView.findViewById(R.id.btn_ocultar);
+    View hideButton = dialogView.findViewById(R.id.btn_ocultar);
     Button editButton = (Button)dialogView.findViewById(R.id.btn_editar);
     editButton.setOnClickListener(new View.OnClickListener()
         {
@@ -356,8 +356,8 @@ public class GuestPasswordDialog implements View.OnClickListener {
     AutoCompleteTextView visitMotiveCmb = (AutoCompleteTextView)dialogView.findViewById(R.id.visita_motivo_cmb);
     setupVisitReasons(activity, visitMotiveCmb);
     EditText guestNameEdt = (EditText)dialogView.findViewById(R.id.convidado_nome_edt);
-    TextView guestPhoneEdt = (EditText)dialogView.findViewById(R.id.convidado_telefone_edt);
-    TextView guestEmailEdt = (EditText)dialogView.findViewById(R.id.convidado_email_edt);
+    TextView guestPhoneEdt = dialogView.findViewById(R.id.convidado_telefone_edt);
+    TextView guestEmailEdt = dialogView.findViewById(R.id.convidado_email_edt);
     guestNameEdt.setText(guestPassword.getGuestName());
     guestPhoneEdt.setText(guestPassword.getGuestPhone());
     guestEmailEdt.setText(guestPassword.getGuestEmail());
@@ -367,7 +367,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
     EditText guestVehicle = (EditText)dialogView.findViewById(R.id.convidado_veiculo_placa_edt);
     guestVehicle.setText(guestPassword.getGuestVehiclePlate());
     // This local shadows the static field of the same name.
-    TextView validityDate = (EditText)dialogView.findViewById(R.id.dt_validade_txt);
+    TextView validityDate = dialogView.findViewById(R.id.dt_validade_txt);
     validityDate.setText(DateTimeUtils.formatWithPattern(guestPassword.getValidUntil(), "dd/MM/yyyy"));
     setupValidityPickers(activity, dialogView);
     final EditText validStartTimeEdt = (EditText)dialogView.findViewById(R.id.hr_validade_inicio_edt);
@@ -608,8 +608,8 @@ public class GuestPasswordDialog implements View.OnClickListener {
     ((EditText)dialogView.findViewById(R.id.convidado_telefone_edt)).setText(phone);
     ((EditText)dialogView.findViewById(R.id.convidado_email_edt)).setText(email);
     setupValidityPickers(activity, dialogView);
-    TextView validStartTiemEdt = (EditText)dialogView.findViewById(R.id.hr_validade_inicio_edt);
-    TextView validEndTimeEdt = (EditText)dialogView.findViewById(R.id.hr_validade_fim_edt);
+    TextView validStartTiemEdt = dialogView.findViewById(R.id.hr_validade_inicio_edt);
+    TextView validEndTimeEdt = dialogView.findViewById(R.id.hr_validade_fim_edt);
     // Times start empty, so a pass saved without picking them carries empty strings.
     validStartTiemEdt.setText("");
     validEndTimeEdt.setText("");
