@@ -608,10 +608,10 @@ public class GuestPasswordDialog implements View.OnClickListener {
     ((EditText)dialogView.findViewById(R.id.convidado_telefone_edt)).setText(phone);
     ((EditText)dialogView.findViewById(R.id.convidado_email_edt)).setText(email);
     setupValidityPickers(activity, dialogView);
-    TextView validStartTiemEdt = dialogView.findViewById(R.id.hr_validade_inicio_edt);
+    TextView validStartTimeEdt = dialogView.findViewById(R.id.hr_validade_inicio_edt);
     TextView validEndTimeEdt = dialogView.findViewById(R.id.hr_validade_fim_edt);
     // Times start empty, so a pass saved without picking them carries empty strings.
-    validStartTiemEdt.setText("");
+    validStartTimeEdt.setText("");
     validEndTimeEdt.setText("");
     TextView validadeDt = (TextView)dialogView.findViewById(R.id.dt_validade_txt);
     validadeDt.setOnClickListener(new View.OnClickListener()
