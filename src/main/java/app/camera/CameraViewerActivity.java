@@ -67,7 +67,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
          }
       }
 
-      this.startCacheLoad(adapter);
+      this.startConfigLoad(adapter);
    }
 
    /**
@@ -136,7 +136,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
          try {
             Media media = new Media(this.libVlc, this.getAssets().openFd("videos/loading.avi"));
             this.mediaPlayer.setMedia(media);
-            this.mediaPlayer.setAspectRatio((String)null);
+            this.mediaPlayer.setAspectRatio(null);
             this.mediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
             media.release();
             this.mediaPlayer.attachViews(this.videoLayout, null, false, false);
@@ -195,7 +195,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
       CameraListAdapter adapter = new CameraListAdapter();
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
       // 0 is horizontal orientation.
-      layoutManager.setOrientation(0);
+      layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
       cameraList.setLayoutManager(layoutManager);
       adapter.setListener(this);
       cameraList.setAdapter(adapter);
@@ -264,7 +264,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
       this.stopPlayback();
    }
 
-   protected void startCacheLoad(CameraListAdapter adapter) {
-      (new CacheLoaderThread(this, adapter)).start();
+   protected void startConfigLoad(CameraListAdapter adapter) {
+      (new ConfigLoaderThread(this, adapter)).start();
    }
 }

@@ -35,7 +35,7 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
    private Activity activity = null;
    private EKeyClientService ekeyService;
    private static VoiceCommandHandler instance = null;
-   private AccessDataSource deviceClient;
+   private AccessDataSource dataSource;
 
    /**
     * Every construction replaces the shared instance, not only the one made through getInstance.
@@ -52,27 +52,27 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
       return instance;
    }
 
-   private synchronized AccessDataSource getDeviceClient() {
-      if (this.deviceClient == null) {
-         this.deviceClient = DataSourceHolder.getInstance(this.getContext());
+   private synchronized AccessDataSource getDataSource() {
+      if (this.dataSource == null) {
+         this.dataSource = DataSourceHolder.getInstance(this.getContext());
       }
-      return this.deviceClient;
+      return this.dataSource;
    }
 
    /**
     * Asks the data source for a pass for this device's condominio and cuuid. The result may be
     * null.
     */
-   private GuestPass createRequest(KeyDevice device) {
+   private GuestPass issuePass(KeyDevice device) {
       String condominioId = device.getCondominioId();
       String cuuid = device.getCuuid();
-      return this.getDeviceClient().issueKeyByCode(condominioId, cuuid);
+      return this.getDataSource().issueKeyByCode(condominioId, cuuid);
    }
 
    private void sendCommand(final KeyDevice device, final String authCode) {
-      // The client is created here on the calling thread, so the background task finds it already
-      // set.
-      this.getDeviceClient();
+      // The data source is fetched here on the calling thread, so the background task finds it
+      // already set.
+      this.getDataSource();
       new AsyncTask<String, String, Boolean>() {
          private ProgressDialog progressDialog;
          private CommandResponse response;
@@ -87,12 +87,12 @@ public class VoiceCommandHandler extends VoiceCommandHelper {
             } else {
                // A TreeMap keeps the parameter keys in sorted order.
                Map<String, String> params = new TreeMap<String, String>();
-               GuestPass request = VoiceCommandHandler.this.createRequest(device);
-               if (request == null) {
+               GuestPass pass = VoiceCommandHandler.this.issuePass(device);
+               if (pass == null) {
                   success = false;
                } else {
-                  params.put(BleProtocol.TAG_SE, request.getPassword());
-                  params.put(BleProtocol.TAG_AU, request.getUnitPersonId());
+                  params.put(BleProtocol.TAG_SE, pass.getPassword());
+                  params.put(BleProtocol.TAG_AU, pass.getUnitPersonId());
                   // Progress updates from the device are turned into text and shown in the dialog
                   // through publishProgress.
                   CommandResponse commandResponse = device.sendCommand(authCode, params, RequestEncoder.nextId(), new ProgressListener() {

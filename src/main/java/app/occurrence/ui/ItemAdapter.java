@@ -32,8 +32,8 @@ public class ItemAdapter extends ArrayAdapter
     TextView summaryView = (TextView) view.findViewById(R.id.item_description);
     TextView authorView = (TextView) view.findViewById(R.id.item_proponent);
     
-    View fragmentContainer = view.findViewById(R.id.item_body);
-    fragmentContainer.setOnClickListener(new View.OnClickListener()
+    View itemBody = view.findViewById(R.id.item_body);
+    itemBody.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
@@ -65,7 +65,7 @@ public class ItemAdapter extends ArrayAdapter
         {
           public void onClick(DialogInterface dialog, int which)
           {
-            ItemAdapter.this.listener.submitVote(item, (String) options.get(which), null, null);
+            ItemAdapter.this.listener.submitVote(item, options.get(which), null, null);
           }
         });
         AlertDialog alert = alertBuilder.create();

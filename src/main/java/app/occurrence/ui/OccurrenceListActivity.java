@@ -80,7 +80,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 			private List<Incident> data;
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 
 				try {
 					data = getRepository().loadAllAccess();
@@ -136,7 +136,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 	 * Sorts the field list, not the parameter: ascending by end date, then reversed, giving newest
 	 * first. Every Incident needs a non-null end date, or compareTo throws.
 	 */
-	private void sortOccurrences(List<Incident> occurrences2) {
+	private void sortOccurrences(List<Incident> ignored) {
 		Collections.sort(occurrences, new Comparator<Incident>() {
 
 			@Override

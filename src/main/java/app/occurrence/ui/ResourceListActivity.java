@@ -52,18 +52,18 @@ public abstract class ResourceListActivity extends Activity {
 	}
 
 	/**
-	 * Matches the condominio argument against each item's UUID. A newly created Facility is not
-	 * added to the list. condominio must be non-null.
+	 * Matches the itemId argument against each item's UUID. A newly created Facility is not
+	 * added to the list. itemId must be non-null.
 	 */
-	protected Facility findOrCreateItem(String name,
-			String condominio) {
+	protected Facility findOrCreateItem(String condominioId,
+			String itemId) {
 		for (Facility item : items) {
-			if (condominio.equals(item.getUuid())) {
+			if (itemId.equals(item.getUuid())) {
 				return item;
 			}
 		}
 
-		return new Facility(name, condominio);
+		return new Facility(condominioId, itemId);
 	}
 
 	private void dismissProgress() {
@@ -151,7 +151,7 @@ public abstract class ResourceListActivity extends Activity {
 		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 
 				try {
 					// Stamped before fetching, so it records when the refresh started, even if the
@@ -231,8 +231,7 @@ public abstract class ResourceListActivity extends Activity {
 			throws IOException, ClassNotFoundException {
 		FileInputStream fis = context.openFileInput(key);
 		ObjectInputStream ois = new ObjectInputStream(fis);
-		Object data = ois.readObject();
-		return data;
+		return ois.readObject();
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package app.theme2;
+package app.theme;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -12,12 +12,12 @@ import androidx.appcompat.widget.TintTypedArray;
 import com.google.android.material.resources.TextAppearance;
 
 /**
- * Static helpers for reading styled attributes. A resource loaded through ResourceLoader is
+ * Static helpers for reading styled attributes. A resource loaded through AppCompatResources is
  * preferred over the TypedArray's own value.
  */
 public abstract class ThemeAttributes {
    /**
-    * Loads through ResourceLoader when the attribute holds a resource id. Falls back to the
+    * Loads through AppCompatResources when the attribute holds a resource id. Falls back to the
     * TypedArray's own list when the id is 0 or loading returns null; that list may be null when
     * the attribute is absent.
     */
@@ -63,7 +63,7 @@ public abstract class ThemeAttributes {
    public static int resolveDimensionPixelSize(Context context, TypedArray attributes, int index, int defaultValue) {
       TypedValue value = new TypedValue();
       // Type 2 is a reference to a theme attribute, which is resolved against the current theme.
-      if (attributes.getValue(index, value) && value.type == 2) {
+      if (attributes.getValue(index, value) && value.type == TypedValue.TYPE_ATTRIBUTE) {
          TypedArray themeAttributes = context.getTheme().obtainStyledAttributes(new int[]{value.data});
          int size = themeAttributes.getDimensionPixelSize(0, defaultValue);
          themeAttributes.recycle();
@@ -108,8 +108,7 @@ public abstract class ThemeAttributes {
       if (attributes.hasValue(index)) {
          int resourceId = attributes.getResourceId(index, 0);
          if (resourceId != 0) {
-            TextAppearance ref = new TextAppearance(context, resourceId);
-            return ref;
+            return new TextAppearance(context, resourceId);
          }
       }
 
