@@ -162,7 +162,7 @@ public abstract class CoreDataSource {
 
     public abstract Vote findItemByKey(String key);
 
-    public abstract Notification2 findTicketByCode(String code);
+    public abstract Message findTicketByCode(String code);
 
     public abstract List loadAllTickets();
 

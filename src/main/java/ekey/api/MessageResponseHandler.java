@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.AccessDataSource;
-import app.model.Notification2;
+import app.model.Message;
 import app.remote2.FileCallback;
 import app.util.JsonWrapper;
 
@@ -28,10 +28,10 @@ public class MessageResponseHandler implements FileCallback {
         this.callback = callback;
     }
 
-    private void saveMessage(JsonWrapper record, String tag, List<Notification2> saved) {
-        Notification2 message = store.findTicketByCode(record.getString("mensagem_pessoa_id"));
+    private void saveMessage(JsonWrapper record, String tag, List<Message> saved) {
+        Message message = store.findTicketByCode(record.getString("mensagem_pessoa_id"));
         if (message == null) {
-            message = new Notification2(store, null);
+            message = new Message(store, null);
         }
         message.loadFromRecord(record);
         message.setCategory(tag);
@@ -45,7 +45,7 @@ public class MessageResponseHandler implements FileCallback {
 
     @Override
     public void onFileReady(final String body, final String tag) {
-        final List<Notification2> saved = new ArrayList<>();
+        final List<Message> saved = new ArrayList<>();
         try {
             JsonWrapper root = new JsonWrapper(body);
             if (!RemoteServices.isErrorResponse(root)) {
@@ -65,7 +65,7 @@ public class MessageResponseHandler implements FileCallback {
             @Override
             public void run() {
                 RemoteServices remote = new RemoteServices(context);
-                for (Notification2 message : saved) {
+                for (Message message : saved) {
                     remote.downloadMessagePhoto(message, false);
                 }
                 if (callback != null) {

@@ -29,7 +29,7 @@ import app.model.GuestPassPayloadBuilder;
 import app.model.Incident;
 import app.model.KeyedRecord;
 import app.model.NetworkDevice;
-import app.model.Notification2;
+import app.model.Message;
 import app.model.SyncItem;
 import app.model.TimeSlot;
 import app.model.VotingItem;
@@ -168,7 +168,7 @@ public class RemoteServices {
 
 
 
-    private boolean sendMessageRead(Notification2 message){
+    private boolean sendMessageRead(Message message){
         Map<String, String> post = new TreeMap<>();
         post.put("id", message.getUuid());
         if(message.getReference() != null) {
@@ -510,7 +510,7 @@ public class RemoteServices {
         }
     }
 
-    public void markMessageReadAsync(final Notification2 notification){
+    public void markMessageReadAsync(final Message notification){
         AsyncTask<String, Void, Boolean> asyncTask = new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... strings) {
@@ -1081,7 +1081,7 @@ public class RemoteServices {
      * Synchronized, so two calls on this instance never download at once. Preview and full image
      * share the slot 1 local path. Once either one exists, -1 is returned and nothing is fetched.
      */
-    public synchronized long downloadMessagePhoto(Notification2 item, boolean preview){
+    public synchronized long downloadMessagePhoto(Message item, boolean preview){
         String unitId = item.getCategory();
         String messageId = item.getUuid();
         String photoName = "1";
@@ -1149,7 +1149,7 @@ public class RemoteServices {
     }
 
 
-    public boolean replyMessage(Notification2 message, String text){
+    public boolean replyMessage(Message message, String text){
         Map<String, String> post = new TreeMap<>();
         post.put("id", message.getUuid());
         post.put("unidade_pessoa_id", message.getCategory());

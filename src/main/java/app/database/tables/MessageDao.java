@@ -10,10 +10,10 @@ import java.util.List;
 
 import app.model.BaseEntity;
 import app.model.CoreDataSource;
-import app.model.Notification2;
+import app.model.Message;
 
 /**
- * Maps rows of the "mensagem" table to Notification2 objects that are bound to the session passed
+ * Maps rows of the "mensagem" table to Message objects that are bound to the session passed
  * to the constructor.
  */
 public class MessageDao extends TableHandler {
@@ -117,7 +117,7 @@ public class MessageDao extends TableHandler {
                 while (cursor.moveToNext()) {
                     // The uuid is read first because the constructor takes it. loadFields fills in
                     // everything else.
-                    Notification2 message = new Notification2(session, readString(cursor, "_uuid"));
+                    Message message = new Message(session, readString(cursor, "_uuid"));
                     loadFields(message, cursor);
                     messages.add(message);
                 }
@@ -134,7 +134,7 @@ public class MessageDao extends TableHandler {
      * Dates are stored as text through formatDate. The keys must match what loadFields reads back,
      * or a round trip changes the entity.
      */
-    private void fillValues(Notification2 message, ContentValues values) {
+    private void fillValues(Message message, ContentValues values) {
         putBaseValues(message, values);
         values.put("condominio_id", message.getCondominioId());
         values.put("pessoa_id_destinatario", message.getRecipientId());
@@ -159,7 +159,7 @@ public class MessageDao extends TableHandler {
 
     @Override
     protected long insert(BaseEntity object) {
-        Notification2 message = (Notification2) object;
+        Message message = (Message) object;
         SQLiteDatabase db = writableDatabase();
         long result;
         try {
@@ -180,7 +180,7 @@ public class MessageDao extends TableHandler {
     @Override
     protected void loadFields(BaseEntity object, Cursor cursor) {
         super.loadFields(object, cursor);
-        Notification2 message = (Notification2) object;
+        Message message = (Message) object;
 
         message.setTitle(readString(cursor, "titulo"));
         message.setContent(readString(cursor, "conteudo_texto"));
@@ -206,7 +206,7 @@ public class MessageDao extends TableHandler {
     @Override
     protected boolean update(BaseEntity object) {
 
-        Notification2 message = (Notification2) object;
+        Message message = (Message) object;
         SQLiteDatabase db = writableDatabase();
         try {
             ContentValues values = new ContentValues();
@@ -219,10 +219,10 @@ public class MessageDao extends TableHandler {
         }
     }
 
-    public Notification2 findByUuid(String uuid) {
+    public Message findByUuid(String uuid) {
         // The limit of "1" stops at the first match. A uuid with no row gives null.
         List messages = queryMessages("_uuid=?", new String[]{uuid}, "1");
-        return messages.size() > 0 ? (Notification2) messages.get(0) : null;
+        return messages.size() > 0 ? (Message) messages.get(0) : null;
     }
 
     public List findAll() {
@@ -233,7 +233,7 @@ public class MessageDao extends TableHandler {
      * Returns the inserted row id for new messages and the existing db id for updated ones.
      * Returns -1 when the update matched no row.
      */
-    public long save(Notification2 message) {
+    public long save(Message message) {
         long result = message.getDbId();
         if (message.isNew()) {
             result = insert(message);

@@ -15,7 +15,7 @@ import app.model.Incident;
 import app.model.KeyedRecord;
 import app.model.NetworkDevice;
 import app.model.Notice;
-import app.model.Notification2;
+import app.model.Message;
 import app.model.TimeSlot;
 import app.model.Vote;
 import app.model.VotingItem;
@@ -90,8 +90,8 @@ public class SqliteDataStore extends AccessDataSource {
                 cerca.setLocation(this.findFirstAccess().getUuid());
             }
             return store.save(cerca) > 0;
-        } else if (entity instanceof Notification2) {
-            return (new MessageDao(this, this.helper)).save((Notification2) entity) > 0;
+        } else if (entity instanceof Message) {
+            return (new MessageDao(this, this.helper)).save((Message) entity) > 0;
         } else if (entity instanceof Vote) {
             return (new VotingTable(this, this.helper)).saveVoting((Vote) entity) > 0;
         } else if (entity instanceof VotingItem) {
@@ -319,7 +319,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public Notification2 findTicketByCode(String id) {
+    public Message findTicketByCode(String id) {
         return new MessageDao(this, this.helper).findByUuid(id);
     }
 

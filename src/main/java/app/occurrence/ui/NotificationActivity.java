@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.model.BaseEntity;
 import app.model.CoreDataSource;
 import app.model.DataSourceListener;
-import app.model.Notification2;
+import app.model.Message;
 import br.com.briverio.condomino.R;
 import app.util.TextHelper;
 
@@ -40,7 +40,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
      * The same list instance is handed to the adapter, so changes made here appear after
      * notifyDataSetChanged.
      */
-    private List notifications = new ArrayList<Notification2>();
+    private List notifications = new ArrayList<Message>();
     private NotificationAdapter adapter = null;
     // o sincronizador vai chegar cheio de notificações que vão bombardear o app
     // para evitar ter que listar toda vez que uma notificação for alterada, usamos essa flag
@@ -62,7 +62,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
             String notificationId = getIntent().getStringExtra("notificacaoId");
             if (!TextHelper.isNullOrEmpty(notificationId)) {
                 // The adapter exists here because callers run this only after refreshList.
-                Notification2 ticket = getRepository().findTicketByCode(notificationId);
+                Message ticket = getRepository().findTicketByCode(notificationId);
                 if (ticket != null) {
                     adapter.showDetails(ticket);
                     detailsOpened = true;
@@ -73,7 +73,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
 
     private void loadNotifications() {
         new AsyncTask<Void, Void, Boolean>() {
-            private List<Notification2> tickets = new ArrayList<Notification2>();
+            private List<Message> tickets = new ArrayList<Message>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -89,7 +89,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                for (Notification2 ticket : tickets)
+                for (Message ticket : tickets)
                     addNotification(ticket);
                 refreshList();
                 hideLoading();
@@ -158,7 +158,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
         .execute((Void) null);
     }
 
-    protected abstract Boolean sendResponse(Notification2 notification, String response);
+    protected abstract Boolean sendResponse(Message notification, String response);
 
     private void showProgressDialog(int messageId) {
         progressDialog = new ProgressDialog(this);
@@ -171,7 +171,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
     /**
      * Duplicates are detected through Notification.equals with a linear search.
      */
-    protected void addNotification(Notification2 notification) {
+    protected void addNotification(Message notification) {
         if (!notifications.contains(notification))
             notifications.add(notification);
     }
@@ -179,11 +179,11 @@ public abstract class NotificationActivity extends Activity implements Notificat
     abstract protected CoreDataSource getRepository();
 
     private void sortNotifications(List notifications) {
-        Collections.sort(this.notifications, new Comparator<Notification2>() {
+        Collections.sort(this.notifications, new Comparator<Message>() {
             // Unanswered option notifications weigh 1000 and a missing start date adds 100. For
             // example, unanswered with no start date gives 1100, and answered with a start date
             // gives 0. Ties are ordered by publication date, with nulls lowest.
-            private int compareNotifications(Notification2 o1, Notification2 o2) {
+            private int compareNotifications(Message o1, Message o2) {
                 int priority1 = 0;
                 if (o1.hasOptions()) { // se não é do tipo opção, tem prioridade padrão
                     if (o1.getResponseDate() == null)
@@ -216,7 +216,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
             }
 
             @Override
-            public int compare(Notification2 o1, Notification2 o2) {
+            public int compare(Message o1, Message o2) {
                 return compareNotifications(o1, o2);
             }
         });
@@ -239,7 +239,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
         adapter.notifyDataSetChanged();
     }
 
-    public void onOptionSelected(final Notification2 notification, final String option) {
+    public void onOptionSelected(final Message notification, final String option) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -276,8 +276,8 @@ public abstract class NotificationActivity extends Activity implements Notificat
     public void onItemChanged(BaseEntity object) {
         // New notifications are added, and the list is re-sorted immediately unless a sync is
         // running or the local load has not shown the list yet (it shows them when it ends).
-        if (object instanceof Notification2) {
-            addNotification((Notification2)object);
+        if (object instanceof Message) {
+            addNotification((Message)object);
             if (!syncing && adapter != null)
                 refreshList();
         }

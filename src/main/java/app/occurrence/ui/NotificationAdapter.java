@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.model.BaseEntity;
 import app.model.DataSourceListener;
-import app.model.Notification2;
+import app.model.Message;
 import br.com.briverio.condomino.R;
 import app.util.DateTimeUtils;
 import app.util.TextHelper;
@@ -33,7 +33,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      * These three fields refer only to the dialog opened last. showDetails sets them, and
      * onItemChanged reads them.
      */
-    private Notification2 shownNotification = null;
+    private Message shownNotification = null;
     private TextView messageView = null;
     private TextView answerView = null;
     private NotificationListener listener;
@@ -50,13 +50,13 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      */
     private int countInGroup(int groupDisplayCode) {
         int count = 0;
-        for (Notification2 ticket : (List<Notification2>) notifications)
+        for (Message ticket : (List<Message>) notifications)
             if (ticket.getDisplayCode() == groupDisplayCode)
                 ++count;
         return count;
     }
 
-    public void showDetails(final Notification2 notification) {
+    public void showDetails(final Message notification) {
         final Dialog dialog = new Dialog(getContext());
         View dialogContent = dialog.getLayoutInflater().inflate(R.layout.notification_dialog, null);
 
@@ -156,7 +156,7 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
      * Assumes every item is a Notification, and uses its database id as the row id.
      */
     public long getItemId(int position) {
-        return ((Notification2) getItem(position)).getDbId();
+        return ((Message) getItem(position)).getDbId();
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -171,11 +171,11 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
         TextView dateView = (TextView) convertView.findViewById(R.id.dateView);
 
         View headerLayout = convertView.findViewById(R.id.headerLayout);
-        final Notification2 ticket = (Notification2) getItem(position);
+        final Message ticket = (Message) getItem(position);
         if (ticket != null) {
             // se for o primeiro OU o código de exibição do tópico atual for diferente do displayCode do item anterior
             // ou seja, se for o start de um grupo novo
-            boolean isFirstOfGroup = position == 0 || ticket.getDisplayCode() != ((Notification2) getItem(position - 1)).getDisplayCode();
+            boolean isFirstOfGroup = position == 0 || ticket.getDisplayCode() != ((Message) getItem(position - 1)).getDisplayCode();
             if (isFirstOfGroup) {
                 headerLayout.setVisibility(View.VISIBLE);
                 TextView headerText = (TextView) convertView.findViewById(R.id.headerText);
@@ -205,8 +205,8 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
     public void onItemChanged(BaseEntity object) {
         // Until a dialog has been opened, shownNotification is null, so by the equals contract
         // nothing matches and the null views are never used.
-        if (object instanceof Notification2) {
-            final Notification2 notification = (Notification2)object;
+        if (object instanceof Message) {
+            final Message notification = (Message)object;
             if (notification.equals(shownNotification)) {
                 // Same text rule as in showDetails; both places must stay in step.
                 String text = notification.getResponseDate() == null ?

@@ -36,7 +36,7 @@ import app.model.Gate;
 import app.model.GuestPass;
 import app.model.Incident;
 import app.model.KeyedRecord;
-import app.model.Notification2;
+import app.model.Message;
 import app.model.SyncItem;
 import app.model.Vote;
 import app.model.VotingItem;
@@ -180,7 +180,7 @@ public class DataLayerTest {
 
     @Test
     public void messagesKeepTheirRecipientAndGatesReadBackAsLastSaved() {
-        Notification2 message = new Notification2(store, "msg-1");
+        Message message = new Message(store, "msg-1");
         message.setCondominioId("cond-1");
         message.setSenderName("Portaria");
         message.setTitle("Aviso");

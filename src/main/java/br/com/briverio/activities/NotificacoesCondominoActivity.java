@@ -4,7 +4,7 @@ import java.util.Date;
 
 import app.model.CoreDataSource;
 import app.model.DataSourceHolder;
-import app.model.Notification2;
+import app.model.Message;
 import app.occurrence.ui.NotificationActivity;
 import ekey.api.RemoteServices;
 
@@ -14,7 +14,7 @@ import ekey.api.RemoteServices;
 public class NotificacoesCondominoActivity extends NotificationActivity {
 
     @Override
-    public void markAsRead(Notification2 notification) {
+    public void markAsRead(Message notification) {
         // A null start date marks the notification as unread. Setting it here means the local save
         // and the remote mark happen only once per notification.
         if (notification.getStartDate() == null) {
@@ -28,7 +28,7 @@ public class NotificacoesCondominoActivity extends NotificationActivity {
 
 
     @Override
-    protected Boolean sendResponse(Notification2 notification, String text) {
+    protected Boolean sendResponse(Message notification, String text) {
         RemoteServices remote = new RemoteServices(this);
         return remote.replyMessage(notification, text);
     }

@@ -43,7 +43,7 @@ import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
 import app.model.GuestPass;
-import app.model.Notification2;
+import app.model.Message;
 
 import app.sync.OccurrenceSync;
 
@@ -155,7 +155,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   private Bitmap getImagem(String messageId) {
     Log.d(TAG, "getImagem: "+messageId);
-    Notification2 notification = getDatabase().findTicketByCode(messageId);
+    Message notification = getDatabase().findTicketByCode(messageId);
     if (notification == null) {
       return null;
     }

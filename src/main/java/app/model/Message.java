@@ -19,7 +19,7 @@ import java.util.List;
  * Notification addressed to a person, optionally offering response options. The options are kept
  * as a list of lines.
  */
-public class Notification2 extends BaseEntity {
+public class Message extends BaseEntity {
     private String title;
     private String content;
     private String groupDescription;
@@ -45,7 +45,7 @@ public class Notification2 extends BaseEntity {
     private String responseRequirement;
     private String reference;
 
-    public Notification2(CoreDataSource coreDataSource, String uuid) {
+    public Message(CoreDataSource coreDataSource, String uuid) {
         setUuid(uuid);
     }
 
