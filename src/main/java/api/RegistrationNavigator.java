@@ -2,7 +2,7 @@ package api;
 
 import android.app.Activity;
 
-import app.remote2.RemoteServer;
+import app.remote.RemoteServer;
 import app.web.BrowserLauncher;
 
 /**

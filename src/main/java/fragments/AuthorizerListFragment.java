@@ -10,7 +10,7 @@ import android.widget.ListView;
 import adapters.AuthorizerAdapter;
 import app.dialog.BaseFragment;
 import app.model.DataSourceHolder;
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 import br.com.briverio.ekeyclient.EKeyClientService;
 import ekey.api.RemoteServices;
 import lifecycle.FragmentHooks;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.remote2.RemoteServer;
+import app.remote.RemoteServer;
 import app.util.TextHelper;
 import br.com.briverio.condomino.R;
 

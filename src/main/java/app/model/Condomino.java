@@ -5,7 +5,7 @@ import android.location.Location;
 import android.net.Uri;
 
 import app.qrcode.QrCodeGenerator;
-import app.remote2.RemoteServer;
+import app.remote.RemoteServer;
 import app.security.CodeGenerator;
 import app.util.JsonFormatter;
 import app.util.JsonWrapper;

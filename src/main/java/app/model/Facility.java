@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.remote2.FileCache;
+import app.remote.FileCache;
 import br.com.briverio.condomino.R;
 import app.util.JsonWrapper;
 

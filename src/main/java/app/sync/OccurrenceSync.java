@@ -8,7 +8,7 @@ import java.util.List;
 import app.model.AccessDataSource;
 import app.model.Incident;
 import app.model.SyncItem;
-import app.remote2.RemoteResponse;
+import app.remote.RemoteResponse;
 import app.util.JsonWrapper;
 import ekey.api.RemoteServices;
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.model.AccessDataSource;
 import app.model.Message;
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 import app.util.JsonWrapper;
 
 /**

@@ -34,9 +34,9 @@ import app.model.SyncItem;
 import app.model.TimeSlot;
 import app.model.VotingItem;
 
-import app.remote2.FileCallback;
-import app.remote2.RemoteResponse;
-import app.remote2.RemoteServer;
+import app.remote.FileCallback;
+import app.remote.RemoteResponse;
+import app.remote.RemoteServer;
 
 import app.util.DateTimeUtils;
 import app.util.FileUtils;

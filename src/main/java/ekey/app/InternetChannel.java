@@ -14,7 +14,7 @@ import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.Gate;
 import app.model.NetworkDevice;
-import app.remote2.RemoteResponse;
+import app.remote.RemoteResponse;
 import app.util.JsonWrapper;
 
 import br.com.briverio.ekeyclient.EKeyManager;

@@ -1,6 +1,6 @@
 /*
  * Condominium server stand-in (stubs/server): a small working replacement, JDK only, for the
- * server the app reaches through ekey.api.RemoteServices and app.remote2 (RemoteServer,
+ * server the app reaches through ekey.api.RemoteServices and app.remote (RemoteServer,
  * MultipartRequest, HttpPostClient). Its starting data is data.json beside this file (loaded as a
  * classpath resource, else from stubs/server/src/stubs/server/); files served for downloads sit in
  * files/ beside it. It keeps that data in memory as state: lists read it, posts change it, tokens,

@@ -20,7 +20,7 @@ import app.model.TimeSlot;
 import app.model.Vote;
 import app.model.VotingItem;
 
-import app.remote2.RemoteServer;
+import app.remote.RemoteServer;
 import ekey.api.RemoteServices;
 
 import java.io.File;

@@ -28,7 +28,7 @@ import app.model.DataSourceListener;
 import app.model.Vote;
 import app.model.VotingItem;
 
-import app.remote2.RemoteResponse;
+import app.remote.RemoteResponse;
 import xml.signer.KeyStoreSigner;
 
 import br.com.briverio.condomino.R;

@@ -40,7 +40,7 @@ import app.model.Message;
 import app.model.SyncItem;
 import app.model.Vote;
 import app.model.VotingItem;
-import app.remote2.RemoteServer;
+import app.remote.RemoteServer;
 import app.util.DateTimeUtils;
 
 /**

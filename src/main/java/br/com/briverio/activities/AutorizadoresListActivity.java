@@ -13,7 +13,7 @@ import br.com.briverio.condomino.R;
 
 import adapters.AuthorizerAdapter;
 
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 import ekey.api.RemoteServices;
 
 import app.model.AccessDataSource;

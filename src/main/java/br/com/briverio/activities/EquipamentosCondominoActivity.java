@@ -10,7 +10,7 @@ import app.model.Condomino;
 import app.model.DataSourceHolder;
 import app.model.Facility;
 import app.occurrence.ui.ResourceListActivity;
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 import app.util.JsonWrapper;
 import ekey.api.RemoteServices;
 

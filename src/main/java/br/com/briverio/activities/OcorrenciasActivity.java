@@ -9,7 +9,7 @@ import app.model.CoreDataSource;
 import app.model.DataSourceHolder;
 import app.model.Incident;
 import app.occurrence.ui.OccurrenceListActivity;
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 import app.util.JsonWrapper;
 import ekey.api.RemoteServices;
 

@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.model.CommonArea;
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 import app.util.JsonWrapper;
 import app.util.ViewUtils;
 import adapters.ParkingAdapter;

@@ -19,7 +19,7 @@ import br.com.briverio.condomino.R;
 
 import java.io.File;
 
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 
 import ekey.api.RemoteServices;
 

@@ -9,7 +9,7 @@ import app.model.DataSourceHolder;
 import app.model.Vote;
 import app.model.VotingItem;
 
-import app.remote2.RemoteResponse;
+import app.remote.RemoteResponse;
 
 import ekey.api.RemoteServices;
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import br.com.briverio.condomino.R;
 
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 
 import app.util.JsonWrapper;
 

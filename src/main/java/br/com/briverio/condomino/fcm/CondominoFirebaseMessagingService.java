@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 
 import app.util.DateConversions;
 import app.util.TextHelper;

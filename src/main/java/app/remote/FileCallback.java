@@ -1,4 +1,4 @@
-package app.remote2;
+package app.remote;
 
 /**
  * Receives the remote path together with its local cache path, on success or failure.
