@@ -42,7 +42,7 @@ public final class DataStoreFactory {
         }
 
         // The file is produced lazily by produceFile, and all work runs in the given scope.
-        return new BitSource(
+        return new FileDataStore(
                 produceFile,
                 serializer,
                 CollectionsKt.listOf(DataMigrationInitializer.Companion.getInitializer(migrations)),

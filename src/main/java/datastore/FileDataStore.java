@@ -18,11 +18,11 @@ import kotlinx.coroutines.flow.Flow;
  * serializer and corruption handler. A DataStoreException from the serializer marks the file as
  * corrupt and goes to the handler.
  */
-final class BitSource implements DataStore {
+final class FileDataStore implements DataStore {
 
     private final androidx.datastore.core.DataStore store;
 
-    BitSource(Function0 produceFile, Serializer serializer, List initTasks,
+    FileDataStore(Function0 produceFile, Serializer serializer, List initTasks,
               CorruptionHandler corruptionHandler, CoroutineScope scope) {
         androidx.datastore.core.Serializer fileSerializer = new androidx.datastore.core.Serializer() {
             @Override
