@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Terminal state that keeps the exception which ended the store; the exception is required.
  */
-final class FinalState extends DecodedChar {
+final class FinalState extends State {
     private final Throwable exception;
 
     public FinalState(Throwable finalException) {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * State recorded when reading failed; keeps the read exception, which must be non-null.
  */
-final class ReadExceptionState extends DecodedChar {
+final class ReadExceptionState extends State {
 
     public ReadExceptionState(Throwable readException) {
         super(null);

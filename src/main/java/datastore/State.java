@@ -5,8 +5,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * State of a store's data; FinalState and ReadExceptionState are its failure states.
  */
-abstract class DecodedChar {
+abstract class State {
 
-    DecodedChar(DefaultConstructorMarker marker) {
+    State(DefaultConstructorMarker marker) {
     }
 }
