@@ -162,7 +162,7 @@ public abstract class CoreDataSource {
 
     public abstract Vote findItemByKey(String key);
 
-    public abstract Message findTicketByCode(String code);
+    public abstract Message findMessageByUuid(String code);
 
     public abstract List loadAllTickets();
 

@@ -29,7 +29,7 @@ public class MessageResponseHandler implements FileCallback {
     }
 
     private void saveMessage(JsonWrapper record, String tag, List<Message> saved) {
-        Message message = store.findTicketByCode(record.getString("mensagem_pessoa_id"));
+        Message message = store.findMessageByUuid(record.getString("mensagem_pessoa_id"));
         if (message == null) {
             message = new Message(store, null);
         }

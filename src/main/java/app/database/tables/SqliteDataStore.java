@@ -319,7 +319,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public Message findTicketByCode(String id) {
+    public Message findMessageByUuid(String id) {
         return new MessageDao(this, this.helper).findByUuid(id);
     }
 

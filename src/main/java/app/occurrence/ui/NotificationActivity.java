@@ -62,7 +62,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
             String notificationId = getIntent().getStringExtra("notificacaoId");
             if (!TextHelper.isNullOrEmpty(notificationId)) {
                 // The adapter exists here because callers run this only after refreshList.
-                Message ticket = getRepository().findTicketByCode(notificationId);
+                Message ticket = getRepository().findMessageByUuid(notificationId);
                 if (ticket != null) {
                     adapter.showDetails(ticket);
                     detailsOpened = true;

@@ -187,7 +187,7 @@ public class DataLayerTest {
         message.setContent("Água cortada às 14h");
         message.setRecipientId("p-1");
         assertTrue(store.save(message));
-        assertEquals("p-1", store.findTicketByCode("msg-1").getRecipientId());
+        assertEquals("p-1", store.findMessageByUuid("msg-1").getRecipientId());
 
         Gate gate = new Gate(store, "gate-1");
         gate.setCondominiumId("cond-1");

@@ -180,7 +180,7 @@ public class AccessRequestAndPushJobsTest {
 
         push("messageType", "nt", "message_id", MESSAGE, "unidade_pessoa_id", ANA, "eid", "ev-nt", "mid", "m-nt",
                 "title", "Manutenção do elevador", "grupo", "Avisos");
-        waitFor(() -> store.findTicketByCode(MESSAGE) != null && "android.app.Notification$BigPictureStyle"
+        waitFor(() -> store.findMessageByUuid(MESSAGE) != null && "android.app.Notification$BigPictureStyle"
                 .equals(posted("notificacaoId", MESSAGE).extras.getString(Notification.EXTRA_TEMPLATE)));
         waitFor(() -> server.getRecords("recebimentos").size() == 2);
         assertEquals("m-nt", server.getRecords("recebimentos").stream().filter(r -> "gcm".equals(r.get("tipo"))).findFirst().get().get("mid"));
@@ -265,7 +265,7 @@ public class AccessRequestAndPushJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         push("messageType", "nt", "message_id", MESSAGE, "unidade_pessoa_id", ANA, "eid", "ev-nt", "mid", "m-nt",
                 "title", "Manutenção do elevador", "grupo", "Avisos");
-        waitFor(() -> store.findTicketByCode(MESSAGE) != null);
+        waitFor(() -> store.findMessageByUuid(MESSAGE) != null);
         load.forEach(Runnable::run);
         ListView rows = list.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);

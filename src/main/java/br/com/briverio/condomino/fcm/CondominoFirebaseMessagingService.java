@@ -155,7 +155,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   private Bitmap getImagem(String messageId) {
     Log.d(TAG, "getImagem: "+messageId);
-    Message notification = getDatabase().findTicketByCode(messageId);
+    Message notification = getDatabase().findMessageByUuid(messageId);
     if (notification == null) {
       return null;
     }
