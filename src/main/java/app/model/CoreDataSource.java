@@ -164,7 +164,7 @@ public abstract class CoreDataSource {
 
     public abstract Message findMessageByUuid(String code);
 
-    public abstract List loadAllTickets();
+    public abstract List loadAllMessages();
 
     public abstract Incident findPassBySid(String pass);
 

@@ -324,7 +324,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllTickets() {
+    public List loadAllMessages() {
         return new MessageDao(this, this.helper).findAll();
     }
 

@@ -78,7 +78,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    tickets = getRepository().loadAllTickets();
+                    tickets = getRepository().loadAllMessages();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
