@@ -220,7 +220,7 @@ public abstract class AccessDataSource extends CoreDataSource {
     @Override
     public abstract Condomino findAccessByKey(String code);
 
-    public abstract AccessRequest findTicketByCode2(String code);
+    public abstract AccessRequest findAccessRequestByUuid(String code);
 
     public abstract List loadAllTickets2();
 

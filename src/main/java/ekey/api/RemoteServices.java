@@ -436,7 +436,7 @@ public class RemoteServices {
                     // Each item updates the stored request with the same id, or creates a new one.
                     for (int i = 0; i < items.length(); i++) {
                         JsonWrapper item = items.getObject(i);
-                        AccessRequest request = getDatabase().findTicketByCode2(item.getString("id"));
+                        AccessRequest request = getDatabase().findAccessRequestByUuid(item.getString("id"));
                         if (request == null) {
                             request = new AccessRequest(getDatabase());
                         }
@@ -459,7 +459,7 @@ public class RemoteServices {
             return;
         }
         String uuid = item.getString("id");
-        AccessRequest request = getDatabase().findTicketByCode2(uuid);
+        AccessRequest request = getDatabase().findAccessRequestByUuid(uuid);
         if(request == null){
             request = new AccessRequest(getDatabase());
         }
@@ -623,7 +623,7 @@ public class RemoteServices {
                 if (res != null && res.isSuccess()) {
                     try {
                         JsonWrapper notificationMap = new JsonWrapper(res.body).getObject("item");
-                        AccessRequest request = getDatabase().findTicketByCode2(requestId);
+                        AccessRequest request = getDatabase().findAccessRequestByUuid(requestId);
                         if(request == null){
                             request = new AccessRequest(getDatabase());
                         }
@@ -767,7 +767,7 @@ public class RemoteServices {
     }
 
     public void sendRequestStatus(Activity activity, String requestId, String message, FileCallback fileCallback){
-        AccessRequest request = getDatabase().findTicketByCode2(requestId);
+        AccessRequest request = getDatabase().findAccessRequestByUuid(requestId);
         // The access stored for the request's unit, as acceptAccessRequest takes it, is used here
         // as the condominium id for the base URL.
         String condominiumId = getDatabase().findSettingValue2(request.getUnitId());
@@ -788,7 +788,7 @@ public class RemoteServices {
                 // The local request is changed only after the server answered. It stores the sent
                 // status, password and message.
                 AccessDataSource dataSource = getDatabase();
-                AccessRequest request = dataSource.findTicketByCode2(requestId);
+                AccessRequest request = dataSource.findAccessRequestByUuid(requestId);
                 request.setSyncStatus(status);
                 request.setPassword(password);
                 request.setResponseNote(message);
@@ -1237,7 +1237,7 @@ public class RemoteServices {
     public void acceptAccessRequest(Activity activity, final String requestId, final FileCallback fileCallback) {
         String message = "";
         AccessDataSource dataSource = getDatabase();
-        AccessRequest request = dataSource.findTicketByCode2(requestId);
+        AccessRequest request = dataSource.findAccessRequestByUuid(requestId);
         String password = request.getPassword(false);
         // A masked "******" counts as having no password, just like null or empty. In either case
         // a new daily key is issued and its password is sent instead.

@@ -246,7 +246,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public AccessRequest findTicketByCode2(String uuid) {
+    public AccessRequest findAccessRequestByUuid(String uuid) {
         return new AccessRequestTable(this, this.helper).findByUuid(uuid);
     }
 

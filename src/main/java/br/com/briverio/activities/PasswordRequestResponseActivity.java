@@ -88,7 +88,7 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
     private AccessRequest getRequest() {
         if (request == null) {
             String requestCod = getIntent().getStringExtra("password_request_id");
-            request = getAppStore().findTicketByCode2(requestCod);
+            request = getAppStore().findAccessRequestByUuid(requestCod);
         }
         return request;
     }

@@ -57,7 +57,7 @@ public class RingtoneActivity extends Activity {
         Bundle params = getIntent().getExtras();
         if (params == null) return;
         accessRequestId = params.getString("solicitacao_acesso_id");
-        AccessRequest request = getAppStore().findTicketByCode2(accessRequestId);
+        AccessRequest request = getAppStore().findAccessRequestByUuid(accessRequestId);
         String key = getAppStore().findSettingValue2(request.getUnitId());
         Condomino condomino = getAppStore().findAccessByKey(key);
         ViewUtils.setTextInActivity(this, R.id.guestUnityTxt, condomino.getUnidadeIdentificacao());

@@ -149,7 +149,7 @@ public class AccessRequestAndPushJobsTest {
         Intent open = new Intent(app, PasswordRequestResponseActivity.class).putExtra("password_request_id", REQUEST);
         Activity answer = Robolectric.buildActivity(PasswordRequestResponseActivity.class, open).setup().get();
         waitFor(() -> "Carlos Entregador".equals(text(answer, R.id.guest_name_edt)));
-        File photo = new File(store.findTicketByCode2(REQUEST).getPicturePath(answer, 1));
+        File photo = new File(store.findAccessRequestByUuid(REQUEST).getPicturePath(answer, 1));
         waitFor(photo::exists);
 
         // The app-wide address leads nowhere now; unit 0101's account keeps its own server.
