@@ -215,7 +215,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract Notice findGroupByCode(String code);
 
-    public abstract AccessRequest findTicketById(long accessId);
+    public abstract AccessRequest findAccessRequestById(long accessId);
 
     @Override
     public abstract Condomino findAccessByKey(String code);

@@ -236,7 +236,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public AccessRequest findTicketById(long id) {
+    public AccessRequest findAccessRequestById(long id) {
         return (new AccessRequestTable(this, this.helper)).findById(id);
     }
 

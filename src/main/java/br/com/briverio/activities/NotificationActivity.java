@@ -75,7 +75,7 @@ public class NotificationActivity extends Activity implements DataSourceListener
                 // The adapter's item id is the ticket key looked up below, and the ticket's UUID
                 // is what the response screen receives.
                 long requestId = adapter.getItemId(position);
-                BaseEntity notification = getRepository().findTicketById(requestId);
+                BaseEntity notification = getRepository().findAccessRequestById(requestId);
                 Intent intent = new Intent(NotificationActivity.this, PasswordRequestResponseActivity.class);
                 intent.putExtra("password_request_id", notification.getUuid());
                 startActivity(intent);
