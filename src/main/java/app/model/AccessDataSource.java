@@ -222,7 +222,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract AccessRequest findAccessRequestByUuid(String code);
 
-    public abstract List loadAllTickets2();
+    public abstract List loadAllAccessRequests();
 
     public abstract List loadAllAccess2();
 

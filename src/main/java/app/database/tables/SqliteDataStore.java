@@ -267,7 +267,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllTickets2() {
+    public List loadAllAccessRequests() {
         return new AccessRequestTable(this, this.helper).findAll();
     }
 

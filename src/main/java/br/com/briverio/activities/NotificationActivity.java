@@ -49,7 +49,7 @@ public class NotificationActivity extends Activity implements DataSourceListener
 
     private void loadNotifications() {
         // A fresh adapter is set on every reload, so the list's scroll position is not kept.
-        adapter = new NotificationAdapter(this, getRepository().loadAllTickets2());
+        adapter = new NotificationAdapter(this, getRepository().loadAllAccessRequests());
         listNotification.setAdapter(adapter);
     }
 
