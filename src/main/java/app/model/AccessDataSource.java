@@ -31,7 +31,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     protected abstract int countIssued(Condomino condomino, Date date, String type);
 
-    public abstract int countAllIssued();
+    public abstract int countPendingAccessRequests();
 
     public abstract GuestPass findIssuedKeyById(long accessId);
 

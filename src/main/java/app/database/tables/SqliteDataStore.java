@@ -203,7 +203,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public int countAllIssued() {
+    public int countPendingAccessRequests() {
         return new AccessRequestTable(this, this.helper).countPending(false);
     }
 

@@ -241,7 +241,7 @@ public class ConvidarActivity extends AppCompatActivity
      * For example, 3 issued keys show "3".
      */
     public void updateNotificationBadge() {
-        final int num = getDatabase().countAllIssued();
+        final int num = getDatabase().countPendingAccessRequests();
         if (num > 0) {
             notificationNumberFrame.setVisibility(View.VISIBLE);
             TextView tv = findViewById(R.id.notications_number);

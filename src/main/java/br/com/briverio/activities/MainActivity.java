@@ -504,7 +504,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Public so the badge can be refreshed from outside. A count of 0 hides the badge.
      */
     public void updateNotificationBadge() {
-        int count = getRepository().countAllIssued();
+        int count = getRepository().countPendingAccessRequests();
         if (count > 0) {
             notificationBadge.setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.notications_number)).setText(String.valueOf(count));

@@ -196,7 +196,7 @@ public class AppStartJobsTest {
         incident.setOccurrenceDate(new Date());
         store.save(incident);
         new RemoteServices(app).syncRequests();
-        waitFor(() -> store.countAllIssued() == 1);
+        waitFor(() -> store.countPendingAccessRequests() == 1);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> "Ana Souza Lima".equals(store.findFirstAccess().getNome())

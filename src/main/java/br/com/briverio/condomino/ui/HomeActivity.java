@@ -246,7 +246,7 @@ public class HomeActivity extends AppCompatActivity
      */
     public void updateBadge()
     {
-        int count = getDataStore().countAllIssued();
+        int count = getDataStore().countPendingAccessRequests();
         BadgeDrawable badge = tabLayout.getTabAt(1).getOrCreateBadge();
         badge.setNumber(count);
         badge.setVisible(count > 0);
