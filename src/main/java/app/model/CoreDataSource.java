@@ -166,7 +166,7 @@ public abstract class CoreDataSource {
 
     public abstract List loadAllMessages();
 
-    public abstract Incident findPassBySid(String pass);
+    public abstract Incident findIncidentByUuid(String pass);
 
     public abstract TimeSlot findPassByCode(String pass);
 

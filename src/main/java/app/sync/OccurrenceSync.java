@@ -48,7 +48,7 @@ public final class OccurrenceSync {
         run(new Runnable() {
             @Override
             public void run() {
-                Incident incident = store.findPassBySid(id);
+                Incident incident = store.findIncidentByUuid(id);
                 reload(store, incident != null ? incident : new Incident(store, id));
             }
         });

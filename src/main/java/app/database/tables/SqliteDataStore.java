@@ -329,7 +329,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public Incident findPassBySid(String id) {
+    public Incident findIncidentByUuid(String id) {
         // A null id yields a new, unsaved Incident for the first access's condominium instead of a
         // lookup.
         if (id == null) return new Incident(this, findFirstAccess().getCondominioId(), null);

@@ -42,7 +42,7 @@ public abstract class OccurrenceActivity extends Activity implements DataSourceL
         String occurrenceId;
         if (occurrence == null) {
             occurrenceId = getIntent().getStringExtra("ocorrenciaId");
-            occurrence = getRepository().findPassBySid(occurrenceId);
+            occurrence = getRepository().findIncidentByUuid(occurrenceId);
         }
         return occurrence;
     }

@@ -208,7 +208,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 			}
 
 			else {
-				occurrence = getRepository().findPassBySid(id);
+				occurrence = getRepository().findIncidentByUuid(id);
 			}
 		}
 		return occurrence;

@@ -143,7 +143,7 @@ public class DataLayerTest {
         incident.getItems().add(photo);
         assertTrue(store.save(incident));
 
-        Incident back = store.findPassBySid("inc-1");
+        Incident back = store.findIncidentByUuid("inc-1");
         assertEquals("cond-1", back.getCondominioId());
         assertEquals("Som alto depois das 22h", back.getContent());
         assertEquals(104, back.getPriority());

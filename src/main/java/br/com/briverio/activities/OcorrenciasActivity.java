@@ -74,11 +74,11 @@ public class OcorrenciasActivity extends OccurrenceListActivity {
     
     
 	/**
-	 * Looks the incident up through findPassBySid. A newly created Incident is not saved here; the
+	 * Looks the incident up through findIncidentByUuid. A newly created Incident is not saved here; the
 	 * caller saves it.
 	 */
 	protected Incident findOrCreateOcorrencia(String condominioId, String ocorrenciaId) {
-		Incident ocorrencia = getRepository().findPassBySid(ocorrenciaId);
+		Incident ocorrencia = getRepository().findIncidentByUuid(ocorrenciaId);
 		if (ocorrencia == null) {
 			ocorrencia = new Incident(getRepository(), condominioId, ocorrenciaId);
 		}

@@ -188,7 +188,7 @@ public class AccessRequestAndPushJobsTest {
 
         push("messageType", "oc", "message_id", OCCURRENCE);
         assertNotNull(posted("ocorrenciaId", OCCURRENCE));
-        waitFor(() -> store.findPassBySid(OCCURRENCE) != null);
+        waitFor(() -> store.findIncidentByUuid(OCCURRENCE) != null);
         push("messageType", "adm", "message_id", "adm-1", "priority", "5", "resume", "Assembleia na sexta.");
         assertEquals("Assembleia na sexta.", posted("ocorrenciaId", "adm-1").extras.getString(Notification.EXTRA_TEXT));
         // A request already answered has nothing to show.
