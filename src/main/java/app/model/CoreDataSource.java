@@ -168,7 +168,7 @@ public abstract class CoreDataSource {
 
     public abstract Incident findIncidentByUuid(String pass);
 
-    public abstract TimeSlot findPassByCode(String pass);
+    public abstract TimeSlot findEventByUuid(String pass);
 
     public abstract List loadPassesByGroup(String group);
 

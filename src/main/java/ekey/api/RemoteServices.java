@@ -234,7 +234,7 @@ public class RemoteServices {
             getDatabase().storeSetting("updateEvent", eventId);
         }
         String eid = eventId;
-        TimeSlot timeSlot = getDatabase().findPassByCode(eid);
+        TimeSlot timeSlot = getDatabase().findEventByUuid(eid);
         final Map<String, String> params = new TreeMap<>();
         params.put("id", timeSlot.getUuid());
         params.put("evento_id", timeSlot.getUuid());

@@ -314,7 +314,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public TimeSlot findPassByCode(String id) {
+    public TimeSlot findEventByUuid(String id) {
         return new EventTable(this, this.helper).findByUuid(id);
     }
 
