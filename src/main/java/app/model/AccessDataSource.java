@@ -21,7 +21,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract Date parseDateSetting(String value);
 
-    public abstract TimeSlot findChannelById(long id);
+    public abstract TimeSlot findEventById(long id);
 
     public abstract List loadAllChannels();
 

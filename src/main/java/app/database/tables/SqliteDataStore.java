@@ -172,7 +172,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public TimeSlot findChannelById(long id) {
+    public TimeSlot findEventById(long id) {
         // Negative ids return null without querying.
         if (id < 0) return null;
         return new EventTable(this, this.helper).findById(id);

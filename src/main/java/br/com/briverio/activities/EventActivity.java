@@ -62,7 +62,7 @@ public class EventActivity extends AppCompatActivity {
         final long eventId = getIntent().getLongExtra("event_id", 0);
 
         if (eventId != 0) {
-            event = getDatabase().findChannelById(eventId);
+            event = getDatabase().findEventById(eventId);
         }
 
         final EditText nameEdit = findViewById(R.id.edEventName);

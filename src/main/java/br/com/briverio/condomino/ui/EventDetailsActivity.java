@@ -248,7 +248,7 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
     {
         if (event == null) {
             long eventId = getIntent().getLongExtra("event_id", -1);
-            event = getDataStore().findChannelById(eventId);
+            event = getDataStore().findEventById(eventId);
         }
         
         return event;
