@@ -23,7 +23,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract TimeSlot findEventById(long id);
 
-    public abstract List loadAllChannels();
+    public abstract List loadAllEvents();
 
     public abstract Condomino findAccessByCode(String key);
 

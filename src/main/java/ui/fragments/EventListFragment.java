@@ -42,7 +42,7 @@ public class EventListFragment extends BaseFragment implements FragmentHooks, Ad
     private EventAdapter initEventList(View view)
     {
         if (eventAdapter == null) {
-            eventAdapter = new EventAdapter(getHostActivity(), getEventStore().loadAllChannels());
+            eventAdapter = new EventAdapter(getHostActivity(), getEventStore().loadAllEvents());
             eventAdapter.notifyDataSetChanged();
             eventAdapter.notifyDataSetInvalidated();
 
@@ -66,7 +66,7 @@ public class EventListFragment extends BaseFragment implements FragmentHooks, Ad
         if (eventList != null) {
             // Each refresh installs a new adapter on the list; eventAdapter still refers to the
             // one built in initEventList.
-            EventAdapter adapter = new EventAdapter(getHostActivity(), getEventStore().loadAllChannels());
+            EventAdapter adapter = new EventAdapter(getHostActivity(), getEventStore().loadAllEvents());
             eventList.setAdapter(adapter);
         }
     }

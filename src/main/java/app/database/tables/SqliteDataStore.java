@@ -179,7 +179,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllChannels() {
+    public List loadAllEvents() {
         return new EventTable(this, this.helper).listAll();
     }
 

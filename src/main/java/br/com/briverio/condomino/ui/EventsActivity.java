@@ -35,7 +35,7 @@ public class EventsActivity extends AppCompatActivity implements AdapterView.OnI
     private EventAdapter getEventsAdapter()
     {
         if (eventsAdapter == null) {
-            eventsAdapter = new EventAdapter(this, getDataStore().loadAllChannels());
+            eventsAdapter = new EventAdapter(this, getDataStore().loadAllEvents());
             eventsAdapter.notifyDataSetChanged();
             eventsAdapter.notifyDataSetInvalidated();
             eventsListView = (ListView) findViewById(R.id.events_lst);
