@@ -170,7 +170,7 @@ public abstract class CoreDataSource {
 
     public abstract TimeSlot findEventByUuid(String pass);
 
-    public abstract List loadPassesByGroup(String group);
+    public abstract List loadIncidentAttachments(String group);
 
     public abstract List loadAllPasses();
 

@@ -215,7 +215,7 @@ public class Incident extends BaseEntity {
      */
     public List getItems() {
         if (items == null) {
-            items = repository.loadPassesByGroup(getUuid());
+            items = repository.loadIncidentAttachments(getUuid());
         }
         return items;
     }

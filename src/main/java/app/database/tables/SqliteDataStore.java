@@ -337,7 +337,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadPassesByGroup(String occurrenceId) {
+    public List loadIncidentAttachments(String occurrenceId) {
         return new OccurrenceAttachmentDao(this.helper).findByOccurrenceId(occurrenceId);
     }
 
