@@ -172,7 +172,7 @@ public abstract class CoreDataSource {
 
     public abstract List loadIncidentAttachments(String group);
 
-    public abstract List loadAllPasses();
+    public abstract List loadIncidentTypes();
 
     public abstract VotingItem findVotingItem(String code);
 

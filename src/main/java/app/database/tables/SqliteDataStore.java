@@ -342,7 +342,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllPasses() {
+    public List loadIncidentTypes() {
         // Codes and labels are fixed here, not read from the database. A new list is built on each
         // call.
         List<IdLabel> tipos = new ArrayList<IdLabel>();

@@ -216,7 +216,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 
 	private void populateCategories() {
 		Spinner ocoTipos = (Spinner) findViewById(R.id.occurrenceTypeSpinner);
-		List<IdLabel> itens = getRepository().loadAllPasses();
+		List<IdLabel> itens = getRepository().loadIncidentTypes();
 		ArrayAdapter<IdLabel> adp = new ArrayAdapter<IdLabel>(this,
 				R.layout.spinner_item, itens);
 		adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
