@@ -178,7 +178,7 @@ public abstract class CoreDataSource {
 
     public abstract Condomino findAccessByKey(String code);
 
-    public abstract List loadAllAccess();
+    public abstract List loadAllIncidents();
 
 
     public abstract String findSettingValue(String key);

@@ -37,7 +37,7 @@ public final class OccurrenceSync {
             @Override
             public void run() {
                 sendPending(store);
-                for (Object item : store.loadAllAccess()) {
+                for (Object item : store.loadAllIncidents()) {
                     reload(store, (Incident) item);
                 }
             }
@@ -64,7 +64,7 @@ public final class OccurrenceSync {
 
     private static void sendPending(AccessDataSource store) {
         RemoteServices remote = new RemoteServices(store.getContext());
-        for (Object item : store.loadAllAccess()) {
+        for (Object item : store.loadAllIncidents()) {
             Incident incident = (Incident) item;
             boolean changed = false;
             if (incident.getReceptionDate() == null) {

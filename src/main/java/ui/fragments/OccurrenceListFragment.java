@@ -48,7 +48,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
     {
         ArrayAdapter<?> adapter = occurrenceAdapter;
         if (adapter == null) {
-            occurrenceAdapter = new OccurrenceAdapter(getHostActivity(), getOccurrenceStore().loadAllAccess());
+            occurrenceAdapter = new OccurrenceAdapter(getHostActivity(), getOccurrenceStore().loadAllIncidents());
             ListView occurrenceList = (ListView) view.findViewById(R.id.itens_lst);
             occurrenceList.setOnItemClickListener(this);
             occurrenceList.setOnItemLongClickListener(this);
@@ -57,7 +57,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
             // Contents are replaced wholesale with a fresh load from the store before listeners
             // are notified.
             adapter.clear();
-            occurrenceAdapter.addAll(getOccurrenceStore().loadAllAccess());
+            occurrenceAdapter.addAll(getOccurrenceStore().loadAllIncidents());
             occurrenceAdapter.notifyDataSetChanged();
         }
         return occurrenceAdapter;

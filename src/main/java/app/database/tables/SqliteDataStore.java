@@ -362,7 +362,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllAccess() {
+    public List loadAllIncidents() {
         return new OccurrenceDao(this, this.helper).findAll();
     }
 

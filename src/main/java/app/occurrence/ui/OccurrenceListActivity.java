@@ -83,7 +83,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 			protected Boolean doInBackground(Void... arg0) {
 
 				try {
-					data = getRepository().loadAllAccess();
+					data = getRepository().loadAllIncidents();
 
 					// onOccurrencesLoaded runs on the worker thread, so overrides must not touch
 					// views.
