@@ -31,7 +31,7 @@ public class AuthorizerListFragment extends BaseFragment implements FragmentHook
 
     private void loadAuthorizers() {
         if (listView != null && getActivity() != null) {
-            listView.setAdapter(new AuthorizerAdapter(getActivity(), DataSourceHolder.getInstance(getActivity()).loadAllAccess2()));
+            listView.setAdapter(new AuthorizerAdapter(getActivity(), DataSourceHolder.getInstance(getActivity()).loadAllAccesses()));
         }
     }
 

@@ -107,7 +107,7 @@ public abstract class AccessDataSource extends CoreDataSource {
         }
         if (condoCode.length() < 30) {
             // Verifica o código do condomínio
-            List condos = this.loadAllAccess2();
+            List condos = this.loadAllAccesses();
             for (Object obj : condos) {
                 Condomino condo = (Condomino) obj;
                 if (condoCode.equals(condo.getCondominioCodigo())) {
@@ -116,7 +116,7 @@ public abstract class AccessDataSource extends CoreDataSource {
             }
         }
         // Verifica o id_condominio
-        List condos = this.loadAllAccess2();
+        List condos = this.loadAllAccesses();
         for (Object obj : condos) {
             Condomino condo = (Condomino) obj;
             if (condoCode.equals(condo.getCondominioId())) {
@@ -224,7 +224,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract List loadAllAccessRequests();
 
-    public abstract List loadAllAccess2();
+    public abstract List loadAllAccesses();
 
     public abstract String findSettingValue2(String key);
 

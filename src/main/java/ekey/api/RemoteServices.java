@@ -407,7 +407,7 @@ public class RemoteServices {
 
 
     public void syncRequests(){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList) {
             String unitId = access.getUuid();
             Date date = getDatabase().parseDateSetting(unitId);
@@ -475,7 +475,7 @@ public class RemoteServices {
      * exists, whatever the responses were.
      */
     public boolean checkDevicesStatus(FileCallback fileCallback){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         boolean hasRequests = false;
         int hasRequestsCount = 0;
         for(Condomino access: accessList) {
@@ -496,7 +496,7 @@ public class RemoteServices {
     }
 
     public void fetchVotings(FileCallback fileCallback){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList){
             // Inactive accounts are skipped.
             if(!access.isActive()){
@@ -761,7 +761,7 @@ public class RemoteServices {
     }
 
     public void refreshAllAuthorizers(FileCallback callback){
-        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccess2()){
+        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccesses()){
             refreshAuthorizer(item, callback);
         }
     }
@@ -812,7 +812,7 @@ public class RemoteServices {
 
     public boolean sendGcmTokenToServers(String token){
         boolean success = true;
-        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccess2()){
+        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccesses()){
             // Inactive accounts are skipped and do not affect the returned value.
             if(!item.isActive()){
                 // conta desativada
@@ -1095,7 +1095,7 @@ public class RemoteServices {
     }
 
     public void fetchNotifications(){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList){
             Map<String, String> params = new TreeMap<>();
             params.put("unidade_id", access.getUnidadeId());
@@ -1106,7 +1106,7 @@ public class RemoteServices {
     }
 
     public void fetchOccurrences(final FileCallback callback){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList){
             Map<String, String> params = new TreeMap<>();
             params.put("unidade_id", access.getUnidadeId());
@@ -1117,7 +1117,7 @@ public class RemoteServices {
     }
 
     public void fetchParkingStatus(final FileCallback callback){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList){
             Map<String, String> params = new TreeMap<>();
             params.put("unidade_id", access.getUnidadeId());

@@ -163,7 +163,7 @@ public class InternetChannel extends CommunicationInterface
     private static void preloadDevices(Context context, AccessDataSource store, EKeyManager manager)
     {
         //carga para cada um dos acesso localmente disponíveis.
-        List<Condomino> accessList = store.loadAllAccess2();
+        List<Condomino> accessList = store.loadAllAccesses();
         for (Condomino condomino : accessList)
         {
             RemoteServices remote = new RemoteServices(context);

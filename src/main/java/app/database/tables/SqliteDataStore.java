@@ -157,7 +157,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllAccess2() {
+    public List loadAllAccesses() {
         return (new AuthorizerTable(this, this.helper)).findAll();
     }
 
@@ -256,7 +256,7 @@ public class SqliteDataStore extends AccessDataSource {
      */
     @Override
     public String findSettingValue(String codigoUnidade) {
-        List<Condomino> list = this.loadAllAccess2();
+        List<Condomino> list = this.loadAllAccesses();
         for (Condomino acesso : list) {
             if (codigoUnidade.equals(acesso.getCondominioId())) {
                 return acesso.getServidorUrl(getContext());

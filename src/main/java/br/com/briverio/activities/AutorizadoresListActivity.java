@@ -52,7 +52,7 @@ public class AutorizadoresListActivity extends Activity {
 	}
 	
 	private void loadAuthorizers() {
-		adapter = new AuthorizerAdapter(this, getSession().loadAllAccess2());
+		adapter = new AuthorizerAdapter(this, getSession().loadAllAccesses());
 		listView.setAdapter(adapter);
 	}
 

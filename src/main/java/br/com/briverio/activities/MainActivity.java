@@ -441,7 +441,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private void syncAuthorizers() {
         RemoteServices remote = new RemoteServices(getApplicationContext());
-        List<Condomino> list = getRepository().loadAllAccess2();
+        List<Condomino> list = getRepository().loadAllAccesses();
         for (Condomino condomino: list) {
             remote.refreshAuthorizer(condomino, null);
             remote.preloadDevices(condomino);

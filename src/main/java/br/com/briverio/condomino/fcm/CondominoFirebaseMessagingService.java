@@ -417,7 +417,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
     // autorizador refreshes every stored access, and ocorrencia re-syncs all occurrences. Other
     // types do nothing.
     if("autorizador".equals(entityType)) {
-      List<Condomino> accesses = getDatabase().loadAllAccess2();
+      List<Condomino> accesses = getDatabase().loadAllAccesses();
       for(Condomino access : accesses) {
         services.refreshAuthorizer(access, null);
         services.preloadDevices(access);

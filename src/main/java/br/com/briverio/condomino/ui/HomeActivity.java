@@ -155,7 +155,7 @@ public class HomeActivity extends AppCompatActivity
     private void syncData()
     {
         RemoteServices remoteServices = new RemoteServices(getApplicationContext());
-        for (Condomino condomino: (List<Condomino>) getDataStore().loadAllAccess2()) {
+        for (Condomino condomino: (List<Condomino>) getDataStore().loadAllAccesses()) {
             remoteServices.refreshAuthorizer(condomino, null);
             remoteServices.preloadDevices(condomino);
         }
