@@ -226,7 +226,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract List loadAllAccesses();
 
-    public abstract String findSettingValue2(String key);
+    public abstract String findAccessUuidByUnit(String key);
 
     public abstract Condomino findFirstAccess();
 

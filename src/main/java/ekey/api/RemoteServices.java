@@ -191,7 +191,7 @@ public class RemoteServices {
      */
     private GuestPass createInvite(String unitId){
         AccessDataSource database = getDatabase();
-        Condomino condomino = database.findAccessByKey(database.findSettingValue2(unitId));
+        Condomino condomino = database.findAccessByKey(database.findAccessUuidByUnit(unitId));
         GuestPass guestPass = database.issueDailyKey(condomino, new Date());
         return guestPass;
     }
@@ -770,7 +770,7 @@ public class RemoteServices {
         AccessRequest request = getDatabase().findAccessRequestByUuid(requestId);
         // The access stored for the request's unit, as acceptAccessRequest takes it, is used here
         // as the condominium id for the base URL.
-        String condominiumId = getDatabase().findSettingValue2(request.getUnitId());
+        String condominiumId = getDatabase().findAccessUuidByUnit(request.getUnitId());
         String password = "";
         updateRequest(condominiumId, requestId, AccessRequest.DENIED, message, password, fileCallback);
     }
@@ -1257,7 +1257,7 @@ public class RemoteServices {
         }
         // The value saved into photoUrl here is passed as the condominium id. It has to be stored
         // before updateRequest is called.
-        String url = dataSource.findSettingValue2(request.getUnitId());
+        String url = dataSource.findAccessUuidByUnit(request.getUnitId());
         request.setPhotoUrl(url);
         dataSource.save(request);
         updateRequest(request.getPhotoUrl(), requestId, AccessRequest.AUTHORIZED, message, password, fileCallback);

@@ -146,7 +146,7 @@ public class SqliteDataStore extends AccessDataSource {
      * Matches on unit id and returns the record's uuid, or null when no record matches.
      */
     @Override
-    public String findSettingValue2(String codigoUnidade) {
+    public String findAccessUuidByUnit(String codigoUnidade) {
         List<Condomino> list = new AuthorizerTable(this, this.helper).findAll();
         for (Condomino acesso : list) {
             if (codigoUnidade.equals(acesso.getUnidadeId())) {

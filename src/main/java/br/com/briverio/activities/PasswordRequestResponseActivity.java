@@ -112,7 +112,7 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
                 // download key, and any non-negative result counts as success.
                 protected Boolean downloadPhotoInBackground(Boolean... arg0) {
                     AccessDataSource store = getAppStore();
-                    String key = store.findSettingValue2(request.getUnitId());
+                    String key = store.findAccessUuidByUnit(request.getUnitId());
                     long response = new RemoteServices(PasswordRequestResponseActivity.this)
                             .downloadRequestPhoto(key, getRequestId(), getPhotoPath(), arg0[0]);
                     return response >= 0L;

@@ -58,7 +58,7 @@ public class RingtoneActivity extends Activity {
         if (params == null) return;
         accessRequestId = params.getString("solicitacao_acesso_id");
         AccessRequest request = getAppStore().findAccessRequestByUuid(accessRequestId);
-        String key = getAppStore().findSettingValue2(request.getUnitId());
+        String key = getAppStore().findAccessUuidByUnit(request.getUnitId());
         Condomino condomino = getAppStore().findAccessByKey(key);
         ViewUtils.setTextInActivity(this, R.id.guestUnityTxt, condomino.getUnidadeIdentificacao());
         ViewUtils.setTextInActivity(this, R.id.guestTowerTxt, condomino.getTorreNome());

@@ -255,7 +255,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
   }
 
   private void syncRecord(String unidadeId, String entityId) {
-    String authId = getDatabase().findSettingValue2(unidadeId);
+    String authId = getDatabase().findAccessUuidByUnit(unidadeId);
     // When the unit has no stored value, no invite is fetched.
     if(authId != null) {
       RemoteServices services = new RemoteServices(this);
@@ -323,7 +323,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   private void acknowledgeAccessRequest(String unidadeId, String id) {
     RemoteServices services = new RemoteServices(this);
-    services.fetchRequestById(getDatabase().findSettingValue2(unidadeId), id);
+    services.fetchRequestById(getDatabase().findAccessUuidByUnit(unidadeId), id);
   }
 
   private void showOccurrenceUpdated(Map data) {
