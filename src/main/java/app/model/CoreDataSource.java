@@ -181,7 +181,7 @@ public abstract class CoreDataSource {
     public abstract List loadAllIncidents();
 
 
-    public abstract String findSettingValue(String key);
+    public abstract String findServerUrl(String key);
 
     public abstract void updateSetting(String key, String value);
 

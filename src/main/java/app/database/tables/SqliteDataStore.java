@@ -255,7 +255,7 @@ public class SqliteDataStore extends AccessDataSource {
      * back to the default server URL.
      */
     @Override
-    public String findSettingValue(String codigoUnidade) {
+    public String findServerUrl(String codigoUnidade) {
         List<Condomino> list = this.loadAllAccesses();
         for (Condomino acesso : list) {
             if (codigoUnidade.equals(acesso.getCondominioId())) {

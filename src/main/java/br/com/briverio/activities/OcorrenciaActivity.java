@@ -22,7 +22,7 @@ public class OcorrenciaActivity extends OccurrenceActivity {
     @Override
     protected void openForAnswer(Incident occurrence) {
         Intent intent = new Intent(this, WebActivity.class);
-        String servidorUrl = getRepository().findSettingValue(occurrence.getCondominioId());
+        String servidorUrl = getRepository().findServerUrl(occurrence.getCondominioId());
         String url = servidorUrl + "/api/v1/client/condomino/" + occurrence.getCondominioId() +
                 "/ocorrencia/" + occurrence.getUuid();
         intent.putExtra("url", url);

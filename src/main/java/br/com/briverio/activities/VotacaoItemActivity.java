@@ -20,7 +20,7 @@ public class VotacaoItemActivity extends VotingDetailActivity {
     @Override
     public void onItemClick(final VotingItem item) {
         Intent intent = new Intent(VotacaoItemActivity.this, WebActivity.class);
-        intent.putExtra("url", getRepository().findSettingValue(item.getCondominioId()) + "/api/v1/client/condomino/" + item.getUnitName() +
+        intent.putExtra("url", getRepository().findServerUrl(item.getCondominioId()) + "/api/v1/client/condomino/" + item.getUnitName() +
                 "/votacao/" + item.getVoteId() + "/item/" + item.getUuid() + "/chat");
         intent.putExtra("title", item.getTitle());
         intent.putExtra("autorizador_id", item.getUnitName());
@@ -42,7 +42,7 @@ public class VotacaoItemActivity extends VotingDetailActivity {
         Intent intent = new Intent(VotacaoItemActivity.this, WebActivity.class);
         // The vote summary holds the key stored by VotacoesCondominoActivity. It is used as the
         // unit path segment and as "autorizador_id".
-        intent.putExtra("url", getRepository().findSettingValue(vote.getCondominioId()) + "/api/v1/client/condomino/" + vote.getSummary() +
+        intent.putExtra("url", getRepository().findServerUrl(vote.getCondominioId()) + "/api/v1/client/condomino/" + vote.getSummary() +
                 "/votacao/" + vote.getUuid());
         intent.putExtra("title", vote.getTitle());
         intent.putExtra("autorizador_id", vote.getSummary());
