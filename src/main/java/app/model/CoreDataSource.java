@@ -185,7 +185,7 @@ public abstract class CoreDataSource {
 
     public abstract void updateSetting(String key, String value);
 
-    public abstract void storeSetting(String key, String value);
+    public abstract void enqueueUpdate(String key, String value);
 
     protected abstract SchemaHelper createSettingsStore();
 

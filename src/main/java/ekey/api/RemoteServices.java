@@ -231,7 +231,7 @@ public class RemoteServices {
         // With confirm set, the pending "updateEvent" setting is recorded first. It is rewritten,
         // and the slot saved, only when the response echoes this slot's uuid.
         if(confirm){
-            getDatabase().storeSetting("updateEvent", eventId);
+            getDatabase().enqueueUpdate("updateEvent", eventId);
         }
         String eid = eventId;
         TimeSlot timeSlot = getDatabase().findEventByUuid(eid);
@@ -351,7 +351,7 @@ public class RemoteServices {
         // With confirm set, the pending "updateInvite" setting is recorded before the request.
         // issueInvite rewrites it with the returned lid once the server accepts.
         if(confirm) {
-            getDatabase().storeSetting("updateInvite", eventId);
+            getDatabase().enqueueUpdate("updateInvite", eventId);
         }
         String eid = eventId;
         GuestPass data = getDatabase().findIssuedKeyByCode(eid);
@@ -364,7 +364,7 @@ public class RemoteServices {
 
     private void confirmGcmMessage(String messageId, boolean confirm){
         if(confirm){
-            getDatabase().storeSetting((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
+            getDatabase().enqueueUpdate((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
         }
         final String eid = messageId;
         Map<String, String> params = new TreeMap<>();
@@ -387,7 +387,7 @@ public class RemoteServices {
 
     private void confirmFcmMessage(String condominiumId, String eventId, boolean confirm){
         if(confirm){
-            getDatabase().storeSetting(pathFcmMessageReceived, eventId);
+            getDatabase().enqueueUpdate(pathFcmMessageReceived, eventId);
         }
         Map<String, String> params = new TreeMap<>();
         params.put("eid", eventId);

@@ -228,7 +228,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public void storeSetting(String key, String value) {
+    public void enqueueUpdate(String key, String value) {
         (new UpdateQueueDao(this, this.helper)).enqueue(key, value);
         // 3 * 60 * 1000 = 180000 ms, so the sync runs three minutes out. The long literals keep
         // the arithmetic in long.

@@ -232,7 +232,7 @@ public class DataLayerTest {
 
     @Test
     public void updateQueueAddsListsAndRemoves() {
-        store.storeSetting("updateInvite", "pass-1");
+        store.enqueueUpdate("updateInvite", "pass-1");
         List items = store.loadPendingItems(5);
         assertEquals(1, items.size());
         KeyedRecord record = (KeyedRecord) items.get(0);

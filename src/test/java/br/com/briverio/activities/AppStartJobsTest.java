@@ -92,7 +92,7 @@ public class AppStartJobsTest {
 
         activate(app, "5001", "4321");
         // A pending receipt in the update queue: the sync that the splash starts sends it.
-        store.storeSetting("gcm_received_confirm", "m-77");
+        store.enqueueUpdate("gcm_received_confirm", "m-77");
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
