@@ -183,7 +183,7 @@ public abstract class CoreDataSource {
 
     public abstract String findServerUrl(String key);
 
-    public abstract void updateSetting(String key, String value);
+    public abstract void dequeueUpdate(String key, String value);
 
     public abstract void enqueueUpdate(String key, String value);
 

@@ -259,7 +259,7 @@ public class RemoteServices {
                     String uuid = jsonMap.getString("id");
                     // An echoed id that doesn't match means nothing is saved locally.
                     if(timeSlot.getUuid().equals(uuid)) {
-                        getDatabase().updateSetting("updateEvent", uuid);
+                        getDatabase().dequeueUpdate("updateEvent", uuid);
                         getDatabase().save(timeSlot);
                     }
                 } catch (Exception e) {
@@ -375,7 +375,7 @@ public class RemoteServices {
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
             public void onFileReady(String receivedFileName, String originalName) {
-                getDatabase().updateSetting((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
+                getDatabase().dequeueUpdate((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
             }
 
             @Override
@@ -396,7 +396,7 @@ public class RemoteServices {
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
             public void onFileReady(String receivedFileName, String originalName) {
-                getDatabase().updateSetting(pathFcmMessageReceived, eventId);
+                getDatabase().dequeueUpdate(pathFcmMessageReceived, eventId);
             }
 
             @Override
@@ -943,7 +943,7 @@ public class RemoteServices {
                             // The setting is rewritten with the lid even when the local save
                             // fails.
                             success = getDatabase().save(data);
-                            getDatabase().updateSetting("updateInvite", lid);
+                            getDatabase().dequeueUpdate("updateInvite", lid);
                         }
                     }
                 } catch (Exception e) {

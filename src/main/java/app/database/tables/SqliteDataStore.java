@@ -113,7 +113,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public void updateSetting(String message, String code) {
+    public void dequeueUpdate(String message, String code) {
         (new UpdateQueueDao(this, this.helper)).dequeue(message, code);
     }
 

@@ -238,7 +238,7 @@ public class DataLayerTest {
         KeyedRecord record = (KeyedRecord) items.get(0);
         assertEquals("updateInvite", record.getName());
         assertEquals("pass-1", record.getCode());
-        store.updateSetting("updateInvite", "pass-1");
+        store.dequeueUpdate("updateInvite", "pass-1");
         assertTrue(store.loadPendingItems(5).isEmpty());
     }
 
