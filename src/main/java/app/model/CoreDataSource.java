@@ -207,7 +207,7 @@ public abstract class CoreDataSource {
         return table.listByEquipment(this, gate);
     }
 
-    public abstract List loadAllGroups();
+    public abstract List loadAllVotes();
 
     public abstract List loadGroups(String id);
 

@@ -66,7 +66,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllGroups() {
+    public List loadAllVotes() {
         return (new VotingTable(this, this.helper)).findAll();
     }
 

@@ -53,7 +53,7 @@ public abstract class VotingListActivity extends AppCompatActivity
       {
         try
         {
-          this.loaded = (List<Vote>) VotingListActivity.this.getRepository().loadAllGroups();
+          this.loaded = (List<Vote>) VotingListActivity.this.getRepository().loadAllVotes();
           VotingListActivity.this.onLoadComplete();
         }
         catch (Exception ex)
