@@ -209,7 +209,7 @@ public abstract class CoreDataSource {
 
     public abstract List loadAllVotes();
 
-    public abstract List loadGroups(String id);
+    public abstract List loadVotingItems(String id);
 
     /**
      * A null key returns null without querying the table.

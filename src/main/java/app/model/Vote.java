@@ -95,7 +95,7 @@ public class Vote extends BaseEntity {
 	 */
 	public List getItems() {
 		if (items == null)
-			items = dataSource.loadGroups(getUuid());
+			items = dataSource.loadVotingItems(getUuid());
 			
 		
 		return items;

@@ -61,7 +61,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadGroups(String votingId) {
+    public List loadVotingItems(String votingId) {
         return (new VotingItemTable(this, this.helper)).findByVotingId(votingId);
     }
 
