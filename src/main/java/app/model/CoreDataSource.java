@@ -160,7 +160,7 @@ public abstract class CoreDataSource {
 
     public abstract List loadItemsByKey(String key);
 
-    public abstract Vote findItemByKey(String key);
+    public abstract Vote findVoteByUuid(String key);
 
     public abstract Message findMessageByUuid(String code);
 

@@ -377,7 +377,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public Vote findItemByKey(String id) {
+    public Vote findVoteByUuid(String id) {
         // A null id returns null without querying.
         if (id == null) return null;
         return (new VotingTable(this, this.helper)).findByUuid(id);

@@ -96,7 +96,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
     if (this.voting == null)
     {
       String votacaoId = getIntent().getStringExtra("votacaoId");
-      this.voting = getRepository().findItemByKey(votacaoId);
+      this.voting = getRepository().findVoteByUuid(votacaoId);
     }
     return this.voting;
   }
@@ -129,7 +129,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
   // Builds the vote document that is signed with the representative's key before sending.
   private String buildVoteXml(Condomino access, String resourceId, VotingItem item, String chosenOption, String[] highlights, String comments)
   {
-    Vote voting = getRepository().findItemByKey(item.getVoteId());
+    Vote voting = getRepository().findVoteByUuid(item.getVoteId());
     StringBuilder xml = new StringBuilder();
     xml.append("<voto xmlns=\"http://votes.example/\" Id=\"" + resourceId + "\">");
     xml.append("<sequencial>");xml.append("1");xml.append("</sequencial>");

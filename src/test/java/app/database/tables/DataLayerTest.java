@@ -167,7 +167,7 @@ public class DataLayerTest {
             assertTrue(store.save(item));
         }
 
-        Vote stored = store.findItemByKey("vot-1");
+        Vote stored = store.findVoteByUuid("vot-1");
         assertEquals("Assembleia", stored.getTitle());
         assertEquals("acc-1", stored.getSummary());
         List items = stored.getItems();

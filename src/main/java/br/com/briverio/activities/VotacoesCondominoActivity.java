@@ -103,7 +103,7 @@ public class VotacoesCondominoActivity extends VotingListActivity {
      * Returns the stored vote with this id, otherwise a new one that is not yet saved.
      */
     protected Vote findOrCreateVoting(final String condominioId, final String voteId) {
-        Vote vote = getRepository().findItemByKey(voteId);
+        Vote vote = getRepository().findVoteByUuid(voteId);
         return vote == null ? new Vote(condominioId, voteId) : vote;
     }
 }
