@@ -158,7 +158,7 @@ public abstract class CoreDataSource {
 
     public abstract List loadPendingItems(int count);
 
-    public abstract List loadItemsByKey(String key);
+    public abstract List loadPassesByEvent(String key);
 
     public abstract Vote findVoteByUuid(String key);
 

@@ -112,7 +112,7 @@ public class TimeSlot extends BaseEntity {
      */
     public List getAttendees() {
         if (attendees == null) {
-            attendees = repository.loadItemsByKey(getUuid());
+            attendees = repository.loadPassesByEvent(getUuid());
         }
         return attendees;
     }

@@ -372,7 +372,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadItemsByKey(String key) {
+    public List loadPassesByEvent(String key) {
         return new PasscodeTable(this, this.helper).listByEvento(key);
     }
 
