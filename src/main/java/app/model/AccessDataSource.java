@@ -19,7 +19,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract Condomino findAccessById(long code);
 
-    public abstract Date parseDateSetting(String value);
+    public abstract Date findLastRequestDate(String value);
 
     public abstract TimeSlot findEventById(long id);
 

@@ -410,7 +410,7 @@ public class RemoteServices {
         List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList) {
             String unitId = access.getUuid();
-            Date date = getDatabase().parseDateSetting(unitId);
+            Date date = getDatabase().findLastRequestDate(unitId);
             Map<String, String> params = new TreeMap<>();
             params.put("id", unitId);
             String baseUrl = access.getApiUrl(context);

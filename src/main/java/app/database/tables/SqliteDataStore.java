@@ -167,7 +167,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public Date parseDateSetting(String unidadeId) {
+    public Date findLastRequestDate(String unidadeId) {
         return new AccessRequestTable(this, this.helper).lastRequestDate(unidadeId);
     }
 
