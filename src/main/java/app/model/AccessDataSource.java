@@ -38,7 +38,7 @@ public abstract class AccessDataSource extends CoreDataSource {
     public abstract GuestPass findIssuedKeyByCode(String code);
 
 
-    public abstract boolean isAccessActive(Condomino condomino);
+    public abstract boolean saveAccess(Condomino condomino);
 
     /**
      * Records when an invite was last opened on this device, by its code.

@@ -294,7 +294,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public boolean isAccessActive(Condomino acesso) {
+    public boolean saveAccess(Condomino acesso) {
         // When a stored record with this uuid exists, the incoming values are copied onto it and
         // that record is the one saved. Otherwise the incoming object is saved as given.
         Condomino acesso2 = this.findAccessByKey(acesso.getUuid());

@@ -167,7 +167,7 @@ public class AtivarContaActivity extends Activity {
 		if (condomino == null) {
 			return;
 		}
-		boolean success = SqliteDataStore.getInstance(AtivarContaActivity.this).isAccessActive(condomino);
+		boolean success = SqliteDataStore.getInstance(AtivarContaActivity.this).saveAccess(condomino);
 		if(success) {
 			Intent intent = new Intent(this, HomeActivity.class);
 			startActivity(intent);

@@ -54,7 +54,7 @@ public class ConfigureActivity extends Activity {
 					settings.setNome(fullName);
 					settings.setUnidadeIdentificacao(tower);
 					settings.setGenerationKey(passSeed);
-					return SqliteDataStore.getInstance(ConfigureActivity.this).isAccessActive(settings);
+					return SqliteDataStore.getInstance(ConfigureActivity.this).saveAccess(settings);
 
 				}
 			}
