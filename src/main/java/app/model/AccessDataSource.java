@@ -27,7 +27,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract Condomino findAccessByCode(String key);
 
-    public abstract String buildCode(BaseEntity entity, int key, String mode);
+    public abstract String buildImagePath(BaseEntity entity, int index, String ext);
 
     protected abstract int countIssued(Condomino condomino, Date date, String type);
 

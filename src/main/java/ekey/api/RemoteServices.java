@@ -294,7 +294,7 @@ public class RemoteServices {
                 String fileName = condomino.getValueByKind(photoNo);
                 // With no stored path, a new name is built for this slot with a "jpg" extension.
                 if(TextHelper.isNullOrEmpty(fileName)){
-                    fileName = getDatabase().buildCode(condomino, photoNo, "jpg");
+                    fileName = getDatabase().buildImagePath(condomino, photoNo, "jpg");
                 }else{
                     File fileExists = new File(fileName);
                     // When the local file's MD5 matches the server hash, the download is skipped.

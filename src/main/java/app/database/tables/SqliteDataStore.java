@@ -185,7 +185,7 @@ public class SqliteDataStore extends AccessDataSource {
 
     // Caminho local da imagem da entidade; cria a pasta se ainda não existir
     @Override
-    public String buildCode(BaseEntity entity, int index, String ext) {
+    public String buildImagePath(BaseEntity entity, int index, String ext) {
         // For example, a GuestPass with uuid "u1", index 2 and ext "jpg" gives
         // <filesDir>/imgs/GuestPass/u1-2.jpg. The ext is passed without the dot. The path is
         // returned even when mkdirs fails.
