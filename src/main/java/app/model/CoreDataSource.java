@@ -187,14 +187,14 @@ public abstract class CoreDataSource {
 
     public abstract void enqueueUpdate(String key, String value);
 
-    protected abstract SchemaHelper createSettingsStore();
+    protected abstract SchemaHelper getSchemaHelper();
 
     public void addListener(DataSourceListener dataSourceListener) {
         listeners.add(new WeakReference(dataSourceListener));
     }
 
     public String findSetting(Gate gate, String section, String key) {
-        EquipmentConexaoTable table = new EquipmentConexaoTable(this, this.createSettingsStore());
+        EquipmentConexaoTable table = new EquipmentConexaoTable(this, this.getSchemaHelper());
         return table.findValueByKeys(gate.getUuid(), section, key);
     }
 
@@ -203,7 +203,7 @@ public abstract class CoreDataSource {
     }
 
     public List loadChildren(Gate gate) {
-        EquipmentDeviceTable table = new EquipmentDeviceTable(this.createSettingsStore());
+        EquipmentDeviceTable table = new EquipmentDeviceTable(this.getSchemaHelper());
         return table.listByEquipment(this, gate);
     }
 
@@ -215,7 +215,7 @@ public abstract class CoreDataSource {
      * A null key returns null without querying the table.
      */
     public Gate findGateByCode(String mainKey) {
-        EquipmentTable table = new EquipmentTable(this, this.createSettingsStore());
+        EquipmentTable table = new EquipmentTable(this, this.getSchemaHelper());
         return mainKey == null ? null : table.findByUuid(mainKey);
     }
 
@@ -224,10 +224,10 @@ public abstract class CoreDataSource {
      * device's gate. Returns null if neither matches.
      */
     public Gate findGateBySid(int sid) {
-        EquipmentTable table = new EquipmentTable(this, this.createSettingsStore());
+        EquipmentTable table = new EquipmentTable(this, this.getSchemaHelper());
         Gate unit = table.findByColumn("sid", String.valueOf(sid));
         if (unit == null) {
-            EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.createSettingsStore());
+            EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.getSchemaHelper());
             NetworkDevice device = deviceTable.findByColumn(this, "sid", String.valueOf(sid));
             if (device != null) {
                 unit = device.getEquipment();
@@ -237,12 +237,12 @@ public abstract class CoreDataSource {
     }
 
     public NetworkDevice findLinkByCode(String mainKey) {
-        EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.createSettingsStore());
+        EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.getSchemaHelper());
         return mainKey == null ? null : deviceTable.findByUuid(this, mainKey);
     }
 
     public List loadAllGates() {
-        EquipmentTable table = new EquipmentTable(this, this.createSettingsStore());
+        EquipmentTable table = new EquipmentTable(this, this.getSchemaHelper());
         return table.listAll();
     }
 }

@@ -282,7 +282,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    protected SchemaHelper createSettingsStore() {
+    protected SchemaHelper getSchemaHelper() {
         return this.helper;
     }
 
