@@ -236,7 +236,7 @@ public abstract class CoreDataSource {
         return unit;
     }
 
-    public NetworkDevice findLinkByCode(String mainKey) {
+    public NetworkDevice findDeviceByUuid(String mainKey) {
         EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.getSchemaHelper());
         return mainKey == null ? null : deviceTable.findByUuid(this, mainKey);
     }

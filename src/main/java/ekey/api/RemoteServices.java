@@ -591,7 +591,7 @@ public class RemoteServices {
                             for (int j = 0; j < devices.length(); j++) {
                                 JsonWrapper device = devices.getObject(j);
                                 String code2 = device.getString("id");
-                                NetworkDevice record2 = getDatabase().findLinkByCode(code2);
+                                NetworkDevice record2 = getDatabase().findDeviceByUuid(code2);
                                 if (record2 == null) {
                                     record2 = new NetworkDevice(getDatabase(),device.getString("id"));
                                 }

@@ -190,7 +190,7 @@ public class InternetChannel extends CommunicationInterface
                                 for (int k = 0; k < dispositivos.length(); k++)
                                 {
                                     JsonWrapper disp = dispositivos.getObject(k);
-                                    NetworkDevice link = store.findLinkByCode(disp.getString("id"));
+                                    NetworkDevice link = store.findDeviceByUuid(disp.getString("id"));
                                     if (link == null)
                                         link = new NetworkDevice(store, disp.getString("id"));
                                     link.loadFromRecord(disp);
