@@ -25,7 +25,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract List loadAllEvents();
 
-    public abstract Condomino findAccessByCode(String key);
+    public abstract Condomino findAccessByCondominiumId(String key);
 
     public abstract String buildImagePath(BaseEntity entity, int index, String ext);
 

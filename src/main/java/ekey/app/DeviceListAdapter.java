@@ -72,7 +72,7 @@ public class DeviceListAdapter extends ArrayAdapter implements DeviceListener
 
 		//senha
 		View senhaTxt = view.findViewById(R.id.senha_txt);
-		Condomino gp = getStore().findAccessByCode(device.getCondominioId());
+		Condomino gp = getStore().findAccessByCondominiumId(device.getCondominioId());
 		String code;
 		// The password shows only if an access record exists, the keyboard interface is AVALIABE
 		// and the generated code is non-empty. Because of short-circuiting, the code is only

@@ -132,7 +132,7 @@ public class SqliteDataStore extends AccessDataSource {
      * must not be null.
      */
     @Override
-    public Condomino findAccessByCode(String id) {
+    public Condomino findAccessByCondominiumId(String id) {
         Condomino first = findFirstAccess();
         if (id.equals(first.getCondominioId())) return first;
 
