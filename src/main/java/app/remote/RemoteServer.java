@@ -189,7 +189,7 @@ public abstract class RemoteServer {
     }
 
     /**
-     * Runs get2 off the main thread. The callback receives the body on success or the error text
+     * Runs getSync off the main thread. The callback receives the body on success or the error text
      * otherwise, plus tag unchanged. A null callback still runs the request.
      */
     public static void getAsyncWithCallback(final String url, final Map data, final FileCallback callback, final String tag) {
@@ -202,7 +202,7 @@ public abstract class RemoteServer {
 
                 Map data = (Map) ps[0];
 
-                response = RemoteServer.get2(url, data);
+                response = RemoteServer.getSync(url, data);
                 return response.isSuccess();
             }
 
@@ -258,7 +258,7 @@ public abstract class RemoteServer {
         return new RemoteResponse(599, "Sem resposta do servidor.");
     }
 
-    public static RemoteResponse get2(String url, Map data) {
+    public static RemoteResponse getSync(String url, Map data) {
         // 180000 ms is 3 minutes.
         return getWithRetry(url, data, 180000);
     }

@@ -180,7 +180,7 @@ public class RemoteServices {
         // The category is used both as the unit-person id and as the key for resolving the base
         // URL.
         String baseUrl = resolveBaseUrl(message.getCategory(), message.getCondominioId());
-        RemoteResponse res = RemoteServer.get2(baseUrl + String.format(pathMessageRead, message.getCategory(), message.getUuid()), post);
+        RemoteResponse res = RemoteServer.getSync(baseUrl + String.format(pathMessageRead, message.getCategory(), message.getUuid()), post);
         return res.isSuccess();
     }
 
@@ -483,7 +483,7 @@ public class RemoteServices {
             params.put("unidade_id", access.getUnidadeId());
             params.put("autorizador_id", access.getUuid());
             String url = access.getApiUrl(context);
-            RemoteResponse res = RemoteServer.get2(url + String.format("%1$s/resources/status/", access.getUuid()), params);
+            RemoteResponse res = RemoteServer.getSync(url + String.format("%1$s/resources/status/", access.getUuid()), params);
             hasRequestsCount++;
             if (res.isSuccess()) {
                 fileCallback.onFileReady(res.body, access.getUuid());
@@ -543,7 +543,7 @@ public class RemoteServices {
         params.put("condominio_id", condominiumId);
         String url = getClientInfo(condominiumId);
         // Locale.US keeps the equipment id in ASCII digits.
-        RemoteResponse res = RemoteServer.get2(String.format(Locale.US,url + "/auto/condominio/%1$s/equipamento/%2$s", condominiumId, equipmentId), params);
+        RemoteResponse res = RemoteServer.getSync(String.format(Locale.US,url + "/auto/condominio/%1$s/equipamento/%2$s", condominiumId, equipmentId), params);
         return res;
     }
 
@@ -553,7 +553,7 @@ public class RemoteServices {
         params.put("condominio_id", condomino.getCondominioId());
         String baseUrl = condomino.getApiUrl(context);
         String path = baseUrl + String.format(Locale.US, pathEquipments, condomino.getUuid(), condomino.getCondominioId());
-        RemoteResponse res = RemoteServer.get2(path, params);
+        RemoteResponse res = RemoteServer.getSync(path, params);
         return res;
     }
 
@@ -619,7 +619,7 @@ public class RemoteServices {
             protected Boolean doInBackground(String... strings) {
                 Map<String, String> post = new TreeMap<>();
                 post.put("id", requestId);
-                RemoteResponse res = RemoteServer.get2(getBaseUrl(condominioId) + String.format(pathRequest, condominioId, requestId), post);
+                RemoteResponse res = RemoteServer.getSync(getBaseUrl(condominioId) + String.format(pathRequest, condominioId, requestId), post);
                 if (res != null && res.isSuccess()) {
                     try {
                         JsonWrapper notificationMap = new JsonWrapper(res.body).getObject("item");
@@ -823,7 +823,7 @@ public class RemoteServices {
             post.put("id", item.getUuid());
             post.put("deviceid", getDeviceId());
             try {
-                RemoteResponse res = RemoteServer.get2(item.getApiUrl(context) + String.format(pathGcmUpdate, item.getUuid()), post);
+                RemoteResponse res = RemoteServer.getSync(item.getApiUrl(context) + String.format(pathGcmUpdate, item.getUuid()), post);
                 if (res != null && res.isSuccess()) {
                     JsonWrapper response = new JsonWrapper(res.body);
                     isErrorResponse(response);
@@ -893,7 +893,7 @@ public class RemoteServices {
         params.put("situacao", "Revogada");
 
         // This call is synchronous, so revokeInvite blocks its thread until the server answers.
-        RemoteResponse res = RemoteServer.get2(getBaseUrl(data.getUnitPersonId())
+        RemoteResponse res = RemoteServer.getSync(getBaseUrl(data.getUnitPersonId())
                 + String.format(pathInviteUpdate, data.getUnitPersonId(), uuid), params);
         // The status becomes "Revogada" locally only after the server accepted the update and the
         // body is not an error payload. Otherwise false is returned and the local record is left
@@ -1032,7 +1032,7 @@ public class RemoteServices {
         Map<String, String> params = new TreeMap<>();
         params.put("unidade_id", access.getUnidadeId());
         params.put("autorizador_id", access.getUuid());
-        RemoteResponse res = RemoteServer.get2(access.getApiUrl(context) + String.format(pathCameras, access.getUuid()), params);
+        RemoteResponse res = RemoteServer.getSync(access.getApiUrl(context) + String.format(pathCameras, access.getUuid()), params);
 
         // Returns null when the request did not succeed.
         return res.isSuccess() ? res.body : null;
@@ -1154,7 +1154,7 @@ public class RemoteServices {
         post.put("id", message.getUuid());
         post.put("unidade_pessoa_id", message.getCategory());
         post.put("resposta", text);
-        RemoteResponse res = RemoteServer.get2(resolveBaseUrl(message.getCategory(), message.getCondominioId()) + String.format(pathMessageReply, message.getCategory(), message.getUuid()), post);
+        RemoteResponse res = RemoteServer.getSync(resolveBaseUrl(message.getCategory(), message.getCondominioId()) + String.format(pathMessageReply, message.getCategory(), message.getUuid()), post);
         return res.isSuccess();
     }
 
@@ -1226,7 +1226,7 @@ public class RemoteServices {
         post.put("xml_assinado", signedXml);
         // The unit name is used as the id both for resolving the base URL and for the first path
         // segment.
-        RemoteResponse res = RemoteServer.get2(resolveBaseUrl(votacao.getUnitName(), votacao.getCondominioId()) + String.format(pathVote, votacao.getUnitName(), votacao.getVoteId(), votacao.getUuid()), post);
+        RemoteResponse res = RemoteServer.getSync(resolveBaseUrl(votacao.getUnitName(), votacao.getCondominioId()) + String.format(pathVote, votacao.getUnitName(), votacao.getVoteId(), votacao.getUuid()), post);
         return res;
     }
 

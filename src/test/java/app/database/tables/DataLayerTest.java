@@ -223,7 +223,7 @@ public class DataLayerTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             assertEquals(204, RemoteServer.postMultipart(url + "204", "{}", new TreeMap(), 5000).statusCode);
-            assertEquals(404, RemoteServer.get2(url + "404", new TreeMap()).statusCode);
+            assertEquals(404, RemoteServer.getSync(url + "404", new TreeMap()).statusCode);
             assertEquals(429, RemoteServer.getWithRetry(url + "429", new TreeMap(), 5000).statusCode);
         } finally {
             server.stop(0);
