@@ -50,7 +50,7 @@ public class EventAdapter extends ArrayAdapter {
         event = (TimeSlot) getItem(position);
         if (event != null) {
             textTitulo.setText(event.getTitle());
-            textData.setText(DateTimeUtils.formatDateOrTime(event.getDate2(), false));
+            textData.setText(DateTimeUtils.formatDateOrTime(event.getEventDate(), false));
         }
         return view;
     }

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class TimeSlot extends BaseEntity {
     private String title;
-    private Date date2;
+    private Date eventDate;
     private String startTime;
     private String endTime;
     private List attendees = null;
@@ -58,8 +58,8 @@ public class TimeSlot extends BaseEntity {
         return count;
     }
 
-    public Date getDate2() {
-        return date2;
+    public Date getEventDate() {
+        return eventDate;
     }
 
     public String getEndTime() {
@@ -133,8 +133,8 @@ public class TimeSlot extends BaseEntity {
         this.count = count;
     }
 
-    public void setDate2(Date date2) {
-        this.date2 = date2;
+    public void setEventDate(Date eventDate) {
+        this.eventDate = eventDate;
     }
 
     public void setEndTime(String endTime) {

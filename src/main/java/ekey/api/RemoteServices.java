@@ -241,7 +241,7 @@ public class RemoteServices {
         // An unavailable slot is sent with "-" as its name and with gatehouse notification off.
         params.put("nome", timeSlot.isAvailable() ? timeSlot.getTitle() : "-");
         params.put("notificar_portaria", timeSlot.isAvailable() ? "1" : "0");
-        params.put("dt_realizacao", DateTimeUtils.formatIsoDate(timeSlot.getDate2()));
+        params.put("dt_realizacao", DateTimeUtils.formatIsoDate(timeSlot.getEventDate()));
         params.put("hr_inicio", timeSlot.getStartTime());
         params.put("hr_fim", timeSlot.getEndTime());
         params.put("local_realizacao", timeSlot.getNote());

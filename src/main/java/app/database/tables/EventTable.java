@@ -54,7 +54,7 @@ public class EventTable extends TableHandler{
         TimeSlot obj = (TimeSlot) entity;
         obj.setTitle(this.readString(cursor, "nome"));
         obj.setNote(this.readString(cursor, "local_realizacao"));
-        obj.setDate2(this.readDate(cursor, "dt_realizacao"));
+        obj.setEventDate(this.readDate(cursor, "dt_realizacao"));
         obj.setStartTime(this.readString(cursor, "hr_inicio"));
         obj.setEndTime(this.readString(cursor, "hr_fim"));
         // convidados_esperados is nullable in the table.
@@ -127,7 +127,7 @@ public class EventTable extends TableHandler{
         values.put("nome", obj.getTitle());
         values.put("local_realizacao", obj.getNote());
         // dt_realizacao is NOT NULL, and the query order depends on the text stored here.
-        values.put("dt_realizacao", this.formatDate(obj.getDate2(), false));
+        values.put("dt_realizacao", this.formatDate(obj.getEventDate(), false));
         values.put("hr_inicio", obj.getStartTime());
         values.put("hr_fim", obj.getEndTime());
         values.put("convidados_esperados", obj.getCount());

@@ -73,7 +73,7 @@ public class EventActivity extends AppCompatActivity {
         if (event != null) {
             nameEdit.setText(event.getTitle());
             visibleCheck.setChecked(event.isAvailable());
-            final Date d = event.getDate2();
+            final Date d = event.getEventDate();
             // Date.getYear counts years since 1900. Both Date and DatePicker use 0-based months,
             // so only the year needs shifting.
             dtEvento.updateDate(d.getYear() + 1900, d.getMonth(), d.getDate());
@@ -117,7 +117,7 @@ public class EventActivity extends AppCompatActivity {
                     event = new TimeSlot(getDatabase());
                     final Date d = new Date(dtEvento.getYear() - 1900, dtEvento.getMonth(),
                             dtEvento.getDayOfMonth());
-                    event.setDate2(d);
+                    event.setEventDate(d);
                 }
 
                 event.setTitle(name);

@@ -89,20 +89,20 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
     private ContactPicker contactPicker;
     
     /**
-     * Issues a daily key from the first access record, valid for the event's date2. It needs
+     * Issues a daily key from the first access record, valid for the event's eventDate. It needs
      * getEvent() to be non-null, or this throws.
      */
     private GuestPass createInvite()
     {
         Condomino authorizer = getDataStore().findFirstAccess();
-        return getDataStore().issueDailyKey(authorizer, getEvent().getDate2());
+        return getDataStore().issueDailyKey(authorizer, getEvent().getEventDate());
     }
     
     private void updateEventHeader(TimeSlot event)
     {
         if (event != null) {
             ((TextView) findViewById(R.id.txt_event_name)).setText(event.getTitle());
-            ((TextView) findViewById(R.id.txt_event_date)).setText(DateTimeUtils.formatDateOrTime(event.getDate2(), false));
+            ((TextView) findViewById(R.id.txt_event_date)).setText(DateTimeUtils.formatDateOrTime(event.getEventDate(), false));
         }
     }
     
