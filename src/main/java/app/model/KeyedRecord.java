@@ -5,7 +5,7 @@ import java.util.Date;
 public class KeyedRecord extends BaseEntity {
     private String name;
     private String code;
-    private Date date3;
+    private Date queuedAt;
 
     /**
      * Equality and hash use only the uuid. Both need a non-null uuid: a null one throws here or in
@@ -24,8 +24,8 @@ public class KeyedRecord extends BaseEntity {
         return getUuid().hashCode();
     }
 
-    public Date getDate3() {
-        return date3;
+    public Date getQueuedAt() {
+        return queuedAt;
     }
 
     public String getCode() {
@@ -36,8 +36,8 @@ public class KeyedRecord extends BaseEntity {
         return name;
     }
 
-    public void setDate3(Date date3) {
-        this.date3 = date3;
+    public void setQueuedAt(Date queuedAt) {
+        this.queuedAt = queuedAt;
     }
 
     public void setCode(String code) {

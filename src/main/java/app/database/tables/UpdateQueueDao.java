@@ -28,13 +28,13 @@ public class UpdateQueueDao extends TableHandler {
     }
 
     /**
-     * The record's code is stored as item_uuid and date3 as dh_registro. loadFields reverses this
+     * The record's code is stored as item_uuid and queuedAt as dh_registro. loadFields reverses this
      * mapping.
      */
     private void fillValues(KeyedRecord item, ContentValues values) {
         putBaseValues(item, values);
         values.put("queue_name", item.getName());
-        values.put("dh_registro", formatDate(item.getDate3(), true));
+        values.put("dh_registro", formatDate(item.getQueuedAt(), true));
         values.put("item_uuid", item.getCode());
     }
 
@@ -98,7 +98,7 @@ public class UpdateQueueDao extends TableHandler {
         KeyedRecord item = (KeyedRecord) object;
         item.setName(readString(cursor, "queue_name"));
         item.setCode(readString(cursor, "item_uuid"));
-        item.setDate3(readDate(cursor, "dh_registro"));
+        item.setQueuedAt(readDate(cursor, "dh_registro"));
     }
 
     @Override
