@@ -314,32 +314,32 @@ public class Condomino extends BaseEntity {
 		// gera primeiro o código da chave de pânico e depois o da chave principal; se forem iguais, retorna null
 
 		String k = "";
-		String k2 = "";
+		String panicCode = "";
 		if (getPanicoChaveGeracao() != null) {
-			k2 = CodeGenerator.generateCode(getPanicoChaveGeracao(), date, length);
+			panicCode = CodeGenerator.generateCode(getPanicoChaveGeracao(), date, length);
 		}
 		k = CodeGenerator.generateCode(getGenerationKey(), date, length);
-		// k2 stays "" without a panic key, so null comes only from equal codes, including an empty
+		// panicCode stays "" without a panic key, so null comes only from equal codes, including an empty
 		// main code.
-		if (k2.equals(k)) {
+		if (panicCode.equals(k)) {
 			return null;
 		} else {
-			return isAccessTypeFull() ? k : k2;
+			return isAccessTypeFull() ? k : panicCode;
 		}
 	}
 
 	public String buildCode(Date date, String suffix, int length) {
 		String k = "";
-		String k2 = "";
+		String panicCode = "";
 		if (getPanicoChaveGeracao() != null) {
 			// The suffix is appended to each key before hashing, so both codes change with it.
-			k2 = CodeGenerator.generateKeyedCode(getPanicoChaveGeracao() + suffix, date, length, 12);
+			panicCode = CodeGenerator.generateKeyedCode(getPanicoChaveGeracao() + suffix, date, length, 12);
 		}
 		k = CodeGenerator.generateKeyedCode(getGenerationKey() + suffix, date, length, 12);
-		if (k2.equals(k)) {
+		if (panicCode.equals(k)) {
 			return null;
 		} else {
-			return isAccessTypeFull() ? k : k2;
+			return isAccessTypeFull() ? k : panicCode;
 		}
 	}
 
@@ -351,18 +351,18 @@ public class Condomino extends BaseEntity {
 		String suffix = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 		for (int i = 1; i <= 99; i++) {
 			String k = "";
-			String k2 = "";
+			String panicCode = "";
 			if (getPanicoChaveGeracao() != null) {
-				k2 = CodeGenerator.generateKeyedCode(getPanicoChaveGeracao() + suffix, date, i, 14);
+				panicCode = CodeGenerator.generateKeyedCode(getPanicoChaveGeracao() + suffix, date, i, 14);
 			}
 
 			k = CodeGenerator.generateKeyedCode(getGenerationKey() + suffix, date, i, 14);
-			if (!k2.equals(k)) {
+			if (!panicCode.equals(k)) {
 				// The returned form is "<timestamp>.<i>.<code>", for example
 				// "<timestamp>.1.<code>", so i is carried along with the code.
 				retorno = suffix + "." + i + ".";
 				// Para acesso limitado, usa o código da chave de pânico
-				retorno += isAccessTypeFull() ? k : k2;
+				retorno += isAccessTypeFull() ? k : panicCode;
 				break;
 			}
 		}
