@@ -286,7 +286,7 @@ public class Condomino extends BaseEntity {
 	 * be told apart. If all 99 collide, the last pair, which is equal, is used.
 	 */
 	private String buildCodeSequence(Date date) {
-		QrCodeGenerator ai3 = new QrCodeGenerator(getCondominioCodigo(), getCodigo(), getGenerationKey());
+		QrCodeGenerator generator = new QrCodeGenerator(getCondominioCodigo(), getCodigo(), getGenerationKey());
 		if (getPanicoChaveGeracao() != null) {
 			QrCodeGenerator aPanico = new QrCodeGenerator(getCondominioCodigo(), getCodigo(), getPanicoChaveGeracao());
 			String k = "ERRO";
@@ -294,7 +294,7 @@ public class Condomino extends BaseEntity {
 
 			// tenta até 99x
 			for (int i = 1; i <= 99; i++) {
-				k = ai3.generate(2, date, null, i, 20);
+				k = generator.generate(2, date, null, i, 20);
 				panico_k = aPanico.generate(2, date, null, i, 20);
 
 				if (!k.equals(panico_k)) {
@@ -306,7 +306,7 @@ public class Condomino extends BaseEntity {
 			// code.
 			return !isAccessTypeFull() ? panico_k : k;
 		} else {
-			return ai3.generate(2, date, null, 1, 20);
+			return generator.generate(2, date, null, 1, 20);
 		}
 	}
 
