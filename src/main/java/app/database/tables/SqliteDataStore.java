@@ -190,9 +190,9 @@ public class SqliteDataStore extends AccessDataSource {
         // <filesDir>/imgs/GuestPass/u1-2.jpg. The ext is passed without the dot. The path is
         // returned even when mkdirs fails.
         final String localCachePath = getContext().getFilesDir() + File.separator + "imgs" + File.separator + entity.getClass().getSimpleName() + File.separator + entity.getUuid() + "-" + index + "." + ext;
-        File localCacheFile1 = new File(localCachePath);
-        if (!localCacheFile1.getParentFile().exists()) {
-            localCacheFile1.getParentFile().mkdirs();
+        File localCacheFile = new File(localCachePath);
+        if (!localCacheFile.getParentFile().exists()) {
+            localCacheFile.getParentFile().mkdirs();
         }
         return localCachePath;
     }
@@ -297,10 +297,10 @@ public class SqliteDataStore extends AccessDataSource {
     public boolean saveAccess(Condomino acesso) {
         // When a stored record with this uuid exists, the incoming values are copied onto it and
         // that record is the one saved. Otherwise the incoming object is saved as given.
-        Condomino acesso2 = this.findAccessByKey(acesso.getUuid());
-        if (acesso2 != null) {
-            acesso2.copyFrom(acesso);
-            acesso = acesso2;
+        Condomino stored = this.findAccessByKey(acesso.getUuid());
+        if (stored != null) {
+            stored.copyFrom(acesso);
+            acesso = stored;
         }
 
         if (new AuthorizerTable(this, this.helper).save(acesso) <= 0) {
