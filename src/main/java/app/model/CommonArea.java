@@ -38,8 +38,8 @@ public class CommonArea extends BaseEntity {
 		this.descricao = descricao;
 	}
 
-	private void setUpdatedAt(Date updatedAt2) {
-		this.updatedAt = updatedAt2;
+	private void setUpdatedAt(Date updatedAt) {
+		this.updatedAt = updatedAt;
 	}
 
 	private void setLocation(String localizacao) {

@@ -704,8 +704,8 @@ public class GuestPass extends BaseEntity {
 		return updatedAt;
 	}
 
-	public void setGuestCpf(String guestCpf2) {
-		this.guestCpf = guestCpf2;
+	public void setGuestCpf(String guestCpf) {
+		this.guestCpf = guestCpf;
 	}
 
 	/**

@@ -170,8 +170,8 @@ public class Vote extends BaseEntity {
 		}
 	}
 
-	public void setCondominioId(String condominioId2) {
-		this.condominioId = condominioId2;
+	public void setCondominioId(String condominioId) {
+		this.condominioId = condominioId;
 	}
 
 	public void setOpenedAt(Date dateTimeFromString) {
