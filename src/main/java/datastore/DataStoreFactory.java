@@ -8,7 +8,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import datastore.transform.ExceptionRethrowingTransform;
+import datastore.transform.NoOpCorruptionHandler;
 import datastore.transform.ProduceNewDataTransform;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -36,7 +36,7 @@ public final class DataStoreFactory {
         // With no replacement-data handler, corruption is rethrown instead of being recovered
         // from.
         if (produceNewData == null) {
-            corruptionHandler = new ExceptionRethrowingTransform();
+            corruptionHandler = new NoOpCorruptionHandler();
         } else {
             corruptionHandler = produceNewData;
         }

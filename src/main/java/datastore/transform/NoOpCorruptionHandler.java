@@ -8,7 +8,7 @@ import datastore.CorruptionHandler;
 /**
  * Never recovers: the corruption exception propagates to the caller unchanged.
  */
-public final class ExceptionRethrowingTransform implements CorruptionHandler {
+public final class NoOpCorruptionHandler implements CorruptionHandler {
 	@Override
 	public Object handleCorruption(DataStoreException ex, Continuation continuation) {
 		try {
