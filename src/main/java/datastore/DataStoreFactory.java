@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import datastore.transform.NoOpCorruptionHandler;
-import datastore.transform.ProduceNewDataTransform;
+import datastore.transform.ReplaceFileCorruptionHandler;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -24,7 +24,7 @@ public final class DataStoreFactory {
 
     public final DataStore create(
             Serializer serializer,
-            ProduceNewDataTransform produceNewData,
+            ReplaceFileCorruptionHandler produceNewData,
             List migrations,
             CoroutineScope scope, Function0 produceFile) {
         Intrinsics.checkNotNullParameter(serializer, "serializer");

@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Recovers from corruption by substituting data built from the exception.
  */
-public final class ProduceNewDataTransform implements CorruptionHandler {
+public final class ReplaceFileCorruptionHandler implements CorruptionHandler {
    private final Function1 produceNewData;
 
-   public ProduceNewDataTransform(Function1 produceNewData) {
+   public ReplaceFileCorruptionHandler(Function1 produceNewData) {
       Intrinsics.checkNotNullParameter(produceNewData, "produceNewData");
       this.produceNewData = produceNewData;
    }
