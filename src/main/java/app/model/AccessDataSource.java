@@ -213,7 +213,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract List searchKeys(int offset, String location, String order, Date dateStart, Date dateEnd, boolean sharedOnly);
 
-    public abstract Notice findGroupByCode(String code);
+    public abstract Condominio findCondominioByCode(String code);
 
     public abstract AccessRequest findAccessRequestById(long accessId);
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.model.BaseEntity;
-import app.model.Notice;
+import app.model.Condominio;
 
 import java.util.Date;
 
@@ -26,7 +26,7 @@ public class CondominioTable extends TableHandler {
      * Stamps the date and stores the new row id on the entity. insertOrThrow throws on failure
      * instead of returning -1, so a returned id is always a real row.
      */
-    private long insert(Notice config) {
+    private long insert(Condominio config) {
         long id;
         SQLiteDatabase db = writableDatabase();
         try {
@@ -79,7 +79,7 @@ public class CondominioTable extends TableHandler {
      * The getter-to-column pairing here must be the exact mirror of loadFields, or values come
      * back in other fields.
      */
-    private void fillValues(Notice config, final ContentValues values) {
+    private void fillValues(Condominio config, final ContentValues values) {
         super.putBaseValues(config, values);
 
         values.put("codigo", config.getAuthor());
@@ -95,7 +95,7 @@ public class CondominioTable extends TableHandler {
      * Matches by _uuid and returns false when no row has that uuid, such as for an entity never
      * inserted.
      */
-    private boolean update(Notice config) {
+    private boolean update(Condominio config) {
         SQLiteDatabase db = writableDatabase();
         try {
             ContentValues values = new ContentValues();
@@ -111,13 +111,13 @@ public class CondominioTable extends TableHandler {
 
     @Override
     protected long insert(BaseEntity entity) {
-        return insert((Notice) entity);
+        return insert((Condominio) entity);
     }
 
     @Override
     protected void loadFields(BaseEntity entity, Cursor cursor) {
         super.loadFields(entity, cursor);
-        Notice request = (Notice) entity;
+        Condominio request = (Condominio) entity;
 
         request.setAuthor(readString(cursor, "codigo"));
         request.setCode(readString(cursor, "nome"));
@@ -131,21 +131,21 @@ public class CondominioTable extends TableHandler {
 
     @Override
     protected boolean update(BaseEntity entity) {
-        return update((Notice) entity);
+        return update((Condominio) entity);
     }
 
     /**
      * Returns null when no row has this code. With duplicate codes, limit 1 returns only the first
      * row found.
      */
-    public Notice findByCodigo(String code) {
-        Notice result = null;
+    public Condominio findByCodigo(String code) {
+        Condominio result = null;
         SQLiteDatabase db = readableDatabase();
         try {
             Cursor cursor = db.query("condominio", withBaseColumns(columns), "codigo = ?", new String[]{code}, null, null, null, "1");
             try {
                 if (cursor.moveToNext()) {
-                    result = new Notice(readString(cursor, "_uuid"));
+                    result = new Condominio(readString(cursor, "_uuid"));
                     loadFields(result, cursor);
                 }
             } finally {

@@ -14,7 +14,7 @@ import app.model.IdLabel;
 import app.model.Incident;
 import app.model.KeyedRecord;
 import app.model.NetworkDevice;
-import app.model.Notice;
+import app.model.Condominio;
 import app.model.Message;
 import app.model.TimeSlot;
 import app.model.Vote;
@@ -162,7 +162,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public Notice findGroupByCode(String codigo) {
+    public Condominio findCondominioByCode(String codigo) {
         return new CondominioTable(this.helper).findByCodigo(codigo);
     }
 

@@ -11,11 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class Notice extends BaseEntity {
+public class Condominio extends BaseEntity {
 	/**
 	 * The uuid is set explicitly here rather than left to lazy generation.
 	 */
-	public Notice(String uuid) {
+	public Condominio(String uuid) {
 		super();
 		setUuid(uuid);
 	}
