@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.model.BaseEntity;
-import app.model.Condominium;
+import app.model.ConnectionSetting;
 import app.model.CoreDataSource;
 
 import java.util.Date;
@@ -24,7 +24,7 @@ public class EquipmentConexaoTable extends TableHandler {
         this.equipment = equipDatabase;
     }
 
-    private long insert(Condominium entryValue) {
+    private long insert(ConnectionSetting entryValue) {
         long id;
         SQLiteDatabase db = writableDatabase();
         try {
@@ -64,7 +64,7 @@ public class EquipmentConexaoTable extends TableHandler {
      * saveValue and findValueByKeys depend on this pairing: name is the equipment id, code is the
      * type, id is the attribute and operationMode is the value. loadFields must mirror it.
      */
-    private void fillValues(Condominium entryValue, final ContentValues values) {
+    private void fillValues(ConnectionSetting entryValue, final ContentValues values) {
         super.putBaseValues(entryValue, values);
 
         values.put("atributo", entryValue.getId());
@@ -73,7 +73,7 @@ public class EquipmentConexaoTable extends TableHandler {
         values.put("equipamento_id", entryValue.getName());
     }
 
-    private boolean update(Condominium entryValue) {
+    private boolean update(ConnectionSetting entryValue) {
         SQLiteDatabase db = writableDatabase();
         try {
             ContentValues values = new ContentValues();
@@ -90,14 +90,14 @@ public class EquipmentConexaoTable extends TableHandler {
 
     @Override
     protected long insert(BaseEntity entity) {
-        return insert((Condominium) entity);
+        return insert((ConnectionSetting) entity);
     }
 
     @Override
     protected void loadFields(BaseEntity entity, Cursor cursor) {
 
         super.loadFields(entity, cursor);
-        final Condominium entryValue = (Condominium) entity;
+        final ConnectionSetting entryValue = (ConnectionSetting) entity;
 
         entryValue.setId(readString(cursor, "atributo"));
         entryValue.setOperationMode(readString(cursor, "valor"));
@@ -108,7 +108,7 @@ public class EquipmentConexaoTable extends TableHandler {
 
     @Override
     protected boolean update(BaseEntity entity) {
-        return update((Condominium) entity);
+        return update((ConnectionSetting) entity);
     }
 
     /**
@@ -152,7 +152,7 @@ public class EquipmentConexaoTable extends TableHandler {
         SQLiteDatabase dbase = readableDatabase();
         try {
 
-            Condominium item = null;
+            ConnectionSetting item = null;
             Cursor querycursor =
                     dbase.query(
                             "equipamento_conexao",
@@ -165,7 +165,7 @@ public class EquipmentConexaoTable extends TableHandler {
 
             try {
                 if (querycursor.moveToNext()) {
-                    item = new Condominium(this.equipment);
+                    item = new ConnectionSetting(this.equipment);
                     loadFields(item, querycursor);
                 }
             } finally {
@@ -179,7 +179,7 @@ public class EquipmentConexaoTable extends TableHandler {
 
             } else {
                 // Unlike loaded rows, a new row is built with no data source.
-                item = new Condominium(null);
+                item = new ConnectionSetting(null);
                 item.setName(mac);
                 item.setCode(control);
                 item.setId(cfgkey);

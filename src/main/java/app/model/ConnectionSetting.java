@@ -1,17 +1,17 @@
 package app.model;
 
 /**
- * A condominium record. Its id, code and name are separate fields, apart from the uuid kept by
+ * An equipment connection setting. Its id, code and name are separate fields, apart from the uuid kept by
  * BaseEntity.
  */
-public class Condominium extends BaseEntity {
+public class ConnectionSetting extends BaseEntity {
     private CoreDataSource dataSource;
     private String id;
     private String name;
     private String code;
     private String operationMode;
 
-    public Condominium(CoreDataSource dataSource) {
+    public ConnectionSetting(CoreDataSource dataSource) {
         this.dataSource = dataSource;
     }
 
