@@ -1,55 +1,55 @@
 package app.model;
 
 /**
- * An equipment connection setting. Its id, code and name are separate fields, apart from the uuid kept by
+ * An equipment connection setting: its attribute, type and equipmentId, apart from the uuid kept by
  * BaseEntity.
  */
 public class ConnectionSetting extends BaseEntity {
     private CoreDataSource dataSource;
-    private String id;
-    private String name;
-    private String code;
-    private String operationMode;
+    private String attribute;
+    private String equipmentId;
+    private String type;
+    private String value;
 
     public ConnectionSetting(CoreDataSource dataSource) {
         this.dataSource = dataSource;
     }
 
-    public String getId() {
-        return this.id;
+    public String getAttribute() {
+        return this.attribute;
     }
 
-    public String getName() {
-        return name;
+    public String getEquipmentId() {
+        return equipmentId;
     }
 
-    public String getCode() {
-        return this.code;
+    public String getType() {
+        return this.type;
     }
 
-    public String getOperationMode() {
-        return this.operationMode;
+    public String getValue() {
+        return this.value;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setAttribute(String attribute) {
+        this.attribute = attribute;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setEquipmentId(String equipmentId) {
+        this.equipmentId = equipmentId;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setOperationMode(String operationMode) {
-        this.operationMode = operationMode;
+    public void setValue(String value) {
+        this.value = value;
     }
 
     @Override
     public String toString() {
-        // Prints the uuid, then the code, then the uuid again.
-        return this.getUuid() + ": " + this.code + ", " + this.getUuid();
+        // Prints the uuid, then the type, then the uuid again.
+        return this.getUuid() + ": " + this.type + ", " + this.getUuid();
     }
 }

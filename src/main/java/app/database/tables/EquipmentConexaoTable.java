@@ -61,16 +61,16 @@ public class EquipmentConexaoTable extends TableHandler {
     }
 
     /**
-     * saveValue and findValueByKeys depend on this pairing: name is the equipment id, code is the
-     * type, id is the attribute and operationMode is the value. loadFields must mirror it.
+     * saveValue and findValueByKeys depend on this pairing of fields with columns. loadFields must
+     * mirror it.
      */
     private void fillValues(ConnectionSetting entryValue, final ContentValues values) {
         super.putBaseValues(entryValue, values);
 
-        values.put("atributo", entryValue.getId());
-        values.put("valor", entryValue.getOperationMode());
-        values.put("tipo", entryValue.getCode());
-        values.put("equipamento_id", entryValue.getName());
+        values.put("atributo", entryValue.getAttribute());
+        values.put("valor", entryValue.getValue());
+        values.put("tipo", entryValue.getType());
+        values.put("equipamento_id", entryValue.getEquipmentId());
     }
 
     private boolean update(ConnectionSetting entryValue) {
@@ -99,10 +99,10 @@ public class EquipmentConexaoTable extends TableHandler {
         super.loadFields(entity, cursor);
         final ConnectionSetting entryValue = (ConnectionSetting) entity;
 
-        entryValue.setId(readString(cursor, "atributo"));
-        entryValue.setOperationMode(readString(cursor, "valor"));
-        entryValue.setCode(readString(cursor, "tipo"));
-        entryValue.setName(readString(cursor, "equipamento_id"));
+        entryValue.setAttribute(readString(cursor, "atributo"));
+        entryValue.setValue(readString(cursor, "valor"));
+        entryValue.setType(readString(cursor, "tipo"));
+        entryValue.setEquipmentId(readString(cursor, "equipamento_id"));
 
     }
 
@@ -173,17 +173,17 @@ public class EquipmentConexaoTable extends TableHandler {
             }
 
             if (item != null) {
-                item.setOperationMode(cfgvalue);
+                item.setValue(cfgvalue);
                 // The boolean result is ignored, so a failed update goes unreported.
                 update(item);
 
             } else {
                 // Unlike loaded rows, a new row is built with no data source.
                 item = new ConnectionSetting(null);
-                item.setName(mac);
-                item.setCode(control);
-                item.setId(cfgkey);
-                item.setOperationMode(cfgvalue);
+                item.setEquipmentId(mac);
+                item.setType(control);
+                item.setAttribute(cfgkey);
+                item.setValue(cfgvalue);
                 insert(item);
 
             }
