@@ -35,7 +35,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract GuestPass findIssuedKeyById(long accessId);
 
-    public abstract GuestPass findIssuedKeyByCode(String code);
+    public abstract GuestPass findIssuedKeyByUuid(String code);
 
 
     public abstract boolean saveAccess(Condomino condomino);

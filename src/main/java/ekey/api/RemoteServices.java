@@ -354,7 +354,7 @@ public class RemoteServices {
             getDatabase().enqueueUpdate("updateInvite", eventId);
         }
         String eid = eventId;
-        GuestPass data = getDatabase().findIssuedKeyByCode(eid);
+        GuestPass data = getDatabase().findIssuedKeyByUuid(eid);
         if(data == null){
             return;
         }
@@ -863,7 +863,7 @@ public class RemoteServices {
 
 
     protected void saveInvite(JsonWrapper jsonMap) {
-        GuestPass data = getDatabase().findIssuedKeyByCode(jsonMap.getString("id"));
+        GuestPass data = getDatabase().findIssuedKeyByUuid(jsonMap.getString("id"));
         if(data == null){
             data = new GuestPass(getDatabase());
         }
@@ -872,7 +872,7 @@ public class RemoteServices {
     }
 
     public boolean revokeInvite(String uuid) {
-        final GuestPass data = getDatabase().findIssuedKeyByCode(uuid);
+        final GuestPass data = getDatabase().findIssuedKeyByUuid(uuid);
         final Map<String, String> params = new TreeMap<>();
         params.put("dt_validade", DateTimeUtils.formatDateTime(data.getValidUntil()));
 

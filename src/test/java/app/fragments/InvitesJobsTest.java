@@ -139,12 +139,12 @@ public class InvitesJobsTest {
         GuestPass invite = registered("Carla Nunes");
         Dialog details = shareFirstInvite(home, R.id.share_copy_btn);
         assertFalse(details.isShowing());
-        assertEquals("COPY", store.findIssuedKeyByCode(invite.getUuid()).getSendMethod());
+        assertEquals("COPY", store.findIssuedKeyByUuid(invite.getUuid()).getSendMethod());
 
         String copied = ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("Sua senha de acesso é: " + invite.getDisplayPassword(false)));
         shareFirstInvite(home, R.id.share_mail_btn);
-        assertEquals("Email", store.findIssuedKeyByCode(invite.getUuid()).getSendMethod());
+        assertEquals("Email", store.findIssuedKeyByUuid(invite.getUuid()).getSendMethod());
         Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String mailed = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         Matcher link = Pattern.compile("https://access\\.example/\\?\\S+").matcher(mailed);
@@ -169,7 +169,7 @@ public class InvitesJobsTest {
         details.findViewById(R.id.invite_cancel_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !details.isShowing());
-        assertEquals("Revogada", store.findIssuedKeyByCode(invite.getUuid()).getStatus());
+        assertEquals("Revogada", store.findIssuedKeyByUuid(invite.getUuid()).getStatus());
         assertEquals("Revogada", server.getRecords("convites").get(0).get("situacao"));
     }
 
@@ -194,7 +194,7 @@ public class InvitesJobsTest {
 
         shareFirstInvite(home, R.id.share_copy_btn);
         CacheMaps.sessionCache.clear();
-        GuestPass saved = store.findIssuedKeyByCode(invite.getUuid());
+        GuestPass saved = store.findIssuedKeyByUuid(invite.getUuid());
         assertEquals(record("Elisa Prado").get("sid"), saved.getSyncId());
         assertEquals("40718253", saved.getPoolValue());
     }
@@ -274,8 +274,8 @@ public class InvitesJobsTest {
 
     /** Waits for the guest's invite on the server and its server id in the store, and returns it. */
     private GuestPass registered(String guest) throws Exception {
-        waitFor(() -> record(guest) != null && store.findIssuedKeyByCode((String) record(guest).get("lid")).getSyncId() != null);
-        GuestPass invite = store.findIssuedKeyByCode((String) record(guest).get("lid"));
+        waitFor(() -> record(guest) != null && store.findIssuedKeyByUuid((String) record(guest).get("lid")).getSyncId() != null);
+        GuestPass invite = store.findIssuedKeyByUuid((String) record(guest).get("lid"));
         assertEquals(record(guest).get("sid"), invite.getSyncId());
         return invite;
     }

@@ -218,7 +218,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public GuestPass findIssuedKeyByCode(String uuid) {
+    public GuestPass findIssuedKeyByUuid(String uuid) {
         return new PasscodeTable(this, this.helper).findByUuid(uuid);
     }
 

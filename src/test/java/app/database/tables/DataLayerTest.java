@@ -111,7 +111,7 @@ public class DataLayerTest {
         pass.setPhotoPath("/fotos/carla.jpg", 1);
         assertTrue(store.save(pass));
 
-        GuestPass stored = store.findIssuedKeyByCode(pass.getUuid());
+        GuestPass stored = store.findIssuedKeyByUuid(pass.getUuid());
         assertEquals(account.getUuid(), stored.getUnitPersonId());
         assertEquals("Carla", stored.getGuestName());
         assertEquals("ABC1D23", stored.getGuestVehiclePlate());

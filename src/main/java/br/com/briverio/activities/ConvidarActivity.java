@@ -121,7 +121,7 @@ public class ConvidarActivity extends AppCompatActivity
             }
         } else if (getIntent().hasExtra("senha_uuid")) {
             final String senhaUuid = getIntent().getStringExtra("senha_uuid");
-            invite = getDatabase().findIssuedKeyByCode(senhaUuid);
+            invite = getDatabase().findIssuedKeyByUuid(senhaUuid);
 
             if (invite == null) {
                 // The uuid is masked in the message, unlike the password branch, which shows the

@@ -351,7 +351,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
         } else if (getIntent().hasExtra("senha_uuid")) {
             String uuid = getIntent().getStringExtra("senha_uuid");
-            convite = getRepository().findIssuedKeyByCode(uuid);
+            convite = getRepository().findIssuedKeyByUuid(uuid);
             if (convite == null) {
                 // The code is masked in this toast rather than shown.
                 msg = (getString(R.string.invite_not_found, "*****"));

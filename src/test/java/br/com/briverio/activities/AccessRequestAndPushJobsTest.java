@@ -176,7 +176,7 @@ public class AccessRequestAndPushJobsTest {
         push("messageType", "pu", "id", "pu-1", "unidade_id", UNIT_0101, "guestName", "Carlos", "guestPhone", "11966665555",
                 "password", today.getDisplayPassword(false), "status", "Utilizada", "passType", "N");
         assertNotNull(posted("senha_uuid", "pu-1"));
-        assertEquals("Utilizada", store.findIssuedKeyByCode(today.getUuid()).getStatus());
+        assertEquals("Utilizada", store.findIssuedKeyByUuid(today.getUuid()).getStatus());
 
         push("messageType", "nt", "message_id", MESSAGE, "unidade_pessoa_id", ANA, "eid", "ev-nt", "mid", "m-nt",
                 "title", "Manutenção do elevador", "grupo", "Avisos");

@@ -120,7 +120,7 @@ public class HomeActivity extends AppCompatActivity
             }
         } else if (getIntent().hasExtra("senha_uuid")) {
             String uuid = getIntent().getStringExtra("senha_uuid");
-            invite = getDataStore().findIssuedKeyByCode(uuid);
+            invite = getDataStore().findIssuedKeyByUuid(uuid);
             if (invite == null) {
                 String message = getString(R.string.invite_not_found, "*****");
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
