@@ -63,7 +63,7 @@ public final class AppTestSupport {
         });
         waitFor(() -> account[0] != null);
         DataSourceHolder.getInstance(context).save(account[0]);
-        return DataSourceHolder.getInstance(context).findAccessByKey(account[0].getUuid());
+        return DataSourceHolder.getInstance(context).findAccessByUuid(account[0].getUuid());
     }
 
     /** Polls until done, running the main looper between tries; fails after 60 s (the TCP channel alone may wait 15 s). */

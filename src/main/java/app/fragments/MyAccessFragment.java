@@ -52,7 +52,7 @@ public class MyAccessFragment extends Fragment {
             if (extras != null) {
                 if (extras.containsKey("autorizador_uuid")) {
                     String autorizadorUid = getActivity().getIntent().getStringExtra("autorizador_uuid");
-                    authorizer = getRepository().findAccessByKey(autorizadorUid);
+                    authorizer = getRepository().findAccessByUuid(autorizadorUid);
                 }
             }
             if (authorizer == null) {

@@ -218,7 +218,7 @@ public abstract class AccessDataSource extends CoreDataSource {
     public abstract AccessRequest findAccessRequestById(long accessId);
 
     @Override
-    public abstract Condomino findAccessByKey(String code);
+    public abstract Condomino findAccessByUuid(String code);
 
     public abstract AccessRequest findAccessRequestByUuid(String code);
 

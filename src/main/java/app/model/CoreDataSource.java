@@ -176,7 +176,7 @@ public abstract class CoreDataSource {
 
     public abstract VotingItem findVotingItem(String code);
 
-    public abstract Condomino findAccessByKey(String code);
+    public abstract Condomino findAccessByUuid(String code);
 
     public abstract List loadAllIncidents();
 

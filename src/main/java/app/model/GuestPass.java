@@ -441,7 +441,7 @@ public class GuestPass extends BaseEntity {
 	public Condomino getUnit() {
 		// Looks the unit up lazily and caches it. A null lookup result is not cached, so the next
 		// call queries again.
-		if (this.unit == null && unitPersonId != null) this.unit = dataSource.findAccessByKey(unitPersonId);
+		if (this.unit == null && unitPersonId != null) this.unit = dataSource.findAccessByUuid(unitPersonId);
 		return this.unit;
 	}
 

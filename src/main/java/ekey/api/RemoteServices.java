@@ -153,7 +153,7 @@ public class RemoteServices {
      * Otherwise the access's own API URL is used.
      */
     private String resolveBaseUrl(String condominiumId, String unitId){
-        Condomino access = StringUtils.isBlank(condominiumId) ? null : getDatabase().findAccessByKey(condominiumId);
+        Condomino access = StringUtils.isBlank(condominiumId) ? null : getDatabase().findAccessByUuid(condominiumId);
         if(access == null){
             String url = RemoteServer.getServerUrl(context);
             return Condomino.buildApiUrl(url);
@@ -191,7 +191,7 @@ public class RemoteServices {
      */
     private GuestPass createInvite(String unitId){
         AccessDataSource database = getDatabase();
-        Condomino condomino = database.findAccessByKey(database.findAccessUuidByUnit(unitId));
+        Condomino condomino = database.findAccessByUuid(database.findAccessUuidByUnit(unitId));
         GuestPass guestPass = database.issueDailyKey(condomino, new Date());
         return guestPass;
     }
@@ -691,7 +691,7 @@ public class RemoteServices {
                 // originalName is the tag given to getAsyncWithCallback, which is the authorizer
                 // uuid. An authorizer not stored locally is built fresh from the response. A
                 // stored one is updated in place.
-                Condomino item = dataSource.findAccessByKey(originalName);
+                Condomino item = dataSource.findAccessByUuid(originalName);
                 if(item == null){
                     item = parseAuthorizer(receivedFileName);
                 }

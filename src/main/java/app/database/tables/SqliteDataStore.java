@@ -212,7 +212,7 @@ public class SqliteDataStore extends AccessDataSource {
         GuestPass result = new PasscodeTable(this, this.helper).findById(id);
         // The unit record is attached only when the pass carries a unit person id.
         if (result.getUnitPersonId() != null) {
-            result.setUnit(this.findAccessByKey(result.getUnitPersonId()));
+            result.setUnit(this.findAccessByUuid(result.getUnitPersonId()));
         }
         return result;
     }
@@ -241,7 +241,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public Condomino findAccessByKey(String uuid) {
+    public Condomino findAccessByUuid(String uuid) {
         return new AuthorizerTable(this, this.helper).findByUuid(uuid);
     }
 
@@ -297,7 +297,7 @@ public class SqliteDataStore extends AccessDataSource {
     public boolean saveAccess(Condomino acesso) {
         // When a stored record with this uuid exists, the incoming values are copied onto it and
         // that record is the one saved. Otherwise the incoming object is saved as given.
-        Condomino stored = this.findAccessByKey(acesso.getUuid());
+        Condomino stored = this.findAccessByUuid(acesso.getUuid());
         if (stored != null) {
             stored.copyFrom(acesso);
             acesso = stored;

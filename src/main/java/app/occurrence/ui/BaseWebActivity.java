@@ -96,7 +96,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
     String autorizadorId = getIntent().getStringExtra("autorizador_id");
     if (autorizadorId != null)
     {
-      Condomino access = getRepository().findAccessByKey(autorizadorId);
+      Condomino access = getRepository().findAccessByUuid(autorizadorId);
       if (access != null)
       {
         headers.put("uid", access.getUuid());

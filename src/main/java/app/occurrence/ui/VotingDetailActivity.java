@@ -271,7 +271,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
         VotingDetailActivity.this.showProgressOnUi(R.string.voting_step_start);
         try
         {
-          Condomino access = VotingDetailActivity.this.getRepository().findAccessByKey(item.getUnitName());
+          Condomino access = VotingDetailActivity.this.getRepository().findAccessByUuid(item.getUnitName());
           VotingDetailActivity.this.showProgressOnUi(R.string.voting_step_access_loaded);
           KeyStoreSigner signer = new KeyStoreSigner(VotingDetailActivity.this);
           String signedXml = null;

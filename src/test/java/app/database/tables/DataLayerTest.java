@@ -88,12 +88,12 @@ public class DataLayerTest {
         Condomino inactive = account("Bruno", false);
         store.save(inactive);
 
-        Condomino back = store.findAccessByKey(account.getUuid());
+        Condomino back = store.findAccessByUuid(account.getUuid());
         assertEquals("Ana", back.getNome());
         assertEquals("4321", back.getPin());
         assertEquals("Residencial Aurora", back.getCondominioNome());
         assertTrue(back.isActive());
-        assertFalse(store.findAccessByKey(inactive.getUuid()).isActive());
+        assertFalse(store.findAccessByUuid(inactive.getUuid()).isActive());
 
         GuestPass pass = new GuestPass(store);
         pass.setUnit(account);

@@ -22,7 +22,7 @@ public class CartaoCondominoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cartao_condomino);
-        Condomino condomino = DataSourceHolder.getInstance(this).findAccessByKey(getIntent().getStringExtra("unidadePessoaIdentificacao"));
+        Condomino condomino = DataSourceHolder.getInstance(this).findAccessByUuid(getIntent().getStringExtra("unidadePessoaIdentificacao"));
         if (condomino == null) {
             finish();
             return;

@@ -48,7 +48,7 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 			if(bundle!=null && bundle.containsKey("autorizador_uuid")){
 				//Exibindo convite personalizado
 				String autorizadorId = getIntent().getStringExtra("autorizador_uuid");
-				Condomino condomino = getRepository().findAccessByKey(autorizadorId);
+				Condomino condomino = getRepository().findAccessByUuid(autorizadorId);
 				if(condomino.hasQrCodeNumerico()){
 					// A rotating password derives a fresh challenge from the seed and key;
 					// otherwise the fixed password for today is used.

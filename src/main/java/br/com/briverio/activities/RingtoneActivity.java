@@ -59,7 +59,7 @@ public class RingtoneActivity extends Activity {
         accessRequestId = params.getString("solicitacao_acesso_id");
         AccessRequest request = getAppStore().findAccessRequestByUuid(accessRequestId);
         String key = getAppStore().findAccessUuidByUnit(request.getUnitId());
-        Condomino condomino = getAppStore().findAccessByKey(key);
+        Condomino condomino = getAppStore().findAccessByUuid(key);
         ViewUtils.setTextInActivity(this, R.id.guestUnityTxt, condomino.getUnidadeIdentificacao());
         ViewUtils.setTextInActivity(this, R.id.guestTowerTxt, condomino.getTorreNome());
         ViewUtils.setTextInActivity(this, R.id.guestCondominiumTxt, condomino.getCondominioNome());

@@ -172,7 +172,7 @@ public class AccessRequestAndPushJobsTest {
         wrong.contentIntent.send();
         assertEquals("222222", shadowOf(app).getNextStartedActivity().getStringExtra("password"));
 
-        GuestPass today = store.issueDailyKey(store.findAccessByKey(ANA), new Date());
+        GuestPass today = store.issueDailyKey(store.findAccessByUuid(ANA), new Date());
         push("messageType", "pu", "id", "pu-1", "unidade_id", UNIT_0101, "guestName", "Carlos", "guestPhone", "11966665555",
                 "password", today.getDisplayPassword(false), "status", "Utilizada", "passType", "N");
         assertNotNull(posted("senha_uuid", "pu-1"));
@@ -195,17 +195,17 @@ public class AccessRequestAndPushJobsTest {
         push("messageType", "pr", "id", "sol-respondida", "unidade_id", UNIT_0101, "guestName", "Carlos", "status", "AUTORIZADA");
         assertNull(posted("solicitacao_acesso_id", "sol-respondida"));
 
-        Condomino ana = store.findAccessByKey(ANA);
+        Condomino ana = store.findAccessByUuid(ANA);
         ana.setNome("Nome antigo");
         store.save(ana);
         push("messageType", "upd", "message_id", "upd-1", "item_type", "autorizador");
-        waitFor(() -> "Ana Souza Lima".equals(store.findAccessByKey(ANA).getNome())
+        waitFor(() -> "Ana Souza Lima".equals(store.findAccessByUuid(ANA).getNome())
                 && store.findGateByCode("equip001-0000-4000-8000-000000000001") != null);
     }
 
     @Test
     public void aNewTokenGoesToEachActiveAccount() throws Exception {
-        Condomino ana = store.findAccessByKey(ANA);
+        Condomino ana = store.findAccessByUuid(ANA);
         ana.setActive(true);
         store.save(ana);
         fcm.onNewToken("token-1");

@@ -223,7 +223,7 @@ public class AppStartJobsTest {
     public void switchesTheAccountFromTheHomeAndReloadsTheListAfterASync() throws Exception {
         activate(app, "5001", "4321");
         activate(app, "5002", "8765");
-        Condomino other = store.findAccessByKey(store.findFirstAccess().getUuid().startsWith("aut00002")
+        Condomino other = store.findAccessByUuid(store.findFirstAccess().getUuid().startsWith("aut00002")
                 ? "aut00001-0000-4000-8000-000000000001" : "aut00002-0000-4000-8000-000000000002");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -173,7 +173,7 @@ public class HomeActivity extends AppCompatActivity
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.containsKey("autorizador_uuid")) {
                 String key = getIntent().getStringExtra("autorizador_uuid");
-                authorizer = getDataStore().findAccessByKey(key);
+                authorizer = getDataStore().findAccessByUuid(key);
             }
             if (authorizer == null) {
                 authorizer = getDataStore().findFirstAccess();
