@@ -214,7 +214,7 @@ public abstract class CoreDataSource {
     /**
      * A null key returns null without querying the table.
      */
-    public Gate findGateByCode(String mainKey) {
+    public Gate findGateByUuid(String mainKey) {
         EquipmentTable table = new EquipmentTable(this, this.getSchemaHelper());
         return mainKey == null ? null : table.findByUuid(mainKey);
     }

@@ -171,7 +171,7 @@ public class NetworkDevice extends BaseEntity {
      */
     public Gate getEquipment() {
         if (equipment == null) {
-            equipment = repository.findGateByCode(equipmentId);
+            equipment = repository.findGateByUuid(equipmentId);
         }
         return equipment;
     }

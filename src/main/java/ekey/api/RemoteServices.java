@@ -578,7 +578,7 @@ public class RemoteServices {
                     for (int i = 0; i < items.length(); i++) {
                         JsonWrapper item = items.getObject(i);
                         String code = item.getString("id");
-                        Gate gate = getDatabase().findGateByCode(code);
+                        Gate gate = getDatabase().findGateByUuid(code);
                         if (gate == null) {
                             gate = new Gate(getDatabase(),item.getString("id"));
                         }

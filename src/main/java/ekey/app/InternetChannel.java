@@ -179,7 +179,7 @@ public class InternetChannel extends CommunicationInterface
                         for (int i = 0; i < equipamentos.length(); i++)
                         {
                             JsonWrapper equip = equipamentos.getObject(i);
-                            Gate gate = store.findGateByCode(equip.getString("id"));
+                            Gate gate = store.findGateByUuid(equip.getString("id"));
                             if (gate == null)
                                 gate = new Gate(store, equip.getString("id"));
                             gate.loadFromJson(equip);

@@ -355,7 +355,7 @@ public class OptionsJobsTest {
         account.setActive(true);
         store.save(account);
         home = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(() -> !store.findFirstAccess().isActive() && store.findGateByCode("equip001-0000-4000-8000-000000000001") != null);
+        waitFor(() -> !store.findFirstAccess().isActive() && store.findGateByUuid("equip001-0000-4000-8000-000000000001") != null);
         account = store.findFirstAccess();
         account.setActive(true);
         store.save(account);

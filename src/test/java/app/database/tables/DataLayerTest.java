@@ -193,11 +193,11 @@ public class DataLayerTest {
         gate.setCondominiumId("cond-1");
         gate.setName("Portão");
         assertTrue(store.save(gate));
-        assertEquals("Portão", store.findGateByCode("gate-1").getName());
+        assertEquals("Portão", store.findGateByUuid("gate-1").getName());
         Gate listed = (Gate) store.loadAllGates().get(0);
         listed.setName("Portão social");
         assertTrue(store.save(listed));
-        assertEquals("Portão social", store.findGateByCode("gate-1").getName());
+        assertEquals("Portão social", store.findGateByUuid("gate-1").getName());
     }
 
     @Test

@@ -200,7 +200,7 @@ public class AccessRequestAndPushJobsTest {
         store.save(ana);
         push("messageType", "upd", "message_id", "upd-1", "item_type", "autorizador");
         waitFor(() -> "Ana Souza Lima".equals(store.findAccessByUuid(ANA).getNome())
-                && store.findGateByCode("equip001-0000-4000-8000-000000000001") != null);
+                && store.findGateByUuid("equip001-0000-4000-8000-000000000001") != null);
     }
 
     @Test

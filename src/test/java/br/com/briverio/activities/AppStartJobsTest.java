@@ -200,7 +200,7 @@ public class AppStartJobsTest {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> "Ana Souza Lima".equals(store.findFirstAccess().getNome())
-                && store.findGateByCode("equip001-0000-4000-8000-000000000001") != null
+                && store.findGateByUuid("equip001-0000-4000-8000-000000000001") != null
                 && server.getRecords("ocorrencias").stream().anyMatch(o -> "oco-nova-1".equals(o.get("ocorrencia_id"))));
         ViewPager pager = home.findViewById(R.id.view_pager);
         FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
