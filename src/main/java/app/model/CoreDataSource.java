@@ -183,9 +183,9 @@ public abstract class CoreDataSource {
 
     public abstract String findServerUrl(String key);
 
-    public abstract void dequeueUpdate(String key, String value);
+    public abstract void dequeueUpdate(String queueName, String itemUuid);
 
-    public abstract void enqueueUpdate(String key, String value);
+    public abstract void enqueueUpdate(String queueName, String itemUuid);
 
     protected abstract SchemaHelper getSchemaHelper();
 

@@ -113,8 +113,8 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public void dequeueUpdate(String message, String code) {
-        (new UpdateQueueDao(this, this.helper)).dequeue(message, code);
+    public void dequeueUpdate(String queueName, String itemUuid) {
+        (new UpdateQueueDao(this, this.helper)).dequeue(queueName, itemUuid);
     }
 
     @Override
@@ -228,8 +228,8 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public void enqueueUpdate(String key, String value) {
-        (new UpdateQueueDao(this, this.helper)).enqueue(key, value);
+    public void enqueueUpdate(String queueName, String itemUuid) {
+        (new UpdateQueueDao(this, this.helper)).enqueue(queueName, itemUuid);
         // 3 * 60 * 1000 = 180000 ms, so the sync runs three minutes out. The long literals keep
         // the arithmetic in long.
         this.scheduleSync(3L * 60L * 1000L);
