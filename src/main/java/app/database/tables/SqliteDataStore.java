@@ -108,8 +108,8 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    protected void processItem(KeyedRecord notice) {
-        (new RemoteServices(getContext())).handleGcmMessage(notice);
+    protected void processItem(KeyedRecord record) {
+        (new RemoteServices(getContext())).handleGcmMessage(record);
     }
 
     @Override
@@ -198,8 +198,8 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    protected int countIssued(Condomino first, Date dateFilter, String eventoId) {
-        return new PasscodeTable(this, this.helper).countByTypeAndDate(first, dateFilter, eventoId);
+    protected int countIssued(Condomino condomino, Date date, String type) {
+        return new PasscodeTable(this, this.helper).countByTypeAndDate(condomino, date, type);
     }
 
     @Override
@@ -255,10 +255,10 @@ public class SqliteDataStore extends AccessDataSource {
      * back to the default server URL.
      */
     @Override
-    public String findServerUrl(String codigoUnidade) {
+    public String findServerUrl(String condominioId) {
         List<Condomino> list = this.loadAllAccesses();
         for (Condomino acesso : list) {
-            if (codigoUnidade.equals(acesso.getCondominioId())) {
+            if (condominioId.equals(acesso.getCondominioId())) {
                 return acesso.getServidorUrl(getContext());
             }
         }
