@@ -19,13 +19,13 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract Condomino findAccessById(long code);
 
-    public abstract Date findLastRequestDate(String value);
+    public abstract Date findLastRequestDate(String unitPersonId);
 
     public abstract TimeSlot findEventById(long id);
 
     public abstract List loadAllEvents();
 
-    public abstract Condomino findAccessByCondominiumId(String key);
+    public abstract Condomino findAccessByCondominiumId(String condominioId);
 
     public abstract String buildImagePath(BaseEntity entity, int index, String ext);
 
@@ -35,7 +35,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract GuestPass findIssuedKeyById(long accessId);
 
-    public abstract GuestPass findIssuedKeyByUuid(String code);
+    public abstract GuestPass findIssuedKeyByUuid(String uuid);
 
 
     public abstract boolean saveAccess(Condomino condomino);
@@ -215,18 +215,18 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract Condominio findCondominioByCode(String code);
 
-    public abstract AccessRequest findAccessRequestById(long accessId);
+    public abstract AccessRequest findAccessRequestById(long id);
 
     @Override
-    public abstract Condomino findAccessByUuid(String code);
+    public abstract Condomino findAccessByUuid(String uuid);
 
-    public abstract AccessRequest findAccessRequestByUuid(String code);
+    public abstract AccessRequest findAccessRequestByUuid(String uuid);
 
     public abstract List loadAllAccessRequests();
 
     public abstract List loadAllAccesses();
 
-    public abstract String findAccessUuidByUnit(String key);
+    public abstract String findAccessUuidByUnit(String unitId);
 
     public abstract Condomino findFirstAccess();
 

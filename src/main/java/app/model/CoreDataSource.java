@@ -158,30 +158,30 @@ public abstract class CoreDataSource {
 
     public abstract List loadPendingItems(int count);
 
-    public abstract List loadPassesByEvent(String key);
+    public abstract List loadPassesByEvent(String eventId);
 
-    public abstract Vote findVoteByUuid(String key);
+    public abstract Vote findVoteByUuid(String uuid);
 
-    public abstract Message findMessageByUuid(String code);
+    public abstract Message findMessageByUuid(String uuid);
 
     public abstract List loadAllMessages();
 
-    public abstract Incident findIncidentByUuid(String pass);
+    public abstract Incident findIncidentByUuid(String uuid);
 
-    public abstract TimeSlot findEventByUuid(String pass);
+    public abstract TimeSlot findEventByUuid(String uuid);
 
-    public abstract List loadIncidentAttachments(String group);
+    public abstract List loadIncidentAttachments(String incidentId);
 
     public abstract List loadIncidentTypes();
 
     public abstract VotingItem findVotingItem(String code);
 
-    public abstract Condomino findAccessByUuid(String code);
+    public abstract Condomino findAccessByUuid(String uuid);
 
     public abstract List loadAllIncidents();
 
 
-    public abstract String findServerUrl(String key);
+    public abstract String findServerUrl(String condominioId);
 
     public abstract void dequeueUpdate(String queueName, String itemUuid);
 
@@ -209,7 +209,7 @@ public abstract class CoreDataSource {
 
     public abstract List loadAllVotes();
 
-    public abstract List loadVotingItems(String id);
+    public abstract List loadVotingItems(String voteId);
 
     /**
      * A null key returns null without querying the table.
