@@ -121,7 +121,7 @@ public abstract class RemoteServer {
      * otherwise.
      */
     public static long downloadFile(String remoteUrl, String localFile, Map parmetros) {
-        Log.v("RemoteServer", String.format("fileDownload2: '%s', to: '%s'.", remoteUrl, localFile));
+        Log.v("RemoteServer", String.format("downloadFile: '%s', to: '%s'.", remoteUrl, localFile));
         long cbExistente = 0;
         String md5Existente = "";
 
@@ -160,16 +160,16 @@ public abstract class RemoteServer {
                 return -2;
             }
             else {
-                Log.i("RemoteServer", String.format("fileDownload2: '%s', to: '%s'. Response status: %d - %s",
+                Log.i("RemoteServer", String.format("downloadFile: '%s', to: '%s'. Response status: %d - %s",
                         remoteUrl, localFile, req.getStatusCode(), req.getResponseMessage()));
             }
         }
         catch (SocketTimeoutException e) {
-            Log.e("RemoteServer", String.format("fileDownload2: '%s', to: '%s'. Socket Timeout: %s", remoteUrl, localFile, e.getMessage()));
+            Log.e("RemoteServer", String.format("downloadFile: '%s', to: '%s'. Socket Timeout: %s", remoteUrl, localFile, e.getMessage()));
             return -3;
         }
         catch (Exception e) {
-            Log.e("RemoteServer", String.format("fileDownload2: '%s', to: '%s'. Error: %s", remoteUrl, localFile, e.getMessage()), e);
+            Log.e("RemoteServer", String.format("downloadFile: '%s', to: '%s'. Error: %s", remoteUrl, localFile, e.getMessage()), e);
         }
         return -3;
     }
