@@ -200,7 +200,7 @@ public abstract class RemoteServer {
                 // Tags this thread's socket traffic with the thread id for network statistics.
                 TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
 
-                Map data = (Map) ps[0];
+                Map data = ps[0];
 
                 response = RemoteServer.getSync(url, data);
                 return response.isSuccess();
