@@ -133,10 +133,10 @@ public abstract class AccessDataSource extends CoreDataSource {
      * uses 4. Invalid records here are active and typed "E".
      */
     protected GuestPass issueKey(Condomino condomino, String guestName) {
-        Date guestEmail = new Date();
-        int counter = this.countIssued(condomino, guestEmail, "E");
+        Date validUntil = new Date();
+        int counter = this.countIssued(condomino, validUntil, "E");
         counter++;
-        String code = condomino.buildCode(guestEmail, guestName, counter + 1000);
+        String code = condomino.buildCode(validUntil, guestName, counter + 1000);
         while (code == null) {
             // Armazena a chave inválida, vinculada ao condômino e com a mesma data de validade
             // da chave gerada
@@ -147,14 +147,14 @@ public abstract class AccessDataSource extends CoreDataSource {
             invalidKey.setVisitorPersonId(condomino.getPessoaId());
             invalidKey.setGeneratedAt(new Date());
             invalidKey.setCounter(counter);
-            invalidKey.setValidUntil(guestEmail);
+            invalidKey.setValidUntil(validUntil);
             invalidKey.setStatus("Invalida");
             invalidKey.setPassword("0ekey0");
             invalidKey.setActive(true);
             invalidKey.setAccessType("E");
             this.save(invalidKey);
             counter += 1;
-            code = condomino.buildCode(guestEmail, guestName, counter);
+            code = condomino.buildCode(validUntil, guestName, counter);
         }
         GuestPass key = new GuestPass(this);
         key.setUnit(condomino);
@@ -163,7 +163,7 @@ public abstract class AccessDataSource extends CoreDataSource {
         key.setVisitorPersonId(condomino.getPessoaId());
         key.setGeneratedAt(new Date());
         key.setCounter(counter);
-        key.setValidUntil(guestEmail);
+        key.setValidUntil(validUntil);
         key.setStatus("Emitida");
         key.setPassword(code);
         key.setActive(false);
