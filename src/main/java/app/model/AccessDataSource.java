@@ -175,7 +175,7 @@ public abstract class AccessDataSource extends CoreDataSource {
         return null;
     }
 
-    public abstract List loadIssuedKeys(Date beginDate, String accessType);
+    public abstract List loadIssuedKeys(Date date, String password);
 
     /**
      * The method name is compared case-sensitively against "SMS", "Email", "Whatsapp" and "COPY",

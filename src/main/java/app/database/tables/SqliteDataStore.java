@@ -223,8 +223,8 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadIssuedKeys(Date dataBase, String location) {
-        return new PasscodeTable(this, this.helper).searchNormal(dataBase, location);
+    public List loadIssuedKeys(Date date, String password) {
+        return new PasscodeTable(this, this.helper).searchNormal(date, password);
     }
 
     @Override
