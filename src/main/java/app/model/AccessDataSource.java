@@ -211,7 +211,7 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     protected abstract void markShared(GuestPass key, String method);
 
-    public abstract List searchKeys(int offset, String location, String order, Date dateStart, Date dateEnd, boolean sharedOnly);
+    public abstract List searchKeys(int limit, String accessType, String guestName, Date dateStart, Date dateEnd, boolean includeEvents);
 
     public abstract Condominio findCondominioByCode(String code);
 
@@ -230,5 +230,5 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract Condomino findFirstAccess();
 
-    public abstract List loadPageOfKeys(int key, String name);
+    public abstract List loadPageOfKeys(int limit, String accessType);
 }

@@ -272,13 +272,13 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadPageOfKeys(int page, String include) {
-        return new PasscodeTable(this, this.helper).listVisible(page, include);
+    public List loadPageOfKeys(int limit, String accessType) {
+        return new PasscodeTable(this, this.helper).listVisible(limit, accessType);
     }
 
     @Override
-    public List searchKeys(int pageFrom, String location, String term, Date dataBase, Date dataFinal, boolean ascOp) {
-        return new PasscodeTable(this, this.helper).listFiltered(pageFrom, location, term, dataBase, dataFinal, ascOp);
+    public List searchKeys(int limit, String accessType, String guestName, Date dateStart, Date dateEnd, boolean includeEvents) {
+        return new PasscodeTable(this, this.helper).listFiltered(limit, accessType, guestName, dateStart, dateEnd, includeEvents);
     }
 
     @Override
