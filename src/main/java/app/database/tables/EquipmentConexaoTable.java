@@ -17,11 +17,11 @@ import java.util.Date;
 public class EquipmentConexaoTable extends TableHandler {
 
     private static final String[] columns = {"atributo", "equipamento_id", "valor", "tipo"};
-    private final CoreDataSource equipment;
+    private final CoreDataSource dataSource;
 
-    public EquipmentConexaoTable(CoreDataSource equipDatabase, BaseDatabaseHelper helper) {
+    public EquipmentConexaoTable(CoreDataSource dataSource, BaseDatabaseHelper helper) {
         super(helper);
-        this.equipment = equipDatabase;
+        this.dataSource = dataSource;
     }
 
     private long insert(ConnectionSetting entryValue) {
@@ -165,7 +165,7 @@ public class EquipmentConexaoTable extends TableHandler {
 
             try {
                 if (querycursor.moveToNext()) {
-                    item = new ConnectionSetting(this.equipment);
+                    item = new ConnectionSetting(this.dataSource);
                     loadFields(item, querycursor);
                 }
             } finally {

@@ -282,7 +282,7 @@ public class EquipmentDeviceTable extends TableHandler {
     /**
      * Lista os dispositivos registrados para o equipamento
      */
-    public List listByEquipment(CoreDataSource factory, Gate device) {
+    public List listByEquipment(CoreDataSource factory, Gate gate) {
         // declara a lista
         List lista = new ArrayList();
 
@@ -295,7 +295,7 @@ public class EquipmentDeviceTable extends TableHandler {
             String selection = "equipamento_id = ?";
             // Devices are linked to a gate by its uuid, not by its _id. The result is ordered by
             // nome and is an empty list when nothing matches.
-            String[] selectionArgs = {device.getUuid()};
+            String[] selectionArgs = {gate.getUuid()};
             String limit = null;
 
             // executa a pesquisa
