@@ -8,8 +8,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import datastore.transform.ExceptionRethrowingTransform;
-import datastore.transform.ProduceNewDataTransform;
+import datastore.transform.NoOpCorruptionHandler;
+import datastore.transform.ReplaceFileCorruptionHandler;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -24,7 +24,7 @@ public final class DataStoreFactory {
 
     public final DataStore create(
             Serializer serializer,
-            ProduceNewDataTransform produceNewData,
+            ReplaceFileCorruptionHandler produceNewData,
             List migrations,
             CoroutineScope scope, Function0 produceFile) {
         Intrinsics.checkNotNullParameter(serializer, "serializer");
@@ -36,13 +36,13 @@ public final class DataStoreFactory {
         // With no replacement-data handler, corruption is rethrown instead of being recovered
         // from.
         if (produceNewData == null) {
-            corruptionHandler = new ExceptionRethrowingTransform();
+            corruptionHandler = new NoOpCorruptionHandler();
         } else {
             corruptionHandler = produceNewData;
         }
 
         // The file is produced lazily by produceFile, and all work runs in the given scope.
-        return new BitSource(
+        return new FileDataStore(
                 produceFile,
                 serializer,
                 CollectionsKt.listOf(DataMigrationInitializer.Companion.getInitializer(migrations)),

@@ -19,26 +19,26 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     public abstract Condomino findAccessById(long code);
 
-    public abstract Date parseDateSetting(String value);
+    public abstract Date findLastRequestDate(String unitPersonId);
 
-    public abstract TimeSlot findChannelById(long id);
+    public abstract TimeSlot findEventById(long id);
 
-    public abstract List loadAllChannels();
+    public abstract List loadAllEvents();
 
-    public abstract Condomino findAccessByCode(String key);
+    public abstract Condomino findAccessByCondominiumId(String condominioId);
 
-    public abstract String buildCode(BaseEntity entity, int key, String mode);
+    public abstract String buildImagePath(BaseEntity entity, int index, String ext);
 
     protected abstract int countIssued(Condomino condomino, Date date, String type);
 
-    public abstract int countAllIssued();
+    public abstract int countPendingAccessRequests();
 
     public abstract GuestPass findIssuedKeyById(long accessId);
 
-    public abstract GuestPass findIssuedKeyByCode(String code);
+    public abstract GuestPass findIssuedKeyByUuid(String uuid);
 
 
-    public abstract boolean isAccessActive(Condomino condomino);
+    public abstract boolean saveAccess(Condomino condomino);
 
     /**
      * Records when an invite was last opened on this device, by its code.
@@ -107,7 +107,7 @@ public abstract class AccessDataSource extends CoreDataSource {
         }
         if (condoCode.length() < 30) {
             // Verifica o código do condomínio
-            List condos = this.loadAllAccess2();
+            List condos = this.loadAllAccesses();
             for (Object obj : condos) {
                 Condomino condo = (Condomino) obj;
                 if (condoCode.equals(condo.getCondominioCodigo())) {
@@ -116,7 +116,7 @@ public abstract class AccessDataSource extends CoreDataSource {
             }
         }
         // Verifica o id_condominio
-        List condos = this.loadAllAccess2();
+        List condos = this.loadAllAccesses();
         for (Object obj : condos) {
             Condomino condo = (Condomino) obj;
             if (condoCode.equals(condo.getCondominioId())) {
@@ -133,10 +133,10 @@ public abstract class AccessDataSource extends CoreDataSource {
      * uses 4. Invalid records here are active and typed "E".
      */
     protected GuestPass issueKey(Condomino condomino, String guestName) {
-        Date guestEmail = new Date();
-        int counter = this.countIssued(condomino, guestEmail, "E");
+        Date validUntil = new Date();
+        int counter = this.countIssued(condomino, validUntil, "E");
         counter++;
-        String code = condomino.buildCode(guestEmail, guestName, counter + 1000);
+        String code = condomino.buildCode(validUntil, guestName, counter + 1000);
         while (code == null) {
             // Armazena a chave inválida, vinculada ao condômino e com a mesma data de validade
             // da chave gerada
@@ -147,14 +147,14 @@ public abstract class AccessDataSource extends CoreDataSource {
             invalidKey.setVisitorPersonId(condomino.getPessoaId());
             invalidKey.setGeneratedAt(new Date());
             invalidKey.setCounter(counter);
-            invalidKey.setValidUntil(guestEmail);
+            invalidKey.setValidUntil(validUntil);
             invalidKey.setStatus("Invalida");
             invalidKey.setPassword("0ekey0");
             invalidKey.setActive(true);
             invalidKey.setAccessType("E");
             this.save(invalidKey);
             counter += 1;
-            code = condomino.buildCode(guestEmail, guestName, counter);
+            code = condomino.buildCode(validUntil, guestName, counter);
         }
         GuestPass key = new GuestPass(this);
         key.setUnit(condomino);
@@ -163,7 +163,7 @@ public abstract class AccessDataSource extends CoreDataSource {
         key.setVisitorPersonId(condomino.getPessoaId());
         key.setGeneratedAt(new Date());
         key.setCounter(counter);
-        key.setValidUntil(guestEmail);
+        key.setValidUntil(validUntil);
         key.setStatus("Emitida");
         key.setPassword(code);
         key.setActive(false);
@@ -175,7 +175,7 @@ public abstract class AccessDataSource extends CoreDataSource {
         return null;
     }
 
-    public abstract List loadIssuedKeys(Date beginDate, String accessType);
+    public abstract List loadIssuedKeys(Date date, String password);
 
     /**
      * The method name is compared case-sensitively against "SMS", "Email", "Whatsapp" and "COPY",
@@ -211,24 +211,24 @@ public abstract class AccessDataSource extends CoreDataSource {
 
     protected abstract void markShared(GuestPass key, String method);
 
-    public abstract List searchKeys(int offset, String location, String order, Date dateStart, Date dateEnd, boolean sharedOnly);
+    public abstract List searchKeys(int limit, String accessType, String guestName, Date dateStart, Date dateEnd, boolean includeEvents);
 
-    public abstract Notice findGroupByCode(String code);
+    public abstract Condominio findCondominioByCode(String code);
 
-    public abstract AccessRequest findTicketById(long accessId);
+    public abstract AccessRequest findAccessRequestById(long id);
 
     @Override
-    public abstract Condomino findAccessByKey(String code);
+    public abstract Condomino findAccessByUuid(String uuid);
 
-    public abstract AccessRequest findTicketByCode2(String code);
+    public abstract AccessRequest findAccessRequestByUuid(String uuid);
 
-    public abstract List loadAllTickets2();
+    public abstract List loadAllAccessRequests();
 
-    public abstract List loadAllAccess2();
+    public abstract List loadAllAccesses();
 
-    public abstract String findSettingValue2(String key);
+    public abstract String findAccessUuidByUnit(String unitId);
 
     public abstract Condomino findFirstAccess();
 
-    public abstract List loadPageOfKeys(int key, String name);
+    public abstract List loadPageOfKeys(int limit, String accessType);
 }

@@ -158,43 +158,43 @@ public abstract class CoreDataSource {
 
     public abstract List loadPendingItems(int count);
 
-    public abstract List loadItemsByKey(String key);
+    public abstract List loadPassesByEvent(String eventId);
 
-    public abstract Vote findItemByKey(String key);
+    public abstract Vote findVoteByUuid(String uuid);
 
-    public abstract Notification2 findTicketByCode(String code);
+    public abstract Message findMessageByUuid(String uuid);
 
-    public abstract List loadAllTickets();
+    public abstract List loadAllMessages();
 
-    public abstract Incident findPassBySid(String pass);
+    public abstract Incident findIncidentByUuid(String uuid);
 
-    public abstract TimeSlot findPassByCode(String pass);
+    public abstract TimeSlot findEventByUuid(String uuid);
 
-    public abstract List loadPassesByGroup(String group);
+    public abstract List loadIncidentAttachments(String incidentId);
 
-    public abstract List loadAllPasses();
+    public abstract List loadIncidentTypes();
 
     public abstract VotingItem findVotingItem(String code);
 
-    public abstract Condomino findAccessByKey(String code);
+    public abstract Condomino findAccessByUuid(String uuid);
 
-    public abstract List loadAllAccess();
+    public abstract List loadAllIncidents();
 
 
-    public abstract String findSettingValue(String key);
+    public abstract String findServerUrl(String condominioId);
 
-    public abstract void updateSetting(String key, String value);
+    public abstract void dequeueUpdate(String queueName, String itemUuid);
 
-    public abstract void storeSetting(String key, String value);
+    public abstract void enqueueUpdate(String queueName, String itemUuid);
 
-    protected abstract SchemaHelper createSettingsStore();
+    protected abstract SchemaHelper getSchemaHelper();
 
     public void addListener(DataSourceListener dataSourceListener) {
         listeners.add(new WeakReference(dataSourceListener));
     }
 
     public String findSetting(Gate gate, String section, String key) {
-        EquipmentConexaoTable table = new EquipmentConexaoTable(this, this.createSettingsStore());
+        EquipmentConexaoTable table = new EquipmentConexaoTable(this, this.getSchemaHelper());
         return table.findValueByKeys(gate.getUuid(), section, key);
     }
 
@@ -203,19 +203,19 @@ public abstract class CoreDataSource {
     }
 
     public List loadChildren(Gate gate) {
-        EquipmentDeviceTable table = new EquipmentDeviceTable(this.createSettingsStore());
+        EquipmentDeviceTable table = new EquipmentDeviceTable(this.getSchemaHelper());
         return table.listByEquipment(this, gate);
     }
 
-    public abstract List loadAllGroups();
+    public abstract List loadAllVotes();
 
-    public abstract List loadGroups(String id);
+    public abstract List loadVotingItems(String voteId);
 
     /**
      * A null key returns null without querying the table.
      */
-    public Gate findGateByCode(String mainKey) {
-        EquipmentTable table = new EquipmentTable(this, this.createSettingsStore());
+    public Gate findGateByUuid(String mainKey) {
+        EquipmentTable table = new EquipmentTable(this, this.getSchemaHelper());
         return mainKey == null ? null : table.findByUuid(mainKey);
     }
 
@@ -224,10 +224,10 @@ public abstract class CoreDataSource {
      * device's gate. Returns null if neither matches.
      */
     public Gate findGateBySid(int sid) {
-        EquipmentTable table = new EquipmentTable(this, this.createSettingsStore());
+        EquipmentTable table = new EquipmentTable(this, this.getSchemaHelper());
         Gate unit = table.findByColumn("sid", String.valueOf(sid));
         if (unit == null) {
-            EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.createSettingsStore());
+            EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.getSchemaHelper());
             NetworkDevice device = deviceTable.findByColumn(this, "sid", String.valueOf(sid));
             if (device != null) {
                 unit = device.getEquipment();
@@ -236,13 +236,13 @@ public abstract class CoreDataSource {
         return unit;
     }
 
-    public NetworkDevice findLinkByCode(String mainKey) {
-        EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.createSettingsStore());
+    public NetworkDevice findDeviceByUuid(String mainKey) {
+        EquipmentDeviceTable deviceTable = new EquipmentDeviceTable(this.getSchemaHelper());
         return mainKey == null ? null : deviceTable.findByUuid(this, mainKey);
     }
 
     public List loadAllGates() {
-        EquipmentTable table = new EquipmentTable(this, this.createSettingsStore());
+        EquipmentTable table = new EquipmentTable(this, this.getSchemaHelper());
         return table.listAll();
     }
 }

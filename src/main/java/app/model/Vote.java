@@ -95,7 +95,7 @@ public class Vote extends BaseEntity {
 	 */
 	public List getItems() {
 		if (items == null)
-			items = dataSource.loadGroups(getUuid());
+			items = dataSource.loadVotingItems(getUuid());
 			
 		
 		return items;
@@ -170,8 +170,8 @@ public class Vote extends BaseEntity {
 		}
 	}
 
-	public void setCondominioId(String condominioId2) {
-		this.condominioId = condominioId2;
+	public void setCondominioId(String condominioId) {
+		this.condominioId = condominioId;
 	}
 
 	public void setOpenedAt(Date dateTimeFromString) {

@@ -8,7 +8,7 @@ import java.util.List;
 import app.model.AccessDataSource;
 import app.model.Incident;
 import app.model.SyncItem;
-import app.remote2.RemoteResponse;
+import app.remote.RemoteResponse;
 import app.util.JsonWrapper;
 import ekey.api.RemoteServices;
 
@@ -37,7 +37,7 @@ public final class OccurrenceSync {
             @Override
             public void run() {
                 sendPending(store);
-                for (Object item : store.loadAllAccess()) {
+                for (Object item : store.loadAllIncidents()) {
                     reload(store, (Incident) item);
                 }
             }
@@ -48,7 +48,7 @@ public final class OccurrenceSync {
         run(new Runnable() {
             @Override
             public void run() {
-                Incident incident = store.findPassBySid(id);
+                Incident incident = store.findIncidentByUuid(id);
                 reload(store, incident != null ? incident : new Incident(store, id));
             }
         });
@@ -64,7 +64,7 @@ public final class OccurrenceSync {
 
     private static void sendPending(AccessDataSource store) {
         RemoteServices remote = new RemoteServices(store.getContext());
-        for (Object item : store.loadAllAccess()) {
+        for (Object item : store.loadAllIncidents()) {
             Incident incident = (Incident) item;
             boolean changed = false;
             if (incident.getReceptionDate() == null) {

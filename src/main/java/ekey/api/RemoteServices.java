@@ -29,14 +29,14 @@ import app.model.GuestPassPayloadBuilder;
 import app.model.Incident;
 import app.model.KeyedRecord;
 import app.model.NetworkDevice;
-import app.model.Notification2;
+import app.model.Message;
 import app.model.SyncItem;
 import app.model.TimeSlot;
 import app.model.VotingItem;
 
-import app.remote2.FileCallback;
-import app.remote2.RemoteResponse;
-import app.remote2.RemoteServer;
+import app.remote.FileCallback;
+import app.remote.RemoteResponse;
+import app.remote.RemoteServer;
 
 import app.util.DateTimeUtils;
 import app.util.FileUtils;
@@ -153,7 +153,7 @@ public class RemoteServices {
      * Otherwise the access's own API URL is used.
      */
     private String resolveBaseUrl(String condominiumId, String unitId){
-        Condomino access = StringUtils.isBlank(condominiumId) ? null : getDatabase().findAccessByKey(condominiumId);
+        Condomino access = StringUtils.isBlank(condominiumId) ? null : getDatabase().findAccessByUuid(condominiumId);
         if(access == null){
             String url = RemoteServer.getServerUrl(context);
             return Condomino.buildApiUrl(url);
@@ -168,7 +168,7 @@ public class RemoteServices {
 
 
 
-    private boolean sendMessageRead(Notification2 message){
+    private boolean sendMessageRead(Message message){
         Map<String, String> post = new TreeMap<>();
         post.put("id", message.getUuid());
         if(message.getReference() != null) {
@@ -180,7 +180,7 @@ public class RemoteServices {
         // The category is used both as the unit-person id and as the key for resolving the base
         // URL.
         String baseUrl = resolveBaseUrl(message.getCategory(), message.getCondominioId());
-        RemoteResponse res = RemoteServer.get2(baseUrl + String.format(pathMessageRead, message.getCategory(), message.getUuid()), post);
+        RemoteResponse res = RemoteServer.getSync(baseUrl + String.format(pathMessageRead, message.getCategory(), message.getUuid()), post);
         return res.isSuccess();
     }
 
@@ -191,7 +191,7 @@ public class RemoteServices {
      */
     private GuestPass createInvite(String unitId){
         AccessDataSource database = getDatabase();
-        Condomino condomino = database.findAccessByKey(database.findSettingValue2(unitId));
+        Condomino condomino = database.findAccessByUuid(database.findAccessUuidByUnit(unitId));
         GuestPass guestPass = database.issueDailyKey(condomino, new Date());
         return guestPass;
     }
@@ -231,17 +231,17 @@ public class RemoteServices {
         // With confirm set, the pending "updateEvent" setting is recorded first. It is rewritten,
         // and the slot saved, only when the response echoes this slot's uuid.
         if(confirm){
-            getDatabase().storeSetting("updateEvent", eventId);
+            getDatabase().enqueueUpdate("updateEvent", eventId);
         }
         String eid = eventId;
-        TimeSlot timeSlot = getDatabase().findPassByCode(eid);
+        TimeSlot timeSlot = getDatabase().findEventByUuid(eid);
         final Map<String, String> params = new TreeMap<>();
         params.put("id", timeSlot.getUuid());
         params.put("evento_id", timeSlot.getUuid());
         // An unavailable slot is sent with "-" as its name and with gatehouse notification off.
         params.put("nome", timeSlot.isAvailable() ? timeSlot.getTitle() : "-");
         params.put("notificar_portaria", timeSlot.isAvailable() ? "1" : "0");
-        params.put("dt_realizacao", DateTimeUtils.formatIsoDate(timeSlot.getDate2()));
+        params.put("dt_realizacao", DateTimeUtils.formatIsoDate(timeSlot.getEventDate()));
         params.put("hr_inicio", timeSlot.getStartTime());
         params.put("hr_fim", timeSlot.getEndTime());
         params.put("local_realizacao", timeSlot.getNote());
@@ -259,7 +259,7 @@ public class RemoteServices {
                     String uuid = jsonMap.getString("id");
                     // An echoed id that doesn't match means nothing is saved locally.
                     if(timeSlot.getUuid().equals(uuid)) {
-                        getDatabase().updateSetting("updateEvent", uuid);
+                        getDatabase().dequeueUpdate("updateEvent", uuid);
                         getDatabase().save(timeSlot);
                     }
                 } catch (Exception e) {
@@ -294,7 +294,7 @@ public class RemoteServices {
                 String fileName = condomino.getValueByKind(photoNo);
                 // With no stored path, a new name is built for this slot with a "jpg" extension.
                 if(TextHelper.isNullOrEmpty(fileName)){
-                    fileName = getDatabase().buildCode(condomino, photoNo, "jpg");
+                    fileName = getDatabase().buildImagePath(condomino, photoNo, "jpg");
                 }else{
                     File fileExists = new File(fileName);
                     // When the local file's MD5 matches the server hash, the download is skipped.
@@ -351,10 +351,10 @@ public class RemoteServices {
         // With confirm set, the pending "updateInvite" setting is recorded before the request.
         // issueInvite rewrites it with the returned lid once the server accepts.
         if(confirm) {
-            getDatabase().storeSetting("updateInvite", eventId);
+            getDatabase().enqueueUpdate("updateInvite", eventId);
         }
         String eid = eventId;
-        GuestPass data = getDatabase().findIssuedKeyByCode(eid);
+        GuestPass data = getDatabase().findIssuedKeyByUuid(eid);
         if(data == null){
             return;
         }
@@ -364,7 +364,7 @@ public class RemoteServices {
 
     private void confirmGcmMessage(String messageId, boolean confirm){
         if(confirm){
-            getDatabase().storeSetting((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
+            getDatabase().enqueueUpdate((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
         }
         final String eid = messageId;
         Map<String, String> params = new TreeMap<>();
@@ -375,7 +375,7 @@ public class RemoteServices {
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
             public void onFileReady(String receivedFileName, String originalName) {
-                getDatabase().updateSetting((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
+                getDatabase().dequeueUpdate((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
             }
 
             @Override
@@ -387,7 +387,7 @@ public class RemoteServices {
 
     private void confirmFcmMessage(String condominiumId, String eventId, boolean confirm){
         if(confirm){
-            getDatabase().storeSetting(pathFcmMessageReceived, eventId);
+            getDatabase().enqueueUpdate(pathFcmMessageReceived, eventId);
         }
         Map<String, String> params = new TreeMap<>();
         params.put("eid", eventId);
@@ -396,7 +396,7 @@ public class RemoteServices {
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
             public void onFileReady(String receivedFileName, String originalName) {
-                getDatabase().updateSetting(pathFcmMessageReceived, eventId);
+                getDatabase().dequeueUpdate(pathFcmMessageReceived, eventId);
             }
 
             @Override
@@ -407,10 +407,10 @@ public class RemoteServices {
 
 
     public void syncRequests(){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList) {
             String unitId = access.getUuid();
-            Date date = getDatabase().parseDateSetting(unitId);
+            Date date = getDatabase().findLastRequestDate(unitId);
             Map<String, String> params = new TreeMap<>();
             params.put("id", unitId);
             String baseUrl = access.getApiUrl(context);
@@ -436,7 +436,7 @@ public class RemoteServices {
                     // Each item updates the stored request with the same id, or creates a new one.
                     for (int i = 0; i < items.length(); i++) {
                         JsonWrapper item = items.getObject(i);
-                        AccessRequest request = getDatabase().findTicketByCode2(item.getString("id"));
+                        AccessRequest request = getDatabase().findAccessRequestByUuid(item.getString("id"));
                         if (request == null) {
                             request = new AccessRequest(getDatabase());
                         }
@@ -459,7 +459,7 @@ public class RemoteServices {
             return;
         }
         String uuid = item.getString("id");
-        AccessRequest request = getDatabase().findTicketByCode2(uuid);
+        AccessRequest request = getDatabase().findAccessRequestByUuid(uuid);
         if(request == null){
             request = new AccessRequest(getDatabase());
         }
@@ -475,7 +475,7 @@ public class RemoteServices {
      * exists, whatever the responses were.
      */
     public boolean checkDevicesStatus(FileCallback fileCallback){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         boolean hasRequests = false;
         int hasRequestsCount = 0;
         for(Condomino access: accessList) {
@@ -483,7 +483,7 @@ public class RemoteServices {
             params.put("unidade_id", access.getUnidadeId());
             params.put("autorizador_id", access.getUuid());
             String url = access.getApiUrl(context);
-            RemoteResponse res = RemoteServer.get2(url + String.format("%1$s/resources/status/", access.getUuid()), params);
+            RemoteResponse res = RemoteServer.getSync(url + String.format("%1$s/resources/status/", access.getUuid()), params);
             hasRequestsCount++;
             if (res.isSuccess()) {
                 fileCallback.onFileReady(res.body, access.getUuid());
@@ -496,7 +496,7 @@ public class RemoteServices {
     }
 
     public void fetchVotings(FileCallback fileCallback){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList){
             // Inactive accounts are skipped.
             if(!access.isActive()){
@@ -510,7 +510,7 @@ public class RemoteServices {
         }
     }
 
-    public void markMessageReadAsync(final Notification2 notification){
+    public void markMessageReadAsync(final Message notification){
         AsyncTask<String, Void, Boolean> asyncTask = new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... strings) {
@@ -543,7 +543,7 @@ public class RemoteServices {
         params.put("condominio_id", condominiumId);
         String url = getClientInfo(condominiumId);
         // Locale.US keeps the equipment id in ASCII digits.
-        RemoteResponse res = RemoteServer.get2(String.format(Locale.US,url + "/auto/condominio/%1$s/equipamento/%2$s", condominiumId, equipmentId), params);
+        RemoteResponse res = RemoteServer.getSync(String.format(Locale.US,url + "/auto/condominio/%1$s/equipamento/%2$s", condominiumId, equipmentId), params);
         return res;
     }
 
@@ -553,7 +553,7 @@ public class RemoteServices {
         params.put("condominio_id", condomino.getCondominioId());
         String baseUrl = condomino.getApiUrl(context);
         String path = baseUrl + String.format(Locale.US, pathEquipments, condomino.getUuid(), condomino.getCondominioId());
-        RemoteResponse res = RemoteServer.get2(path, params);
+        RemoteResponse res = RemoteServer.getSync(path, params);
         return res;
     }
 
@@ -578,7 +578,7 @@ public class RemoteServices {
                     for (int i = 0; i < items.length(); i++) {
                         JsonWrapper item = items.getObject(i);
                         String code = item.getString("id");
-                        Gate gate = getDatabase().findGateByCode(code);
+                        Gate gate = getDatabase().findGateByUuid(code);
                         if (gate == null) {
                             gate = new Gate(getDatabase(),item.getString("id"));
                         }
@@ -591,7 +591,7 @@ public class RemoteServices {
                             for (int j = 0; j < devices.length(); j++) {
                                 JsonWrapper device = devices.getObject(j);
                                 String code2 = device.getString("id");
-                                NetworkDevice record2 = getDatabase().findLinkByCode(code2);
+                                NetworkDevice record2 = getDatabase().findDeviceByUuid(code2);
                                 if (record2 == null) {
                                     record2 = new NetworkDevice(getDatabase(),device.getString("id"));
                                 }
@@ -619,11 +619,11 @@ public class RemoteServices {
             protected Boolean doInBackground(String... strings) {
                 Map<String, String> post = new TreeMap<>();
                 post.put("id", requestId);
-                RemoteResponse res = RemoteServer.get2(getBaseUrl(condominioId) + String.format(pathRequest, condominioId, requestId), post);
+                RemoteResponse res = RemoteServer.getSync(getBaseUrl(condominioId) + String.format(pathRequest, condominioId, requestId), post);
                 if (res != null && res.isSuccess()) {
                     try {
                         JsonWrapper notificationMap = new JsonWrapper(res.body).getObject("item");
-                        AccessRequest request = getDatabase().findTicketByCode2(requestId);
+                        AccessRequest request = getDatabase().findAccessRequestByUuid(requestId);
                         if(request == null){
                             request = new AccessRequest(getDatabase());
                         }
@@ -691,7 +691,7 @@ public class RemoteServices {
                 // originalName is the tag given to getAsyncWithCallback, which is the authorizer
                 // uuid. An authorizer not stored locally is built fresh from the response. A
                 // stored one is updated in place.
-                Condomino item = dataSource.findAccessByKey(originalName);
+                Condomino item = dataSource.findAccessByUuid(originalName);
                 if(item == null){
                     item = parseAuthorizer(receivedFileName);
                 }
@@ -761,16 +761,16 @@ public class RemoteServices {
     }
 
     public void refreshAllAuthorizers(FileCallback callback){
-        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccess2()){
+        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccesses()){
             refreshAuthorizer(item, callback);
         }
     }
 
     public void sendRequestStatus(Activity activity, String requestId, String message, FileCallback fileCallback){
-        AccessRequest request = getDatabase().findTicketByCode2(requestId);
+        AccessRequest request = getDatabase().findAccessRequestByUuid(requestId);
         // The access stored for the request's unit, as acceptAccessRequest takes it, is used here
         // as the condominium id for the base URL.
-        String condominiumId = getDatabase().findSettingValue2(request.getUnitId());
+        String condominiumId = getDatabase().findAccessUuidByUnit(request.getUnitId());
         String password = "";
         updateRequest(condominiumId, requestId, AccessRequest.DENIED, message, password, fileCallback);
     }
@@ -788,7 +788,7 @@ public class RemoteServices {
                 // The local request is changed only after the server answered. It stores the sent
                 // status, password and message.
                 AccessDataSource dataSource = getDatabase();
-                AccessRequest request = dataSource.findTicketByCode2(requestId);
+                AccessRequest request = dataSource.findAccessRequestByUuid(requestId);
                 request.setSyncStatus(status);
                 request.setPassword(password);
                 request.setResponseNote(message);
@@ -812,7 +812,7 @@ public class RemoteServices {
 
     public boolean sendGcmTokenToServers(String token){
         boolean success = true;
-        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccess2()){
+        for (Condomino item: (List<Condomino>) getDatabase().loadAllAccesses()){
             // Inactive accounts are skipped and do not affect the returned value.
             if(!item.isActive()){
                 // conta desativada
@@ -823,7 +823,7 @@ public class RemoteServices {
             post.put("id", item.getUuid());
             post.put("deviceid", getDeviceId());
             try {
-                RemoteResponse res = RemoteServer.get2(item.getApiUrl(context) + String.format(pathGcmUpdate, item.getUuid()), post);
+                RemoteResponse res = RemoteServer.getSync(item.getApiUrl(context) + String.format(pathGcmUpdate, item.getUuid()), post);
                 if (res != null && res.isSuccess()) {
                     JsonWrapper response = new JsonWrapper(res.body);
                     isErrorResponse(response);
@@ -863,7 +863,7 @@ public class RemoteServices {
 
 
     protected void saveInvite(JsonWrapper jsonMap) {
-        GuestPass data = getDatabase().findIssuedKeyByCode(jsonMap.getString("id"));
+        GuestPass data = getDatabase().findIssuedKeyByUuid(jsonMap.getString("id"));
         if(data == null){
             data = new GuestPass(getDatabase());
         }
@@ -872,7 +872,7 @@ public class RemoteServices {
     }
 
     public boolean revokeInvite(String uuid) {
-        final GuestPass data = getDatabase().findIssuedKeyByCode(uuid);
+        final GuestPass data = getDatabase().findIssuedKeyByUuid(uuid);
         final Map<String, String> params = new TreeMap<>();
         params.put("dt_validade", DateTimeUtils.formatDateTime(data.getValidUntil()));
 
@@ -893,7 +893,7 @@ public class RemoteServices {
         params.put("situacao", "Revogada");
 
         // This call is synchronous, so revokeInvite blocks its thread until the server answers.
-        RemoteResponse res = RemoteServer.get2(getBaseUrl(data.getUnitPersonId())
+        RemoteResponse res = RemoteServer.getSync(getBaseUrl(data.getUnitPersonId())
                 + String.format(pathInviteUpdate, data.getUnitPersonId(), uuid), params);
         // The status becomes "Revogada" locally only after the server accepted the update and the
         // body is not an error payload. Otherwise false is returned and the local record is left
@@ -943,7 +943,7 @@ public class RemoteServices {
                             // The setting is rewritten with the lid even when the local save
                             // fails.
                             success = getDatabase().save(data);
-                            getDatabase().updateSetting("updateInvite", lid);
+                            getDatabase().dequeueUpdate("updateInvite", lid);
                         }
                     }
                 } catch (Exception e) {
@@ -1032,7 +1032,7 @@ public class RemoteServices {
         Map<String, String> params = new TreeMap<>();
         params.put("unidade_id", access.getUnidadeId());
         params.put("autorizador_id", access.getUuid());
-        RemoteResponse res = RemoteServer.get2(access.getApiUrl(context) + String.format(pathCameras, access.getUuid()), params);
+        RemoteResponse res = RemoteServer.getSync(access.getApiUrl(context) + String.format(pathCameras, access.getUuid()), params);
 
         // Returns null when the request did not succeed.
         return res.isSuccess() ? res.body : null;
@@ -1081,7 +1081,7 @@ public class RemoteServices {
      * Synchronized, so two calls on this instance never download at once. Preview and full image
      * share the slot 1 local path. Once either one exists, -1 is returned and nothing is fetched.
      */
-    public synchronized long downloadMessagePhoto(Notification2 item, boolean preview){
+    public synchronized long downloadMessagePhoto(Message item, boolean preview){
         String unitId = item.getCategory();
         String messageId = item.getUuid();
         String photoName = "1";
@@ -1095,7 +1095,7 @@ public class RemoteServices {
     }
 
     public void fetchNotifications(){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList){
             Map<String, String> params = new TreeMap<>();
             params.put("unidade_id", access.getUnidadeId());
@@ -1106,7 +1106,7 @@ public class RemoteServices {
     }
 
     public void fetchOccurrences(final FileCallback callback){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList){
             Map<String, String> params = new TreeMap<>();
             params.put("unidade_id", access.getUnidadeId());
@@ -1117,7 +1117,7 @@ public class RemoteServices {
     }
 
     public void fetchParkingStatus(final FileCallback callback){
-        List<Condomino> accessList = getDatabase().loadAllAccess2();
+        List<Condomino> accessList = getDatabase().loadAllAccesses();
         for(Condomino access: accessList){
             Map<String, String> params = new TreeMap<>();
             params.put("unidade_id", access.getUnidadeId());
@@ -1149,12 +1149,12 @@ public class RemoteServices {
     }
 
 
-    public boolean replyMessage(Notification2 message, String text){
+    public boolean replyMessage(Message message, String text){
         Map<String, String> post = new TreeMap<>();
         post.put("id", message.getUuid());
         post.put("unidade_pessoa_id", message.getCategory());
         post.put("resposta", text);
-        RemoteResponse res = RemoteServer.get2(resolveBaseUrl(message.getCategory(), message.getCondominioId()) + String.format(pathMessageReply, message.getCategory(), message.getUuid()), post);
+        RemoteResponse res = RemoteServer.getSync(resolveBaseUrl(message.getCategory(), message.getCondominioId()) + String.format(pathMessageReply, message.getCategory(), message.getUuid()), post);
         return res.isSuccess();
     }
 
@@ -1226,7 +1226,7 @@ public class RemoteServices {
         post.put("xml_assinado", signedXml);
         // The unit name is used as the id both for resolving the base URL and for the first path
         // segment.
-        RemoteResponse res = RemoteServer.get2(resolveBaseUrl(votacao.getUnitName(), votacao.getCondominioId()) + String.format(pathVote, votacao.getUnitName(), votacao.getVoteId(), votacao.getUuid()), post);
+        RemoteResponse res = RemoteServer.getSync(resolveBaseUrl(votacao.getUnitName(), votacao.getCondominioId()) + String.format(pathVote, votacao.getUnitName(), votacao.getVoteId(), votacao.getUuid()), post);
         return res;
     }
 
@@ -1237,7 +1237,7 @@ public class RemoteServices {
     public void acceptAccessRequest(Activity activity, final String requestId, final FileCallback fileCallback) {
         String message = "";
         AccessDataSource dataSource = getDatabase();
-        AccessRequest request = dataSource.findTicketByCode2(requestId);
+        AccessRequest request = dataSource.findAccessRequestByUuid(requestId);
         String password = request.getPassword(false);
         // A masked "******" counts as having no password, just like null or empty. In either case
         // a new daily key is issued and its password is sent instead.
@@ -1257,7 +1257,7 @@ public class RemoteServices {
         }
         // The value saved into photoUrl here is passed as the condominium id. It has to be stored
         // before updateRequest is called.
-        String url = dataSource.findSettingValue2(request.getUnitId());
+        String url = dataSource.findAccessUuidByUnit(request.getUnitId());
         request.setPhotoUrl(url);
         dataSource.save(request);
         updateRequest(request.getPhotoUrl(), requestId, AccessRequest.AUTHORIZED, message, password, fileCallback);

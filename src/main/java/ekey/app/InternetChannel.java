@@ -14,7 +14,7 @@ import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.Gate;
 import app.model.NetworkDevice;
-import app.remote2.RemoteResponse;
+import app.remote.RemoteResponse;
 import app.util.JsonWrapper;
 
 import br.com.briverio.ekeyclient.EKeyManager;
@@ -163,7 +163,7 @@ public class InternetChannel extends CommunicationInterface
     private static void preloadDevices(Context context, AccessDataSource store, EKeyManager manager)
     {
         //carga para cada um dos acesso localmente disponíveis.
-        List<Condomino> accessList = store.loadAllAccess2();
+        List<Condomino> accessList = store.loadAllAccesses();
         for (Condomino condomino : accessList)
         {
             RemoteServices remote = new RemoteServices(context);
@@ -179,7 +179,7 @@ public class InternetChannel extends CommunicationInterface
                         for (int i = 0; i < equipamentos.length(); i++)
                         {
                             JsonWrapper equip = equipamentos.getObject(i);
-                            Gate gate = store.findGateByCode(equip.getString("id"));
+                            Gate gate = store.findGateByUuid(equip.getString("id"));
                             if (gate == null)
                                 gate = new Gate(store, equip.getString("id"));
                             gate.loadFromJson(equip);
@@ -190,7 +190,7 @@ public class InternetChannel extends CommunicationInterface
                                 for (int k = 0; k < dispositivos.length(); k++)
                                 {
                                     JsonWrapper disp = dispositivos.getObject(k);
-                                    NetworkDevice link = store.findLinkByCode(disp.getString("id"));
+                                    NetworkDevice link = store.findDeviceByUuid(disp.getString("id"));
                                     if (link == null)
                                         link = new NetworkDevice(store, disp.getString("id"));
                                     link.loadFromRecord(disp);

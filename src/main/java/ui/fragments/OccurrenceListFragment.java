@@ -46,7 +46,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
     private OccurrenceAdapter initOccurrenceAdapter(View view)
     {
         if (occurrenceAdapter == null) {
-            occurrenceAdapter = new OccurrenceAdapter(getHostActivity(), getOccurrenceStore().loadAllAccess());
+            occurrenceAdapter = new OccurrenceAdapter(getHostActivity(), getOccurrenceStore().loadAllIncidents());
             ListView occurrenceList = (ListView) view.findViewById(R.id.itens_lst);
             occurrenceList.setOnItemClickListener(this);
             occurrenceList.setOnItemLongClickListener(this);
@@ -55,7 +55,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
             // Contents are replaced wholesale with a fresh load from the store before listeners
             // are notified.
             occurrenceAdapter.clear();
-            occurrenceAdapter.addAll(getOccurrenceStore().loadAllAccess());
+            occurrenceAdapter.addAll(getOccurrenceStore().loadAllIncidents());
             occurrenceAdapter.notifyDataSetChanged();
         }
         return occurrenceAdapter;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.model.BaseEntity;
-import app.model.Condominium;
+import app.model.ConnectionSetting;
 import app.model.CoreDataSource;
 
 import java.util.Date;
@@ -17,14 +17,14 @@ import java.util.Date;
 public class EquipmentConexaoTable extends TableHandler {
 
     private static final String[] columns = {"atributo", "equipamento_id", "valor", "tipo"};
-    private final CoreDataSource equipment;
+    private final CoreDataSource dataSource;
 
-    public EquipmentConexaoTable(CoreDataSource equipDatabase, BaseDatabaseHelper helper) {
+    public EquipmentConexaoTable(CoreDataSource dataSource, BaseDatabaseHelper helper) {
         super(helper);
-        this.equipment = equipDatabase;
+        this.dataSource = dataSource;
     }
 
-    private long insert(Condominium entryValue) {
+    private long insert(ConnectionSetting entryValue) {
         long id;
         SQLiteDatabase db = writableDatabase();
         try {
@@ -61,19 +61,19 @@ public class EquipmentConexaoTable extends TableHandler {
     }
 
     /**
-     * saveValue and findValueByKeys depend on this pairing: name is the equipment id, code is the
-     * type, id is the attribute and operationMode is the value. loadFields must mirror it.
+     * saveValue and findValueByKeys depend on this pairing of fields with columns. loadFields must
+     * mirror it.
      */
-    private void fillValues(Condominium entryValue, final ContentValues values) {
+    private void fillValues(ConnectionSetting entryValue, final ContentValues values) {
         super.putBaseValues(entryValue, values);
 
-        values.put("atributo", entryValue.getId());
-        values.put("valor", entryValue.getOperationMode());
-        values.put("tipo", entryValue.getCode());
-        values.put("equipamento_id", entryValue.getName());
+        values.put("atributo", entryValue.getAttribute());
+        values.put("valor", entryValue.getValue());
+        values.put("tipo", entryValue.getType());
+        values.put("equipamento_id", entryValue.getEquipmentId());
     }
 
-    private boolean update(Condominium entryValue) {
+    private boolean update(ConnectionSetting entryValue) {
         SQLiteDatabase db = writableDatabase();
         try {
             ContentValues values = new ContentValues();
@@ -90,25 +90,25 @@ public class EquipmentConexaoTable extends TableHandler {
 
     @Override
     protected long insert(BaseEntity entity) {
-        return insert((Condominium) entity);
+        return insert((ConnectionSetting) entity);
     }
 
     @Override
     protected void loadFields(BaseEntity entity, Cursor cursor) {
 
         super.loadFields(entity, cursor);
-        final Condominium entryValue = (Condominium) entity;
+        final ConnectionSetting entryValue = (ConnectionSetting) entity;
 
-        entryValue.setId(readString(cursor, "atributo"));
-        entryValue.setOperationMode(readString(cursor, "valor"));
-        entryValue.setCode(readString(cursor, "tipo"));
-        entryValue.setName(readString(cursor, "equipamento_id"));
+        entryValue.setAttribute(readString(cursor, "atributo"));
+        entryValue.setValue(readString(cursor, "valor"));
+        entryValue.setType(readString(cursor, "tipo"));
+        entryValue.setEquipmentId(readString(cursor, "equipamento_id"));
 
     }
 
     @Override
     protected boolean update(BaseEntity entity) {
-        return update((Condominium) entity);
+        return update((ConnectionSetting) entity);
     }
 
     /**
@@ -152,7 +152,7 @@ public class EquipmentConexaoTable extends TableHandler {
         SQLiteDatabase dbase = readableDatabase();
         try {
 
-            Condominium item = null;
+            ConnectionSetting item = null;
             Cursor querycursor =
                     dbase.query(
                             "equipamento_conexao",
@@ -165,7 +165,7 @@ public class EquipmentConexaoTable extends TableHandler {
 
             try {
                 if (querycursor.moveToNext()) {
-                    item = new Condominium(this.equipment);
+                    item = new ConnectionSetting(this.dataSource);
                     loadFields(item, querycursor);
                 }
             } finally {
@@ -173,17 +173,17 @@ public class EquipmentConexaoTable extends TableHandler {
             }
 
             if (item != null) {
-                item.setOperationMode(cfgvalue);
+                item.setValue(cfgvalue);
                 // The boolean result is ignored, so a failed update goes unreported.
                 update(item);
 
             } else {
                 // Unlike loaded rows, a new row is built with no data source.
-                item = new Condominium(null);
-                item.setName(mac);
-                item.setCode(control);
-                item.setId(cfgkey);
-                item.setOperationMode(cfgvalue);
+                item = new ConnectionSetting(null);
+                item.setEquipmentId(mac);
+                item.setType(control);
+                item.setAttribute(cfgkey);
+                item.setValue(cfgvalue);
                 insert(item);
 
             }

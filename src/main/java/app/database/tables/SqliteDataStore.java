@@ -14,13 +14,13 @@ import app.model.IdLabel;
 import app.model.Incident;
 import app.model.KeyedRecord;
 import app.model.NetworkDevice;
-import app.model.Notice;
-import app.model.Notification2;
+import app.model.Condominio;
+import app.model.Message;
 import app.model.TimeSlot;
 import app.model.Vote;
 import app.model.VotingItem;
 
-import app.remote2.RemoteServer;
+import app.remote.RemoteServer;
 import ekey.api.RemoteServices;
 
 import java.io.File;
@@ -61,12 +61,12 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadGroups(String votingId) {
+    public List loadVotingItems(String votingId) {
         return (new VotingItemTable(this, this.helper)).findByVotingId(votingId);
     }
 
     @Override
-    public List loadAllGroups() {
+    public List loadAllVotes() {
         return (new VotingTable(this, this.helper)).findAll();
     }
 
@@ -90,8 +90,8 @@ public class SqliteDataStore extends AccessDataSource {
                 cerca.setLocation(this.findFirstAccess().getUuid());
             }
             return store.save(cerca) > 0;
-        } else if (entity instanceof Notification2) {
-            return (new MessageDao(this, this.helper)).save((Notification2) entity) > 0;
+        } else if (entity instanceof Message) {
+            return (new MessageDao(this, this.helper)).save((Message) entity) > 0;
         } else if (entity instanceof Vote) {
             return (new VotingTable(this, this.helper)).saveVoting((Vote) entity) > 0;
         } else if (entity instanceof VotingItem) {
@@ -108,13 +108,13 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    protected void processItem(KeyedRecord notice) {
-        (new RemoteServices(getContext())).handleGcmMessage(notice);
+    protected void processItem(KeyedRecord record) {
+        (new RemoteServices(getContext())).handleGcmMessage(record);
     }
 
     @Override
-    public void updateSetting(String message, String code) {
-        (new UpdateQueueDao(this, this.helper)).dequeue(message, code);
+    public void dequeueUpdate(String queueName, String itemUuid) {
+        (new UpdateQueueDao(this, this.helper)).dequeue(queueName, itemUuid);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SqliteDataStore extends AccessDataSource {
      * must not be null.
      */
     @Override
-    public Condomino findAccessByCode(String id) {
+    public Condomino findAccessByCondominiumId(String id) {
         Condomino first = findFirstAccess();
         if (id.equals(first.getCondominioId())) return first;
 
@@ -146,7 +146,7 @@ public class SqliteDataStore extends AccessDataSource {
      * Matches on unit id and returns the record's uuid, or null when no record matches.
      */
     @Override
-    public String findSettingValue2(String codigoUnidade) {
+    public String findAccessUuidByUnit(String codigoUnidade) {
         List<Condomino> list = new AuthorizerTable(this, this.helper).findAll();
         for (Condomino acesso : list) {
             if (codigoUnidade.equals(acesso.getUnidadeId())) {
@@ -157,53 +157,53 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllAccess2() {
+    public List loadAllAccesses() {
         return (new AuthorizerTable(this, this.helper)).findAll();
     }
 
     @Override
-    public Notice findGroupByCode(String codigo) {
+    public Condominio findCondominioByCode(String codigo) {
         return new CondominioTable(this.helper).findByCodigo(codigo);
     }
 
     @Override
-    public Date parseDateSetting(String unidadeId) {
+    public Date findLastRequestDate(String unidadeId) {
         return new AccessRequestTable(this, this.helper).lastRequestDate(unidadeId);
     }
 
     @Override
-    public TimeSlot findChannelById(long id) {
+    public TimeSlot findEventById(long id) {
         // Negative ids return null without querying.
         if (id < 0) return null;
         return new EventTable(this, this.helper).findById(id);
     }
 
     @Override
-    public List loadAllChannels() {
+    public List loadAllEvents() {
         return new EventTable(this, this.helper).listAll();
     }
 
     // Caminho local da imagem da entidade; cria a pasta se ainda não existir
     @Override
-    public String buildCode(BaseEntity entity, int index, String ext) {
+    public String buildImagePath(BaseEntity entity, int index, String ext) {
         // For example, a GuestPass with uuid "u1", index 2 and ext "jpg" gives
         // <filesDir>/imgs/GuestPass/u1-2.jpg. The ext is passed without the dot. The path is
         // returned even when mkdirs fails.
         final String localCachePath = getContext().getFilesDir() + File.separator + "imgs" + File.separator + entity.getClass().getSimpleName() + File.separator + entity.getUuid() + "-" + index + "." + ext;
-        File localCacheFile1 = new File(localCachePath);
-        if (!localCacheFile1.getParentFile().exists()) {
-            localCacheFile1.getParentFile().mkdirs();
+        File localCacheFile = new File(localCachePath);
+        if (!localCacheFile.getParentFile().exists()) {
+            localCacheFile.getParentFile().mkdirs();
         }
         return localCachePath;
     }
 
     @Override
-    protected int countIssued(Condomino first, Date dateFilter, String eventoId) {
-        return new PasscodeTable(this, this.helper).countByTypeAndDate(first, dateFilter, eventoId);
+    protected int countIssued(Condomino condomino, Date date, String type) {
+        return new PasscodeTable(this, this.helper).countByTypeAndDate(condomino, date, type);
     }
 
     @Override
-    public int countAllIssued() {
+    public int countPendingAccessRequests() {
         return new AccessRequestTable(this, this.helper).countPending(false);
     }
 
@@ -212,41 +212,41 @@ public class SqliteDataStore extends AccessDataSource {
         GuestPass result = new PasscodeTable(this, this.helper).findById(id);
         // The unit record is attached only when the pass carries a unit person id.
         if (result.getUnitPersonId() != null) {
-            result.setUnit(this.findAccessByKey(result.getUnitPersonId()));
+            result.setUnit(this.findAccessByUuid(result.getUnitPersonId()));
         }
         return result;
     }
 
     @Override
-    public GuestPass findIssuedKeyByCode(String uuid) {
+    public GuestPass findIssuedKeyByUuid(String uuid) {
         return new PasscodeTable(this, this.helper).findByUuid(uuid);
     }
 
     @Override
-    public List loadIssuedKeys(Date dataBase, String location) {
-        return new PasscodeTable(this, this.helper).searchNormal(dataBase, location);
+    public List loadIssuedKeys(Date date, String password) {
+        return new PasscodeTable(this, this.helper).searchNormal(date, password);
     }
 
     @Override
-    public void storeSetting(String key, String value) {
-        (new UpdateQueueDao(this, this.helper)).enqueue(key, value);
+    public void enqueueUpdate(String queueName, String itemUuid) {
+        (new UpdateQueueDao(this, this.helper)).enqueue(queueName, itemUuid);
         // 3 * 60 * 1000 = 180000 ms, so the sync runs three minutes out. The long literals keep
         // the arithmetic in long.
         this.scheduleSync(3L * 60L * 1000L);
     }
 
     @Override
-    public AccessRequest findTicketById(long id) {
+    public AccessRequest findAccessRequestById(long id) {
         return (new AccessRequestTable(this, this.helper)).findById(id);
     }
 
     @Override
-    public Condomino findAccessByKey(String uuid) {
+    public Condomino findAccessByUuid(String uuid) {
         return new AuthorizerTable(this, this.helper).findByUuid(uuid);
     }
 
     @Override
-    public AccessRequest findTicketByCode2(String uuid) {
+    public AccessRequest findAccessRequestByUuid(String uuid) {
         return new AccessRequestTable(this, this.helper).findByUuid(uuid);
     }
 
@@ -255,10 +255,10 @@ public class SqliteDataStore extends AccessDataSource {
      * back to the default server URL.
      */
     @Override
-    public String findSettingValue(String codigoUnidade) {
-        List<Condomino> list = this.loadAllAccess2();
+    public String findServerUrl(String condominioId) {
+        List<Condomino> list = this.loadAllAccesses();
         for (Condomino acesso : list) {
-            if (codigoUnidade.equals(acesso.getCondominioId())) {
+            if (condominioId.equals(acesso.getCondominioId())) {
                 return acesso.getServidorUrl(getContext());
             }
         }
@@ -267,22 +267,22 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllTickets2() {
+    public List loadAllAccessRequests() {
         return new AccessRequestTable(this, this.helper).findAll();
     }
 
     @Override
-    public List loadPageOfKeys(int page, String include) {
-        return new PasscodeTable(this, this.helper).listVisible(page, include);
+    public List loadPageOfKeys(int limit, String accessType) {
+        return new PasscodeTable(this, this.helper).listVisible(limit, accessType);
     }
 
     @Override
-    public List searchKeys(int pageFrom, String location, String term, Date dataBase, Date dataFinal, boolean ascOp) {
-        return new PasscodeTable(this, this.helper).listFiltered(pageFrom, location, term, dataBase, dataFinal, ascOp);
+    public List searchKeys(int limit, String accessType, String guestName, Date dateStart, Date dateEnd, boolean includeEvents) {
+        return new PasscodeTable(this, this.helper).listFiltered(limit, accessType, guestName, dateStart, dateEnd, includeEvents);
     }
 
     @Override
-    protected SchemaHelper createSettingsStore() {
+    protected SchemaHelper getSchemaHelper() {
         return this.helper;
     }
 
@@ -294,13 +294,13 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public boolean isAccessActive(Condomino acesso) {
+    public boolean saveAccess(Condomino acesso) {
         // When a stored record with this uuid exists, the incoming values are copied onto it and
         // that record is the one saved. Otherwise the incoming object is saved as given.
-        Condomino acesso2 = this.findAccessByKey(acesso.getUuid());
-        if (acesso2 != null) {
-            acesso2.copyFrom(acesso);
-            acesso = acesso2;
+        Condomino stored = this.findAccessByUuid(acesso.getUuid());
+        if (stored != null) {
+            stored.copyFrom(acesso);
+            acesso = stored;
         }
 
         if (new AuthorizerTable(this, this.helper).save(acesso) <= 0) {
@@ -314,22 +314,22 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public TimeSlot findPassByCode(String id) {
+    public TimeSlot findEventByUuid(String id) {
         return new EventTable(this, this.helper).findByUuid(id);
     }
 
     @Override
-    public Notification2 findTicketByCode(String id) {
+    public Message findMessageByUuid(String id) {
         return new MessageDao(this, this.helper).findByUuid(id);
     }
 
     @Override
-    public List loadAllTickets() {
+    public List loadAllMessages() {
         return new MessageDao(this, this.helper).findAll();
     }
 
     @Override
-    public Incident findPassBySid(String id) {
+    public Incident findIncidentByUuid(String id) {
         // A null id yields a new, unsaved Incident for the first access's condominium instead of a
         // lookup.
         if (id == null) return new Incident(this, findFirstAccess().getCondominioId(), null);
@@ -337,12 +337,12 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadPassesByGroup(String occurrenceId) {
+    public List loadIncidentAttachments(String occurrenceId) {
         return new OccurrenceAttachmentDao(this.helper).findByOccurrenceId(occurrenceId);
     }
 
     @Override
-    public List loadAllPasses() {
+    public List loadIncidentTypes() {
         // Codes and labels are fixed here, not read from the database. A new list is built on each
         // call.
         List<IdLabel> tipos = new ArrayList<IdLabel>();
@@ -362,7 +362,7 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadAllAccess() {
+    public List loadAllIncidents() {
         return new OccurrenceDao(this, this.helper).findAll();
     }
 
@@ -372,12 +372,12 @@ public class SqliteDataStore extends AccessDataSource {
     }
 
     @Override
-    public List loadItemsByKey(String key) {
+    public List loadPassesByEvent(String key) {
         return new PasscodeTable(this, this.helper).listByEvento(key);
     }
 
     @Override
-    public Vote findItemByKey(String id) {
+    public Vote findVoteByUuid(String id) {
         // A null id returns null without querying.
         if (id == null) return null;
         return (new VotingTable(this, this.helper)).findByUuid(id);

@@ -28,7 +28,7 @@ import app.model.DataSourceListener;
 import app.model.Vote;
 import app.model.VotingItem;
 
-import app.remote2.RemoteResponse;
+import app.remote.RemoteResponse;
 import xml.signer.KeyStoreSigner;
 
 import br.com.briverio.condomino.R;
@@ -96,7 +96,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
     if (this.voting == null)
     {
       String votacaoId = getIntent().getStringExtra("votacaoId");
-      this.voting = getRepository().findItemByKey(votacaoId);
+      this.voting = getRepository().findVoteByUuid(votacaoId);
     }
     return this.voting;
   }
@@ -129,7 +129,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
   // Builds the vote document that is signed with the representative's key before sending.
   private String buildVoteXml(Condomino access, String resourceId, VotingItem item, String chosenOption, String[] highlights, String comments)
   {
-    Vote voting = getRepository().findItemByKey(item.getVoteId());
+    Vote voting = getRepository().findVoteByUuid(item.getVoteId());
     StringBuilder xml = new StringBuilder();
     xml.append("<voto xmlns=\"http://votes.example/\" Id=\"" + resourceId + "\">");
     xml.append("<sequencial>");xml.append("1");xml.append("</sequencial>");
@@ -271,7 +271,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
         VotingDetailActivity.this.showProgressOnUi(R.string.voting_step_start);
         try
         {
-          Condomino access = VotingDetailActivity.this.getRepository().findAccessByKey(item.getUnitName());
+          Condomino access = VotingDetailActivity.this.getRepository().findAccessByUuid(item.getUnitName());
           VotingDetailActivity.this.showProgressOnUi(R.string.voting_step_access_loaded);
           KeyStoreSigner signer = new KeyStoreSigner(VotingDetailActivity.this);
           String signedXml = null;

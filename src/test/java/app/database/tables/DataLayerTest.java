@@ -36,11 +36,11 @@ import app.model.Gate;
 import app.model.GuestPass;
 import app.model.Incident;
 import app.model.KeyedRecord;
-import app.model.Notification2;
+import app.model.Message;
 import app.model.SyncItem;
 import app.model.Vote;
 import app.model.VotingItem;
-import app.remote2.RemoteServer;
+import app.remote.RemoteServer;
 import app.util.DateTimeUtils;
 
 /**
@@ -88,12 +88,12 @@ public class DataLayerTest {
         Condomino inactive = account("Bruno", false);
         store.save(inactive);
 
-        Condomino back = store.findAccessByKey(account.getUuid());
+        Condomino back = store.findAccessByUuid(account.getUuid());
         assertEquals("Ana", back.getNome());
         assertEquals("4321", back.getPin());
         assertEquals("Residencial Aurora", back.getCondominioNome());
         assertTrue(back.isActive());
-        assertFalse(store.findAccessByKey(inactive.getUuid()).isActive());
+        assertFalse(store.findAccessByUuid(inactive.getUuid()).isActive());
 
         GuestPass pass = new GuestPass(store);
         pass.setUnit(account);
@@ -111,7 +111,7 @@ public class DataLayerTest {
         pass.setPhotoPath("/fotos/carla.jpg", 1);
         assertTrue(store.save(pass));
 
-        GuestPass stored = store.findIssuedKeyByCode(pass.getUuid());
+        GuestPass stored = store.findIssuedKeyByUuid(pass.getUuid());
         assertEquals(account.getUuid(), stored.getUnitPersonId());
         assertEquals("Carla", stored.getGuestName());
         assertEquals("ABC1D23", stored.getGuestVehiclePlate());
@@ -143,7 +143,7 @@ public class DataLayerTest {
         incident.getItems().add(photo);
         assertTrue(store.save(incident));
 
-        Incident back = store.findPassBySid("inc-1");
+        Incident back = store.findIncidentByUuid("inc-1");
         assertEquals("cond-1", back.getCondominioId());
         assertEquals("Som alto depois das 22h", back.getContent());
         assertEquals(104, back.getPriority());
@@ -167,7 +167,7 @@ public class DataLayerTest {
             assertTrue(store.save(item));
         }
 
-        Vote stored = store.findItemByKey("vot-1");
+        Vote stored = store.findVoteByUuid("vot-1");
         assertEquals("Assembleia", stored.getTitle());
         assertEquals("acc-1", stored.getSummary());
         List items = stored.getItems();
@@ -180,24 +180,24 @@ public class DataLayerTest {
 
     @Test
     public void messagesKeepTheirRecipientAndGatesReadBackAsLastSaved() {
-        Notification2 message = new Notification2(store, "msg-1");
+        Message message = new Message(store, "msg-1");
         message.setCondominioId("cond-1");
         message.setSenderName("Portaria");
         message.setTitle("Aviso");
         message.setContent("Água cortada às 14h");
         message.setRecipientId("p-1");
         assertTrue(store.save(message));
-        assertEquals("p-1", store.findTicketByCode("msg-1").getRecipientId());
+        assertEquals("p-1", store.findMessageByUuid("msg-1").getRecipientId());
 
         Gate gate = new Gate(store, "gate-1");
         gate.setCondominiumId("cond-1");
         gate.setName("Portão");
         assertTrue(store.save(gate));
-        assertEquals("Portão", store.findGateByCode("gate-1").getName());
+        assertEquals("Portão", store.findGateByUuid("gate-1").getName());
         Gate listed = (Gate) store.loadAllGates().get(0);
         listed.setName("Portão social");
         assertTrue(store.save(listed));
-        assertEquals("Portão social", store.findGateByCode("gate-1").getName());
+        assertEquals("Portão social", store.findGateByUuid("gate-1").getName());
     }
 
     @Test
@@ -223,7 +223,7 @@ public class DataLayerTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             assertEquals(204, RemoteServer.postMultipart(url + "204", "{}", new TreeMap(), 5000).statusCode);
-            assertEquals(404, RemoteServer.get2(url + "404", new TreeMap()).statusCode);
+            assertEquals(404, RemoteServer.getSync(url + "404", new TreeMap()).statusCode);
             assertEquals(429, RemoteServer.getWithRetry(url + "429", new TreeMap(), 5000).statusCode);
         } finally {
             server.stop(0);
@@ -232,13 +232,13 @@ public class DataLayerTest {
 
     @Test
     public void updateQueueAddsListsAndRemoves() {
-        store.storeSetting("updateInvite", "pass-1");
+        store.enqueueUpdate("updateInvite", "pass-1");
         List items = store.loadPendingItems(5);
         assertEquals(1, items.size());
         KeyedRecord record = (KeyedRecord) items.get(0);
         assertEquals("updateInvite", record.getName());
         assertEquals("pass-1", record.getCode());
-        store.updateSetting("updateInvite", "pass-1");
+        store.dequeueUpdate("updateInvite", "pass-1");
         assertTrue(store.loadPendingItems(5).isEmpty());
     }
 

@@ -13,7 +13,7 @@ import br.com.briverio.condomino.R;
 
 import adapters.AuthorizerAdapter;
 
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 import ekey.api.RemoteServices;
 
 import app.model.AccessDataSource;
@@ -52,7 +52,7 @@ public class AutorizadoresListActivity extends Activity {
 	}
 	
 	private void loadAuthorizers() {
-		adapter = new AuthorizerAdapter(this, getDataStore().loadAllAccess2());
+		adapter = new AuthorizerAdapter(this, getDataStore().loadAllAccesses());
 		listView.setAdapter(adapter);
 	}
 

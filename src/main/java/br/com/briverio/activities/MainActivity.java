@@ -351,7 +351,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
         } else if (getIntent().hasExtra("senha_uuid")) {
             String uuid = getIntent().getStringExtra("senha_uuid");
-            convite = getRepository().findIssuedKeyByCode(uuid);
+            convite = getRepository().findIssuedKeyByUuid(uuid);
             if (convite == null) {
                 // The code is masked in this toast rather than shown.
                 msg = (getString(R.string.invite_not_found, "*****"));
@@ -441,7 +441,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private void syncAuthorizers() {
         RemoteServices remote = new RemoteServices(getApplicationContext());
-        List<Condomino> list = getRepository().loadAllAccess2();
+        List<Condomino> list = getRepository().loadAllAccesses();
         for (Condomino condomino: list) {
             remote.refreshAuthorizer(condomino, null);
             remote.preloadDevices(condomino);
@@ -504,7 +504,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Public so the badge can be refreshed from outside. A count of 0 hides the badge.
      */
     public void updateNotificationBadge() {
-        int count = getRepository().countAllIssued();
+        int count = getRepository().countPendingAccessRequests();
         if (count > 0) {
             notificationBadge.setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.notications_number)).setText(String.valueOf(count));

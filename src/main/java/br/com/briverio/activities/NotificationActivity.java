@@ -49,7 +49,7 @@ public class NotificationActivity extends Activity implements DataSourceListener
 
     private void loadNotifications() {
         // A fresh adapter is set on every reload, so the list's scroll position is not kept.
-        adapter = new AccessRequestAdapter(this, getRepository().loadAllTickets2());
+        adapter = new AccessRequestAdapter(this, getRepository().loadAllAccessRequests());
         listNotification.setAdapter(adapter);
     }
 
@@ -75,7 +75,7 @@ public class NotificationActivity extends Activity implements DataSourceListener
                 // The adapter's item id is the ticket key looked up below, and the ticket's UUID
                 // is what the response screen receives.
                 long requestId = adapter.getItemId(position);
-                BaseEntity notification = getRepository().findTicketById(requestId);
+                BaseEntity notification = getRepository().findAccessRequestById(requestId);
                 Intent intent = new Intent(NotificationActivity.this, PasswordRequestResponseActivity.class);
                 intent.putExtra("password_request_id", notification.getUuid());
                 startActivity(intent);

@@ -19,7 +19,7 @@ import br.com.briverio.condomino.R;
 
 import java.io.File;
 
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 
 import ekey.api.RemoteServices;
 
@@ -88,7 +88,7 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
     private AccessRequest getRequest() {
         if (request == null) {
             String requestCod = getIntent().getStringExtra("password_request_id");
-            request = getAppStore().findTicketByCode2(requestCod);
+            request = getAppStore().findAccessRequestByUuid(requestCod);
         }
         return request;
     }
@@ -112,7 +112,7 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
                 // download key, and any non-negative result counts as success.
                 protected Boolean downloadPhotoInBackground(Boolean... params) {
                     AccessDataSource store = getAppStore();
-                    String key = store.findSettingValue2(request.getUnitId());
+                    String key = store.findAccessUuidByUnit(request.getUnitId());
                     long response = new RemoteServices(PasswordRequestResponseActivity.this)
                             .downloadRequestPhoto(key, getRequestId(), getPhotoPath(), params[0]);
                     return response >= 0L;

@@ -57,9 +57,9 @@ public class RingtoneActivity extends Activity {
         Bundle params = getIntent().getExtras();
         if (params == null) return;
         accessRequestId = params.getString("solicitacao_acesso_id");
-        AccessRequest request = getAppStore().findTicketByCode2(accessRequestId);
-        String key = getAppStore().findSettingValue2(request.getUnitId());
-        Condomino condomino = getAppStore().findAccessByKey(key);
+        AccessRequest request = getAppStore().findAccessRequestByUuid(accessRequestId);
+        String key = getAppStore().findAccessUuidByUnit(request.getUnitId());
+        Condomino condomino = getAppStore().findAccessByUuid(key);
         ViewUtils.setTextInActivity(this, R.id.guestUnityTxt, condomino.getUnidadeIdentificacao());
         ViewUtils.setTextInActivity(this, R.id.guestTowerTxt, condomino.getTorreNome());
         ViewUtils.setTextInActivity(this, R.id.guestCondominiumTxt, condomino.getCondominioNome());

@@ -149,7 +149,7 @@ public class AccessRequestAndPushJobsTest {
         Intent open = new Intent(app, PasswordRequestResponseActivity.class).putExtra("password_request_id", REQUEST);
         Activity answer = Robolectric.buildActivity(PasswordRequestResponseActivity.class, open).setup().get();
         waitFor(() -> "Carlos Entregador".equals(text(answer, R.id.guest_name_edt)));
-        File photo = new File(store.findTicketByCode2(REQUEST).getPicturePath(answer, 1));
+        File photo = new File(store.findAccessRequestByUuid(REQUEST).getPicturePath(answer, 1));
         waitFor(photo::exists);
 
         // The app-wide address leads nowhere now; unit 0101's account keeps its own server.
@@ -172,15 +172,15 @@ public class AccessRequestAndPushJobsTest {
         wrong.contentIntent.send();
         assertEquals("222222", shadowOf(app).getNextStartedActivity().getStringExtra("password"));
 
-        GuestPass today = store.issueDailyKey(store.findAccessByKey(ANA), new Date());
+        GuestPass today = store.issueDailyKey(store.findAccessByUuid(ANA), new Date());
         push("messageType", "pu", "id", "pu-1", "unidade_id", UNIT_0101, "guestName", "Carlos", "guestPhone", "11966665555",
                 "password", today.getDisplayPassword(false), "status", "Utilizada", "passType", "N");
         assertNotNull(posted("senha_uuid", "pu-1"));
-        assertEquals("Utilizada", store.findIssuedKeyByCode(today.getUuid()).getStatus());
+        assertEquals("Utilizada", store.findIssuedKeyByUuid(today.getUuid()).getStatus());
 
         push("messageType", "nt", "message_id", MESSAGE, "unidade_pessoa_id", ANA, "eid", "ev-nt", "mid", "m-nt",
                 "title", "Manutenção do elevador", "grupo", "Avisos");
-        waitFor(() -> store.findTicketByCode(MESSAGE) != null && "android.app.Notification$BigPictureStyle"
+        waitFor(() -> store.findMessageByUuid(MESSAGE) != null && "android.app.Notification$BigPictureStyle"
                 .equals(posted("notificacaoId", MESSAGE).extras.getString(Notification.EXTRA_TEMPLATE)));
         waitFor(() -> server.getRecords("recebimentos").size() == 2);
         assertEquals("m-nt", server.getRecords("recebimentos").stream().filter(r -> "gcm".equals(r.get("tipo"))).findFirst().get().get("mid"));
@@ -188,24 +188,24 @@ public class AccessRequestAndPushJobsTest {
 
         push("messageType", "oc", "message_id", OCCURRENCE);
         assertNotNull(posted("ocorrenciaId", OCCURRENCE));
-        waitFor(() -> store.findPassBySid(OCCURRENCE) != null);
+        waitFor(() -> store.findIncidentByUuid(OCCURRENCE) != null);
         push("messageType", "adm", "message_id", "adm-1", "priority", "5", "resume", "Assembleia na sexta.");
         assertEquals("Assembleia na sexta.", posted("ocorrenciaId", "adm-1").extras.getString(Notification.EXTRA_TEXT));
         // A request already answered has nothing to show.
         push("messageType", "pr", "id", "sol-respondida", "unidade_id", UNIT_0101, "guestName", "Carlos", "status", "AUTORIZADA");
         assertNull(posted("solicitacao_acesso_id", "sol-respondida"));
 
-        Condomino ana = store.findAccessByKey(ANA);
+        Condomino ana = store.findAccessByUuid(ANA);
         ana.setNome("Nome antigo");
         store.save(ana);
         push("messageType", "upd", "message_id", "upd-1", "item_type", "autorizador");
-        waitFor(() -> "Ana Souza Lima".equals(store.findAccessByKey(ANA).getNome())
-                && store.findGateByCode("equip001-0000-4000-8000-000000000001") != null);
+        waitFor(() -> "Ana Souza Lima".equals(store.findAccessByUuid(ANA).getNome())
+                && store.findGateByUuid("equip001-0000-4000-8000-000000000001") != null);
     }
 
     @Test
     public void aNewTokenGoesToEachActiveAccount() throws Exception {
-        Condomino ana = store.findAccessByKey(ANA);
+        Condomino ana = store.findAccessByUuid(ANA);
         ana.setActive(true);
         store.save(ana);
         fcm.onNewToken("token-1");
@@ -265,7 +265,7 @@ public class AccessRequestAndPushJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         push("messageType", "nt", "message_id", MESSAGE, "unidade_pessoa_id", ANA, "eid", "ev-nt", "mid", "m-nt",
                 "title", "Manutenção do elevador", "grupo", "Avisos");
-        waitFor(() -> store.findTicketByCode(MESSAGE) != null);
+        waitFor(() -> store.findMessageByUuid(MESSAGE) != null);
         load.forEach(Runnable::run);
         ListView rows = list.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);

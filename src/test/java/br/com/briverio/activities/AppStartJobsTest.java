@@ -92,7 +92,7 @@ public class AppStartJobsTest {
 
         activate(app, "5001", "4321");
         // A pending receipt in the update queue: the sync that the splash starts sends it.
-        store.storeSetting("gcm_received_confirm", "m-77");
+        store.enqueueUpdate("gcm_received_confirm", "m-77");
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -196,11 +196,11 @@ public class AppStartJobsTest {
         incident.setOccurrenceDate(new Date());
         store.save(incident);
         new RemoteServices(app).syncRequests();
-        waitFor(() -> store.countAllIssued() == 1);
+        waitFor(() -> store.countPendingAccessRequests() == 1);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> "Ana Souza Lima".equals(store.findFirstAccess().getNome())
-                && store.findGateByCode("equip001-0000-4000-8000-000000000001") != null
+                && store.findGateByUuid("equip001-0000-4000-8000-000000000001") != null
                 && server.getRecords("ocorrencias").stream().anyMatch(o -> "oco-nova-1".equals(o.get("ocorrencia_id"))));
         ViewPager pager = home.findViewById(R.id.view_pager);
         FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
@@ -223,7 +223,7 @@ public class AppStartJobsTest {
     public void switchesTheAccountFromTheHomeAndReloadsTheListAfterASync() throws Exception {
         activate(app, "5001", "4321");
         activate(app, "5002", "8765");
-        Condomino other = store.findAccessByKey(store.findFirstAccess().getUuid().startsWith("aut00002")
+        Condomino other = store.findAccessByUuid(store.findFirstAccess().getUuid().startsWith("aut00002")
                 ? "aut00001-0000-4000-8000-000000000001" : "aut00002-0000-4000-8000-000000000002");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.remote2.FileCallback;
+import app.remote.FileCallback;
 
 import app.util.DateConversions;
 import app.util.TextHelper;
@@ -44,7 +44,7 @@ import app.model.AccessDataSource;
 import app.model.Condomino;
 import app.model.DataSourceHolder;
 import app.model.GuestPass;
-import app.model.Notification2;
+import app.model.Message;
 
 import app.sync.OccurrenceSync;
 
@@ -156,7 +156,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   private Bitmap getImagem(String messageId) {
     Log.d(TAG, "getImagem: "+messageId);
-    Notification2 notification = getDatabase().findTicketByCode(messageId);
+    Message notification = getDatabase().findMessageByUuid(messageId);
     if (notification == null) {
       return null;
     }
@@ -256,7 +256,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
   }
 
   private void syncRecord(String unidadeId, String entityId) {
-    String authId = getDatabase().findSettingValue2(unidadeId);
+    String authId = getDatabase().findAccessUuidByUnit(unidadeId);
     // When the unit has no stored value, no invite is fetched.
     if(authId != null) {
       RemoteServices services = new RemoteServices(this);
@@ -324,7 +324,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
 
   private void acknowledgeAccessRequest(String unidadeId, String id) {
     RemoteServices services = new RemoteServices(this);
-    services.fetchRequestById(getDatabase().findSettingValue2(unidadeId), id);
+    services.fetchRequestById(getDatabase().findAccessUuidByUnit(unidadeId), id);
   }
 
   private void showOccurrenceUpdated(Map data) {
@@ -418,7 +418,7 @@ public class CondominoFirebaseMessagingService extends FirebaseMessagingService 
     // autorizador refreshes every stored access, and ocorrencia re-syncs all occurrences. Other
     // types do nothing.
     if("autorizador".equals(entityType)) {
-      List<Condomino> accesses = getDatabase().loadAllAccess2();
+      List<Condomino> accesses = getDatabase().loadAllAccesses();
       for(Condomino access : accesses) {
         services.refreshAuthorizer(access, null);
         services.preloadDevices(access);

@@ -120,7 +120,7 @@ public class HomeActivity extends AppCompatActivity
             }
         } else if (getIntent().hasExtra("senha_uuid")) {
             String uuid = getIntent().getStringExtra("senha_uuid");
-            invite = getDataStore().findIssuedKeyByCode(uuid);
+            invite = getDataStore().findIssuedKeyByUuid(uuid);
             if (invite == null) {
                 String message = getString(R.string.invite_not_found, "*****");
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -155,7 +155,7 @@ public class HomeActivity extends AppCompatActivity
     private void syncData()
     {
         RemoteServices remoteServices = new RemoteServices(getApplicationContext());
-        for (Condomino condomino: (List<Condomino>) getDataStore().loadAllAccess2()) {
+        for (Condomino condomino: (List<Condomino>) getDataStore().loadAllAccesses()) {
             remoteServices.refreshAuthorizer(condomino, null);
             remoteServices.preloadDevices(condomino);
         }
@@ -173,7 +173,7 @@ public class HomeActivity extends AppCompatActivity
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.containsKey("autorizador_uuid")) {
                 String key = getIntent().getStringExtra("autorizador_uuid");
-                authorizer = getDataStore().findAccessByKey(key);
+                authorizer = getDataStore().findAccessByUuid(key);
             }
             if (authorizer == null) {
                 authorizer = getDataStore().findFirstAccess();
@@ -246,7 +246,7 @@ public class HomeActivity extends AppCompatActivity
      */
     public void updateBadge()
     {
-        int count = getDataStore().countAllIssued();
+        int count = getDataStore().countPendingAccessRequests();
         BadgeDrawable badge = tabLayout.getTabAt(1).getOrCreateBadge();
         badge.setNumber(count);
         badge.setVisible(count > 0);

@@ -1,4 +1,4 @@
-package app.remote2;
+package app.remote;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -121,7 +121,7 @@ public abstract class RemoteServer {
      * otherwise.
      */
     public static long downloadFile(String remoteUrl, String localFile, Map parmetros) {
-        Log.v("RemoteServer", String.format("fileDownload2: '%s', to: '%s'.", remoteUrl, localFile));
+        Log.v("RemoteServer", String.format("downloadFile: '%s', to: '%s'.", remoteUrl, localFile));
         long cbExistente = 0;
         String md5Existente = "";
 
@@ -160,16 +160,16 @@ public abstract class RemoteServer {
                 return -2;
             }
             else {
-                Log.i("RemoteServer", String.format("fileDownload2: '%s', to: '%s'. Response status: %d - %s",
+                Log.i("RemoteServer", String.format("downloadFile: '%s', to: '%s'. Response status: %d - %s",
                         remoteUrl, localFile, req.getStatusCode(), req.getResponseMessage()));
             }
         }
         catch (SocketTimeoutException e) {
-            Log.e("RemoteServer", String.format("fileDownload2: '%s', to: '%s'. Socket Timeout: %s", remoteUrl, localFile, e.getMessage()));
+            Log.e("RemoteServer", String.format("downloadFile: '%s', to: '%s'. Socket Timeout: %s", remoteUrl, localFile, e.getMessage()));
             return -3;
         }
         catch (Exception e) {
-            Log.e("RemoteServer", String.format("fileDownload2: '%s', to: '%s'. Error: %s", remoteUrl, localFile, e.getMessage()), e);
+            Log.e("RemoteServer", String.format("downloadFile: '%s', to: '%s'. Error: %s", remoteUrl, localFile, e.getMessage()), e);
         }
         return -3;
     }
@@ -189,7 +189,7 @@ public abstract class RemoteServer {
     }
 
     /**
-     * Runs get2 off the main thread. The callback receives the body on success or the error text
+     * Runs getSync off the main thread. The callback receives the body on success or the error text
      * otherwise, plus tag unchanged. A null callback still runs the request.
      */
     public static void getAsyncWithCallback(final String url, final Map data, final FileCallback callback, final String tag) {
@@ -200,9 +200,9 @@ public abstract class RemoteServer {
                 // Tags this thread's socket traffic with the thread id for network statistics.
                 TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
 
-                Map data = (Map) ps[0];
+                Map data = ps[0];
 
-                response = RemoteServer.get2(url, data);
+                response = RemoteServer.getSync(url, data);
                 return response.isSuccess();
             }
 
@@ -258,7 +258,7 @@ public abstract class RemoteServer {
         return new RemoteResponse(599, "Sem resposta do servidor.");
     }
 
-    public static RemoteResponse get2(String url, Map data) {
+    public static RemoteResponse getSync(String url, Map data) {
         // 180000 ms is 3 minutes.
         return getWithRetry(url, data, 180000);
     }
