@@ -122,8 +122,8 @@ public class BleEkeyDevice extends BaseEkeyDevice {
                 return res;
             }
 
-            BluetoothGattCharacteristic syncCharacteristic = getGattCallback().getPortariaService().getCharacteristic(BleProtocol.TIME_SYNC_UUID);
-            getGatt().readCharacteristic(syncCharacteristic);
+            BluetoothGattCharacteristic responseCharacteristic = getGattCallback().getPortariaService().getCharacteristic(BleProtocol.ACTION_RESPONSE_UUID);
+            getGatt().readCharacteristic(responseCharacteristic);
 
             // Gives the first read a head start before polling begins.
             Thread.sleep(250);
@@ -143,7 +143,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
                 Thread.sleep(sleepTime);
                 timeoutMillis -= sleepTime;
                 if(timeoutMillis % 1000 == 0){
-                    getGatt().readCharacteristic(syncCharacteristic);
+                    getGatt().readCharacteristic(responseCharacteristic);
                 }
             }
 

@@ -92,29 +92,29 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
     private void dispatchCharacteristic(BluetoothDevice device, BluetoothGattCharacteristic charac) {
         UUID characUuid = charac.getUuid();
 
-        if (characUuid.equals(BleProtocol.ADV_UUID)) {
+        if (characUuid.equals(BleProtocol.CONDOMINIO_ID_UUID)) {
             deviceState.setCondominioId(charac.getStringValue(0));
-        } else if (characUuid.equals(BleProtocol.PAIR_UUID)) {
+        } else if (characUuid.equals(BleProtocol.CONDOMINIO_NAME_UUID)) {
             deviceState.setCondominioName(charac.getStringValue(0));
-        } else if (characUuid.equals(BleProtocol.CMD_CONFIG_UUID)) {
+        } else if (characUuid.equals(BleProtocol.DEVICE_NAME_UUID)) {
             deviceState.setName(charac.getStringValue(0));
-        } else if (characUuid.equals(BleProtocol.CMD_STATUS_UUID)) {
+        } else if (characUuid.equals(BleProtocol.SESSION_SID_UUID)) {
             // Reads a little-endian uint32 at offset 0. getIntValue returns null for a value
             // shorter than 4 bytes, so a short value leaves the session SID unchanged.
             Integer sid = charac.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
             if (sid != null) {
                 deviceState.setSessionSid(sid);
             }
-        } else if (characUuid.equals(BleProtocol.CMD_RESPONSE_UUID)) {
+        } else if (characUuid.equals(BleProtocol.EQUIPMENT_ID_UUID)) {
             deviceState.setCuuid(charac.getStringValue(0));
         } else if (characUuid.equals(BleProtocol.DEVICE_INFO_UUID)) {
             deviceState.setAddress(charac.getStringValue(0));
-        } else if (characUuid.equals(BleProtocol.UNLOCK_UUID)) {
+        } else if (characUuid.equals(BleProtocol.PRIORITY_UUID)) {
             byte b[] = charac.getValue();
             deviceState.setPriority(BleUtils.toInt(b));
-        } else if (characUuid.equals(BleProtocol.FIRMWARE_UUID)) {
+        } else if (characUuid.equals(BleProtocol.ACTION_LIST_UUID)) {
             deviceState.setActionsFromText(charac.getStringValue(0));
-        } else if (characUuid.equals(BleProtocol.TIME_SYNC_UUID)) {
+        } else if (characUuid.equals(BleProtocol.ACTION_RESPONSE_UUID)) {
             byte data[] = charac.getValue();
             // Only a non-empty value is parsed into a response.
             if (data.length > 0) {
@@ -226,7 +226,7 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
         this.setReadTimestamp(false);
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            if (characteristic.getUuid().equals(BleProtocol.TIME_SYNC_UUID)){
+            if (characteristic.getUuid().equals(BleProtocol.ACTION_RESPONSE_UUID)){
                 byte data[] = characteristic.getValue();
                 if (data.length > 0) {
                     this.listener.setResponse(CommandResponse.parse(characteristic.getStringValue(0)));

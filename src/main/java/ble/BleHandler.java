@@ -48,23 +48,23 @@ public class BleHandler extends Handler{
                 this.gattCallback.setCondominioService(service);
 
                 if (this.deviceState == null || TextHelper.isNullOrEmpty(this.deviceState.getCondominioId())){
-                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.ADV_UUID);
+                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.CONDOMINIO_ID_UUID);
                 }
 
                 if (this.deviceState == null || this.deviceState.getSessionSid() <= 0){
-                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.CMD_STATUS_UUID);
+                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.SESSION_SID_UUID);
                 }
 
                 if (this.deviceState == null || TextHelper.isNullOrEmpty(this.deviceState.getCuuid())){
-                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.CMD_RESPONSE_UUID);
+                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.EQUIPMENT_ID_UUID);
                 }
 
                 if (this.deviceState == null || TextHelper.isNullOrEmpty(this.deviceState.getCondominioName())){
-                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.PAIR_UUID);
+                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.CONDOMINIO_NAME_UUID);
                 }
 
                 if (this.deviceState == null || TextHelper.isNullOrEmpty(this.deviceState.getName())){
-                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.CMD_CONFIG_UUID);
+                    this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.DEVICE_NAME_UUID);
                 }
             }
 
@@ -73,14 +73,14 @@ public class BleHandler extends Handler{
             Log.d("BLEHandler", "BLE Portaria encontrada.");
             this.gattCallback.setPortariaService(service);
 
-            // An empty action list triggers a FIRMWARE_UUID read.
+            // An empty action list triggers a ACTION_LIST_UUID read.
             if (this.deviceState == null || this.deviceState.getActions().size() < 1){
-                this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.FIRMWARE_UUID);
+                this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.ACTION_LIST_UUID);
             }
 
-            action = service.getCharacteristic(BleProtocol.TIME_UUID);
+            action = service.getCharacteristic(BleProtocol.ACTION_UUID);
 
-            // Without TIME_UUID no action characteristic is stored and the state is left
+            // Without ACTION_UUID no action characteristic is stored and the state is left
             // unchanged.
             if (action == null){
                 Log.d("BLEHandler","Action caracteristic NOT found.");

@@ -107,7 +107,7 @@ public class LollipopScanService extends LeScanService {
                     ScanResult sresult = result;
                     int sid = 0;
                     if(result.getScanRecord() != null) {
-                        adv = sresult.getScanRecord().getServiceData(new ParcelUuid(BleProtocol.CMD_STATUS_UUID));
+                        adv = sresult.getScanRecord().getServiceData(new ParcelUuid(BleProtocol.SESSION_SID_UUID));
 
                         if(adv == null && sresult.getScanRecord().getServiceUuids() != null && sresult.getScanRecord().getServiceUuids().contains(parcelUuid)) {
                             Set entries = sresult.getScanRecord().getServiceData().entrySet();

@@ -227,7 +227,7 @@ public class EKeyActivityTest {
     @Test
     public void aGateWhoseRadioRefusesOneReadStillReadsTheRestAndBecomesAvailable() throws Exception {
         openFromHome();
-        refusedReads.add(BleProtocol.PAIR_UUID);
+        refusedReads.add(BleProtocol.CONDOMINIO_NAME_UUID);
         advertise("00:11:22:33:10:05", 1005, "Garagem Norte", "AB:Abrir");
         KeyDevice gate = service.getManager().getDevice(1005);
         waitFor(() -> gate.getActions().size() == 1
@@ -356,14 +356,14 @@ public class EKeyActivityTest {
         shadowOf(radio).setGattConnectionInterceptor(gatt -> {
             BluetoothGattService root = new BluetoothGattService(BleProtocol.ROOT_UUID, 0);
             BluetoothGattService lock = new BluetoothGattService(BleProtocol.LOCK_UUID, 0);
-            characteristic(root, BleProtocol.ADV_UUID, "c0ndo001-0000-4000-8000-000000000001".getBytes(UTF_8));
-            characteristic(root, BleProtocol.CMD_STATUS_UUID, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sid).array());
-            characteristic(root, BleProtocol.CMD_RESPONSE_UUID, ("equip-" + sid).getBytes(UTF_8));
-            characteristic(root, BleProtocol.PAIR_UUID, "Condomínio Residencial Jardim das Flores".getBytes(UTF_8));
-            characteristic(root, BleProtocol.CMD_CONFIG_UUID, name.getBytes(UTF_8));
-            characteristic(lock, BleProtocol.FIRMWARE_UUID, actions.getBytes(UTF_8));
-            characteristic(lock, BleProtocol.TIME_UUID, new byte[0]);
-            BluetoothGattCharacteristic answer = characteristic(lock, BleProtocol.TIME_SYNC_UUID, new byte[0]);
+            characteristic(root, BleProtocol.CONDOMINIO_ID_UUID, "c0ndo001-0000-4000-8000-000000000001".getBytes(UTF_8));
+            characteristic(root, BleProtocol.SESSION_SID_UUID, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sid).array());
+            characteristic(root, BleProtocol.EQUIPMENT_ID_UUID, ("equip-" + sid).getBytes(UTF_8));
+            characteristic(root, BleProtocol.CONDOMINIO_NAME_UUID, "Condomínio Residencial Jardim das Flores".getBytes(UTF_8));
+            characteristic(root, BleProtocol.DEVICE_NAME_UUID, name.getBytes(UTF_8));
+            characteristic(lock, BleProtocol.ACTION_LIST_UUID, actions.getBytes(UTF_8));
+            characteristic(lock, BleProtocol.ACTION_UUID, new byte[0]);
+            BluetoothGattCharacteristic answer = characteristic(lock, BleProtocol.ACTION_RESPONSE_UUID, new byte[0]);
             shadowOf(gatt).addDiscoverableService(root);
             shadowOf(gatt).addDiscoverableService(lock);
             BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
@@ -405,8 +405,8 @@ public class EKeyActivityTest {
         });
         ByteBuffer advert = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
         advert.put((byte) 17).put((byte) 0x07).putLong(BleProtocol.ROOT_UUID.getLeastSignificantBits()).putLong(BleProtocol.ROOT_UUID.getMostSignificantBits());
-        advert.put((byte) 21).put((byte) 0x21).putLong(BleProtocol.CMD_STATUS_UUID.getLeastSignificantBits())
-                .putLong(BleProtocol.CMD_STATUS_UUID.getMostSignificantBits()).putInt(sid);
+        advert.put((byte) 21).put((byte) 0x21).putLong(BleProtocol.SESSION_SID_UUID.getLeastSignificantBits())
+                .putLong(BleProtocol.SESSION_SID_UUID.getMostSignificantBits()).putInt(sid);
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(1, new ScanResult(radio, ScanRecord.parseFromBytes(advert.array()), -60, 0));
         }
