@@ -185,7 +185,7 @@ public class LollipopScanService extends LeScanService {
     }
 
     @Override
-    public boolean isEnabled2() {
+    public boolean requestScan() {
         // Calling this requests a scan as a side effect. It always returns true.
         this.setScanning(true);
         return true;

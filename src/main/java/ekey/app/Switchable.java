@@ -1,10 +1,10 @@
 package ekey.app;
 
 /**
- * Implemented by components that take an integer state and report isEnabled2.
+ * Implemented by components that take an integer state and request a scan (requestScan).
  */
 public interface Switchable
 {
     public void setState(int newState);
-    public boolean isEnabled2();
+    public boolean requestScan();
 }

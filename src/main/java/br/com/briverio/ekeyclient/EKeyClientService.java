@@ -48,7 +48,7 @@ public class EKeyClientService extends Service {
     private final Runnable scanRequest = new Runnable() {
         @Override
         public void run() {
-            bleScanner.isEnabled2();
+            bleScanner.requestScan();
             handler.postDelayed(this, 15000);
         }
     };
