@@ -33,7 +33,7 @@ public abstract class BleServiceBase implements Switchable {
         return this.context;
     }
 
-    public abstract BluetoothDevice getRemoteDevice2(String address);
+    public abstract BluetoothDevice getRemoteDevice(String address);
 
     public abstract boolean start();
 

@@ -40,7 +40,7 @@ public abstract class LeScanService extends BleServiceBase {
     }
 
     @Override
-    public BluetoothDevice getRemoteDevice2(String address) {
+    public BluetoothDevice getRemoteDevice(String address) {
         BluetoothDevice device;
 
         if(this.getAdapter2() != null) {
