@@ -43,10 +43,10 @@ public abstract class LeScanService extends BleServiceBase {
     public BluetoothDevice getRemoteDevice(String address) {
         BluetoothDevice device;
 
-        if(this.getAdapter2() != null) {
+        if(this.getAdapter() != null) {
             // getRemoteDevice accepts only upper-case addresses, so a fixed locale is used for the
             // conversion.
-            device = this.getAdapter2().getRemoteDevice(address.toUpperCase(Locale.US));
+            device = this.getAdapter().getRemoteDevice(address.toUpperCase(Locale.US));
         } else {
             device = null;
         }
@@ -56,10 +56,10 @@ public abstract class LeScanService extends BleServiceBase {
 
     @Override
     public void stop() {
-        BluetoothAdapter adapter2;
-        adapter2 = this.getAdapter2();
-        if(adapter2 != null) {
-            adapter2.isEnabled();
+        BluetoothAdapter adapter;
+        adapter = this.getAdapter();
+        if(adapter != null) {
+            adapter.isEnabled();
         }
 
     }
@@ -67,7 +67,7 @@ public abstract class LeScanService extends BleServiceBase {
     /**
      * Fetched once and cached. The adapter is null on a device without Bluetooth.
      */
-    protected BluetoothAdapter getAdapter2() {
+    protected BluetoothAdapter getAdapter() {
         if (this.adapter == null) {
             BluetoothManager manager = (BluetoothManager) this.getContext().getSystemService("bluetooth");
             this.adapter = manager.getAdapter();

@@ -198,7 +198,7 @@ public class LollipopScanService extends LeScanService {
         if (!this.getContext().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             return false;
         } else {
-            BluetoothAdapter adapter = this.getAdapter2();
+            BluetoothAdapter adapter = this.getAdapter();
             if (adapter == null || !adapter.isEnabled()) {
                 return false;
             }
