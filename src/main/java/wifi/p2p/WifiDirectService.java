@@ -223,7 +223,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
      * The wait and the connect run on a new thread because the wait sleeps. connecting is cleared
      * by onConnectionInfoAvailable or by a failed connect request.
      */
-    protected synchronized void connect2(final WifiP2pDevice device) {
+    protected synchronized void connect(final WifiP2pDevice device) {
         Log.d("WiFiDirectAbsService", "connect: " + device.deviceAddress);
 
         if (ensureP2pManager() == null) {
@@ -242,7 +242,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                 // seconds. After that it connects anyway.
                 int time = 15000;
                 // The wait and the set happen under the object's lock, which wait releases, so
-                // two connect2 threads cannot both see connecting clear and go ahead.
+                // two connect threads cannot both see connecting clear and go ahead.
                 synchronized (WifiDirectService.this) {
                     while (connecting) {
                         Log.v("WiFiDirectAbsService", "Aguardando outra conexão: " + time);
@@ -258,7 +258,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                         }
                     }
 
-                    // Set before the request so another connect2 waits for it. A successful request
+                    // Set before the request so another connect waits for it. A successful request
                     // does not clear it; connection info arriving does.
                     connecting = true;
                 }
@@ -316,7 +316,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
 
     /**
      * Only a formed group with a known owner address starts the sid lookup. connecting is cleared
-     * in every case, which lets a waiting connect2 go ahead.
+     * in every case, which lets a waiting connect go ahead.
      */
     @Override
     public synchronized void onConnectionInfoAvailable(WifiP2pInfo info) {

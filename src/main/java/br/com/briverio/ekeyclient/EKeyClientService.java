@@ -74,7 +74,7 @@ public class EKeyClientService extends Service {
 
         @Override
         public void onDeviceFound(WifiP2pDevice device) {
-            connect2(device);
+            connect(device);
         }
 
         @Override
