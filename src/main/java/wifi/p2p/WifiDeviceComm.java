@@ -78,11 +78,11 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
         return this.host;
     }
 
-    private InputStream getInputStream2() throws IOException {
+    private InputStream getInputStream() throws IOException {
         return openSocket().getInputStream();
     }
 
-    private OutputStream getOutputStream2() throws IOException {
+    private OutputStream getOutputStream() throws IOException {
         return openSocket().getOutputStream();
     }
 
@@ -127,8 +127,8 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
         String logMessage = "Falha ao conectar com o equipamento (3).";
         Exception error = null;
         try {
-            getInputStream2();
-            getOutputStream2();
+            getInputStream();
+            getOutputStream();
             connected = true;
         } catch (ConnectException ce) {
             connected = false;
@@ -292,7 +292,7 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
     private int readFully(byte[] buffer) throws IOException {
         int total = 0;
         int read;
-        while (total < buffer.length && (read = getInputStream2().read(buffer, total, buffer.length - total)) > 0) {
+        while (total < buffer.length && (read = getInputStream().read(buffer, total, buffer.length - total)) > 0) {
             total += read;
         }
         return total;
@@ -310,9 +310,9 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
                 byte[] header = PacketHeader.buildHeader(mtype, data);
                 Log.d("WiFiEKDevAbsCommIntf", "sendHeader: " + HexUtils.toHex(header) + " >> " + HexUtils.toHex(data));
 
-                getOutputStream2().write(header);
-                getOutputStream2().write(data);
-                getOutputStream2().flush();
+                getOutputStream().write(header);
+                getOutputStream().write(data);
+                getOutputStream().flush();
 
                 byte[] responseHeader = new byte[8];
                 // Header and body are each read until complete or the stream ends.
