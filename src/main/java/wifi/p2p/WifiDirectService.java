@@ -198,7 +198,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
     /**
      * In the peer sort, names matching here come before the others. A null name does not match.
      */
-    private boolean isBlockedName(String deviceName) {
+    private boolean isPreferredName(String deviceName) {
         return (deviceName == null) ? false : (
                 deviceName.contains(":") ||
                 deviceName.contains("BRIVERIO")
@@ -358,7 +358,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
         List list = new ArrayList();
         list.addAll(entriesByKey.values());
 
-        // Order: non-ignored before ignored, blocked names first, non-owners before owners, then
+        // Order: non-ignored before ignored, preferred names first, non-owners before owners, then
         // newer seenDate first. Collections.sort is stable, so ties keep key order.
         Collections.sort(list, new Comparator() {
 
@@ -369,9 +369,9 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                 if (isIgnoredDevice(rhs.device.deviceName) && !isIgnoredDevice(lhs.device.deviceName)) {
                     return -1;
                 } else {
-                    if (isBlockedName(rhs.device.deviceName) && !isBlockedName(lhs.device.deviceName)) {
+                    if (isPreferredName(rhs.device.deviceName) && !isPreferredName(lhs.device.deviceName)) {
                         return 1;
-                    } else if (isBlockedName(lhs.device.deviceName) && !isBlockedName(rhs.device.deviceName)) {
+                    } else if (isPreferredName(lhs.device.deviceName) && !isPreferredName(rhs.device.deviceName)) {
                         return -1;
                     } else if (lhs.device.isGroupOwner() && !rhs.device.isGroupOwner()) {
                         return 1;
