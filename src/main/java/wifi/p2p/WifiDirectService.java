@@ -61,7 +61,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
      * Maps a sid, as a string, to the group owner host it was read from. It is written from a
      * background thread.
      */
-    private Map hostByPeerId = new TreeMap();
+    private Map hostBySid = new TreeMap();
 
     private WifiP2pManager p2pManager;
     private WifiP2pManager.Channel p2pChannel;
@@ -114,7 +114,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                 int[] sids = resolveSids(info);
 
                 for (int sid : sids) {
-                    hostByPeerId.put(String.valueOf(sid), host);
+                    hostBySid.put(String.valueOf(sid), host);
                     onSidFound(sid, host, 0);
                 }
             }
