@@ -56,7 +56,7 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
             return;
         }
         if (device != null) {
-            fetchDevices(getDevice().getSid());
+            fetchDeviceInfo(getDevice().getSid());
         }
     }
 
@@ -228,7 +228,7 @@ public abstract class WifiDeviceComm extends CommunicationInterface {
      * AVALIABE once the device answered, even with an empty reply, but not when an exception is
      * thrown.
      */
-    public void fetchDevices(final int sid) {
+    public void fetchDeviceInfo(final int sid) {
         (new Thread() {
             @Override
             public void run() {
