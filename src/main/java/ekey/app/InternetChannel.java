@@ -214,7 +214,7 @@ public class InternetChannel extends CommunicationInterface
     }
 
     @Override
-    public int getMaxParallel()
+    public int getSendTier()
     {
         return 3;
     }

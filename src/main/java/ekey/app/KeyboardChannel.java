@@ -19,7 +19,7 @@ public class KeyboardChannel extends CommunicationInterface
 	}
 
 	@Override
-	public int getMaxParallel()
+	public int getSendTier()
 	{
 		return 999;
 	}

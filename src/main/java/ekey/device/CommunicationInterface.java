@@ -51,7 +51,7 @@ public abstract class CommunicationInterface {
      * The tier in which KeyDevice.sendCommand starts this interface. 1 starts immediately; 2 and 3
      * start after the earlier tiers.
      */
-    public int getMaxParallel() {
+    public int getSendTier() {
         return 1;
     }
 

@@ -58,15 +58,15 @@ public class KeyDevice implements InterfaceListener, Serializable {
     private List interfaces;
 
     /**
-     * Starts one DeviceActionThread for each interface whose getMaxParallel equals the given tier,
+     * Starts one DeviceActionThread for each interface whose getSendTier equals the given tier,
      * and appends it to threads. Each thread gets timeoutMS as its own deadline, counted from now.
      * Returns how many threads were started, which is 0 when no interface is in this tier.
      */
-    private int startSendThreads(String action, Map extras, int sessionId, int maxParallel, List threads, long timeoutMS) {
+    private int startSendThreads(String action, Map extras, int sessionId, int tier, List threads, long timeoutMS) {
         int threadStarted = 0;
         for (Iterator iterator = new ArrayList(interfaces).iterator(); iterator.hasNext(); ) {
             CommunicationInterface face = (CommunicationInterface) iterator.next();
-            if (maxParallel == face.getMaxParallel()) {
+            if (tier == face.getSendTier()) {
                 Thread sendThread = new DeviceActionThread(face, action, extras, sessionId, timeoutMS);
                 threads.add(sendThread);
                 sendThread.start();
@@ -211,11 +211,11 @@ public class KeyDevice implements InterfaceListener, Serializable {
         List threads = new ArrayList();
         int remainingMS = 15500;
         // Start the interfaces tier by tier (1..3), then poll the threads until time runs out
-        int maxParallel = 1;
-        for (; maxParallel <= 3; maxParallel++) {
+        int tier = 1;
+        for (; tier <= 3; tier++) {
             // Later tiers get the reduced remainder. Example: tier 2 starting after one tier's
             // wait gets 14500 ms.
-            int newThreads = startSendThreads(action, extras, sessionId, maxParallel, threads, remainingMS);
+            int newThreads = startSendThreads(action, extras, sessionId, tier, threads, remainingMS);
             if (newThreads > 0)
                 try {
                     Thread.sleep(1000L);
