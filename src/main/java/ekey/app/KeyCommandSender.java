@@ -88,7 +88,7 @@ public class KeyCommandSender
 				args.put(BleProtocol.TAG_AU, ar.getUnitPersonId());
 				args.put(BleProtocol.TAG_DS, String.valueOf(device.getSid()));
 
-				CommandResponse response = device.sendCommand(action, args, RequestEncoder.getDefaultEncoding(), new ProgressListener()
+				CommandResponse response = device.sendCommand(action, args, RequestEncoder.getDefaultSessionId(), new ProgressListener()
 				{
 					@Override
 					public void onProgress(List progressLog, int progress)

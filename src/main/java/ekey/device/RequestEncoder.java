@@ -21,7 +21,7 @@ public abstract class RequestEncoder {
     /**
      * The session id of a request that has none of its own.
      */
-    public static int getDefaultEncoding() {
+    public static int getDefaultSessionId() {
         return 0;
     }
 
