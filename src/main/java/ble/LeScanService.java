@@ -100,7 +100,7 @@ public abstract class LeScanService extends BleServiceBase {
             KeyDevice dev = this.getClient().getDevice(sid);
             BleEkeyDevice bleDevice = new BleEkeyDevice(dev, device, getContext());
 
-            bleDevice.setDevice(device);
+            bleDevice.setBluetoothDevice(device);
             bleDevice.setSignal(rssi, powerLevel);
 
             dev.updateInterface(bleDevice);

@@ -28,7 +28,7 @@ public abstract class BaseEkeyDevice extends CommunicationInterface {
         return bluetoothDevice;
     }
 
-    public void setDevice(BluetoothDevice bluetoothDevice) {
+    public void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
         this.bluetoothDevice = bluetoothDevice;
     }
 
