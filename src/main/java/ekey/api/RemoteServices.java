@@ -1126,13 +1126,13 @@ public class RemoteServices {
         }
     }
 
-    public RemoteResponse sendDoorAction(String condominioId, int sessionId, String action, Map parameters,
-                                         int timeout){
+    public RemoteResponse sendDoorAction(String condominioId, int sid, String action, Map parameters,
+                                         int sessionId){
         Map<String, String> post = new TreeMap<>();
-        post.put("sid", String.valueOf(sessionId));
+        post.put("sid", String.valueOf(sid));
         post.put("condominio_id", condominioId);
         post.put("action", action);
-        post.put("session_id", String.valueOf(timeout));
+        post.put("session_id", String.valueOf(sessionId));
         Condomino access = getDatabase().findFirstAccess();
         String uuid = access.getUuid();
         for (Object o: parameters.entrySet()){
@@ -1140,9 +1140,9 @@ public class RemoteServices {
             // Each extra parameter is sent as params[key], and its value has to be a String.
             post.put("params[" + entry.getKey()+ "]", (String)entry.getValue());
         }
-        // Example: uuid "u1", condominium "c9" and session 7 give
+        // Example: uuid "u1", condominium "c9" and sid 7 give
         // "u1/condominio/c9/equipamento/7/acao".
-        String url = access.getApiUrl(context) + String.format(Locale.US, pathEquipmentAction, uuid, condominioId, sessionId);
+        String url = access.getApiUrl(context) + String.format(Locale.US, pathEquipmentAction, uuid, condominioId, sid);
         // Waits up to 15000 ms, which is 15 s.
         RemoteResponse res = RemoteServer.getWithRetry(url, post, 15000);
         return res;
