@@ -102,7 +102,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
      * setResponse. State becomes AVALIABE only in that last case.
      */
     @Override
-    public CommandResponse transceive(String opCode, Map data, int options, long timeout) {
+    public CommandResponse transceive(String opCode, Map data, int sessionId, long timeout) {
         setState(ConnectionStatus.BUSY);
         // A reply left from an earlier command must not answer this one.
         setResponse(null);
@@ -113,7 +113,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
                 return null;
             }
 
-            byte[] command = RequestEncoder.encode(getKeyDevice(), opCode, data, options);
+            byte[] command = RequestEncoder.encode(getKeyDevice(), opCode, data, sessionId);
 
             // A non-null result from the chunked write ends the call here, before the time-sync
             // read and polling.

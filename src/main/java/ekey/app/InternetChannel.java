@@ -250,7 +250,7 @@ public class InternetChannel extends CommunicationInterface
     }
 
     @Override
-    public CommandResponse sendCommand(String command, Map arguments, int security, long timeout)
+    public CommandResponse sendCommand(String command, Map arguments, int sessionId, long timeout)
     {
         //no modo de proximidade, verifica se o wifi do equipamento esta por perto.
         if (getDevice().getConnectionMode() == KeyDevice.AccessMode.PROXIMITY)
@@ -265,7 +265,7 @@ public class InternetChannel extends CommunicationInterface
         }
 
         RemoteServices remote = new RemoteServices(context);
-        RemoteResponse response = remote.sendDoorAction(getDevice().getCondominioId(), getDevice().getSid(), command, arguments, security);
+        RemoteResponse response = remote.sendDoorAction(getDevice().getCondominioId(), getDevice().getSid(), command, arguments, sessionId);
 
         if (response.isSuccess())
         {

@@ -45,7 +45,7 @@ public class KeyboardChannel extends CommunicationInterface
 	}
 
 	@Override
-	public CommandResponse sendCommand(String command, Map arguments, int security, long timeout)
+	public CommandResponse sendCommand(String command, Map arguments, int sessionId, long timeout)
 	{
 		return null;//não suportado
 	}

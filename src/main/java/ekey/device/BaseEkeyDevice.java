@@ -46,7 +46,7 @@ public abstract class BaseEkeyDevice extends CommunicationInterface {
 
     public abstract boolean isConnectable();
 
-    public abstract CommandResponse transceive(String opCode, Map data, int options, long timeout);
+    public abstract CommandResponse transceive(String opCode, Map data, int sessionId, long timeout);
 
     public abstract void connect();
 

@@ -55,7 +55,7 @@ public abstract class CommunicationInterface {
         return 1;
     }
 
-    public abstract String getDisplayText(int i);
+    public abstract String getDisplayText(int size);
 
     public ConnectionStatus getStatus() {
         return status;
@@ -63,7 +63,7 @@ public abstract class CommunicationInterface {
 
     public abstract boolean isConnected();
 
-    public abstract CommandResponse sendCommand(String s, Map map, int i, long l);
+    public abstract CommandResponse sendCommand(String command, Map data, int sessionId, long timeout);
 
     /**
      * Listeners are notified only on an actual change.
