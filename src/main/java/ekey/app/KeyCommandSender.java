@@ -91,9 +91,9 @@ public class KeyCommandSender
 				CommandResponse response = device.sendCommand(action, args, RequestEncoder.getDefaultSessionId(), new ProgressListener()
 				{
 					@Override
-					public void onProgress(List progressLog, int progress)
+					public void onProgress(List threads, int remainingMs)
 					{
-						String text = KeyDevice.buildStatusText(progressLog, progress);
+						String text = KeyDevice.buildStatusText(threads, remainingMs);
 						publishProgress(new String[]{text});
 					}
 				});

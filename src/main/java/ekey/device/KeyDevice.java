@@ -131,7 +131,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
      * The time argument is divided by 1000, so it is expected in milliseconds. Example: X and Y
      * running, one finished, 9000 gives "(X, Y [1]... / 9 seg)".
      */
-    public static String buildStatusText(List threads, int remainingSec) {
+    public static String buildStatusText(List threads, int remainingMs) {
         StringBuilder sb = new StringBuilder();
         int finished = 0;
         for (Iterator i = threads.iterator(); i.hasNext(); ) {
@@ -156,7 +156,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
         }
         if (finished > 0)
             sb.append(" [" + finished + "]");
-        return "(" + sb.toString() + "... / " + remainingSec / 1000 + " seg)";
+        return "(" + sb.toString() + "... / " + remainingMs / 1000 + " seg)";
     }
 
     public void setCondominioName(String condominioName) {
