@@ -223,11 +223,11 @@ public class KeyDevice implements InterfaceListener, Serializable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            Iterator iterator1 = threads.iterator();
+            Iterator iterator = threads.iterator();
             do {
-                if (!iterator1.hasNext())
+                if (!iterator.hasNext())
                     break;
-                DeviceActionThread tr = (DeviceActionThread) iterator1.next();
+                DeviceActionThread tr = (DeviceActionThread) iterator.next();
                 if (!tr.isRunning()) {
                     CommandResponse r = tr.getResult();
                     if (r != null) {
@@ -249,9 +249,9 @@ public class KeyDevice implements InterfaceListener, Serializable {
             if (remainingMS <= 0)
                 break;
             int threadsFinished = 0;
-            Iterator iterator2 = threads.iterator();
-            while (iterator2.hasNext()) {
-                DeviceActionThread tr = (DeviceActionThread) iterator2.next();
+            Iterator iterator = threads.iterator();
+            while (iterator.hasNext()) {
+                DeviceActionThread tr = (DeviceActionThread) iterator.next();
                 if (!tr.isRunning()) {
                     CommandResponse r = tr.getResult();
                     if (r != null) {
