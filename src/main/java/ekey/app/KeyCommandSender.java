@@ -48,7 +48,7 @@ public class KeyCommandSender
 	/**
 	 * Issues an access record for the device's condominium and cuuid; null means issuing failed.
 	 */
-	private GuestPass loadAuthRecord(KeyDevice device)
+	private GuestPass issueAuthRecord(KeyDevice device)
 	{
 		String condominio = device.getCondominioId();
 		String pessoa = device.getCuuid();
@@ -78,7 +78,7 @@ public class KeyCommandSender
 				Map args = new TreeMap();
 
 				//gera dados de acesso
-				GuestPass ar = loadAuthRecord(device);
+				GuestPass ar = issueAuthRecord(device);
 				if(ar == null)
 				{
 					this.message = "Falha ao gerar senha de acesso.";
