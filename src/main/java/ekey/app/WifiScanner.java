@@ -109,13 +109,13 @@ public class WifiScanner
 						if(sid <= 0) continue;
 
 						//ssid terminado em ":" + sid
-						String k1 = ":" + String.valueOf(sid);
+						String suffix = ":" + String.valueOf(sid);
 
 						//ssid iniciado com sid + ":"
-						String k2 = String.valueOf(sid) + ":";
+						String prefix = String.valueOf(sid) + ":";
 
 						for(Object scaned : new ArrayList(ssids))
-							if(((String)scaned).endsWith(k1) || ((String)scaned).startsWith(k2))
+							if(((String)scaned).endsWith(suffix) || ((String)scaned).startsWith(prefix))
 								return true;
 					}
 				}
