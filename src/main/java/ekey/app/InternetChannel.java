@@ -95,8 +95,8 @@ public class InternetChannel extends CommunicationInterface
                 {
                     try
                     {
-                        JsonWrapper equipamento = new JsonWrapper(response.body);
-                        if (!RemoteServices.isErrorResponse(equipamento))
+                        JsonWrapper result = new JsonWrapper(response.body);
+                        if (!RemoteServices.isErrorResponse(result))
                         {
                             //salva o estado do dispositivo pedido
                             KeyDevice self = manager.getDevice(sid);
@@ -108,16 +108,16 @@ public class InternetChannel extends CommunicationInterface
 
                             if (!self.isReady())
                             {
-                                JsonWrapper equipamento2 = equipamento.getObject("equipamento");
+                                JsonWrapper equipamento = result.getObject("equipamento");
 
                                 //primeiro atualiza o device principal
-                                if (equipamento2.getInteger("sid") == sid)
+                                if (equipamento.getInteger("sid") == sid)
                                 {
-                                    self.updateFromJson(equipamento2, null);
+                                    self.updateFromJson(equipamento, null);
                                 }
 
                                 //depois em laço atualiza os demais, inclusive o principal novamente.
-                                JsonWrapper links = equipamento2.getArray("dispositivos");
+                                JsonWrapper links = equipamento.getArray("dispositivos");
                                 for (int i = 0; i < links.length(); i++)
                                 {
                                     JsonWrapper link = links.getObject(i);
@@ -126,11 +126,11 @@ public class InternetChannel extends CommunicationInterface
                                     // record; other links go to the device with that sid.
                                     if (lsid == self.getSid())
                                     {
-                                        self.updateFromJson(equipamento2, link);
+                                        self.updateFromJson(equipamento, link);
                                     } else
                                     {
                                         KeyDevice dev = manager.getDevice(lsid);
-                                        dev.updateFromJson(equipamento2, link);
+                                        dev.updateFromJson(equipamento, link);
                                     }
                                 }
                             }
