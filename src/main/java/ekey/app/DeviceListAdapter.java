@@ -199,7 +199,7 @@ public class DeviceListAdapter extends ArrayAdapter implements DeviceListener
 			seq[cou++] = act;
 		}
 
-		final List<String> actions2 = actions;
+		final List<String> choices = actions;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(device.getName())
@@ -208,13 +208,13 @@ public class DeviceListAdapter extends ArrayAdapter implements DeviceListener
 					public void onClick(DialogInterface dialog, int which)
 					{
 						// The last index is the appended cancel entry, so nothing is sent.
-						if(which >= actions2.size() -1)
+						if(which >= choices.size() -1)
 						{
 							//canceled
 						}
 						else
 						{
-							String o = actions2.get(which);
+							String o = choices.get(which);
 							int p = o.indexOf(":");
 							String ac = p > 0 ? o.substring(0, p) : o;
 							sendSelectedAction(device, ac);
