@@ -525,7 +525,7 @@ public class RemoteServices {
     /**
      * Replayed messages pass confirm=false, so the pending setting is not recorded a second time.
      */
-    public void handleGcmMessage(KeyedRecord rec){
+    public void replayPendingRequest(KeyedRecord rec){
         if("updateInvite".equals(rec.getName())) {
             updateInvite(rec.getCode(), false);
         }else if("updateEvent".equals(rec.getName())) {

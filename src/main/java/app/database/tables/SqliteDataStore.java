@@ -109,7 +109,7 @@ public class SqliteDataStore extends AccessDataSource {
 
     @Override
     protected void processItem(KeyedRecord notice) {
-        (new RemoteServices(getContext())).handleGcmMessage(notice);
+        (new RemoteServices(getContext())).replayPendingRequest(notice);
     }
 
     @Override
