@@ -162,7 +162,7 @@ public class RemoteServices {
         }
     }
 
-    private String getClientInfo(String condominioId){
+    private String getServerUrl(String condominioId){
         return RemoteServer.getServerUrl(context);
     }
 
@@ -541,7 +541,7 @@ public class RemoteServices {
         Map<String, String> params = new TreeMap<>();
         params.put("sid", String.valueOf(equipmentId));
         params.put("condominio_id", condominiumId);
-        String url = getClientInfo(condominiumId);
+        String url = getServerUrl(condominiumId);
         // Locale.US keeps the equipment id in ASCII digits.
         RemoteResponse res = RemoteServer.get2(String.format(Locale.US,url + "/auto/condominio/%1$s/equipamento/%2$s", condominiumId, equipmentId), params);
         return res;
