@@ -474,7 +474,7 @@ public class RemoteServices {
      * with the access uuid as originalName. The return value is true whenever at least one access
      * exists, whatever the responses were.
      */
-    public boolean checkDevicesStatus(FileCallback fileCallback){
+    public boolean fetchResourcesStatus(FileCallback fileCallback){
         List<Condomino> accessList = getDatabase().loadAllAccess2();
         boolean hasRequests = false;
         int hasRequestsCount = 0;

@@ -40,13 +40,13 @@ public class EquipamentosCondominoActivity extends ResourceListActivity {
     }
 
     /**
-     * Returns whatever checkDevicesStatus returns. Items arrive in the callback, and each callback
+     * Returns whatever fetchResourcesStatus returns. Items arrive in the callback, and each callback
      * adds its own autorizadorId as an image.
      */
     @Override
     protected boolean fetchItems() {
         final RemoteServices remoteServer = new RemoteServices(this);
-        return remoteServer.checkDevicesStatus(new FileCallback() {
+        return remoteServer.fetchResourcesStatus(new FileCallback() {
             @Override
             public void onFileReady(final String json, final String autorizadorId) {
                 try {
