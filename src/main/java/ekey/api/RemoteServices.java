@@ -250,9 +250,9 @@ public class RemoteServices {
         RemoteServer.getAsync(getBaseUrl(timeSlot.getLocation()) + String.format(pathEventUpdate, timeSlot.getLocation(),
                 eid), params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 try {
-                    JsonWrapper jsonMap = new JsonWrapper(receivedFileName);
+                    JsonWrapper jsonMap = new JsonWrapper(body);
                     if(isErrorResponse(jsonMap)){
                         return;
                     }
@@ -374,7 +374,7 @@ public class RemoteServices {
         String path = baseUrl + String.format(pathGcmMessageReceived, getDeviceId(), messageId);
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 getDatabase().updateSetting((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
             }
 
@@ -395,7 +395,7 @@ public class RemoteServices {
         String path = baseUrl + String.format(pathFcmMessageReceived, eventId);
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 getDatabase().updateSetting(pathFcmMessageReceived, eventId);
             }
 
@@ -421,10 +421,10 @@ public class RemoteServices {
             );
             RemoteServer.getAsync(path, params, new FileCallback() {
                 @Override
-                public void onFileReady(String receivedFileName, String originalName) {
+                public void onFileReady(String body, String originalName) {
                     JsonWrapper updateData;
                     try {
-                        updateData = new JsonWrapper(receivedFileName);
+                        updateData = new JsonWrapper(body);
                         if (isErrorResponse(updateData)) {
                             return;
                         }
@@ -566,11 +566,11 @@ public class RemoteServices {
         String path = baseUrl + String.format(Locale.US, pathEquipments, access.getUuid(), access.getCondominioId());
         RemoteServer.getAsyncWithCallback(path, params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 // One try covers the whole response, so a malformed item leaves any later items
                 // unprocessed.
                 try {
-                    JsonWrapper objRoot = new JsonWrapper(receivedFileName);
+                    JsonWrapper objRoot = new JsonWrapper(body);
                     if(isErrorResponse(objRoot)){
                         return;
                     }
@@ -649,10 +649,10 @@ public class RemoteServices {
         params.put("id", requestId);
         RemoteServer.getAsync(getBaseUrl(condominiumId) + String.format(pathRequest, condominiumId, requestId), params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 JsonWrapper data;
                 try {
-                    data = new JsonWrapper(receivedFileName);
+                    data = new JsonWrapper(body);
                     if (isErrorResponse(data)) {
                         return;
                     }
@@ -686,18 +686,18 @@ public class RemoteServices {
         post.put("pin", condomino.getPin());
         RemoteServer.getAsyncWithCallback(condomino.getApiUrl(context) + String.format(pathRefreshAuth, condomino.getUuid()), post, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 AccessDataSource dataSource = getDatabase();
                 // originalName is the tag given to getAsyncWithCallback, which is the authorizer
                 // uuid. An authorizer not stored locally is built fresh from the response. A
                 // stored one is updated in place.
                 Condomino item = dataSource.findAccessByKey(originalName);
                 if(item == null){
-                    item = parseAuthorizer(receivedFileName);
+                    item = parseAuthorizer(body);
                 }
                 else{
                     try {
-                        JsonWrapper response = new JsonWrapper(receivedFileName);
+                        JsonWrapper response = new JsonWrapper(body);
                         if (!isErrorResponse(response)) {
                             JsonWrapper dataObject = response.getObject("data");
                             item.fillFromJson(dataObject);
@@ -712,7 +712,7 @@ public class RemoteServices {
                     boolean success = dataSource.save(item);
                     if(success){
                         try {
-                            JsonWrapper jsonMap = new JsonWrapper(receivedFileName);
+                            JsonWrapper jsonMap = new JsonWrapper(body);
                             if (!isErrorResponse(jsonMap)) {
                                 JsonWrapper data = jsonMap.getObject("data");
                                 JsonWrapper map = data.getObject("pessoa");
@@ -728,7 +728,7 @@ public class RemoteServices {
                 // The caller is notified even when the response was an error payload or could not
                 // be parsed.
                 if(callback != null){
-                    callback.onFileReady(receivedFileName, originalName);
+                    callback.onFileReady(body, originalName);
                 }
             }
 
@@ -784,7 +784,7 @@ public class RemoteServices {
         post.put("password", password);
         RemoteServer.getAsync(getBaseUrl(condominiumId) + String.format(pathRequestUpdate, condominiumId, requestId), post, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 // The local request is changed only after the server answered. It stores the sent
                 // status, password and message.
                 AccessDataSource dataSource = getDatabase();
@@ -794,7 +794,7 @@ public class RemoteServices {
                 request.setResponseNote(message);
                 dataSource.save(request);
                 // callback is invoked without a null check, so callers must pass one.
-                callback.onFileReady(receivedFileName, originalName);
+                callback.onFileReady(body, originalName);
             }
 
             @Override
@@ -1043,10 +1043,10 @@ public class RemoteServices {
         post.put("id", lid);
         RemoteServer.getAsync(getBaseUrl(eid) + String.format(pathInvite, eid, lid), post, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 JsonWrapper item;
                 try {
-                    item = new JsonWrapper(receivedFileName);
+                    item = new JsonWrapper(body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
