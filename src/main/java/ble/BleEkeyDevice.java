@@ -175,7 +175,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
 
         try {
             boolean connect = true;
-            int connectionState = 0;
+            int connectionState = BluetoothProfile.STATE_DISCONNECTED;
             BluetoothGatt gatt = getGatt();
             if (gatt == null) {
                 return;

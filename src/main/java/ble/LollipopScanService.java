@@ -32,7 +32,7 @@ public class LollipopScanService extends LeScanService {
      * Filled once in the static block. A device matching either filter is reported.
      */
     private static List scanFilters = new ArrayList();
-    private final ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(1).build();
+    private final ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
     private BluetoothLeScanner scanner;
     private ScanCallback scanCallback;
     private long lastScanStart;
@@ -67,22 +67,22 @@ public class LollipopScanService extends LeScanService {
                 public void onScanFailed(int errorCode) {
                     StringBuilder errorString = new StringBuilder();
                     switch(errorCode) {
-                        case 1:
+                        case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                             errorString.append("onScanFailed - Error Code: SCAN_FAILED_ALREADY_STARTED (");
                             errorString.append(errorCode);
                             errorString.append(")");
                             break;
-                        case 2:
+                        case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                             errorString.append("onScanFailed - Error Code: SCAN_FAILED_APPLICATION_REGISTRATION_FAILED (");
                             errorString.append(errorCode);
                             errorString.append(")");
                             break;
-                        case 3:
+                        case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                             errorString.append("onScanFailed - Error Code: SCAN_FAILED_INTERNAL_ERROR (");
                             errorString.append(errorCode);
                             errorString.append(")");
                             break;
-                        case 4:
+                        case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                             errorString.append("onScanFailed - Error Code: SCAN_FAILED_FEATURE_UNSUPPORTED (");
                             errorString.append(errorCode);
                             errorString.append(")");

@@ -244,7 +244,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
         }
 
         if (threads.size() == 0)
-            return new CommandResponse(false, "E99", context.getString(R.string.ekey_msg_no_interface));
+            return new CommandResponse(false, ResultCodes.CODE_INTERNAL_ERROR, context.getString(R.string.ekey_msg_no_interface));
         do {
             if (remainingMS <= 0)
                 break;

@@ -3,6 +3,7 @@ package wifi.p2p;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.util.Log;
@@ -33,7 +34,7 @@ public class WifiDirectBroadcastReceiver extends BroadcastReceiver {
         if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
             // 2 is WIFI_P2P_STATE_ENABLED. A missing extra reads as -1 and is logged as disabled.
             int state = intent.getIntExtra("wifi_p2p_state", -1);
-            if (state == 2) {
+            if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                 Log.i("WiFiDirectBroadcastRcv", "WIFI Enabled");
             } else {
                 Log.w("WiFiDirectBroadcastRcv", "WIFI Disabled");
@@ -43,7 +44,7 @@ public class WifiDirectBroadcastReceiver extends BroadcastReceiver {
             if (p2pManager != null) {
                 // Without fine location the peer request is skipped and the log line below is not
                 // written.
-                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 p2pManager.requestPeers(p2pChannel, this.owner);

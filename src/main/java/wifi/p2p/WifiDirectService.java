@@ -3,6 +3,7 @@ package wifi.p2p;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WpsInfo;
@@ -452,9 +453,9 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
         }
 
         String permMissing = null;
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             permMissing = "ACCESS_FINE_LOCATION";
-        } else if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             permMissing = "ACCESS_NETWORK_STATE";
         } else {
             this.discovering = ensureP2pManager() != null;
