@@ -224,10 +224,10 @@ public class LollipopScanService extends LeScanService {
     }
 
     static {
-        android.bluetooth.le.ScanFilter fb1 = (new android.bluetooth.le.ScanFilter.Builder()).setServiceUuid(new ParcelUuid(BleProtocol.ROOT_UUID)).build();
-        android.bluetooth.le.ScanFilter fb2 = (new android.bluetooth.le.ScanFilter.Builder()).setServiceUuid(new ParcelUuid(BleProtocol.LOCK_UUID)).build();
+        android.bluetooth.le.ScanFilter rootFilter = (new android.bluetooth.le.ScanFilter.Builder()).setServiceUuid(new ParcelUuid(BleProtocol.ROOT_UUID)).build();
+        android.bluetooth.le.ScanFilter lockFilter = (new android.bluetooth.le.ScanFilter.Builder()).setServiceUuid(new ParcelUuid(BleProtocol.LOCK_UUID)).build();
 
-        scanFilters.add(fb1);
-        scanFilters.add(fb2);
+        scanFilters.add(rootFilter);
+        scanFilters.add(lockFilter);
     }
 }
