@@ -9,14 +9,14 @@ import app.model.CoreDataSource;
     Classe Simplificada para a obter a lista de equipamentos/sids
  */
 public class WifiDeviceClient extends WifiDeviceComm {
-    private CoreDataSource callback;
+    private CoreDataSource dataSource;
 
     /**
      * No device is passed, so no background fetch starts. The object only serves sid queries.
      */
-    public WifiDeviceClient(CoreDataSource callback, Context context, String host, int port) {
+    public WifiDeviceClient(CoreDataSource dataSource, Context context, String host, int port) {
         super(context, KeyDevice.InterfaceType.INTRANET, null, host, port, 0);
-        this.callback = callback;
+        this.dataSource = dataSource;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class WifiDeviceClient extends WifiDeviceComm {
     }
 
     /**
-     * Connects and exchanges on the caller's thread, so it blocks. Context and callback are null
+     * Connects and exchanges on the caller's thread, so it blocks. Context and dataSource are null
      * here.
      */
     public static int[] querySids(String host, int port) {
