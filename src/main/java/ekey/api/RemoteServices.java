@@ -476,23 +476,23 @@ public class RemoteServices {
      */
     public boolean fetchResourcesStatus(FileCallback fileCallback){
         List<Condomino> accessList = getDatabase().loadAllAccess2();
-        boolean hasRequests = false;
-        int hasRequestsCount = 0;
+        boolean hasAccess = false;
+        int accessCount = 0;
         for(Condomino access: accessList) {
             Map<String, String> params = new TreeMap<>();
             params.put("unidade_id", access.getUnidadeId());
             params.put("autorizador_id", access.getUuid());
             String url = access.getApiUrl(context);
             RemoteResponse res = RemoteServer.get2(url + String.format("%1$s/resources/status/", access.getUuid()), params);
-            hasRequestsCount++;
+            accessCount++;
             if (res.isSuccess()) {
                 fileCallback.onFileReady(res.body, access.getUuid());
             }else{
                 fileCallback.onFileError(res.body, access.getUuid());
             }
         }
-        hasRequests = hasRequestsCount > 0;
-        return hasRequests;
+        hasAccess = accessCount > 0;
+        return hasAccess;
     }
 
     public void fetchVotings(FileCallback fileCallback){
