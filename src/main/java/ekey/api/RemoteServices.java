@@ -766,7 +766,7 @@ public class RemoteServices {
         }
     }
 
-    public void sendRequestStatus(Activity activity, String requestId, String message, FileCallback fileCallback){
+    public void denyAccessRequest(Activity activity, String requestId, String message, FileCallback fileCallback){
         AccessRequest request = getDatabase().findTicketByCode2(requestId);
         // The access stored for the request's unit, as acceptAccessRequest takes it, is used here
         // as the condominium id for the base URL.

@@ -246,7 +246,7 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
      */
     protected void rejectRequest() {
         showProgress(R.string.requisicao_acesso_enviando_rejeicao);
-        new RemoteServices(this).sendRequestStatus(this, getRequestId(), "", this);
+        new RemoteServices(this).denyAccessRequest(this, getRequestId(), "", this);
     }
 
     @Override
