@@ -366,9 +366,8 @@ public class RemoteServices {
         if(confirm){
             getDatabase().storeSetting((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
         }
-        final String eid = messageId;
         Map<String, String> params = new TreeMap<>();
-        params.put("mid", eid);
+        params.put("mid", messageId);
         Condomino access = getDatabase().findFirstAccess();
         final String baseUrl = getBaseUrl(access.getUuid());
         String path = baseUrl + String.format(pathGcmMessageReceived, getDeviceId(), messageId);
@@ -1189,7 +1188,6 @@ public class RemoteServices {
                         ? access.getApiUrl(context)+ String.format(Locale.US, pathOccurrenceUpdate, uuid, item.getUuid())
                         : access.getApiUrl(context)+ String.format(Locale.US, pathOccurrenceUpdate, uuid, item.getUuid()),
                 post, 15000);
-        boolean success = res.isSuccess();
         return res;
     }
 
