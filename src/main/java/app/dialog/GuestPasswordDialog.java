@@ -403,7 +403,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
             // On failure only a log line is written. The edits remain in the in-memory pass,
             // because the setters above already ran.
             if (getRepositoryFor(activity).save(guestPassword)) {
-              (new RemoteServices(activity)).refreshInviteInBackground(guestPassword.getUuid());
+              (new RemoteServices(activity)).uploadInviteInBackground(guestPassword.getUuid());
             } else {
               Log.e("PasswordSendDialog", "Falha ao salvar senha.");
             } 
@@ -678,7 +678,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
             if (guestPassword.getUnit().usesPool()) {
               GuestPasswordDialog.registerPassword(activity, guestPassword);
             } else {
-              (new RemoteServices(activity)).refreshInviteInBackground(guestPassword.getUuid());
+              (new RemoteServices(activity)).uploadInviteInBackground(guestPassword.getUuid());
             } 
             listener.onPasswordCreated(guestPassword);
           }
@@ -711,7 +711,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
             if (guestPassword.getUnit().usesPool()) {
               GuestPasswordDialog.registerPassword(activity, guestPassword);
             } else {
-              (new RemoteServices(activity)).refreshInviteInBackground(guestPassword.getUuid());
+              (new RemoteServices(activity)).uploadInviteInBackground(guestPassword.getUuid());
             } 
             listener.onPasswordCreated(guestPassword);
           }

@@ -847,7 +847,7 @@ public class RemoteServices {
         asyncTask.execute(token);
     }
 
-    public void refreshInviteInBackground(final String uuid){
+    public void uploadInviteInBackground(final String uuid){
         Thread thread = new Thread() {
             @Override
             public void run() {

@@ -273,7 +273,7 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
     protected void notifyInviteCreated(GuestPass invite)
     {
         RemoteServices remoteServices = new RemoteServices(this);
-        remoteServices.refreshInviteInBackground(invite.getUuid());
+        remoteServices.uploadInviteInBackground(invite.getUuid());
     }
     
     @Override
