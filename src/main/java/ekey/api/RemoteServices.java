@@ -1228,7 +1228,7 @@ public class RemoteServices {
         return res;
     }
 
-    public void refreshEvent(String uuid){
+    public void uploadEvent(String uuid){
         updateEvent(uuid, true);
     }
 

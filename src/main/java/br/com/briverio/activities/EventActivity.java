@@ -143,7 +143,7 @@ public class EventActivity extends AppCompatActivity {
                 // way.
                 if (getDatabase().save(event)) {
                     final RemoteServices s = new RemoteServices(EventActivity.this);
-                    s.refreshEvent(event.getUuid());
+                    s.uploadEvent(event.getUuid());
                 }
 
                 final long id = event.getDbId();
