@@ -58,9 +58,9 @@ public class DeviceListAdapter extends ArrayAdapter implements DeviceListener
 	{
 		Resources r = getContext().getResources();
 
-		TextView condominioTxt = (TextView)view.findViewById(R.id.condominio_txt);
-		TextView dispositivoTxt = (TextView)view.findViewById(R.id.dispositivo_txt);
-		TextView equipamentoTxt = (TextView)view.findViewById(R.id.equipamento_txt);
+		TextView condominioTxt = view.findViewById(R.id.condominio_txt);
+		TextView dispositivoTxt = view.findViewById(R.id.dispositivo_txt);
+		TextView equipamentoTxt = view.findViewById(R.id.equipamento_txt);
 
 		//background
 		view.setBackgroundColor(device.isReady() ? r.getColor(R.color.white) : r.getColor(R.color.blue_bright));

@@ -54,7 +54,7 @@ public class WifiDirectBroadcastReceiver extends BroadcastReceiver {
             if (p2pManager == null) {
                 return;
             } else {
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
                 // Only a change to connected requests connection info. A disconnect does not reach
                 // the service, so connecting is not cleared by it.
                 if (networkInfo.isConnected()) {
