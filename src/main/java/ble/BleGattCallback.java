@@ -31,7 +31,7 @@ import java.util.UUID;
  * go to a BleHandler on its own worker thread.
  */
 public class BleGattCallback extends BluetoothGattCallback implements Handler.Callback{
-    private BleEkeyDevice listener;
+    private BleEkeyDevice bleDevice;
     private BleHandler handler;
     private BluetoothGattCharacteristic actionCharacteristic;
     private BluetoothGattService portariaService;
@@ -54,7 +54,7 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
     private Date readTimestamp;
 
     public BleGattCallback(Context ctx, BleEkeyDevice device, KeyDevice deviceState){
-        this.listener = device;
+        this.bleDevice = device;
         this.deviceState = deviceState;
 
         // setupServices runs on this thread instead of inside the GATT callback.
@@ -118,7 +118,7 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
             byte data[] = charac.getValue();
             // Only a non-empty value is parsed into a response.
             if (data.length > 0) {
-                this.listener.setResponse(CommandResponse.parse(charac.getStringValue(0)));
+                this.bleDevice.setResponse(CommandResponse.parse(charac.getStringValue(0)));
             }
         }
 
@@ -229,7 +229,7 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
             if (characteristic.getUuid().equals(BleProtocol.ACTION_RESPONSE_UUID)){
                 byte data[] = characteristic.getValue();
                 if (data.length > 0) {
-                    this.listener.setResponse(CommandResponse.parse(characteristic.getStringValue(0)));
+                    this.bleDevice.setResponse(CommandResponse.parse(characteristic.getStringValue(0)));
                 }
             }
 
@@ -268,7 +268,7 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
         }
         else {
             // Entrando aqui, ja configuramos o dispositivo..
-            this.listener.setState(CommunicationInterface.ConnectionStatus.AVALIABE);
+            this.bleDevice.setState(CommunicationInterface.ConnectionStatus.AVALIABE);
         }
     }
 
@@ -290,7 +290,7 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
                 // Discovery is skipped only when both services are already held.
                 if (this.portariaService == null || this.condominioService == null) {
                     gatt.discoverServices();
-                    this.listener.setState(CommunicationInterface.ConnectionStatus.SEARCHING);
+                    this.bleDevice.setState(CommunicationInterface.ConnectionStatus.SEARCHING);
                 }
                 break;
             case BluetoothProfile.STATE_DISCONNECTED:
@@ -299,10 +299,10 @@ public class BleGattCallback extends BluetoothGattCallback implements Handler.Ca
             case BluetoothProfile.STATE_DISCONNECTING:
                 this.portariaService = null;
                 this.condominioService = null;
-                this.listener.setState(CommunicationInterface.ConnectionStatus.DISCONNECTED);
+                this.bleDevice.setState(CommunicationInterface.ConnectionStatus.DISCONNECTED);
                 break;
             default:
-                this.listener.setState(CommunicationInterface.ConnectionStatus.UNKNOWN);
+                this.bleDevice.setState(CommunicationInterface.ConnectionStatus.UNKNOWN);
                 break;
         }
     }

@@ -20,15 +20,15 @@ import app.util.TextHelper;
  * Handler.Callback returns false, so every message reaches handleMessage here.
  */
 public class BleHandler extends Handler{
-    private BleEkeyDevice listener;
+    private BleEkeyDevice bleDevice;
     private KeyDevice deviceState;
     private String label;
     private BleGattCallback gattCallback;
 
-    public BleHandler(Looper looper, BleGattCallback callback, BleEkeyDevice listener, KeyDevice device){
+    public BleHandler(Looper looper, BleGattCallback callback, BleEkeyDevice bleDevice, KeyDevice device){
         super(looper, callback);
         
-        this.listener = listener;
+        this.bleDevice = bleDevice;
         this.deviceState = device;
         this.gattCallback = callback;
     }
@@ -92,12 +92,12 @@ public class BleHandler extends Handler{
             Log.d("BLEHandler", "Action caracteristic found.");
             // If reads were queued, onCharacteristicRead switches the state to AVALIABE once the
             // queue drains.
-            this.listener.setState(CommunicationInterface.ConnectionStatus.BUSY);
+            this.bleDevice.setState(CommunicationInterface.ConnectionStatus.BUSY);
         }
         else {
             // Without LOCK_UUID the device is reported AVALIABE at once, even while ROOT_UUID
             // reads are still queued.
-            this.listener.setState(CommunicationInterface.ConnectionStatus.AVALIABE);
+            this.bleDevice.setState(CommunicationInterface.ConnectionStatus.AVALIABE);
         }
     }
 
