@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
-import ekey.device.BaseEkeyDevice;
+import ekey.device.BaseBleEkeyDevice;
 import ekey.device.BleProtocol;
 import ekey.device.CommandResponse;
 import ekey.device.CommunicationInterface.ConnectionStatus;
@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * Bluetooth LE transport for a key device. It holds one GATT connection, opened lazily, and a
  * single response slot that setResponse fills.
  */
-public class BleEkeyDevice extends BaseEkeyDevice {
+public class BleEkeyDevice extends BaseBleEkeyDevice {
 
     private Context context;
     private BluetoothDevice device;
@@ -102,7 +102,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
      * setResponse. State becomes AVALIABE only in that last case.
      */
     @Override
-    public CommandResponse transceive(String opCode, Map data, int options, long timeout) {
+    public CommandResponse transceive(String opCode, Map data, int sessionId, long timeout) {
         setState(ConnectionStatus.BUSY);
         // A reply left from an earlier command must not answer this one.
         setResponse(null);
@@ -113,7 +113,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
                 return null;
             }
 
-            byte[] command = RequestEncoder.encode(getKeyDevice(), opCode, data, options);
+            byte[] command = RequestEncoder.encode(getKeyDevice(), opCode, data, sessionId);
 
             // A non-null result from the chunked write ends the call here, before the time-sync
             // read and polling.
@@ -122,8 +122,8 @@ public class BleEkeyDevice extends BaseEkeyDevice {
                 return res;
             }
 
-            BluetoothGattCharacteristic syncCharacteristic = getGattCallback().getPortariaService().getCharacteristic(BleProtocol.TIME_SYNC_UUID);
-            getGatt().readCharacteristic(syncCharacteristic);
+            BluetoothGattCharacteristic responseCharacteristic = getGattCallback().getPortariaService().getCharacteristic(BleProtocol.ACTION_RESPONSE_UUID);
+            getGatt().readCharacteristic(responseCharacteristic);
 
             // Gives the first read a head start before polling begins.
             Thread.sleep(250);
@@ -143,7 +143,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
                 Thread.sleep(sleepTime);
                 timeoutMillis -= sleepTime;
                 if(timeoutMillis % 1000 == 0){
-                    getGatt().readCharacteristic(syncCharacteristic);
+                    getGatt().readCharacteristic(responseCharacteristic);
                 }
             }
 
@@ -175,7 +175,7 @@ public class BleEkeyDevice extends BaseEkeyDevice {
 
         try {
             boolean connect = true;
-            int connectionState = 0;
+            int connectionState = BluetoothProfile.STATE_DISCONNECTED;
             BluetoothGatt gatt = getGatt();
             if (gatt == null) {
                 return;

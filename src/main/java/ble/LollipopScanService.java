@@ -32,7 +32,7 @@ public class LollipopScanService extends LeScanService {
      * Filled once in the static block. A device matching either filter is reported.
      */
     private static List scanFilters = new ArrayList();
-    private final ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(1).build();
+    private final ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
     private BluetoothLeScanner scanner;
     private ScanCallback scanCallback;
     private long lastScanStart;
@@ -67,22 +67,22 @@ public class LollipopScanService extends LeScanService {
                 public void onScanFailed(int errorCode) {
                     StringBuilder errorString = new StringBuilder();
                     switch(errorCode) {
-                        case 1:
+                        case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                             errorString.append("onScanFailed - Error Code: SCAN_FAILED_ALREADY_STARTED (");
                             errorString.append(errorCode);
                             errorString.append(")");
                             break;
-                        case 2:
+                        case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                             errorString.append("onScanFailed - Error Code: SCAN_FAILED_APPLICATION_REGISTRATION_FAILED (");
                             errorString.append(errorCode);
                             errorString.append(")");
                             break;
-                        case 3:
+                        case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                             errorString.append("onScanFailed - Error Code: SCAN_FAILED_INTERNAL_ERROR (");
                             errorString.append(errorCode);
                             errorString.append(")");
                             break;
-                        case 4:
+                        case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                             errorString.append("onScanFailed - Error Code: SCAN_FAILED_FEATURE_UNSUPPORTED (");
                             errorString.append(errorCode);
                             errorString.append(")");
@@ -107,7 +107,7 @@ public class LollipopScanService extends LeScanService {
                     ScanResult sresult = result;
                     int sid = 0;
                     if(result.getScanRecord() != null) {
-                        adv = sresult.getScanRecord().getServiceData(new ParcelUuid(BleProtocol.CMD_STATUS_UUID));
+                        adv = sresult.getScanRecord().getServiceData(new ParcelUuid(BleProtocol.SESSION_SID_UUID));
 
                         if(adv == null && sresult.getScanRecord().getServiceUuids() != null && sresult.getScanRecord().getServiceUuids().contains(parcelUuid)) {
                             Set entries = sresult.getScanRecord().getServiceData().entrySet();
@@ -185,7 +185,7 @@ public class LollipopScanService extends LeScanService {
     }
 
     @Override
-    public boolean isEnabled2() {
+    public boolean requestScan() {
         // Calling this requests a scan as a side effect. It always returns true.
         this.setScanning(true);
         return true;
@@ -198,7 +198,7 @@ public class LollipopScanService extends LeScanService {
         if (!this.getContext().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             return false;
         } else {
-            BluetoothAdapter adapter = this.getAdapter2();
+            BluetoothAdapter adapter = this.getAdapter();
             if (adapter == null || !adapter.isEnabled()) {
                 return false;
             }
@@ -224,10 +224,10 @@ public class LollipopScanService extends LeScanService {
     }
 
     static {
-        android.bluetooth.le.ScanFilter fb1 = (new android.bluetooth.le.ScanFilter.Builder()).setServiceUuid(new ParcelUuid(BleProtocol.ROOT_UUID)).build();
-        android.bluetooth.le.ScanFilter fb2 = (new android.bluetooth.le.ScanFilter.Builder()).setServiceUuid(new ParcelUuid(BleProtocol.LOCK_UUID)).build();
+        android.bluetooth.le.ScanFilter rootFilter = (new android.bluetooth.le.ScanFilter.Builder()).setServiceUuid(new ParcelUuid(BleProtocol.ROOT_UUID)).build();
+        android.bluetooth.le.ScanFilter lockFilter = (new android.bluetooth.le.ScanFilter.Builder()).setServiceUuid(new ParcelUuid(BleProtocol.LOCK_UUID)).build();
 
-        scanFilters.add(fb1);
-        scanFilters.add(fb2);
+        scanFilters.add(rootFilter);
+        scanFilters.add(lockFilter);
     }
 }

@@ -162,7 +162,7 @@ public class RemoteServices {
         }
     }
 
-    private String getClientInfo(String condominioId){
+    private String getServerUrl(String condominioId){
         return RemoteServer.getServerUrl(context);
     }
 
@@ -250,9 +250,9 @@ public class RemoteServices {
         RemoteServer.getAsync(getBaseUrl(timeSlot.getLocation()) + String.format(pathEventUpdate, timeSlot.getLocation(),
                 eid), params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 try {
-                    JsonWrapper jsonMap = new JsonWrapper(receivedFileName);
+                    JsonWrapper jsonMap = new JsonWrapper(body);
                     if(isErrorResponse(jsonMap)){
                         return;
                     }
@@ -366,15 +366,14 @@ public class RemoteServices {
         if(confirm){
             getDatabase().enqueueUpdate((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
         }
-        final String eid = messageId;
         Map<String, String> params = new TreeMap<>();
-        params.put("mid", eid);
+        params.put("mid", messageId);
         Condomino access = getDatabase().findFirstAccess();
         final String baseUrl = getBaseUrl(access.getUuid());
         String path = baseUrl + String.format(pathGcmMessageReceived, getDeviceId(), messageId);
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 getDatabase().dequeueUpdate((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
             }
 
@@ -395,7 +394,7 @@ public class RemoteServices {
         String path = baseUrl + String.format(pathFcmMessageReceived, eventId);
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 getDatabase().dequeueUpdate(pathFcmMessageReceived, eventId);
             }
 
@@ -421,10 +420,10 @@ public class RemoteServices {
             );
             RemoteServer.getAsync(path, params, new FileCallback() {
                 @Override
-                public void onFileReady(String receivedFileName, String originalName) {
+                public void onFileReady(String body, String originalName) {
                     JsonWrapper updateData;
                     try {
-                        updateData = new JsonWrapper(receivedFileName);
+                        updateData = new JsonWrapper(body);
                         if (isErrorResponse(updateData)) {
                             return;
                         }
@@ -474,25 +473,25 @@ public class RemoteServices {
      * with the access uuid as originalName. The return value is true whenever at least one access
      * exists, whatever the responses were.
      */
-    public boolean checkDevicesStatus(FileCallback fileCallback){
+    public boolean fetchResourcesStatus(FileCallback fileCallback){
         List<Condomino> accessList = getDatabase().loadAllAccesses();
-        boolean hasRequests = false;
-        int hasRequestsCount = 0;
+        boolean hasAccess = false;
+        int accessCount = 0;
         for(Condomino access: accessList) {
             Map<String, String> params = new TreeMap<>();
             params.put("unidade_id", access.getUnidadeId());
             params.put("autorizador_id", access.getUuid());
             String url = access.getApiUrl(context);
             RemoteResponse res = RemoteServer.getSync(url + String.format("%1$s/resources/status/", access.getUuid()), params);
-            hasRequestsCount++;
+            accessCount++;
             if (res.isSuccess()) {
                 fileCallback.onFileReady(res.body, access.getUuid());
             }else{
                 fileCallback.onFileError(res.body, access.getUuid());
             }
         }
-        hasRequests = hasRequestsCount > 0;
-        return hasRequests;
+        hasAccess = accessCount > 0;
+        return hasAccess;
     }
 
     public void fetchVotings(FileCallback fileCallback){
@@ -525,7 +524,7 @@ public class RemoteServices {
     /**
      * Replayed messages pass confirm=false, so the pending setting is not recorded a second time.
      */
-    public void handleGcmMessage(KeyedRecord rec){
+    public void replayPendingRequest(KeyedRecord rec){
         if("updateInvite".equals(rec.getName())) {
             updateInvite(rec.getCode(), false);
         }else if("updateEvent".equals(rec.getName())) {
@@ -541,7 +540,7 @@ public class RemoteServices {
         Map<String, String> params = new TreeMap<>();
         params.put("sid", String.valueOf(equipmentId));
         params.put("condominio_id", condominiumId);
-        String url = getClientInfo(condominiumId);
+        String url = getServerUrl(condominiumId);
         // Locale.US keeps the equipment id in ASCII digits.
         RemoteResponse res = RemoteServer.getSync(String.format(Locale.US,url + "/auto/condominio/%1$s/equipamento/%2$s", condominiumId, equipmentId), params);
         return res;
@@ -566,11 +565,11 @@ public class RemoteServices {
         String path = baseUrl + String.format(Locale.US, pathEquipments, access.getUuid(), access.getCondominioId());
         RemoteServer.getAsyncWithCallback(path, params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 // One try covers the whole response, so a malformed item leaves any later items
                 // unprocessed.
                 try {
-                    JsonWrapper objRoot = new JsonWrapper(receivedFileName);
+                    JsonWrapper objRoot = new JsonWrapper(body);
                     if(isErrorResponse(objRoot)){
                         return;
                     }
@@ -649,10 +648,10 @@ public class RemoteServices {
         params.put("id", requestId);
         RemoteServer.getAsync(getBaseUrl(condominiumId) + String.format(pathRequest, condominiumId, requestId), params, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 JsonWrapper data;
                 try {
-                    data = new JsonWrapper(receivedFileName);
+                    data = new JsonWrapper(body);
                     if (isErrorResponse(data)) {
                         return;
                     }
@@ -686,18 +685,18 @@ public class RemoteServices {
         post.put("pin", condomino.getPin());
         RemoteServer.getAsyncWithCallback(condomino.getApiUrl(context) + String.format(pathRefreshAuth, condomino.getUuid()), post, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 AccessDataSource dataSource = getDatabase();
                 // originalName is the tag given to getAsyncWithCallback, which is the authorizer
                 // uuid. An authorizer not stored locally is built fresh from the response. A
                 // stored one is updated in place.
                 Condomino item = dataSource.findAccessByUuid(originalName);
                 if(item == null){
-                    item = parseAuthorizer(receivedFileName);
+                    item = parseAuthorizer(body);
                 }
                 else{
                     try {
-                        JsonWrapper response = new JsonWrapper(receivedFileName);
+                        JsonWrapper response = new JsonWrapper(body);
                         if (!isErrorResponse(response)) {
                             JsonWrapper dataObject = response.getObject("data");
                             item.fillFromJson(dataObject);
@@ -712,7 +711,7 @@ public class RemoteServices {
                     boolean success = dataSource.save(item);
                     if(success){
                         try {
-                            JsonWrapper jsonMap = new JsonWrapper(receivedFileName);
+                            JsonWrapper jsonMap = new JsonWrapper(body);
                             if (!isErrorResponse(jsonMap)) {
                                 JsonWrapper data = jsonMap.getObject("data");
                                 JsonWrapper map = data.getObject("pessoa");
@@ -728,7 +727,7 @@ public class RemoteServices {
                 // The caller is notified even when the response was an error payload or could not
                 // be parsed.
                 if(callback != null){
-                    callback.onFileReady(receivedFileName, originalName);
+                    callback.onFileReady(body, originalName);
                 }
             }
 
@@ -766,7 +765,7 @@ public class RemoteServices {
         }
     }
 
-    public void sendRequestStatus(Activity activity, String requestId, String message, FileCallback fileCallback){
+    public void denyAccessRequest(Activity activity, String requestId, String message, FileCallback fileCallback){
         AccessRequest request = getDatabase().findAccessRequestByUuid(requestId);
         // The access stored for the request's unit, as acceptAccessRequest takes it, is used here
         // as the condominium id for the base URL.
@@ -784,7 +783,7 @@ public class RemoteServices {
         post.put("password", password);
         RemoteServer.getAsync(getBaseUrl(condominiumId) + String.format(pathRequestUpdate, condominiumId, requestId), post, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 // The local request is changed only after the server answered. It stores the sent
                 // status, password and message.
                 AccessDataSource dataSource = getDatabase();
@@ -794,7 +793,7 @@ public class RemoteServices {
                 request.setResponseNote(message);
                 dataSource.save(request);
                 // callback is invoked without a null check, so callers must pass one.
-                callback.onFileReady(receivedFileName, originalName);
+                callback.onFileReady(body, originalName);
             }
 
             @Override
@@ -848,7 +847,7 @@ public class RemoteServices {
         asyncTask.execute(token);
     }
 
-    public void refreshInviteInBackground(final String uuid){
+    public void uploadInviteInBackground(final String uuid){
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -1043,10 +1042,10 @@ public class RemoteServices {
         post.put("id", lid);
         RemoteServer.getAsync(getBaseUrl(eid) + String.format(pathInvite, eid, lid), post, new FileCallback() {
             @Override
-            public void onFileReady(String receivedFileName, String originalName) {
+            public void onFileReady(String body, String originalName) {
                 JsonWrapper item;
                 try {
-                    item = new JsonWrapper(receivedFileName);
+                    item = new JsonWrapper(body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -1126,13 +1125,13 @@ public class RemoteServices {
         }
     }
 
-    public RemoteResponse sendDoorAction(String condominioId, int sessionId, String action, Map parameters,
-                                         int timeout){
+    public RemoteResponse sendDoorAction(String condominioId, int sid, String action, Map parameters,
+                                         int sessionId){
         Map<String, String> post = new TreeMap<>();
-        post.put("sid", String.valueOf(sessionId));
+        post.put("sid", String.valueOf(sid));
         post.put("condominio_id", condominioId);
         post.put("action", action);
-        post.put("session_id", String.valueOf(timeout));
+        post.put("session_id", String.valueOf(sessionId));
         Condomino access = getDatabase().findFirstAccess();
         String uuid = access.getUuid();
         for (Object o: parameters.entrySet()){
@@ -1140,9 +1139,9 @@ public class RemoteServices {
             // Each extra parameter is sent as params[key], and its value has to be a String.
             post.put("params[" + entry.getKey()+ "]", (String)entry.getValue());
         }
-        // Example: uuid "u1", condominium "c9" and session 7 give
+        // Example: uuid "u1", condominium "c9" and sid 7 give
         // "u1/condominio/c9/equipamento/7/acao".
-        String url = access.getApiUrl(context) + String.format(Locale.US, pathEquipmentAction, uuid, condominioId, sessionId);
+        String url = access.getApiUrl(context) + String.format(Locale.US, pathEquipmentAction, uuid, condominioId, sid);
         // Waits up to 15000 ms, which is 15 s.
         RemoteResponse res = RemoteServer.getWithRetry(url, post, 15000);
         return res;
@@ -1189,7 +1188,6 @@ public class RemoteServices {
                         ? access.getApiUrl(context)+ String.format(Locale.US, pathOccurrenceUpdate, uuid, item.getUuid())
                         : access.getApiUrl(context)+ String.format(Locale.US, pathOccurrenceUpdate, uuid, item.getUuid()),
                 post, 15000);
-        boolean success = res.isSuccess();
         return res;
     }
 
@@ -1230,7 +1228,7 @@ public class RemoteServices {
         return res;
     }
 
-    public void refreshEvent(String uuid){
+    public void uploadEvent(String uuid){
         updateEvent(uuid, true);
     }
 

@@ -48,7 +48,7 @@ public class KeyCommandSender
 	/**
 	 * Issues an access record for the device's condominium and cuuid; null means issuing failed.
 	 */
-	private GuestPass loadAuthRecord(KeyDevice device)
+	private GuestPass issueAuthRecord(KeyDevice device)
 	{
 		String condominio = device.getCondominioId();
 		String pessoa = device.getCuuid();
@@ -78,7 +78,7 @@ public class KeyCommandSender
 				Map args = new TreeMap();
 
 				//gera dados de acesso
-				GuestPass ar = loadAuthRecord(device);
+				GuestPass ar = issueAuthRecord(device);
 				if(ar == null)
 				{
 					this.message = "Falha ao gerar senha de acesso.";
@@ -88,12 +88,12 @@ public class KeyCommandSender
 				args.put(BleProtocol.TAG_AU, ar.getUnitPersonId());
 				args.put(BleProtocol.TAG_DS, String.valueOf(device.getSid()));
 
-				CommandResponse response = device.sendCommand(action, args, RequestEncoder.getDefaultEncoding(), new ProgressListener()
+				CommandResponse response = device.sendCommand(action, args, RequestEncoder.getDefaultSessionId(), new ProgressListener()
 				{
 					@Override
-					public void onProgress(List progressLog, int progress)
+					public void onProgress(List threads, int remainingMs)
 					{
-						String text = KeyDevice.buildStatusText(progressLog, progress);
+						String text = KeyDevice.buildStatusText(threads, remainingMs);
 						publishProgress(new String[]{text});
 					}
 				});

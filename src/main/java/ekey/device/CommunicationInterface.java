@@ -51,11 +51,11 @@ public abstract class CommunicationInterface {
      * The tier in which KeyDevice.sendCommand starts this interface. 1 starts immediately; 2 and 3
      * start after the earlier tiers.
      */
-    public int getMaxParallel() {
+    public int getSendTier() {
         return 1;
     }
 
-    public abstract String getDisplayText(int i);
+    public abstract String getDisplayText(int size);
 
     public ConnectionStatus getStatus() {
         return status;
@@ -63,7 +63,7 @@ public abstract class CommunicationInterface {
 
     public abstract boolean isConnected();
 
-    public abstract CommandResponse sendCommand(String s, Map map, int i, long l);
+    public abstract CommandResponse sendCommand(String command, Map data, int sessionId, long timeout);
 
     /**
      * Listeners are notified only on an actual change.

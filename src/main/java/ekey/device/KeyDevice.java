@@ -58,15 +58,15 @@ public class KeyDevice implements InterfaceListener, Serializable {
     private List interfaces;
 
     /**
-     * Starts one DeviceActionThread for each interface whose getMaxParallel equals the given tier,
+     * Starts one DeviceActionThread for each interface whose getSendTier equals the given tier,
      * and appends it to threads. Each thread gets timeoutMS as its own deadline, counted from now.
      * Returns how many threads were started, which is 0 when no interface is in this tier.
      */
-    private int startSendThreads(String action, Map extras, int sessionId, int maxParallel, List threads, long timeoutMS) {
+    private int startSendThreads(String action, Map extras, int sessionId, int tier, List threads, long timeoutMS) {
         int threadStarted = 0;
         for (Iterator iterator = new ArrayList(interfaces).iterator(); iterator.hasNext(); ) {
             CommunicationInterface face = (CommunicationInterface) iterator.next();
-            if (maxParallel == face.getMaxParallel()) {
+            if (tier == face.getSendTier()) {
                 Thread sendThread = new DeviceActionThread(face, action, extras, sessionId, timeoutMS);
                 threads.add(sendThread);
                 sendThread.start();
@@ -131,7 +131,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
      * The time argument is divided by 1000, so it is expected in milliseconds. Example: X and Y
      * running, one finished, 9000 gives "(X, Y [1]... / 9 seg)".
      */
-    public static String buildStatusText(List threads, int remainingSec) {
+    public static String buildStatusText(List threads, int remainingMs) {
         StringBuilder sb = new StringBuilder();
         int finished = 0;
         for (Iterator i = threads.iterator(); i.hasNext(); ) {
@@ -156,7 +156,7 @@ public class KeyDevice implements InterfaceListener, Serializable {
         }
         if (finished > 0)
             sb.append(" [" + finished + "]");
-        return "(" + sb.toString() + "... / " + remainingSec / 1000 + " seg)";
+        return "(" + sb.toString() + "... / " + remainingMs / 1000 + " seg)";
     }
 
     public void setCondominioName(String condominioName) {
@@ -211,11 +211,11 @@ public class KeyDevice implements InterfaceListener, Serializable {
         List threads = new ArrayList();
         int remainingMS = 15500;
         // Start the interfaces tier by tier (1..3), then poll the threads until time runs out
-        int maxParallel = 1;
-        for (; maxParallel <= 3; maxParallel++) {
+        int tier = 1;
+        for (; tier <= 3; tier++) {
             // Later tiers get the reduced remainder. Example: tier 2 starting after one tier's
             // wait gets 14500 ms.
-            int newThreads = startSendThreads(action, extras, sessionId, maxParallel, threads, remainingMS);
+            int newThreads = startSendThreads(action, extras, sessionId, tier, threads, remainingMS);
             if (newThreads > 0)
                 try {
                     Thread.sleep(1000L);
@@ -223,11 +223,11 @@ public class KeyDevice implements InterfaceListener, Serializable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            Iterator iterator1 = threads.iterator();
+            Iterator iterator = threads.iterator();
             do {
-                if (!iterator1.hasNext())
+                if (!iterator.hasNext())
                     break;
-                DeviceActionThread tr = (DeviceActionThread) iterator1.next();
+                DeviceActionThread tr = (DeviceActionThread) iterator.next();
                 if (!tr.isRunning()) {
                     CommandResponse r = tr.getResult();
                     if (r != null) {
@@ -244,14 +244,14 @@ public class KeyDevice implements InterfaceListener, Serializable {
         }
 
         if (threads.size() == 0)
-            return new CommandResponse(false, "E99", context.getString(R.string.ekey_msg_no_interface));
+            return new CommandResponse(false, ResultCodes.CODE_INTERNAL_ERROR, context.getString(R.string.ekey_msg_no_interface));
         do {
             if (remainingMS <= 0)
                 break;
             int threadsFinished = 0;
-            Iterator iterator2 = threads.iterator();
-            while (iterator2.hasNext()) {
-                DeviceActionThread tr = (DeviceActionThread) iterator2.next();
+            Iterator iterator = threads.iterator();
+            while (iterator.hasNext()) {
+                DeviceActionThread tr = (DeviceActionThread) iterator.next();
                 if (!tr.isRunning()) {
                     CommandResponse r = tr.getResult();
                     if (r != null) {

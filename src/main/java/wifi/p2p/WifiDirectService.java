@@ -3,6 +3,7 @@ package wifi.p2p;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WpsInfo;
@@ -61,7 +62,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
      * Maps a sid, as a string, to the group owner host it was read from. It is written from a
      * background thread.
      */
-    private Map hostByPeerId = new TreeMap();
+    private Map hostBySid = new TreeMap();
 
     private WifiP2pManager p2pManager;
     private WifiP2pManager.Channel p2pChannel;
@@ -114,7 +115,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                 int[] sids = resolveSids(info);
 
                 for (int sid : sids) {
-                    hostByPeerId.put(String.valueOf(sid), host);
+                    hostBySid.put(String.valueOf(sid), host);
                     onSidFound(sid, host, 0);
                 }
             }
@@ -198,7 +199,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
     /**
      * In the peer sort, names matching here come before the others. A null name does not match.
      */
-    private boolean isBlockedName(String deviceName) {
+    private boolean isPreferredName(String deviceName) {
         return (deviceName == null) ? false : (
                 deviceName.contains(":") ||
                 deviceName.contains("BRIVERIO")
@@ -223,7 +224,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
      * The wait and the connect run on a new thread because the wait sleeps. connecting is cleared
      * by onConnectionInfoAvailable or by a failed connect request.
      */
-    protected synchronized void connect2(final WifiP2pDevice device) {
+    protected synchronized void connect(final WifiP2pDevice device) {
         Log.d("WiFiDirectAbsService", "connect: " + device.deviceAddress);
 
         if (ensureP2pManager() == null) {
@@ -242,7 +243,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                 // seconds. After that it connects anyway.
                 int time = 15000;
                 // The wait and the set happen under the object's lock, which wait releases, so
-                // two connect2 threads cannot both see connecting clear and go ahead.
+                // two connect threads cannot both see connecting clear and go ahead.
                 synchronized (WifiDirectService.this) {
                     while (connecting) {
                         Log.v("WiFiDirectAbsService", "Aguardando outra conexão: " + time);
@@ -258,7 +259,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                         }
                     }
 
-                    // Set before the request so another connect2 waits for it. A successful request
+                    // Set before the request so another connect waits for it. A successful request
                     // does not clear it; connection info arriving does.
                     connecting = true;
                 }
@@ -316,7 +317,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
 
     /**
      * Only a formed group with a known owner address starts the sid lookup. connecting is cleared
-     * in every case, which lets a waiting connect2 go ahead.
+     * in every case, which lets a waiting connect go ahead.
      */
     @Override
     public synchronized void onConnectionInfoAvailable(WifiP2pInfo info) {
@@ -358,7 +359,7 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
         List list = new ArrayList();
         list.addAll(entriesByKey.values());
 
-        // Order: non-ignored before ignored, blocked names first, non-owners before owners, then
+        // Order: non-ignored before ignored, preferred names first, non-owners before owners, then
         // newer seenDate first. Collections.sort is stable, so ties keep key order.
         Collections.sort(list, new Comparator() {
 
@@ -369,9 +370,9 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
                 if (isIgnoredDevice(rhs.device.deviceName) && !isIgnoredDevice(lhs.device.deviceName)) {
                     return -1;
                 } else {
-                    if (isBlockedName(rhs.device.deviceName) && !isBlockedName(lhs.device.deviceName)) {
+                    if (isPreferredName(rhs.device.deviceName) && !isPreferredName(lhs.device.deviceName)) {
                         return 1;
-                    } else if (isBlockedName(lhs.device.deviceName) && !isBlockedName(rhs.device.deviceName)) {
+                    } else if (isPreferredName(lhs.device.deviceName) && !isPreferredName(rhs.device.deviceName)) {
                         return -1;
                     } else if (lhs.device.isGroupOwner() && !rhs.device.isGroupOwner()) {
                         return 1;
@@ -452,9 +453,9 @@ public abstract class WifiDirectService implements WifiP2pManager.ChannelListene
         }
 
         String permMissing = null;
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             permMissing = "ACCESS_FINE_LOCATION";
-        } else if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             permMissing = "ACCESS_NETWORK_STATE";
         } else {
             this.discovering = ensureP2pManager() != null;

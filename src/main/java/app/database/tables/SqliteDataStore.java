@@ -109,7 +109,7 @@ public class SqliteDataStore extends AccessDataSource {
 
     @Override
     protected void processItem(KeyedRecord record) {
-        (new RemoteServices(getContext())).handleGcmMessage(record);
+        (new RemoteServices(getContext())).replayPendingRequest(record);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class EKeyClientService extends Service {
     private final Runnable scanRequest = new Runnable() {
         @Override
         public void run() {
-            bleScanner.isEnabled2();
+            bleScanner.requestScan();
             handler.postDelayed(this, 15000);
         }
     };
@@ -74,7 +74,7 @@ public class EKeyClientService extends Service {
 
         @Override
         public void onDeviceFound(WifiP2pDevice device) {
-            connect2(device);
+            connect(device);
         }
 
         @Override
