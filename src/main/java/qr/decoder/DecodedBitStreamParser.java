@@ -11,12 +11,12 @@ import com.google.zxing.common.BitArray;
  */
 final class DecodedBitStreamParser {
 
-    private final BitSource bits;
+    private final CurrentParsingState bits;
     private final StringBuilder result;
     private final BitArray bits2;
 
     DecodedBitStreamParser(BitArray bits) {
-        this.bits = new BitSource();
+        this.bits = new CurrentParsingState();
         this.result = new StringBuilder();
         this.bits2 = bits;
     }

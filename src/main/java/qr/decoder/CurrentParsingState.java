@@ -4,7 +4,7 @@ package qr.decoder;
  * Read position and current mode (numeric, alphanumeric or byte) of DecodedBitStreamParser. A new
  * source starts at position 0 in numeric mode.
  */
-final class BitSource {
+final class CurrentParsingState {
 
     private static final int NUMERIC = 0;
     private static final int ALPHANUMERIC = 1;
