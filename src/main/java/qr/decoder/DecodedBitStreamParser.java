@@ -11,14 +11,14 @@ import com.google.zxing.common.BitArray;
  */
 final class DecodedBitStreamParser {
 
-    private final CurrentParsingState bits;
+    private final CurrentParsingState parsingState;
     private final StringBuilder result;
-    private final BitArray bits2;
+    private final BitArray bits;
 
     DecodedBitStreamParser(BitArray bits) {
-        this.bits = new CurrentParsingState();
+        this.parsingState = new CurrentParsingState();
         this.result = new StringBuilder();
-        this.bits2 = bits;
+        this.bits = bits;
     }
 
     /**
@@ -170,12 +170,12 @@ final class DecodedBitStreamParser {
         int x;
         // With fewer than seven bits left, four bits are read instead and the position moves to
         // the end. A 0 gives two 10s; otherwise it gives x-1 followed by 10.
-        if (n2 > this.bits2.getSize()) {
+        if (n2 > this.bits.getSize()) {
             x = this.readBitsAt(index, 4);
             if (x == 0) {
-                return new NumericPair(this.bits2.getSize(), 10, 10);
+                return new NumericPair(this.bits.getSize(), 10, 10);
             }
-            return new NumericPair(bits2.getSize(), x - 1, 10);
+            return new NumericPair(bits.getSize(), x - 1, 10);
         }
 
         // canDecodeNumeric requires one of the first four bits to be set, so the raw value is at
@@ -205,11 +205,11 @@ final class DecodedBitStreamParser {
      */
     private boolean isTerminator(int index) {
         int maxI = index + 3;
-        if (maxI > this.bits2.getSize()) {
+        if (maxI > this.bits.getSize()) {
             return false;
         }
         while (index < maxI) {
-            if (this.bits2.get(index)) {
+            if (this.bits.get(index)) {
                 return false;
             }
             index++;
@@ -223,16 +223,16 @@ final class DecodedBitStreamParser {
      * matches.
      */
     private boolean isNumericFollowing(int start) {
-        if (start + 1 > this.bits2.getSize())
+        if (start + 1 > this.bits.getSize())
             return false;
         for (int i = 0; i < 5; i++) {
-            if (i + start >= this.bits2.getSize())
+            if (i + start >= this.bits.getSize())
                 break;
             if (i == 2) {
-                if (!this.bits2.get(start + 2)) {
+                if (!this.bits.get(start + 2)) {
                     return false;
                 }
-            } else if (this.bits2.get(start + i)) {
+            } else if (this.bits.get(start + i)) {
                 return false;
             }
         }
@@ -243,12 +243,12 @@ final class DecodedBitStreamParser {
      * Up to four zero bits. A tail of one to three zero bits also counts; an empty tail does not.
      */
     private boolean isPadding(int start) {
-        if (start + 1 > this.bits2.getSize())
+        if (start + 1 > this.bits.getSize())
             return false;
         for (int i = 0; i < 4; i++) {
-            if (i + start >= this.bits2.getSize())
+            if (i + start >= this.bits.getSize())
                 break;
-            if (this.bits2.get(start + i)) {
+            if (this.bits.get(start + i)) {
                 return false;
             }
         }
@@ -260,14 +260,14 @@ final class DecodedBitStreamParser {
      * the five-bit test.
      */
     private boolean canDecodeAlphanumeric(int index) {
-        if (index + 5 > this.bits2.getSize())
+        if (index + 5 > this.bits.getSize())
             return false;
         int x = this.readBitsAt(index, 5);
         if (x >= 5 && x < 16) {
             return true;
         }
 
-        if (index + 6 > this.bits2.getSize())
+        if (index + 6 > this.bits.getSize())
             return false;
         x = this.readBitsAt(index, 6);
         if (x >= 16 && x < 63) {
@@ -282,21 +282,21 @@ final class DecodedBitStreamParser {
      * decoding never reads past the end.
      */
     private boolean canDecodeByte(int n) {
-        if (n + 5 > this.bits2.getSize())
+        if (n + 5 > this.bits.getSize())
             return false;
         int x = this.readBitsAt(n, 5);
         if (x >= 5 && x < 16) {
             return true;
         }
 
-        if (n + 7 > this.bits2.getSize())
+        if (n + 7 > this.bits.getSize())
             return false;
         x = this.readBitsAt(n, 7);
         if (x >= 64 && x < 116) {
             return true;
         }
 
-        if (n + 8 > this.bits2.getSize())
+        if (n + 8 > this.bits.getSize())
             return false;
         x = this.readBitsAt(n, 8);
         if (x >= 232 && x < 253) {
@@ -311,17 +311,17 @@ final class DecodedBitStreamParser {
      * bit among the first four is required, which makes the raw value at least 8.
      */
     private boolean canDecodeNumeric(int n) {
-        if (n + 7 > this.bits2.getSize()) {
-            if ((n + 4) > this.bits2.getSize())
+        if (n + 7 > this.bits.getSize()) {
+            if ((n + 4) > this.bits.getSize())
                 return false;
             else
                 return true;
         }
         for (int ni = n; ni < (n + 3); ni++) {
-            if (this.bits2.get(ni))
+            if (this.bits.get(ni))
                 return true;
         }
-        return this.bits2.get(n + 3);
+        return this.bits.get(n + 3);
     }
 
     /**
@@ -334,16 +334,16 @@ final class DecodedBitStreamParser {
         int previousXIndex;
         int xIndex;
         do {
-            previousXIndex = this.bits.getPosition();
-            if (this.bits.isAlphanumericMode()) {
+            previousXIndex = this.parsingState.getPosition();
+            if (this.parsingState.isAlphanumericMode()) {
                 state = this.decodeAlphanumericSegment();
-            } else if (this.bits.isByteMode()) {
+            } else if (this.parsingState.isByteMode()) {
                 state = this.decodeByteSegment();
             } else {
                 state = this.decodeNumericSegment();
             }
 
-            xIndex = this.bits.getPosition();
+            xIndex = this.parsingState.getPosition();
             if (previousXIndex == xIndex && !state.isFinished())
                 return state.getSegment();
         } while (!state.isFinished());
@@ -357,20 +357,20 @@ final class DecodedBitStreamParser {
      * that digit is carried as the remaining digit.
      */
     private SegmentResult decodeNumericSegment() throws FormatException {
-        while (this.canDecodeNumeric(this.bits.getPosition())) {
-            NumericPair num = this.decodeNumericChars(this.bits.getPosition());
-            this.bits.setPosition(num.getPosition());
+        while (this.canDecodeNumeric(this.parsingState.getPosition())) {
+            NumericPair num = this.decodeNumericChars(this.parsingState.getPosition());
+            this.parsingState.setPosition(num.getPosition());
 
             if (num.isFirstDigitEnd()) {
                 DecodedSegment endedState = num.isSecondDigitEnd()
-                        ? new DecodedSegment(this.bits.getPosition(), this.result.toString())
-                        : new DecodedSegment(this.bits.getPosition(), this.result.toString(), num.getSecondDigit());
+                        ? new DecodedSegment(this.parsingState.getPosition(), this.result.toString())
+                        : new DecodedSegment(this.parsingState.getPosition(), this.result.toString(), num.getSecondDigit());
                 return new SegmentResult(endedState, true);
             }
 
             this.result.append(num.getFirstDigit());
             if (num.isSecondDigitEnd()) {
-                DecodedSegment endedState = new DecodedSegment(this.bits.getPosition(), this.result.toString());
+                DecodedSegment endedState = new DecodedSegment(this.parsingState.getPosition(), this.result.toString());
                 return new SegmentResult(endedState, true);
             }
 
@@ -378,20 +378,20 @@ final class DecodedBitStreamParser {
         }
 
         // Four zero bits after the numeric run switch to alphanumeric and are skipped.
-        if (this.isPadding(this.bits.getPosition())) {
-            this.bits.setAlphanumericMode();
-            this.bits.incrementPosition(4);
+        if (this.isPadding(this.parsingState.getPosition())) {
+            this.parsingState.setAlphanumericMode();
+            this.parsingState.incrementPosition(4);
         }
 
         return new SegmentResult(false);
     }
 
     private SegmentResult decodeAlphanumericSegment() {
-        while (this.canDecodeAlphanumeric(this.bits.getPosition())) {
-            DecodedChar decodedChar = this.decodeAlphanumericChar(this.bits.getPosition());
-            this.bits.setPosition(decodedChar.getPosition());
+        while (this.canDecodeAlphanumeric(this.parsingState.getPosition())) {
+            DecodedChar decodedChar = this.decodeAlphanumericChar(this.parsingState.getPosition());
+            this.parsingState.setPosition(decodedChar.getPosition());
             if (decodedChar.isEndMarker()) {
-                DecodedSegment endedState = new DecodedSegment(this.bits.getPosition(), this.result.toString());
+                DecodedSegment endedState = new DecodedSegment(this.parsingState.getPosition(), this.result.toString());
                 return new SegmentResult(endedState, true);
             }
 
@@ -400,26 +400,26 @@ final class DecodedBitStreamParser {
 
         // Three zero bits return to numeric, and 0 0 1 0 0 switches to byte. The five-bit skip is
         // clamped so the position never passes the size.
-        if (this.isTerminator(this.bits.getPosition())) {
-            this.bits.incrementPosition(3);
-            this.bits.setNumericMode();
-        } else if (this.isNumericFollowing(this.bits.getPosition())) {
-            if (this.bits.getPosition() + 5 < this.bits2.getSize())
-                this.bits.incrementPosition(5);
+        if (this.isTerminator(this.parsingState.getPosition())) {
+            this.parsingState.incrementPosition(3);
+            this.parsingState.setNumericMode();
+        } else if (this.isNumericFollowing(this.parsingState.getPosition())) {
+            if (this.parsingState.getPosition() + 5 < this.bits.getSize())
+                this.parsingState.incrementPosition(5);
             else
-                this.bits.setPosition(this.bits2.getSize());
-            this.bits.setByteMode();
+                this.parsingState.setPosition(this.bits.getSize());
+            this.parsingState.setByteMode();
         }
 
         return new SegmentResult(false);
     }
 
     private SegmentResult decodeByteSegment() throws FormatException {
-        while (this.canDecodeByte(this.bits.getPosition())) {
-            DecodedChar decodedChar = this.decodeByteChar(this.bits.getPosition());
-            this.bits.setPosition(decodedChar.getPosition());
+        while (this.canDecodeByte(this.parsingState.getPosition())) {
+            DecodedChar decodedChar = this.decodeByteChar(this.parsingState.getPosition());
+            this.parsingState.setPosition(decodedChar.getPosition());
             if (decodedChar.isEndMarker()) {
-                DecodedSegment endedState = new DecodedSegment(this.bits.getPosition(), this.result.toString());
+                DecodedSegment endedState = new DecodedSegment(this.parsingState.getPosition(), this.result.toString());
                 return new SegmentResult(endedState, true);
             }
 
@@ -428,15 +428,15 @@ final class DecodedBitStreamParser {
 
         // Byte mode uses the same patterns: three zeros go to numeric, and 0 0 1 0 0 goes back to
         // alphanumeric.
-        if (this.isTerminator(this.bits.getPosition())) {
-            this.bits.incrementPosition(3);
-            this.bits.setNumericMode();
-        } else if (this.isNumericFollowing(this.bits.getPosition())) {
-            if (this.bits.getPosition() + 5 < this.bits2.getSize())
-                this.bits.incrementPosition(5);
+        if (this.isTerminator(this.parsingState.getPosition())) {
+            this.parsingState.incrementPosition(3);
+            this.parsingState.setNumericMode();
+        } else if (this.isNumericFollowing(this.parsingState.getPosition())) {
+            if (this.parsingState.getPosition() + 5 < this.bits.getSize())
+                this.parsingState.incrementPosition(5);
             else
-                this.bits.setPosition(this.bits2.getSize());
-            this.bits.setAlphanumericMode();
+                this.parsingState.setPosition(this.bits.getSize());
+            this.parsingState.setAlphanumericMode();
         }
 
         return new SegmentResult(false);
@@ -485,16 +485,16 @@ final class DecodedBitStreamParser {
             this.result.append(lastTwo);
         }
 
-        bits.setPosition(startIndex);
+        parsingState.setPosition(startIndex);
         DecodedSegment state = decodeSegment();
 
         if (state != null && state.hasRemainingDigit())
-            return new DecodedSegment(this.bits.getPosition(), this.result.toString(), state.getRemainingDigit());
+            return new DecodedSegment(this.parsingState.getPosition(), this.result.toString(), state.getRemainingDigit());
 
-        return new DecodedSegment(this.bits.getPosition(), this.result.toString());
+        return new DecodedSegment(this.parsingState.getPosition(), this.result.toString());
     }
 
     int readBitsAt(int index, int byteLength) {
-        return readBits(this.bits2, index, byteLength);
+        return readBits(this.bits, index, byteLength);
     }
 }
