@@ -85,72 +85,72 @@ final class DecodedBitStreamParser {
             return new DecodedChar(index + 7, (char) (value + 7));
         }
 
-        byte c2;
+        byte c;
         lookup: {
             value = this.readBitsAt(index, 8);
             switch (value) {
                 case 232:
-                    c2 = 33;
+                    c = 33;
                     break lookup;
                 case 233:
-                    c2 = 34;
+                    c = 34;
                     break lookup;
                 case 234:
-                    c2 = 37;
+                    c = 37;
                     break lookup;
                 case 235:
-                    c2 = 38;
+                    c = 38;
                     break lookup;
                 case 236:
-                    c2 = 39;
+                    c = 39;
                     break lookup;
                 case 237:
-                    c2 = 40;
+                    c = 40;
                     break lookup;
                 case 238:
-                    c2 = 41;
+                    c = 41;
                     break lookup;
                 case 239:
-                    c2 = 42;
+                    c = 42;
                     break lookup;
                 case 240:
-                    c2 = 43;
+                    c = 43;
                     break lookup;
                 case 241:
-                    c2 = 44;
+                    c = 44;
                     break lookup;
                 case 242:
-                    c2 = 45;
+                    c = 45;
                     break lookup;
                 case 243:
-                    c2 = 46;
+                    c = 46;
                     break lookup;
                 case 244:
-                    c2 = 47;
+                    c = 47;
                     break lookup;
                 case 245:
-                    c2 = 58;
+                    c = 58;
                     break lookup;
                 case 246:
-                    c2 = 59;
+                    c = 59;
                     break lookup;
                 case 247:
-                    c2 = 60;
+                    c = 60;
                     break lookup;
                 case 248:
-                    c2 = 61;
+                    c = 61;
                     break lookup;
                 case 249:
-                    c2 = 62;
+                    c = 62;
                     break lookup;
                 case 250:
-                    c2 = 63;
+                    c = 63;
                     break lookup;
                 case 251:
-                    c2 = 95;
+                    c = 95;
                     break lookup;
                 case 252:
-                    c2 = 32;
+                    c = 32;
                     break lookup;
                 default:
                     break;
@@ -158,7 +158,7 @@ final class DecodedBitStreamParser {
             throw FormatException.getFormatInstance();
         }
 
-        return new DecodedChar(index + 8, (char) c2);
+        return new DecodedChar(index + 8, (char) c);
     }
 
     /**
@@ -166,11 +166,11 @@ final class DecodedBitStreamParser {
      * gives 119, so 10 and 9. A value of 10 is outside 0..9.
      */
     private NumericPair decodeNumericChars(int index) throws FormatException {
-        int n2 = index + 7;
+        int nextIndex = index + 7;
         int x;
         // With fewer than seven bits left, four bits are read instead and the position moves to
         // the end. A 0 gives two 10s; otherwise it gives x-1 followed by 10.
-        if (n2 > this.bits.getSize()) {
+        if (nextIndex > this.bits.getSize()) {
             x = this.readBitsAt(index, 4);
             if (x == 0) {
                 return new NumericPair(this.bits.getSize(), 10, 10);
@@ -181,7 +181,7 @@ final class DecodedBitStreamParser {
         // canDecodeNumeric requires one of the first four bits to be set, so the raw value is at
         // least 8 and x is never negative.
         x = this.readBitsAt(index, 7) - 8;
-        return new NumericPair(n2, x / 11, x % 11);
+        return new NumericPair(nextIndex, x / 11, x % 11);
     }
 
     /**
