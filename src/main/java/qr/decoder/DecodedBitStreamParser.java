@@ -448,13 +448,13 @@ final class DecodedBitStreamParser {
      * did.
      */
     String decodeBody(StringBuilder msgBuilder, int firstXIndex) throws FormatException, NotFoundException {
-        String leftshifter = null;
+        String remainingDigit = null;
 
         int lastXIndex = firstXIndex;
         DecodedSegment state;
         int currentXIndex;
         while (true) {
-            state = this.decodeStep(firstXIndex, leftshifter);
+            state = this.decodeStep(firstXIndex, remainingDigit);
 
             String decodedSegment = StringUtils.parseFields(state.getText());
             if (decodedSegment != null)
@@ -462,7 +462,7 @@ final class DecodedBitStreamParser {
 
             // Only the single leftover digit crosses steps; decodeStep clears everything else from
             // the buffer.
-            leftshifter = state.hasRemainingDigit() ? String.valueOf(state.getRemainingDigit()) : null;
+            remainingDigit = state.hasRemainingDigit() ? String.valueOf(state.getRemainingDigit()) : null;
 
             currentXIndex = state.getPosition();
             if (lastXIndex == currentXIndex)
@@ -475,14 +475,14 @@ final class DecodedBitStreamParser {
     }
 
     /**
-     * Clears the shared buffer, seeds it with lastTwo when given, then decodes from startIndex.
+     * Clears the shared buffer, seeds it with remainingDigit when given, then decodes from startIndex.
      * The returned position is the parser's own, not the segment's.
      */
-    DecodedSegment decodeStep(int startIndex, String lastTwo) throws FormatException {
+    DecodedSegment decodeStep(int startIndex, String remainingDigit) throws FormatException {
         this.result.setLength(0);
 
-        if (lastTwo != null) {
-            this.result.append(lastTwo);
+        if (remainingDigit != null) {
+            this.result.append(remainingDigit);
         }
 
         parsingState.setPosition(startIndex);
