@@ -456,7 +456,7 @@ final class DecodedBitStreamParser {
         while (true) {
             state = this.decodeStep(firstXIndex, remainingDigit);
 
-            String decodedSegment = StringUtils.parseFields(state.getText());
+            String decodedSegment = FieldParser.parseFields(state.getText());
             if (decodedSegment != null)
                 msgBuilder.append(decodedSegment);
 

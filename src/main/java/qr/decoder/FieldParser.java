@@ -10,7 +10,7 @@ import com.google.zxing.NotFoundException;
  * fixed data length ("=") or a maximum one ("~"). Identifiers are looked up by their first 2, 3,
  * 3 (followed by one more digit of the identifier) and 4 digits, in that order.
  */
-final class StringUtils {
+final class FieldParser {
 
     private static final String[] LENGTHS = {
         "00=18,01=14,02=14,10~20,11=6,12=6,13=6,15=6,16=6,17=6,20=2,21~20,22~29,30~8,37~8,90~30,"
@@ -47,7 +47,7 @@ final class StringUtils {
         }
     }
 
-    private StringUtils() {
+    private FieldParser() {
     }
 
     /**
