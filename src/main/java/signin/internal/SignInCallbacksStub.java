@@ -37,9 +37,9 @@ public abstract class SignInCallbacksStub extends zab implements SignInCallbacks
                 zac.zab(data);
                 break;
             case 8:
-                ResolveAccountResponse resolveAccountResponse = (ResolveAccountResponse) zac.zaa(data, ResolveAccountResponse.CREATOR);
+                SignInResponse signInResponse = (SignInResponse) zac.zaa(data, SignInResponse.CREATOR);
                 zac.zab(data);
-                onResult(resolveAccountResponse);
+                onResult(signInResponse);
                 break;
             case 9:
                 ConsentScopes consentScopes = (ConsentScopes) zac.zaa(data, ConsentScopes.CREATOR);

@@ -13,13 +13,13 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * Fields may arrive in any order. Unknown ids are skipped, and missing fields leave version 0 and
  * both objects null.
  */
-public final class ResolveAccountResponseCreator implements Parcelable.Creator {
+public final class SignInResponseCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        zav accountRequest = null;
+        zav resolveAccountResponse = null;
         int versionCode = 0;
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        ConnectionResult account = null;
+        ConnectionResult connectionResult = null;
         while (parcel.dataPosition() < end) {
             int i = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(i)) {
@@ -27,10 +27,10 @@ public final class ResolveAccountResponseCreator implements Parcelable.Creator {
                     versionCode = SafeParcelReader.readInt(parcel, i);
                     break;
                 case 2:
-                    account = (ConnectionResult) SafeParcelReader.createParcelable(parcel, i, ConnectionResult.CREATOR);
+                    connectionResult = (ConnectionResult) SafeParcelReader.createParcelable(parcel, i, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    accountRequest = (zav) SafeParcelReader.createParcelable(parcel, i, zav.CREATOR);
+                    resolveAccountResponse = (zav) SafeParcelReader.createParcelable(parcel, i, zav.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, i);
@@ -38,11 +38,11 @@ public final class ResolveAccountResponseCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new ResolveAccountResponse(versionCode, account, accountRequest);
+        return new SignInResponse(versionCode, connectionResult, resolveAccountResponse);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new ResolveAccountResponse[size];
+        return new SignInResponse[size];
     }
 }
