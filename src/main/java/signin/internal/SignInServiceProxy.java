@@ -15,7 +15,7 @@ public final class SignInServiceProxy extends zaa {
         super(binder, "com.google.android.gms.signin.internal.ISignInService");
     }
 
-    public final void signIn(SignInStatusResult signInRequest, SignInCallbacks callbacks) throws RemoteException {
+    public final void signIn(SignInRequest signInRequest, SignInCallbacks callbacks) throws RemoteException {
         Parcel parcel = zaa();
         zac.zad(parcel, signInRequest);
         zac.zae(parcel, callbacks);

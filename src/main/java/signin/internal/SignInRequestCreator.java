@@ -9,14 +9,14 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields may arrive in any order. Unknown ids are skipped, and missing fields leave version 0 and
- * result null.
+ * resolveAccountRequest null.
  */
-public final class SignInStatusResultCreator implements Parcelable.Creator {
+public final class SignInRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int versionCode = 0;
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        zat result = null;
+        zat resolveAccountRequest = null;
         while (parcel.dataPosition() < end) {
             int i = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(i)) {
@@ -24,7 +24,7 @@ public final class SignInStatusResultCreator implements Parcelable.Creator {
                     versionCode = SafeParcelReader.readInt(parcel, i);
                     break;
                 case 2:
-                    result = (zat) SafeParcelReader.createParcelable(parcel, i, zat.CREATOR);
+                    resolveAccountRequest = (zat) SafeParcelReader.createParcelable(parcel, i, zat.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, i);
@@ -32,11 +32,11 @@ public final class SignInStatusResultCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new SignInStatusResult(versionCode, result);
+        return new SignInRequest(versionCode, resolveAccountRequest);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new SignInStatusResult[size];
+        return new SignInRequest[size];
     }
 }

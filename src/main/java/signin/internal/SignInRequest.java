@@ -9,27 +9,27 @@ import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * Field 1 is the version and field 2 the nested result. SignInStatusResultCreator must use the
- * same ids.
+ * Field 1 is the version and field 2 the nested resolve-account request. SignInRequestCreator must
+ * use the same ids.
  */
-public final class SignInStatusResult extends AbstractSafeParcelable {
+public final class SignInRequest extends AbstractSafeParcelable {
 
-    public static final Parcelable.Creator<SignInStatusResult> CREATOR = new SignInStatusResultCreator();
+    public static final Parcelable.Creator<SignInRequest> CREATOR = new SignInRequestCreator();
 
     final int versionCode;
 
-    final zat result;
+    final zat resolveAccountRequest;
 
-    SignInStatusResult(int versionCode, zat result) {
+    SignInRequest(int versionCode, zat resolveAccountRequest) {
         this.versionCode = versionCode;
-        this.result = result;
+        this.resolveAccountRequest = resolveAccountRequest;
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         int start = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeInt(dest, 1, this.versionCode);
-        SafeParcelWriter.writeParcelable(dest, 2, this.result, flags, false);
+        SafeParcelWriter.writeParcelable(dest, 2, this.resolveAccountRequest, flags, false);
         SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }
