@@ -22,8 +22,8 @@ public abstract class SignInCallbacksStub extends zab implements SignInCallbacks
     protected final boolean zaa(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 3:
-                ConnectionResult account = (ConnectionResult) zac.zaa(data, ConnectionResult.CREATOR);
-                SignInResult signInResult2 = (SignInResult) zac.zaa(data, SignInResult.CREATOR);
+                ConnectionResult connectionResult = (ConnectionResult) zac.zaa(data, ConnectionResult.CREATOR);
+                SignInResult signInResult = (SignInResult) zac.zaa(data, SignInResult.CREATOR);
                 zac.zab(data);
                 break;
             case 4:
@@ -32,7 +32,7 @@ public abstract class SignInCallbacksStub extends zab implements SignInCallbacks
                 zac.zab(data);
                 break;
             case 7:
-                Status status2 = (Status) zac.zaa(data, Status.CREATOR);
+                Status signInStatus = (Status) zac.zaa(data, Status.CREATOR);
                 GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) zac.zaa(data, GoogleSignInAccount.CREATOR);
                 zac.zab(data);
                 break;
