@@ -15,29 +15,29 @@ import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
 /**
- * Encodes each event with the backend named by the pair, then queues the encoded event for the
- * sink on the scheduler.
+ * Encodes each event with the backend named by the transport context, then, under the guard, stores
+ * the encoded event in the event store and schedules work for it.
  */
 public class EventDispatcher implements Scheduler {
     private static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;
     private final BackendRegistry backendRegistry;
-    private final WorkScheduler store;
-    private final EventStore sink;
-    private final SynchronizationGuard scheduler;
+    private final WorkScheduler workScheduler;
+    private final EventStore eventStore;
+    private final SynchronizationGuard guard;
 
     public EventDispatcher(Executor executor, BackendRegistry backendRegistry,
-                           WorkScheduler store, EventStore sink, SynchronizationGuard scheduler) {
+                           WorkScheduler workScheduler, EventStore eventStore, SynchronizationGuard guard) {
         this.executor = executor;
         this.backendRegistry = backendRegistry;
-        this.store = store;
-        this.sink = sink;
-        this.scheduler = scheduler;
+        this.workScheduler = workScheduler;
+        this.eventStore = eventStore;
+        this.guard = guard;
     }
 
-    private Object dispatch(TransportContext pair, EventInternal event) {
-        sink.persist(pair, event);
-        store.schedule(pair, 1);
+    private Object dispatch(TransportContext transportContext, EventInternal event) {
+        eventStore.persist(transportContext, event);
+        workScheduler.schedule(transportContext, 1);
         return null;
     }
 
@@ -45,19 +45,19 @@ public class EventDispatcher implements Scheduler {
      * Exceptions from lookup or encoding go to the callback and never escape into the executor. A
      * backend name that isn't registered yields IllegalArgumentException.
      */
-    private void scheduleDispatch(TransportContext pair, TransportScheduleCallback callback, EventInternal event) {
+    private void scheduleDispatch(TransportContext transportContext, TransportScheduleCallback callback, EventInternal event) {
         try {
-            TransportBackend backend = backendRegistry.get(pair.getBackendName());
+            TransportBackend backend = backendRegistry.get(transportContext.getBackendName());
             if (backend != null) {
                 EventInternal encodedEvent = backend.decorate(event);
 
                 // The callback gets null once the work is queued, before dispatch runs.
-                scheduler.runCriticalSection(() -> dispatch(pair, encodedEvent));
+                guard.runCriticalSection(() -> dispatch(transportContext, encodedEvent));
 
                 callback.onSchedule(null);
             } else {
                 String errorMessage = String.format("Transport backend '%s' is not registered",
-                        pair.getBackendName());
+                        transportContext.getBackendName());
                 logger.warning(errorMessage);
                 callback.onSchedule(new IllegalArgumentException(errorMessage));
             }
@@ -72,7 +72,7 @@ public class EventDispatcher implements Scheduler {
      * on that thread.
      */
     @Override
-    public void schedule(TransportContext pair, EventInternal event, TransportScheduleCallback callback) {
-        executor.execute(() -> scheduleDispatch(pair, callback, event));
+    public void schedule(TransportContext transportContext, EventInternal event, TransportScheduleCallback callback) {
+        executor.execute(() -> scheduleDispatch(transportContext, callback, event));
     }
 }

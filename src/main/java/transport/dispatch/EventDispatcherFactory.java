@@ -17,34 +17,34 @@ import javax.inject.Provider;
 public final class EventDispatcherFactory implements Factory {
     private final Provider executorProvider;
     private final Provider registryProvider;
-    private final Provider storeProvider;
-    private final Provider sinkProvider;
-    private final Provider schedulerProvider;
+    private final Provider workSchedulerProvider;
+    private final Provider eventStoreProvider;
+    private final Provider guardProvider;
 
     public EventDispatcherFactory(Provider executorProvider,
                                   Provider registryProvider,
-                                  Provider storeProvider,
-                                  Provider sinkProvider,
-                                  Provider schedulerProvider) {
+                                  Provider workSchedulerProvider,
+                                  Provider eventStoreProvider,
+                                  Provider guardProvider) {
         this.executorProvider = executorProvider;
         this.registryProvider = registryProvider;
-        this.storeProvider = storeProvider;
-        this.sinkProvider = sinkProvider;
-        this.schedulerProvider = schedulerProvider;
+        this.workSchedulerProvider = workSchedulerProvider;
+        this.eventStoreProvider = eventStoreProvider;
+        this.guardProvider = guardProvider;
     }
 
-    public static EventDispatcherFactory create(Provider executorProvider, Provider registryProvider, Provider storeProvider, Provider sinkProvider, Provider schedulerProvider) {
-        return new EventDispatcherFactory(executorProvider, registryProvider, storeProvider, sinkProvider, schedulerProvider);
+    public static EventDispatcherFactory create(Provider executorProvider, Provider registryProvider, Provider workSchedulerProvider, Provider eventStoreProvider, Provider guardProvider) {
+        return new EventDispatcherFactory(executorProvider, registryProvider, workSchedulerProvider, eventStoreProvider, guardProvider);
     }
 
-    public static EventDispatcher newDispatcher(Executor executor, BackendRegistry backendRegistry, WorkScheduler store, EventStore sink, SynchronizationGuard scheduler) {
-        return new EventDispatcher(executor, backendRegistry, store, sink, scheduler);
+    public static EventDispatcher newDispatcher(Executor executor, BackendRegistry backendRegistry, WorkScheduler workScheduler, EventStore eventStore, SynchronizationGuard guard) {
+        return new EventDispatcher(executor, backendRegistry, workScheduler, eventStore, guard);
     }
 
     @Override
     public EventDispatcher get() {
         // Provider values are untyped. A provider wired to the wrong type fails here with
-        // ClassCastException. Order must stay executor, registry, store, sink, scheduler.
-        return newDispatcher((Executor) executorProvider.get(), (BackendRegistry) registryProvider.get(), (WorkScheduler) storeProvider.get(), (EventStore) sinkProvider.get(), (SynchronizationGuard) schedulerProvider.get());
+        // ClassCastException. Order must stay executor, registry, workScheduler, eventStore, guard.
+        return newDispatcher((Executor) executorProvider.get(), (BackendRegistry) registryProvider.get(), (WorkScheduler) workSchedulerProvider.get(), (EventStore) eventStoreProvider.get(), (SynchronizationGuard) guardProvider.get());
     }
 }
