@@ -14,35 +14,35 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class StatusCreator implements Parcelable.Creator {
 
     @Override
-    public final Object createFromParcel(Parcel out) {
-        int header = SafeParcelReader.validateObjectHeader(out);
+    public final Object createFromParcel(Parcel in) {
+        int end = SafeParcelReader.validateObjectHeader(in);
         int versionCode = 0;
         String message = null;
         int errorCode = 0;
         PendingIntent resolution = null;
-        while(out.dataPosition() < header) {
-            int fieldHeader = SafeParcelReader.readHeader(out);
+        while(in.dataPosition() < end) {
+            int fieldHeader = SafeParcelReader.readHeader(in);
             switch(SafeParcelReader.getFieldId(fieldHeader)) {
                 case 1:
-                    versionCode = SafeParcelReader.readInt(out, fieldHeader);
+                    versionCode = SafeParcelReader.readInt(in, fieldHeader);
                     break;
                 case 2:
-                    errorCode = SafeParcelReader.readInt(out, fieldHeader);
+                    errorCode = SafeParcelReader.readInt(in, fieldHeader);
                     break;
                 case 3:
-                    resolution = (PendingIntent) SafeParcelReader.createParcelable(out, fieldHeader, PendingIntent.CREATOR);
+                    resolution = (PendingIntent) SafeParcelReader.createParcelable(in, fieldHeader, PendingIntent.CREATOR);
                     break;
                 case 4:
-                    message = SafeParcelReader.createString(out, fieldHeader);
+                    message = SafeParcelReader.createString(in, fieldHeader);
                     break;
                 // Unknown ids are skipped, so data with extra fields still parses.
                 default:
-                    SafeParcelReader.skipUnknownField(out, fieldHeader);
+                    SafeParcelReader.skipUnknownField(in, fieldHeader);
             }
         }
 
         // Throws when the read position does not end exactly at the header's end.
-        SafeParcelReader.ensureAtEnd(out, header);
+        SafeParcelReader.ensureAtEnd(in, end);
         // The version code of field 1 is read but not kept.
         return new Status(errorCode, message, resolution);
     }
