@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 
 /**
- * Adapts ClientCallbacks to ClientApi.ConnectionCallbacks, passing each call straight to the
+ * Adapts ConnectionCallbacks to GoogleApiClient.ConnectionCallbacks, passing each call straight to the
  * delegate.
  */
 final class ClientCallbacksForwarder implements GoogleApiClient.ConnectionCallbacks {

@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 /**
- * Adapts ConnectionFailedCallbacks to ClientApi.ConnectionFailedListener, forwarding each result
+ * Adapts OnConnectionFailedListener to GoogleApiClient.OnConnectionFailedListener, forwarding each result
  * unchanged.
  */
 final class ConnectionResultForwarder implements GoogleApiClient.OnConnectionFailedListener {
