@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import auth.IntentUtils;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.util.DeviceProperties;
 import com.google.android.gms.common.wrappers.Wrappers;
 
@@ -22,8 +23,8 @@ public class ApiAvailability {
      */
     public Intent getErrorResolutionIntent(Context context, int errorCode, String packageName) {
         switch(errorCode) {
-            case 1:
-            case 2:
+            case ConnectionResult.SERVICE_MISSING:
+            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                 // On restricted devices a default intent is returned, and no install reference is
                 // built.
                 if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
@@ -54,7 +55,7 @@ public class ApiAvailability {
 
                     return IntentUtils.createInstallIntent("com.google.android.gms", builder.toString());
                 }
-            case 3:
+            case ConnectionResult.SERVICE_DISABLED:
                 return IntentUtils.createPackageIntent("com.google.android.gms");
             default:
                 return null;
@@ -83,7 +84,7 @@ public class ApiAvailability {
     public int checkGooglePlayServicesAvailable(Context context, int minApkVersion) {
         int status = GoogleApiAvailabilityLight.isGooglePlayServicesAvailable(context, minApkVersion);
         // While the service reports that it is updating, any status is reported as 18.
-        return GoogleApiAvailabilityLight.isServiceUpdating(context, status) ? 18 : status;
+        return GoogleApiAvailabilityLight.isServiceUpdating(context, status) ? ConnectionResult.SERVICE_UPDATING : status;
     }
 
     public boolean isPackageDisabled(Context context, String packageName) {

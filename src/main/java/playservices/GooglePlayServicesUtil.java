@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -40,7 +41,7 @@ public abstract class GooglePlayServicesUtil extends GoogleApiAvailabilityLight 
         // state, not a resolved error.
         boolean didResolveError = GoogleApiAvailabilityLight.isServiceUpdating(activity, errorCode);
         if (didResolveError) {
-            errorCode = 18;
+            errorCode = ConnectionResult.SERVICE_UPDATING;
         }
 
         // The original code is lost once it is replaced by 18.
