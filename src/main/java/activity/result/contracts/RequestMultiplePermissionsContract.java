@@ -1,7 +1,9 @@
 package activity.result.contracts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -53,7 +55,7 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
       for (String permission : input) {
          // 0 is PackageManager.PERMISSION_GRANTED. One missing permission is enough to stop
          // checking.
-         if (!(ContextCompat.checkSelfPermission(context, permission) == 0)) {
+         if (!(ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED)) {
             allGranted = false;
             break;
          }
@@ -79,7 +81,7 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
    public Map parseResult(int resultCode, Intent intent) {
       // -1 is Activity.RESULT_OK. A cancelled result or one without data yields an empty map, not
       // a set of denials.
-      if (resultCode != -1) {
+      if (resultCode != Activity.RESULT_OK) {
          return MapsKt.emptyMap();
       }
       if (intent == null) {
@@ -92,7 +94,7 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
          Collection grantList = new ArrayList(grants.length);
          for (int grant : grants) {
             // Each grant result becomes true only for PERMISSION_GRANTED (0).
-            grantList.add(grant == 0);
+            grantList.add(grant == PackageManager.PERMISSION_GRANTED);
          }
          // Permissions and grant flags are paired by position.
          List zipped = CollectionsKt.zip(ArraysKt.toList(permissions), grantList);
