@@ -109,7 +109,7 @@ public final class AuthRequest {
          * The Builder always passes null extras, flags 0 and no view.
          */
         public AuthRequest build() {
-            return new AuthRequest(account, scopes, (Map) null, 0, (View) null,
+            return new AuthRequest(account, scopes, null, 0, null,
                     accountName, tag, options, false);
         }
 

@@ -43,7 +43,7 @@ final class ConnectionManager {
                 return false;
             }
             synchronized (states) {
-                ServiceConnectionState state = states.get((ConnectionConfig) message.obj);
+                ServiceConnectionState state = states.get(message.obj);
                 if (state != null && state.getState() == 3) {
                     state.onServiceDisconnected(state.getComponentName());
                 }

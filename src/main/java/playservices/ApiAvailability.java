@@ -63,7 +63,7 @@ public class ApiAvailability {
     }
 
     public PendingIntent getErrorResolutionPendingIntent(Context context, int resultCode, int requestCode) {
-        return this.getErrorPendingIntent(context, resultCode, requestCode, (String)null);
+        return this.getErrorPendingIntent(context, resultCode, requestCode, null);
     }
 
     public PendingIntent getErrorPendingIntent(Context context, int errorCode, int requestCode, String packageName) {

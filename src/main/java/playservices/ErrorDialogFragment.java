@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -22,7 +21,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
         final ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
-        Dialog checkedDialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // Clears the dialog's own listeners, so a cancel reaches cancelListener only through
         // onCancel.
         checkedDialog.setOnCancelListener(null);
@@ -51,13 +50,13 @@ public class ErrorDialogFragment extends DialogFragment {
         if (dialog == null) {
             this.setShowsDialog(false);
             if (this.fallbackDialog == null) {
-                this.fallbackDialog = (new AlertDialog.Builder((Context) Preconditions.checkNotNull(this.getActivity()))).create();
+                this.fallbackDialog = (new AlertDialog.Builder(Preconditions.checkNotNull(this.getActivity()))).create();
             }
 
             dialog = this.fallbackDialog;
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     @Override

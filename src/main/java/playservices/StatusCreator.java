@@ -30,7 +30,7 @@ public final class StatusCreator implements Parcelable.Creator {
                     errorCode = SafeParcelReader.readInt(in, fieldHeader);
                     break;
                 case 3:
-                    resolution = (PendingIntent) SafeParcelReader.createParcelable(in, fieldHeader, PendingIntent.CREATOR);
+                    resolution = SafeParcelReader.createParcelable(in, fieldHeader, PendingIntent.CREATOR);
                     break;
                 case 4:
                     message = SafeParcelReader.createString(in, fieldHeader);

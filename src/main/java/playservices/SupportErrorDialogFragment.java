@@ -2,7 +2,6 @@ package playservices;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -23,7 +22,7 @@ public class SupportErrorDialogFragment extends DialogFragment {
 
     public static SupportErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
         final SupportErrorDialogFragment dialogFragment = new SupportErrorDialogFragment();
-        final Dialog checkedDialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        final Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // Clears the dialog's own listeners, so a cancel reaches cancelListener only through
         // onCancel.
         checkedDialog.setOnCancelListener(null);
@@ -44,13 +43,13 @@ public class SupportErrorDialogFragment extends DialogFragment {
         if (dialog == null) {
             this.setShowsDialog(false);
             if (this.fallbackDialog == null) {
-                this.fallbackDialog = (new AlertDialog.Builder((Context) Preconditions.checkNotNull(this.getActivity()))).create();
+                this.fallbackDialog = (new AlertDialog.Builder(Preconditions.checkNotNull(this.getActivity()))).create();
             }
 
             dialog = this.fallbackDialog;
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class VersionInfo extends AbstractSafeParcelable {
     public long getVersion() {
         long version = this.version;
         // Example: ("a", 5, -1) gives 5, and ("a", -1, 5) gives 5 as well.
-        return version == -1 ? (long)this.legacyVersion : version;
+        return version == -1 ? this.legacyVersion : version;
     }
 
     @Override

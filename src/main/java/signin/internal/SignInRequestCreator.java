@@ -24,7 +24,7 @@ public final class SignInRequestCreator implements Parcelable.Creator {
                     versionCode = SafeParcelReader.readInt(parcel, i);
                     break;
                 case 2:
-                    resolveAccountRequest = (zat) SafeParcelReader.createParcelable(parcel, i, zat.CREATOR);
+                    resolveAccountRequest = SafeParcelReader.createParcelable(parcel, i, zat.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, i);

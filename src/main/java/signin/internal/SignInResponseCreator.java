@@ -27,10 +27,10 @@ public final class SignInResponseCreator implements Parcelable.Creator {
                     versionCode = SafeParcelReader.readInt(parcel, i);
                     break;
                 case 2:
-                    connectionResult = (ConnectionResult) SafeParcelReader.createParcelable(parcel, i, ConnectionResult.CREATOR);
+                    connectionResult = SafeParcelReader.createParcelable(parcel, i, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    resolveAccountResponse = (zav) SafeParcelReader.createParcelable(parcel, i, zav.CREATOR);
+                    resolveAccountResponse = SafeParcelReader.createParcelable(parcel, i, zav.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, i);

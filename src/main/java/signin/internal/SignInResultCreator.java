@@ -28,7 +28,7 @@ public final class SignInResultCreator implements Parcelable.Creator {
                     resultCode = SafeParcelReader.readInt(source, i);
                     break;
                 case 3:
-                    data = (Intent) SafeParcelReader.createParcelable(source, i, Intent.CREATOR);
+                    data = SafeParcelReader.createParcelable(source, i, Intent.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(source, i);
