@@ -60,7 +60,7 @@ final class ServiceConnectionState implements ServiceConnection, ConnectionState
         connections.put(connection, addedService);
     }
 
-    public final void bind(String packageToBind, Executor callback) {
+    public final void bind(String packageToBind, Executor executor) {
         state = 3;
 
         // The current policy is saved first so that finally restores it even if bindService
@@ -77,7 +77,7 @@ final class ServiceConnectionState implements ServiceConnection, ConnectionState
         }
 
         try {
-            bound = ConnectionManager.getConnector(owner).bindService(ConnectionManager.getContext(owner), packageToBind, config.getIntent(ConnectionManager.getContext(owner)), this, config.getFlags(), callback);
+            bound = ConnectionManager.getConnector(owner).bindService(ConnectionManager.getContext(owner), packageToBind, config.getIntent(ConnectionManager.getContext(owner)), this, config.getFlags(), executor);
 
             if (bound) {
                 // Message 1, tagged with config, is queued after getRetryDelay.
