@@ -34,8 +34,7 @@ final class ServiceConnectionState implements ServiceConnection, ConnectionState
                                   ConnectionConfig config) {
         this.owner = owner;
         this.config = config;
-        Map connections = new HashMap();
-        this.connections = connections;
+        this.connections = new HashMap();
         // Starts idle (2). bind sets 3, onServiceConnected sets 1, and onServiceDisconnected or
         // unbind set 2 again.
         state = 2;
