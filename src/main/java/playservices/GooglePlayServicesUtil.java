@@ -39,8 +39,8 @@ public abstract class GooglePlayServicesUtil extends GoogleApiAvailabilityLight 
 
         // isServiceUpdating takes the Activity as its Context. A true result means the updating
         // state, not a resolved error.
-        boolean didResolveError = GoogleApiAvailabilityLight.isServiceUpdating(activity, errorCode);
-        if (didResolveError) {
+        boolean serviceUpdating = GoogleApiAvailabilityLight.isServiceUpdating(activity, errorCode);
+        if (serviceUpdating) {
             errorCode = ConnectionResult.SERVICE_UPDATING;
         }
 
