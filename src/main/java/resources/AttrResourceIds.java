@@ -1,7 +1,7 @@
 package resources;
 
 // Attribute resource ids
-public abstract class ResourceIds {
+public abstract class AttrResourceIds {
     /**
      * Raw attribute resource ids, fixed once in the static initializer.
      */
