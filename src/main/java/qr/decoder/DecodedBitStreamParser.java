@@ -201,9 +201,9 @@ final class DecodedBitStreamParser {
     }
 
     /**
-     * True only when three bits remain and all are zero. A shorter tail is never a terminator.
+     * True only when three bits remain and all are zero. A shorter tail is never this latch.
      */
-    private boolean isTerminator(int index) {
+    private boolean isNumericLatch(int index) {
         int maxI = index + 3;
         if (maxI > this.bits.getSize()) {
             return false;
@@ -222,7 +222,7 @@ final class DecodedBitStreamParser {
      * goes, so a tail of one or two zero bits matches without the set bit. No bits left never
      * matches.
      */
-    private boolean isNumericFollowing(int start) {
+    private boolean isAlphanumericByteLatch(int start) {
         if (start + 1 > this.bits.getSize())
             return false;
         for (int i = 0; i < 5; i++) {
@@ -242,7 +242,7 @@ final class DecodedBitStreamParser {
     /**
      * Up to four zero bits. A tail of one to three zero bits also counts; an empty tail does not.
      */
-    private boolean isPadding(int start) {
+    private boolean isAlphanumericLatch(int start) {
         if (start + 1 > this.bits.getSize())
             return false;
         for (int i = 0; i < 4; i++) {
@@ -378,7 +378,7 @@ final class DecodedBitStreamParser {
         }
 
         // Four zero bits after the numeric run switch to alphanumeric and are skipped.
-        if (this.isPadding(this.parsingState.getPosition())) {
+        if (this.isAlphanumericLatch(this.parsingState.getPosition())) {
             this.parsingState.setAlphanumericMode();
             this.parsingState.incrementPosition(4);
         }
@@ -400,10 +400,10 @@ final class DecodedBitStreamParser {
 
         // Three zero bits return to numeric, and 0 0 1 0 0 switches to byte. The five-bit skip is
         // clamped so the position never passes the size.
-        if (this.isTerminator(this.parsingState.getPosition())) {
+        if (this.isNumericLatch(this.parsingState.getPosition())) {
             this.parsingState.incrementPosition(3);
             this.parsingState.setNumericMode();
-        } else if (this.isNumericFollowing(this.parsingState.getPosition())) {
+        } else if (this.isAlphanumericByteLatch(this.parsingState.getPosition())) {
             if (this.parsingState.getPosition() + 5 < this.bits.getSize())
                 this.parsingState.incrementPosition(5);
             else
@@ -428,10 +428,10 @@ final class DecodedBitStreamParser {
 
         // Byte mode uses the same patterns: three zeros go to numeric, and 0 0 1 0 0 goes back to
         // alphanumeric.
-        if (this.isTerminator(this.parsingState.getPosition())) {
+        if (this.isNumericLatch(this.parsingState.getPosition())) {
             this.parsingState.incrementPosition(3);
             this.parsingState.setNumericMode();
-        } else if (this.isNumericFollowing(this.parsingState.getPosition())) {
+        } else if (this.isAlphanumericByteLatch(this.parsingState.getPosition())) {
             if (this.parsingState.getPosition() + 5 < this.bits.getSize())
                 this.parsingState.incrementPosition(5);
             else
