@@ -62,8 +62,8 @@ public class ApiAvailability {
         }
     }
 
-    public PendingIntent getErrorResolutionPendingIntent(Context context, int resultCode, int requestCode) {
-        return this.getErrorPendingIntent(context, resultCode, requestCode, null);
+    public PendingIntent getErrorResolutionPendingIntent(Context context, int errorCode, int requestCode) {
+        return this.getErrorPendingIntent(context, errorCode, requestCode, null);
     }
 
     public PendingIntent getErrorPendingIntent(Context context, int errorCode, int requestCode, String packageName) {
