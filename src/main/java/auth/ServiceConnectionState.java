@@ -34,8 +34,7 @@ final class ServiceConnectionState implements ServiceConnection, ConnectionState
                                   ConnectionConfig config) {
         this.owner = owner;
         this.config = config;
-        Map connections = new HashMap();
-        this.connections = connections;
+        this.connections = new HashMap();
         // Starts idle (2). bind sets 3, onServiceConnected sets 1, and onServiceDisconnected or
         // unbind set 2 again.
         state = 2;
@@ -60,7 +59,7 @@ final class ServiceConnectionState implements ServiceConnection, ConnectionState
         connections.put(connection, addedService);
     }
 
-    public final void bind(String packageToBind, Executor callback) {
+    public final void bind(String packageToBind, Executor executor) {
         state = 3;
 
         // The current policy is saved first so that finally restores it even if bindService
@@ -77,7 +76,7 @@ final class ServiceConnectionState implements ServiceConnection, ConnectionState
         }
 
         try {
-            bound = ConnectionManager.getConnector(owner).bindService(ConnectionManager.getContext(owner), packageToBind, config.getIntent(ConnectionManager.getContext(owner)), this, config.getFlags(), callback);
+            bound = ConnectionManager.getConnector(owner).bindService(ConnectionManager.getContext(owner), packageToBind, config.getIntent(ConnectionManager.getContext(owner)), this, config.getFlags(), executor);
 
             if (bound) {
                 // Message 1, tagged with config, is queued after getRetryDelay.

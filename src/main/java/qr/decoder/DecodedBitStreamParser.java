@@ -11,14 +11,14 @@ import com.google.zxing.common.BitArray;
  */
 final class DecodedBitStreamParser {
 
-    private final BitSource bits;
+    private final CurrentParsingState parsingState;
     private final StringBuilder result;
-    private final BitArray bits2;
+    private final BitArray bits;
 
     DecodedBitStreamParser(BitArray bits) {
-        this.bits = new BitSource();
+        this.parsingState = new CurrentParsingState();
         this.result = new StringBuilder();
-        this.bits2 = bits;
+        this.bits = bits;
     }
 
     /**
@@ -85,72 +85,72 @@ final class DecodedBitStreamParser {
             return new DecodedChar(index + 7, (char) (value + 7));
         }
 
-        byte c2;
+        byte c;
         lookup: {
             value = this.readBitsAt(index, 8);
             switch (value) {
                 case 232:
-                    c2 = 33;
+                    c = 33;
                     break lookup;
                 case 233:
-                    c2 = 34;
+                    c = 34;
                     break lookup;
                 case 234:
-                    c2 = 37;
+                    c = 37;
                     break lookup;
                 case 235:
-                    c2 = 38;
+                    c = 38;
                     break lookup;
                 case 236:
-                    c2 = 39;
+                    c = 39;
                     break lookup;
                 case 237:
-                    c2 = 40;
+                    c = 40;
                     break lookup;
                 case 238:
-                    c2 = 41;
+                    c = 41;
                     break lookup;
                 case 239:
-                    c2 = 42;
+                    c = 42;
                     break lookup;
                 case 240:
-                    c2 = 43;
+                    c = 43;
                     break lookup;
                 case 241:
-                    c2 = 44;
+                    c = 44;
                     break lookup;
                 case 242:
-                    c2 = 45;
+                    c = 45;
                     break lookup;
                 case 243:
-                    c2 = 46;
+                    c = 46;
                     break lookup;
                 case 244:
-                    c2 = 47;
+                    c = 47;
                     break lookup;
                 case 245:
-                    c2 = 58;
+                    c = 58;
                     break lookup;
                 case 246:
-                    c2 = 59;
+                    c = 59;
                     break lookup;
                 case 247:
-                    c2 = 60;
+                    c = 60;
                     break lookup;
                 case 248:
-                    c2 = 61;
+                    c = 61;
                     break lookup;
                 case 249:
-                    c2 = 62;
+                    c = 62;
                     break lookup;
                 case 250:
-                    c2 = 63;
+                    c = 63;
                     break lookup;
                 case 251:
-                    c2 = 95;
+                    c = 95;
                     break lookup;
                 case 252:
-                    c2 = 32;
+                    c = 32;
                     break lookup;
                 default:
                     break;
@@ -158,7 +158,7 @@ final class DecodedBitStreamParser {
             throw FormatException.getFormatInstance();
         }
 
-        return new DecodedChar(index + 8, (char) c2);
+        return new DecodedChar(index + 8, (char) c);
     }
 
     /**
@@ -166,22 +166,22 @@ final class DecodedBitStreamParser {
      * gives 119, so 10 and 9. A value of 10 is outside 0..9.
      */
     private NumericPair decodeNumericChars(int index) throws FormatException {
-        int n2 = index + 7;
+        int nextIndex = index + 7;
         int x;
         // With fewer than seven bits left, four bits are read instead and the position moves to
         // the end. A 0 gives two 10s; otherwise it gives x-1 followed by 10.
-        if (n2 > this.bits2.getSize()) {
+        if (nextIndex > this.bits.getSize()) {
             x = this.readBitsAt(index, 4);
             if (x == 0) {
-                return new NumericPair(this.bits2.getSize(), 10, 10);
+                return new NumericPair(this.bits.getSize(), 10, 10);
             }
-            return new NumericPair(bits2.getSize(), x - 1, 10);
+            return new NumericPair(bits.getSize(), x - 1, 10);
         }
 
         // canDecodeNumeric requires one of the first four bits to be set, so the raw value is at
         // least 8 and x is never negative.
         x = this.readBitsAt(index, 7) - 8;
-        return new NumericPair(n2, x / 11, x % 11);
+        return new NumericPair(nextIndex, x / 11, x % 11);
     }
 
     /**
@@ -201,15 +201,15 @@ final class DecodedBitStreamParser {
     }
 
     /**
-     * True only when three bits remain and all are zero. A shorter tail is never a terminator.
+     * True only when three bits remain and all are zero. A shorter tail is never this latch.
      */
-    private boolean isTerminator(int index) {
+    private boolean isNumericLatch(int index) {
         int maxI = index + 3;
-        if (maxI > this.bits2.getSize()) {
+        if (maxI > this.bits.getSize()) {
             return false;
         }
         while (index < maxI) {
-            if (this.bits2.get(index)) {
+            if (this.bits.get(index)) {
                 return false;
             }
             index++;
@@ -222,17 +222,17 @@ final class DecodedBitStreamParser {
      * goes, so a tail of one or two zero bits matches without the set bit. No bits left never
      * matches.
      */
-    private boolean isNumericFollowing(int start) {
-        if (start + 1 > this.bits2.getSize())
+    private boolean isAlphanumericByteLatch(int start) {
+        if (start + 1 > this.bits.getSize())
             return false;
         for (int i = 0; i < 5; i++) {
-            if (i + start >= this.bits2.getSize())
+            if (i + start >= this.bits.getSize())
                 break;
             if (i == 2) {
-                if (!this.bits2.get(start + 2)) {
+                if (!this.bits.get(start + 2)) {
                     return false;
                 }
-            } else if (this.bits2.get(start + i)) {
+            } else if (this.bits.get(start + i)) {
                 return false;
             }
         }
@@ -242,13 +242,13 @@ final class DecodedBitStreamParser {
     /**
      * Up to four zero bits. A tail of one to three zero bits also counts; an empty tail does not.
      */
-    private boolean isPadding(int start) {
-        if (start + 1 > this.bits2.getSize())
+    private boolean isAlphanumericLatch(int start) {
+        if (start + 1 > this.bits.getSize())
             return false;
         for (int i = 0; i < 4; i++) {
-            if (i + start >= this.bits2.getSize())
+            if (i + start >= this.bits.getSize())
                 break;
-            if (this.bits2.get(start + i)) {
+            if (this.bits.get(start + i)) {
                 return false;
             }
         }
@@ -260,14 +260,14 @@ final class DecodedBitStreamParser {
      * the five-bit test.
      */
     private boolean canDecodeAlphanumeric(int index) {
-        if (index + 5 > this.bits2.getSize())
+        if (index + 5 > this.bits.getSize())
             return false;
         int x = this.readBitsAt(index, 5);
         if (x >= 5 && x < 16) {
             return true;
         }
 
-        if (index + 6 > this.bits2.getSize())
+        if (index + 6 > this.bits.getSize())
             return false;
         x = this.readBitsAt(index, 6);
         if (x >= 16 && x < 63) {
@@ -282,21 +282,21 @@ final class DecodedBitStreamParser {
      * decoding never reads past the end.
      */
     private boolean canDecodeByte(int n) {
-        if (n + 5 > this.bits2.getSize())
+        if (n + 5 > this.bits.getSize())
             return false;
         int x = this.readBitsAt(n, 5);
         if (x >= 5 && x < 16) {
             return true;
         }
 
-        if (n + 7 > this.bits2.getSize())
+        if (n + 7 > this.bits.getSize())
             return false;
         x = this.readBitsAt(n, 7);
         if (x >= 64 && x < 116) {
             return true;
         }
 
-        if (n + 8 > this.bits2.getSize())
+        if (n + 8 > this.bits.getSize())
             return false;
         x = this.readBitsAt(n, 8);
         if (x >= 232 && x < 253) {
@@ -311,17 +311,17 @@ final class DecodedBitStreamParser {
      * bit among the first four is required, which makes the raw value at least 8.
      */
     private boolean canDecodeNumeric(int n) {
-        if (n + 7 > this.bits2.getSize()) {
-            if ((n + 4) > this.bits2.getSize())
+        if (n + 7 > this.bits.getSize()) {
+            if ((n + 4) > this.bits.getSize())
                 return false;
             else
                 return true;
         }
         for (int ni = n; ni < (n + 3); ni++) {
-            if (this.bits2.get(ni))
+            if (this.bits.get(ni))
                 return true;
         }
-        return this.bits2.get(n + 3);
+        return this.bits.get(n + 3);
     }
 
     /**
@@ -334,16 +334,16 @@ final class DecodedBitStreamParser {
         int previousXIndex;
         int xIndex;
         do {
-            previousXIndex = this.bits.getPosition();
-            if (this.bits.isAlphanumericMode()) {
+            previousXIndex = this.parsingState.getPosition();
+            if (this.parsingState.isAlphanumericMode()) {
                 state = this.decodeAlphanumericSegment();
-            } else if (this.bits.isByteMode()) {
+            } else if (this.parsingState.isByteMode()) {
                 state = this.decodeByteSegment();
             } else {
                 state = this.decodeNumericSegment();
             }
 
-            xIndex = this.bits.getPosition();
+            xIndex = this.parsingState.getPosition();
             if (previousXIndex == xIndex && !state.isFinished())
                 return state.getSegment();
         } while (!state.isFinished());
@@ -357,20 +357,20 @@ final class DecodedBitStreamParser {
      * that digit is carried as the remaining digit.
      */
     private SegmentResult decodeNumericSegment() throws FormatException {
-        while (this.canDecodeNumeric(this.bits.getPosition())) {
-            NumericPair num = this.decodeNumericChars(this.bits.getPosition());
-            this.bits.setPosition(num.getPosition());
+        while (this.canDecodeNumeric(this.parsingState.getPosition())) {
+            NumericPair num = this.decodeNumericChars(this.parsingState.getPosition());
+            this.parsingState.setPosition(num.getPosition());
 
             if (num.isFirstDigitEnd()) {
                 DecodedSegment endedState = num.isSecondDigitEnd()
-                        ? new DecodedSegment(this.bits.getPosition(), this.result.toString())
-                        : new DecodedSegment(this.bits.getPosition(), this.result.toString(), num.getSecondDigit());
+                        ? new DecodedSegment(this.parsingState.getPosition(), this.result.toString())
+                        : new DecodedSegment(this.parsingState.getPosition(), this.result.toString(), num.getSecondDigit());
                 return new SegmentResult(endedState, true);
             }
 
             this.result.append(num.getFirstDigit());
             if (num.isSecondDigitEnd()) {
-                DecodedSegment endedState = new DecodedSegment(this.bits.getPosition(), this.result.toString());
+                DecodedSegment endedState = new DecodedSegment(this.parsingState.getPosition(), this.result.toString());
                 return new SegmentResult(endedState, true);
             }
 
@@ -378,20 +378,20 @@ final class DecodedBitStreamParser {
         }
 
         // Four zero bits after the numeric run switch to alphanumeric and are skipped.
-        if (this.isPadding(this.bits.getPosition())) {
-            this.bits.setAlphanumericMode();
-            this.bits.incrementPosition(4);
+        if (this.isAlphanumericLatch(this.parsingState.getPosition())) {
+            this.parsingState.setAlphanumericMode();
+            this.parsingState.incrementPosition(4);
         }
 
         return new SegmentResult(false);
     }
 
     private SegmentResult decodeAlphanumericSegment() {
-        while (this.canDecodeAlphanumeric(this.bits.getPosition())) {
-            DecodedChar decodedChar = this.decodeAlphanumericChar(this.bits.getPosition());
-            this.bits.setPosition(decodedChar.getPosition());
+        while (this.canDecodeAlphanumeric(this.parsingState.getPosition())) {
+            DecodedChar decodedChar = this.decodeAlphanumericChar(this.parsingState.getPosition());
+            this.parsingState.setPosition(decodedChar.getPosition());
             if (decodedChar.isEndMarker()) {
-                DecodedSegment endedState = new DecodedSegment(this.bits.getPosition(), this.result.toString());
+                DecodedSegment endedState = new DecodedSegment(this.parsingState.getPosition(), this.result.toString());
                 return new SegmentResult(endedState, true);
             }
 
@@ -400,26 +400,26 @@ final class DecodedBitStreamParser {
 
         // Three zero bits return to numeric, and 0 0 1 0 0 switches to byte. The five-bit skip is
         // clamped so the position never passes the size.
-        if (this.isTerminator(this.bits.getPosition())) {
-            this.bits.incrementPosition(3);
-            this.bits.setNumericMode();
-        } else if (this.isNumericFollowing(this.bits.getPosition())) {
-            if (this.bits.getPosition() + 5 < this.bits2.getSize())
-                this.bits.incrementPosition(5);
+        if (this.isNumericLatch(this.parsingState.getPosition())) {
+            this.parsingState.incrementPosition(3);
+            this.parsingState.setNumericMode();
+        } else if (this.isAlphanumericByteLatch(this.parsingState.getPosition())) {
+            if (this.parsingState.getPosition() + 5 < this.bits.getSize())
+                this.parsingState.incrementPosition(5);
             else
-                this.bits.setPosition(this.bits2.getSize());
-            this.bits.setByteMode();
+                this.parsingState.setPosition(this.bits.getSize());
+            this.parsingState.setByteMode();
         }
 
         return new SegmentResult(false);
     }
 
     private SegmentResult decodeByteSegment() throws FormatException {
-        while (this.canDecodeByte(this.bits.getPosition())) {
-            DecodedChar decodedChar = this.decodeByteChar(this.bits.getPosition());
-            this.bits.setPosition(decodedChar.getPosition());
+        while (this.canDecodeByte(this.parsingState.getPosition())) {
+            DecodedChar decodedChar = this.decodeByteChar(this.parsingState.getPosition());
+            this.parsingState.setPosition(decodedChar.getPosition());
             if (decodedChar.isEndMarker()) {
-                DecodedSegment endedState = new DecodedSegment(this.bits.getPosition(), this.result.toString());
+                DecodedSegment endedState = new DecodedSegment(this.parsingState.getPosition(), this.result.toString());
                 return new SegmentResult(endedState, true);
             }
 
@@ -428,15 +428,15 @@ final class DecodedBitStreamParser {
 
         // Byte mode uses the same patterns: three zeros go to numeric, and 0 0 1 0 0 goes back to
         // alphanumeric.
-        if (this.isTerminator(this.bits.getPosition())) {
-            this.bits.incrementPosition(3);
-            this.bits.setNumericMode();
-        } else if (this.isNumericFollowing(this.bits.getPosition())) {
-            if (this.bits.getPosition() + 5 < this.bits2.getSize())
-                this.bits.incrementPosition(5);
+        if (this.isNumericLatch(this.parsingState.getPosition())) {
+            this.parsingState.incrementPosition(3);
+            this.parsingState.setNumericMode();
+        } else if (this.isAlphanumericByteLatch(this.parsingState.getPosition())) {
+            if (this.parsingState.getPosition() + 5 < this.bits.getSize())
+                this.parsingState.incrementPosition(5);
             else
-                this.bits.setPosition(this.bits2.getSize());
-            this.bits.setAlphanumericMode();
+                this.parsingState.setPosition(this.bits.getSize());
+            this.parsingState.setAlphanumericMode();
         }
 
         return new SegmentResult(false);
@@ -448,21 +448,21 @@ final class DecodedBitStreamParser {
      * did.
      */
     String decodeBody(StringBuilder msgBuilder, int firstXIndex) throws FormatException, NotFoundException {
-        String leftshifter = null;
+        String remainingDigit = null;
 
         int lastXIndex = firstXIndex;
         DecodedSegment state;
         int currentXIndex;
         while (true) {
-            state = this.decodeStep(firstXIndex, leftshifter);
+            state = this.decodeStep(firstXIndex, remainingDigit);
 
-            String decodedSegment = StringUtils.parseFields(state.getText());
+            String decodedSegment = FieldParser.parseFields(state.getText());
             if (decodedSegment != null)
                 msgBuilder.append(decodedSegment);
 
             // Only the single leftover digit crosses steps; decodeStep clears everything else from
             // the buffer.
-            leftshifter = state.hasRemainingDigit() ? String.valueOf(state.getRemainingDigit()) : null;
+            remainingDigit = state.hasRemainingDigit() ? String.valueOf(state.getRemainingDigit()) : null;
 
             currentXIndex = state.getPosition();
             if (lastXIndex == currentXIndex)
@@ -475,26 +475,26 @@ final class DecodedBitStreamParser {
     }
 
     /**
-     * Clears the shared buffer, seeds it with lastTwo when given, then decodes from startIndex.
+     * Clears the shared buffer, seeds it with remainingDigit when given, then decodes from startIndex.
      * The returned position is the parser's own, not the segment's.
      */
-    DecodedSegment decodeStep(int startIndex, String lastTwo) throws FormatException {
+    DecodedSegment decodeStep(int startIndex, String remainingDigit) throws FormatException {
         this.result.setLength(0);
 
-        if (lastTwo != null) {
-            this.result.append(lastTwo);
+        if (remainingDigit != null) {
+            this.result.append(remainingDigit);
         }
 
-        bits.setPosition(startIndex);
+        parsingState.setPosition(startIndex);
         DecodedSegment state = decodeSegment();
 
         if (state != null && state.hasRemainingDigit())
-            return new DecodedSegment(this.bits.getPosition(), this.result.toString(), state.getRemainingDigit());
+            return new DecodedSegment(this.parsingState.getPosition(), this.result.toString(), state.getRemainingDigit());
 
-        return new DecodedSegment(this.bits.getPosition(), this.result.toString());
+        return new DecodedSegment(this.parsingState.getPosition(), this.result.toString());
     }
 
     int readBitsAt(int index, int byteLength) {
-        return readBits(this.bits2, index, byteLength);
+        return readBits(this.bits, index, byteLength);
     }
 }

@@ -3,23 +3,20 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.ConnectionResult;
-
-import com.google.android.gms.common.internal.zav;
+import com.google.android.gms.common.internal.zat;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields may arrive in any order. Unknown ids are skipped, and missing fields leave version 0 and
- * both objects null.
+ * resolveAccountRequest null.
  */
-public final class ResolveAccountResponseCreator implements Parcelable.Creator {
+public final class SignInRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        zav accountRequest = null;
         int versionCode = 0;
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        ConnectionResult account = null;
+        zat resolveAccountRequest = null;
         while (parcel.dataPosition() < end) {
             int i = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(i)) {
@@ -27,10 +24,7 @@ public final class ResolveAccountResponseCreator implements Parcelable.Creator {
                     versionCode = SafeParcelReader.readInt(parcel, i);
                     break;
                 case 2:
-                    account = (ConnectionResult) SafeParcelReader.createParcelable(parcel, i, ConnectionResult.CREATOR);
-                    break;
-                case 3:
-                    accountRequest = (zav) SafeParcelReader.createParcelable(parcel, i, zav.CREATOR);
+                    resolveAccountRequest = SafeParcelReader.createParcelable(parcel, i, zat.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, i);
@@ -38,11 +32,11 @@ public final class ResolveAccountResponseCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new ResolveAccountResponse(versionCode, account, accountRequest);
+        return new SignInRequest(versionCode, resolveAccountRequest);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new ResolveAccountResponse[size];
+        return new SignInRequest[size];
     }
 }
