@@ -73,7 +73,7 @@ public class BleHandler extends Handler{
             Log.d("BLEHandler", "BLE Portaria encontrada.");
             this.gattCallback.setPortariaService(service);
 
-            // An empty action list triggers a ACTION_LIST_UUID read.
+            // An empty action list triggers an ACTION_LIST_UUID read.
             if (this.deviceState == null || this.deviceState.getActions().size() < 1){
                 this.gattCallback.queueCharacteristicRead(gatt, service, BleProtocol.ACTION_LIST_UUID);
             }
