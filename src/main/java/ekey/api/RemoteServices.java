@@ -98,7 +98,7 @@ public class RemoteServices {
     private final String pathEquipments = "%1$s/condominio/%2$s/equipamentos";
     private final String pathEquipmentAction = "%1$s/condominio/%2$s/equipamento/%3$d/acao";
 
-    private final static Object ACTION_GCM_RECEIVED_CONFIRM = "gcm_received_confirm";
+    private final static String ACTION_GCM_RECEIVED_CONFIRM = "gcm_received_confirm";
     private Context context;
 
     public RemoteServices(Context context){
@@ -364,7 +364,7 @@ public class RemoteServices {
 
     private void confirmGcmMessage(String messageId, boolean confirm){
         if(confirm){
-            getDatabase().enqueueUpdate((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
+            getDatabase().enqueueUpdate(ACTION_GCM_RECEIVED_CONFIRM, messageId);
         }
         Map<String, String> params = new TreeMap<>();
         params.put("mid", messageId);
@@ -374,7 +374,7 @@ public class RemoteServices {
         RemoteServer.getAsync(path, params, new FileCallback() {
             @Override
             public void onFileReady(String body, String originalName) {
-                getDatabase().dequeueUpdate((String) ACTION_GCM_RECEIVED_CONFIRM, messageId);
+                getDatabase().dequeueUpdate(ACTION_GCM_RECEIVED_CONFIRM, messageId);
             }
 
             @Override
@@ -589,14 +589,14 @@ public class RemoteServices {
                             JsonWrapper devices = item.getArray("dispositivos");
                             for (int j = 0; j < devices.length(); j++) {
                                 JsonWrapper device = devices.getObject(j);
-                                String code2 = device.getString("id");
-                                NetworkDevice record2 = getDatabase().findDeviceByUuid(code2);
-                                if (record2 == null) {
-                                    record2 = new NetworkDevice(getDatabase(),device.getString("id"));
+                                String deviceUuid = device.getString("id");
+                                NetworkDevice networkDevice = getDatabase().findDeviceByUuid(deviceUuid);
+                                if (networkDevice == null) {
+                                    networkDevice = new NetworkDevice(getDatabase(),device.getString("id"));
                                 }
-                                record2.loadFromRecord(device);
-                                record2.setEquipmentId(gate.getUuid());
-                                getDatabase().save(record2);
+                                networkDevice.loadFromRecord(device);
+                                networkDevice.setEquipmentId(gate.getUuid());
+                                getDatabase().save(networkDevice);
                             }
                         }
                     }
