@@ -20,12 +20,12 @@ public class Condominio extends BaseEntity {
 		setUuid(uuid);
 	}
 
-	private String code;
 	private String name;
+	private String shortName;
 	private String detail;
-	private String type;
-	private String status;
-	private String author;
+	private String longitude;
+	private String latitude;
+	private String code;
 	private List attachments = new ArrayList();
 
 	private String paramsJson;
@@ -34,36 +34,36 @@ public class Condominio extends BaseEntity {
 	private Map configMap = new TreeMap();
 
 
-	public String getAuthor() {
-		return author;
+	public String getCode() {
+		return code;
 	}
 
 	public String getConfig() {
 		return config;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getLatitude() {
+		return latitude;
 	}
 
-	public String getType() {
-		return type;
-	}
-
-	public String getCode() {
-		return code;
+	public String getLongitude() {
+		return longitude;
 	}
 
 	public String getName() {
 		return name;
 	}
 
+	public String getShortName() {
+		return shortName;
+	}
+
 	public String getParamsJson() {
 		return paramsJson;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 	public void setConfig(String config) {
@@ -75,24 +75,24 @@ public class Condominio extends BaseEntity {
 		}
 	}
 
-	public void setStatus(String status) {
-		this.status = status;
+	public void setLatitude(String latitude) {
+		this.latitude = latitude;
 	}
 
-	public void setType(String type) {
-		this.type = type;
+	public void setLongitude(String longitude) {
+		this.longitude = longitude;
 	}
 
 	public String toString() {
-		return getUuid() + ": " + name + ", " + detail;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
+		return getUuid() + ": " + shortName + ", " + detail;
 	}
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public void setShortName(String shortName) {
+		this.shortName = shortName;
 	}
 
 	public void setParamsJson(String paramsJson) {

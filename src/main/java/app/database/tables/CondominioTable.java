@@ -82,13 +82,13 @@ public class CondominioTable extends TableHandler {
     private void fillValues(Condominio config, final ContentValues values) {
         super.putBaseValues(config, values);
 
-        values.put("codigo", config.getAuthor());
-        values.put("nome", config.getCode());
-        values.put("nome_reduzido", config.getName());
+        values.put("codigo", config.getCode());
+        values.put("nome", config.getName());
+        values.put("nome_reduzido", config.getShortName());
         values.put("parametros", config.getParamsJson());
         values.put("configuracoes", config.getConfig());
-        values.put("latitude", config.getStatus());
-        values.put("longitude", config.getType());
+        values.put("latitude", config.getLatitude());
+        values.put("longitude", config.getLongitude());
     }
 
     /**
@@ -119,13 +119,13 @@ public class CondominioTable extends TableHandler {
         super.loadFields(entity, cursor);
         Condominio request = (Condominio) entity;
 
-        request.setAuthor(readString(cursor, "codigo"));
-        request.setCode(readString(cursor, "nome"));
-        request.setName(readString(cursor, "nome_reduzido"));
+        request.setCode(readString(cursor, "codigo"));
+        request.setName(readString(cursor, "nome"));
+        request.setShortName(readString(cursor, "nome_reduzido"));
         request.setParamsJson(readString(cursor, "parametros"));
         request.setConfig(readString(cursor, "configuracoes"));
-        request.setStatus(readString(cursor, "latitude"));
-        request.setType(readString(cursor, "longitude"));
+        request.setLatitude(readString(cursor, "latitude"));
+        request.setLongitude(readString(cursor, "longitude"));
 
     }
 
