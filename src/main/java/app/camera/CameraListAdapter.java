@@ -71,8 +71,8 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Ca
 
       public CameraViewHolder(View itemView) {
          super(itemView);
-         this.title = (TextView)itemView.findViewById(R.id.title);
-         this.icon = (ImageView)itemView.findViewById(R.id.icon);
+         this.title = itemView.findViewById(R.id.title);
+         this.icon = itemView.findViewById(R.id.icon);
       }
 
       public void bind(final Map camera) {

@@ -91,7 +91,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
       this.libVlc = new LibVLC(this, args);
       this.mediaPlayer = new MediaPlayer(this.libVlc);
       this.mediaPlayer.setEventListener(this);
-      this.videoLayout = (VLCVideoLayout)this.findViewById(R.id.videoLayout);
+      this.videoLayout = this.findViewById(R.id.videoLayout);
    }
 
    /**
@@ -189,9 +189,9 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
    }
 
    private void setupListView() {
-      this.titleText = (TextView)this.findViewById(R.id.title);
+      this.titleText = this.findViewById(R.id.title);
       this.titleText.setText("Selecione uma câmera para visualizar");
-      RecyclerView cameraList = (RecyclerView)this.findViewById(R.id.cameraList);
+      RecyclerView cameraList = this.findViewById(R.id.cameraList);
       CameraListAdapter adapter = new CameraListAdapter();
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
       // 0 is horizontal orientation.

@@ -91,14 +91,14 @@ public class GuestPasswordDialog implements View.OnClickListener {
       .setView(this.dialogView)
       .create();
     loadAnimations();
-    this.shareButton = (FloatingActionButton)this.dialogView.findViewById(R.id.share_btn);
-    this.copyButton = (ExtendedFloatingActionButton)this.dialogView.findViewById(R.id.share_copy_btn);
+    this.shareButton = this.dialogView.findViewById(R.id.share_btn);
+    this.copyButton = this.dialogView.findViewById(R.id.share_copy_btn);
     this.copyButton.setOnClickListener(this);
-    this.mailButton = (ExtendedFloatingActionButton)this.dialogView.findViewById(R.id.share_mail_btn);
+    this.mailButton = this.dialogView.findViewById(R.id.share_mail_btn);
     this.mailButton.setOnClickListener(this);
-    this.smsButton = (ExtendedFloatingActionButton)this.dialogView.findViewById(R.id.share_sms_btn);
+    this.smsButton = this.dialogView.findViewById(R.id.share_sms_btn);
     this.smsButton.setOnClickListener(this);
-    this.whatsappButton = (ExtendedFloatingActionButton)this.dialogView.findViewById(R.id.share_whatsapp_btn);
+    this.whatsappButton = this.dialogView.findViewById(R.id.share_whatsapp_btn);
     this.whatsappButton.setOnClickListener(this);
     // expanded is the only toggle state. showShareOptions and hideShareOptions flip it together
     // with the enabled state of the other buttons.
@@ -113,7 +113,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
           }
         });
     
-    this.cancelButton = (Button)this.dialogView.findViewById(R.id.invite_cancel_btn);
+    this.cancelButton = this.dialogView.findViewById(R.id.invite_cancel_btn);
     this.cancelButton.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View view) {
@@ -129,7 +129,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
           }
         });
     
-    this.editButton = (Button)this.dialogView.findViewById(R.id.invite_edit_btn);
+    this.editButton = this.dialogView.findViewById(R.id.invite_edit_btn);
     this.editButton.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View view)
@@ -140,7 +140,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
           }
         });
     
-    this.hideButton = (Button)this.dialogView.findViewById(R.id.invite_hide_btn);
+    this.hideButton = this.dialogView.findViewById(R.id.invite_hide_btn);
     this.hideButton.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View view) {
@@ -172,7 +172,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
       .setView(dialogView)
       .create();
     View hideButton = dialogView.findViewById(R.id.btn_ocultar);
-    Button editButton = (Button)dialogView.findViewById(R.id.btn_editar);
+    Button editButton = dialogView.findViewById(R.id.btn_editar);
     editButton.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View view)
@@ -198,8 +198,8 @@ public class GuestPasswordDialog implements View.OnClickListener {
    * starts at 06:00 for the start and 22:00 for the end.
    */
   private static void setupValidityPickers(Context context, View dialogView) {
-    final EditText startTimeEdit = (EditText)dialogView.findViewById(R.id.hr_validade_inicio_edt);
-    final EditText endTimeEdit = (EditText)dialogView.findViewById(R.id.hr_validade_fim_edt);
+    final EditText startTimeEdit = dialogView.findViewById(R.id.hr_validade_inicio_edt);
+    final EditText endTimeEdit = dialogView.findViewById(R.id.hr_validade_fim_edt);
     // Input type 0 keeps the soft keyboard away, so the user can change the time only through the
     // picker.
     startTimeEdit.setInputType(InputType.TYPE_NULL);
@@ -353,25 +353,25 @@ public class GuestPasswordDialog implements View.OnClickListener {
     validityDate = guestPassword.getValidUntil();
     final View dialogView = inflater.inflate(R.layout.senha_dados_dialog, null, false);
     
-    AutoCompleteTextView visitMotiveCmb = (AutoCompleteTextView)dialogView.findViewById(R.id.visita_motivo_cmb);
+    AutoCompleteTextView visitMotiveCmb = dialogView.findViewById(R.id.visita_motivo_cmb);
     setupVisitReasons(activity, visitMotiveCmb);
-    EditText guestNameEdt = (EditText)dialogView.findViewById(R.id.convidado_nome_edt);
+    EditText guestNameEdt = dialogView.findViewById(R.id.convidado_nome_edt);
     TextView guestPhoneEdt = dialogView.findViewById(R.id.convidado_telefone_edt);
     TextView guestEmailEdt = dialogView.findViewById(R.id.convidado_email_edt);
     guestNameEdt.setText(guestPassword.getGuestName());
     guestPhoneEdt.setText(guestPassword.getGuestPhone());
     guestEmailEdt.setText(guestPassword.getGuestEmail());
     visitMotiveCmb.setText(guestPassword.getInviteReason());
-    final EditText guestDocument = (EditText)dialogView.findViewById(R.id.convidado_documento_edt);
+    final EditText guestDocument = dialogView.findViewById(R.id.convidado_documento_edt);
     guestDocument.setText(guestPassword.getGuestDocument());
-    EditText guestVehicle = (EditText)dialogView.findViewById(R.id.convidado_veiculo_placa_edt);
+    EditText guestVehicle = dialogView.findViewById(R.id.convidado_veiculo_placa_edt);
     guestVehicle.setText(guestPassword.getGuestVehiclePlate());
     // This local shadows the static field of the same name.
     TextView validityDate = dialogView.findViewById(R.id.dt_validade_txt);
     validityDate.setText(DateTimeUtils.formatWithPattern(guestPassword.getValidUntil(), "dd/MM/yyyy"));
     setupValidityPickers(activity, dialogView);
-    final EditText validStartTimeEdt = (EditText)dialogView.findViewById(R.id.hr_validade_inicio_edt);
-    final EditText validEndTimeEdt = (EditText)dialogView.findViewById(R.id.hr_validade_fim_edt);
+    final EditText validStartTimeEdt = dialogView.findViewById(R.id.hr_validade_inicio_edt);
+    final EditText validEndTimeEdt = dialogView.findViewById(R.id.hr_validade_fim_edt);
     validStartTimeEdt.setText(guestPassword.getValidFromTime());
     validEndTimeEdt.setText(guestPassword.getValidToTime());
     AlertDialog.Builder alertBuilder = (new AlertDialog.Builder(activity))
@@ -386,12 +386,12 @@ public class GuestPasswordDialog implements View.OnClickListener {
         {
           public void onClick(DialogInterface dialog, int which)
           {
-            EditText guestNameEdt = (EditText)dialogView.findViewById(R.id.convidado_nome_edt);
-            EditText guestPhoneEdt = (EditText)dialogView.findViewById(R.id.convidado_telefone_edt);
-            EditText guestEmailEdt = (EditText)dialogView.findViewById(R.id.convidado_email_edt);
-            AutoCompleteTextView visitMotiveCmb = (AutoCompleteTextView)dialogView.findViewById(R.id.visita_motivo_cmb);
-            EditText guestDocument = (EditText)dialogView.findViewById(R.id.convidado_documento_edt);
-            EditText guestVehicle = (EditText)dialogView.findViewById(R.id.convidado_veiculo_placa_edt);
+            EditText guestNameEdt = dialogView.findViewById(R.id.convidado_nome_edt);
+            EditText guestPhoneEdt = dialogView.findViewById(R.id.convidado_telefone_edt);
+            EditText guestEmailEdt = dialogView.findViewById(R.id.convidado_email_edt);
+            AutoCompleteTextView visitMotiveCmb = dialogView.findViewById(R.id.visita_motivo_cmb);
+            EditText guestDocument = dialogView.findViewById(R.id.convidado_documento_edt);
+            EditText guestVehicle = dialogView.findViewById(R.id.convidado_veiculo_placa_edt);
             guestPassword.setGuestName(guestNameEdt.getText().toString());
             guestPassword.setGuestPhone(guestPhoneEdt.getText().toString());
             guestPassword.setGuestEmail(guestEmailEdt.getText().toString());
@@ -600,11 +600,11 @@ public class GuestPasswordDialog implements View.OnClickListener {
     validityDate = null;
     final View dialogView = activity.getLayoutInflater().inflate(R.layout.senha_dados_dialog, null, false);
     
-    AutoCompleteTextView visitMotiveCmb = (AutoCompleteTextView)dialogView.findViewById(R.id.visita_motivo_cmb);
+    AutoCompleteTextView visitMotiveCmb = dialogView.findViewById(R.id.visita_motivo_cmb);
     setupVisitReasons(activity, visitMotiveCmb);
-    EditText guestNameEdt = (EditText)dialogView.findViewById(R.id.convidado_nome_edt);
+    EditText guestNameEdt = dialogView.findViewById(R.id.convidado_nome_edt);
     guestNameEdt.setText(name);
-    EditText guestDocumentEdt = (EditText)dialogView.findViewById(R.id.convidado_documento_edt);
+    EditText guestDocumentEdt = dialogView.findViewById(R.id.convidado_documento_edt);
     ((EditText)dialogView.findViewById(R.id.convidado_telefone_edt)).setText(phone);
     ((EditText)dialogView.findViewById(R.id.convidado_email_edt)).setText(email);
     setupValidityPickers(activity, dialogView);
@@ -613,7 +613,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
     // Times start empty, so a pass saved without picking them carries empty strings.
     validStartTimeEdt.setText("");
     validEndTimeEdt.setText("");
-    TextView validadeDt = (TextView)dialogView.findViewById(R.id.dt_validade_txt);
+    TextView validadeDt = dialogView.findViewById(R.id.dt_validade_txt);
     validadeDt.setOnClickListener(new View.OnClickListener()
         {
           
@@ -687,13 +687,13 @@ public class GuestPasswordDialog implements View.OnClickListener {
         {
           public void onClick(DialogInterface dialog, int which)
           {
-            EditText guestNameEdt = (EditText)dialogView.findViewById(R.id.convidado_nome_edt);
-            EditText guestPhone = (EditText)dialogView.findViewById(R.id.convidado_telefone_edt);
-            EditText guestEmail = (EditText)dialogView.findViewById(R.id.convidado_email_edt);
-            AutoCompleteTextView visitMotiveCmb = (AutoCompleteTextView)dialogView.findViewById(R.id.visita_motivo_cmb);
-            EditText validStartTimeEdt = (EditText)dialogView.findViewById(R.id.hr_validade_inicio_edt);
-            EditText validEndTimeEdt = (EditText)dialogView.findViewById(R.id.hr_validade_fim_edt);
-            EditText guestDocumentEdt = (EditText)dialogView.findViewById(R.id.convidado_documento_edt);
+            EditText guestNameEdt = dialogView.findViewById(R.id.convidado_nome_edt);
+            EditText guestPhone = dialogView.findViewById(R.id.convidado_telefone_edt);
+            EditText guestEmail = dialogView.findViewById(R.id.convidado_email_edt);
+            AutoCompleteTextView visitMotiveCmb = dialogView.findViewById(R.id.visita_motivo_cmb);
+            EditText validStartTimeEdt = dialogView.findViewById(R.id.hr_validade_inicio_edt);
+            EditText validEndTimeEdt = dialogView.findViewById(R.id.hr_validade_fim_edt);
+            EditText guestDocumentEdt = dialogView.findViewById(R.id.convidado_documento_edt);
             GuestPass guestPassword = GuestPasswordDialog.createPassword(activity, GuestPasswordDialog.getValidityDate());
             guestPassword.setGuestName(guestNameEdt.getText().toString());
             guestPassword.setGuestDocument(guestDocumentEdt.getText().toString());
@@ -744,10 +744,10 @@ public class GuestPasswordDialog implements View.OnClickListener {
   public void bindGuest(GuestPass guestPassword) {
     this.guestPassword = guestPassword;
     ViewUtils.setText(this.dialogView, R.id.dt_validade_txt, DateTimeUtils.formatDateOrTime(guestPassword.getValidUntil(), false));
-    TextView passwordTxt = (TextView)this.dialogView.findViewById(R.id.dialog_senha_convidado);
-    TextView guestName = (TextView)this.dialogView.findViewById(R.id.dialog_nome_convidado);
-    TextView guestEmail = (TextView)this.dialogView.findViewById(R.id.dialog_email_convidado);
-    TextView guestPhone = (TextView)this.dialogView.findViewById(R.id.dialog_telefone_convidado);
+    TextView passwordTxt = this.dialogView.findViewById(R.id.dialog_senha_convidado);
+    TextView guestName = this.dialogView.findViewById(R.id.dialog_nome_convidado);
+    TextView guestEmail = this.dialogView.findViewById(R.id.dialog_email_convidado);
+    TextView guestPhone = this.dialogView.findViewById(R.id.dialog_telefone_convidado);
     // Cancel is hidden once the pass is revoked, used or accessed, or when its access type is
     // neither N nor P; 8 is View.GONE.
     if ("Revogada".equals(this.guestPassword.getStatus()) || "Utilizada"
@@ -755,7 +755,7 @@ public class GuestPasswordDialog implements View.OnClickListener {
       !"N".equals(this.guestPassword.getAccessType()) && !"P".equals(this.guestPassword.getAccessType()))) {
       this.cancelButton.setVisibility(View.GONE);
     }
-    TextView statusDesc = (TextView)this.dialogView.findViewById(R.id.guest_status_desc);
+    TextView statusDesc = this.dialogView.findViewById(R.id.guest_status_desc);
     // Status text priority: arrival time first, then revoked, then unused with its expiry.
     if (guestPassword.getAccessAt() != null) {
       statusDesc.setText(this.activity.getResources().getString(R.string.guest_dh_arrived, new Object[] {

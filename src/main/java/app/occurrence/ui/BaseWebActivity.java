@@ -80,7 +80,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
 
   private void loadPage()
   {
-    this.webView = ((WebView)findViewById(R.id.web_view));
+    this.webView = findViewById(R.id.web_view);
     clearCookies(getBaseContext());
     String url = getIntent().getStringExtra("url");
     if (StringUtils.isBlank(url)) {
@@ -157,7 +157,7 @@ public abstract class BaseWebActivity extends AppCompatActivity
         BaseWebActivity.this.finish();
       }
     });
-    this.webView = ((WebView)findViewById(R.id.web_view));
+    this.webView = findViewById(R.id.web_view);
 
     WebSettings settings = this.webView.getSettings();
     settings.setJavaScriptEnabled(true);

@@ -28,9 +28,9 @@ public class ItemAdapter extends ArrayAdapter
   
   private void bindView(View view, final VotingItem item)
   {
-    TextView titleView = (TextView) view.findViewById(R.id.item_title);
-    TextView summaryView = (TextView) view.findViewById(R.id.item_description);
-    TextView authorView = (TextView) view.findViewById(R.id.item_proponent);
+    TextView titleView = view.findViewById(R.id.item_title);
+    TextView summaryView = view.findViewById(R.id.item_description);
+    TextView authorView = view.findViewById(R.id.item_proponent);
     
     View itemBody = view.findViewById(R.id.item_body);
     itemBody.setOnClickListener(new View.OnClickListener()
@@ -45,8 +45,8 @@ public class ItemAdapter extends ArrayAdapter
     summaryView.setText(item.getContent());
     
     View statusContainer = view.findViewById(R.id.response_container);
-    TextView responseDateView = (TextView) statusContainer.findViewById(R.id.response_date);
-    TextView responseView = (TextView) statusContainer.findViewById(R.id.response_text);
+    TextView responseDateView = statusContainer.findViewById(R.id.response_date);
+    TextView responseView = statusContainer.findViewById(R.id.response_text);
     
     responseDateView.setText(item.getResponseDate() == null ? getContext().getString(R.string.voting_not_answered) : getContext().getString(R.string.voting_answered_at, new Object[] { item.getResponseDate() }));
     
@@ -104,7 +104,7 @@ public class ItemAdapter extends ArrayAdapter
       if (showGroup)
       {
         groupContainer.setVisibility(View.VISIBLE);
-        TextView titleView = (TextView) convertView.findViewById(R.id.group_title);
+        TextView titleView = convertView.findViewById(R.id.group_title);
         titleView.setText(item.getTopicTitle());
       }
       else

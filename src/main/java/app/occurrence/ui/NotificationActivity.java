@@ -304,9 +304,9 @@ public abstract class NotificationActivity extends Activity implements Notificat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notifications_layout);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        statusView = (TextView) findViewById(R.id.statusView);
+        statusView = findViewById(R.id.statusView);
         statusView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 syncNotifications();
@@ -319,7 +319,7 @@ public abstract class NotificationActivity extends Activity implements Notificat
     }
 
     protected void showLoading(int messageId) {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setActivated(true);
 

@@ -60,13 +60,13 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
         final Dialog dialog = new Dialog(getContext());
         View dialogContent = dialog.getLayoutInflater().inflate(R.layout.notification_dialog, null);
 
-        TextView notificationTitle = (TextView) dialogContent.findViewById(R.id.notificationTitle);
-        ImageView notificationIcon = (ImageView) dialogContent.findViewById(R.id.notificationIcon);
-        TextView groupDescription = (TextView) dialogContent.findViewById(R.id.groupDescription);
-        TextView dateView = (TextView) dialogContent.findViewById(R.id.dateView);
+        TextView notificationTitle = dialogContent.findViewById(R.id.notificationTitle);
+        ImageView notificationIcon = dialogContent.findViewById(R.id.notificationIcon);
+        TextView groupDescription = dialogContent.findViewById(R.id.groupDescription);
+        TextView dateView = dialogContent.findViewById(R.id.dateView);
 
-        ImageView pictureView = (ImageView) dialogContent.findViewById(R.id.pictureView);
-        TextView contentView = (TextView) dialogContent.findViewById(R.id.contentView);
+        ImageView pictureView = dialogContent.findViewById(R.id.pictureView);
+        TextView contentView = dialogContent.findViewById(R.id.contentView);
 
         notificationTitle.setText(notification.getTitle());
         groupDescription.setText(notification.getGroupDescription());
@@ -97,9 +97,9 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
         View responseContainer = dialogContent.findViewById(R.id.responseContainer);
         // This local shadows the field. It holds the deadline or answer-date line and is kept in
         // deadlineView, while selectedOption is kept in the field answerView.
-        final TextView deadlineView = (TextView) dialogContent.findViewById(R.id.responseText);
+        final TextView deadlineView = dialogContent.findViewById(R.id.responseText);
 
-        final TextView selectedOption = (TextView) dialogContent.findViewById(R.id.responseButton);
+        final TextView selectedOption = dialogContent.findViewById(R.id.responseButton);
         if (notification.hasOptions()) {
             // se já foi respondido, mostrar a data da resposta, senão, mostrar o prazo de resposta
             deadlineView.setText(notification.getResponseDate() == null ?
@@ -165,10 +165,10 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
         if (convertView == null)
             convertView = super.getView(position, convertView, parent);
 
-        TextView notificationTitle = (TextView) convertView.findViewById(R.id.notificationTitle);
-        ImageView notificationIcon = (ImageView) convertView.findViewById(R.id.notificationIcon);
-        TextView groupDescription = (TextView) convertView.findViewById(R.id.groupDescription);
-        TextView dateView = (TextView) convertView.findViewById(R.id.dateView);
+        TextView notificationTitle = convertView.findViewById(R.id.notificationTitle);
+        ImageView notificationIcon = convertView.findViewById(R.id.notificationIcon);
+        TextView groupDescription = convertView.findViewById(R.id.groupDescription);
+        TextView dateView = convertView.findViewById(R.id.dateView);
 
         View headerLayout = convertView.findViewById(R.id.headerLayout);
         final Message ticket = (Message) getItem(position);
@@ -178,8 +178,8 @@ public class NotificationAdapter extends ArrayAdapter implements DataSourceListe
             boolean isFirstOfGroup = position == 0 || ticket.getDisplayCode() != ((Message) getItem(position - 1)).getDisplayCode();
             if (isFirstOfGroup) {
                 headerLayout.setVisibility(View.VISIBLE);
-                TextView headerText = (TextView) convertView.findViewById(R.id.headerText);
-                TextView headerCount = (TextView) convertView.findViewById(R.id.headerCount);
+                TextView headerText = convertView.findViewById(R.id.headerText);
+                TextView headerCount = convertView.findViewById(R.id.headerCount);
                 headerText.setText(ticket.getDisplayCode());
                 headerCount.setText(getContext().getString(R.string.groupCount, countInGroup(ticket.getDisplayCode())));
             } else

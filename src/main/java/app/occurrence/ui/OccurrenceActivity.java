@@ -125,7 +125,7 @@ public abstract class OccurrenceActivity extends Activity implements DataSourceL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.occurrence_layout);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         View answerLayout = findViewById(R.id.answerButton);
         answerLayout.setOnClickListener(new View.OnClickListener() {

@@ -32,10 +32,10 @@ public class OccurrenceAdapter extends ArrayAdapter {
             convertView = super.getView(position, convertView, parent);
         }
 
-        TextView occurrenceTitle = (TextView) convertView.findViewById(R.id.occurrenceTitle);
-        TextView contentView = (TextView) convertView.findViewById(R.id.occurrenceContent);
-        TextView dateView = (TextView) convertView.findViewById(R.id.occurrenceDate);
-        TextView protocolView = (TextView) convertView.findViewById(R.id.protocolView);
+        TextView occurrenceTitle = convertView.findViewById(R.id.occurrenceTitle);
+        TextView contentView = convertView.findViewById(R.id.occurrenceContent);
+        TextView dateView = convertView.findViewById(R.id.occurrenceDate);
+        TextView protocolView = convertView.findViewById(R.id.protocolView);
 
         View headerLayout = convertView.findViewById(R.id.headerLayout);
         final Incident occurrence = (Incident) getItem(position);
@@ -47,7 +47,7 @@ public class OccurrenceAdapter extends ArrayAdapter {
             // configurar o display do cabeçalho, preenchendo a descrição dele
             if (isFirstOfGroup) {
                 headerLayout.setVisibility(View.VISIBLE);
-                TextView headerText = (TextView) convertView.findViewById(R.id.headerText);
+                TextView headerText = convertView.findViewById(R.id.headerText);
                 headerText.setText(occurrence.getStatusLabel(activity));
             } else
                 headerLayout.setVisibility(View.GONE);

@@ -215,7 +215,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 	}
 
 	private void populateCategories() {
-		Spinner ocoTipos = (Spinner) findViewById(R.id.occurrenceTypeSpinner);
+		Spinner ocoTipos = findViewById(R.id.occurrenceTypeSpinner);
 		List<IdLabel> itens = getRepository().loadIncidentTypes();
 		ArrayAdapter<IdLabel> adp = new ArrayAdapter<IdLabel>(this,
 				R.layout.spinner_item, itens);
@@ -236,7 +236,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 
 		oc.setContent(ViewUtils.getTextValue(this, R.id.occurrenceContentInput));
 		oc.setInvolvedNames(ViewUtils.getTextValue(this, R.id.involvedNamesInput));
-		Spinner tipoOcorrencia = (Spinner) findViewById(R.id.occurrenceTypeSpinner);
+		Spinner tipoOcorrencia = findViewById(R.id.occurrenceTypeSpinner);
 		// The selected type supplies both the description (label) and the priority (id).
 		IdLabel sel = (IdLabel) tipoOcorrencia.getSelectedItem();
 		oc.setTypeDescription(sel.getLabel());
@@ -329,7 +329,7 @@ public abstract class OccurrenceEditActivity extends Activity implements
 
 		setContentView(R.layout.occurrence_edit);
 
-		gridView = (GridView) findViewById(R.id.itemList);
+		gridView = findViewById(R.id.itemList);
 
 		// Adiciona a execução do click de salvar
 		findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {

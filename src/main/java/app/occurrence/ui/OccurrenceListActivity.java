@@ -67,7 +67,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 
 		dlg.setCancelable(true);
 
-		final TextView lastUpdate = (TextView) findViewById(R.id.lastUpdateText);
+		final TextView lastUpdate = findViewById(R.id.lastUpdateText);
 
 		if (lastUpdate.getVisibility() == View.VISIBLE) {
 			Animation rotation = AnimationUtils.loadAnimation(
@@ -171,7 +171,7 @@ public abstract class OccurrenceListActivity extends Activity implements
 
 		setContentView(R.layout.occurrence_list);
 
-		listView = (ListView) findViewById(R.id.itemList);
+		listView = findViewById(R.id.itemList);
 
 		View lastUpdate = findViewById(R.id.lastUpdateText);
 		lastUpdate.setOnClickListener(new View.OnClickListener() {

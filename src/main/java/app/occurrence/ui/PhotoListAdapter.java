@@ -43,7 +43,7 @@ public class PhotoListAdapter extends ArrayAdapter<SyncItem> {
 			convertView = super.getView(position, convertView, parent);
 		}
 
-		TextView typeTxt = (TextView) convertView.findViewById(R.id.photoTypeText);
+		TextView typeTxt = convertView.findViewById(R.id.photoTypeText);
 
 		TextView nameTxt = (TextView) convertView
 				.findViewById(R.id.photoNameText);

@@ -100,7 +100,7 @@ public abstract class ResourceListActivity extends Activity {
 	}
 
 	protected void showLastUpdate() {
-		TextView txt = (TextView) findViewById(R.id.lastUpdateText);
+		TextView txt = findViewById(R.id.lastUpdateText);
 		String now = getString(R.string.resourcesUpdatedAt,
 				lastUpdate != null ? lastUpdate : new Date());
 		txt.setText(now);
@@ -140,7 +140,7 @@ public abstract class ResourceListActivity extends Activity {
 
 	private void refreshItems() {
 
-		final TextView lastUpdate = (TextView) findViewById(R.id.lastUpdateText);
+		final TextView lastUpdate = findViewById(R.id.lastUpdateText);
 
 		if (lastUpdate.getVisibility() == View.VISIBLE) {
 			Animation rotation = AnimationUtils.loadAnimation(
@@ -195,7 +195,7 @@ public abstract class ResourceListActivity extends Activity {
 
 		setContentView(R.layout.resource_list);
 
-		listView = (ListView) findViewById(R.id.resourceList);
+		listView = findViewById(R.id.resourceList);
 
 		View lastUpdate = findViewById(R.id.lastUpdateText);
 		lastUpdate.setOnClickListener(new View.OnClickListener() {

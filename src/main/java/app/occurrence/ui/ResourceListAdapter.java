@@ -98,7 +98,7 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 			nameTxt.setText(item.getName());
 			statusTxt.setText(item.getStatus());
 
-			ImageView availability = (ImageView) convertView.findViewById(R.id.availabilityImage);
+			ImageView availability = convertView.findViewById(R.id.availabilityImage);
 			availability.setImageResource(item.getAvailabilityLevel());
 			
 			convertView.findViewById(R.id.schedulableIcon).setVisibility(item.isSchedulable() ? View.VISIBLE : View.GONE);
@@ -118,7 +118,7 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 
 					View view = dlg.getLayoutInflater().inflate(R.layout.resource_detail, null);
 
-					ImageView photo = (ImageView) view.findViewById(R.id.resourcePhoto);
+					ImageView photo = view.findViewById(R.id.resourcePhoto);
 					Bitmap bmp = item.loadPhoto(getContext());
 					photo.setImageBitmap(bmp);
 					photo.setVisibility(bmp == null ? View.GONE : View.VISIBLE);
@@ -160,7 +160,7 @@ public class ResourceListAdapter extends ArrayAdapter<Facility> {
 							.findViewById(R.id.usageInstructionsText))
 							.setText(item.getUsageInstructions());
 
-					ListView list = (ListView) view.findViewById(R.id.componentsList);
+					ListView list = view.findViewById(R.id.componentsList);
 
 					// Components reuse this adapter with headers off; the list is hidden when
 					// there are none.

@@ -180,7 +180,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
   
   private void loadVoting()
   {
-    TextView titleView = (TextView) findViewById(R.id.voting_title);
+    TextView titleView = findViewById(R.id.voting_title);
     
     List itensVoting = null;
     if (getVoting() == null)
@@ -248,7 +248,7 @@ public abstract class VotingDetailActivity extends AppCompatActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_voting_detail);
-    this.listView = ((ListView) findViewById(R.id.list));
+    this.listView = findViewById(R.id.list);
     View back = findViewById(R.id.voting_header);
     back.setOnClickListener(new View.OnClickListener()
     {

@@ -40,7 +40,7 @@ public abstract class VotingListActivity extends AppCompatActivity
     final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.loading_title), getString(R.string.loading_message), true, true);
     progress.setCancelable(true);
     
-    final TextView label = (TextView) findViewById(R.id.last_update);
+    final TextView label = findViewById(R.id.last_update);
     if (label.getVisibility() == View.VISIBLE) {
       label
         .startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate));
@@ -162,7 +162,7 @@ public abstract class VotingListActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_voting_list);
     
-    this.listView = ((ListView) findViewById(R.id.list));
+    this.listView = findViewById(R.id.list);
     View reload = findViewById(R.id.last_update);
     reload.setOnClickListener(new View.OnClickListener()
     {
