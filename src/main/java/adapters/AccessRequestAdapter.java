@@ -50,12 +50,12 @@ public class AccessRequestAdapter extends ArrayAdapter {
         } else {
             view = convertView;
         }
-        textDe = (TextView) view.findViewById(R.id.txt_de);
-        textSendMethod = (TextView) view.findViewById(R.id.txt_modo_envio);
-        textSendDate = (TextView) view.findViewById(R.id.txt_horario_envio);
-        textPassword = (TextView) view.findViewById(R.id.history_senha);
-        imgSender = (ImageView) view.findViewById(R.id.img_history_sender);
-        imgStage = (ImageView) view.findViewById(R.id.status_sended_image);
+        textDe = view.findViewById(R.id.txt_de);
+        textSendMethod = view.findViewById(R.id.txt_modo_envio);
+        textSendDate = view.findViewById(R.id.txt_horario_envio);
+        textPassword = view.findViewById(R.id.history_senha);
+        imgSender = view.findViewById(R.id.img_history_sender);
+        imgStage = view.findViewById(R.id.status_sended_image);
 
         // The sender image is made visible on every bind, including rows recycled from other
         // states.

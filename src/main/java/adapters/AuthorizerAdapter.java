@@ -50,9 +50,9 @@ public class AuthorizerAdapter extends ArrayAdapter {
         // superclass.
         authorizer = (Condomino) items.get(position);
 
-        text = (TextView) view.findViewById(R.id.nome_autorizador);
+        text = view.findViewById(R.id.nome_autorizador);
         text.setText(authorizer.getNome());
-        text = (TextView) view.findViewById(R.id.social_autorizador);
+        text = view.findViewById(R.id.social_autorizador);
         text.setText(authorizer.getNomeReduzido());
 
         // Without a tower name the unit is not shown at all, only this placeholder.
@@ -60,11 +60,11 @@ public class AuthorizerAdapter extends ArrayAdapter {
         if (authorizer.getTorreNome()!=null) {
             info = authorizer.getTorreNome() + "/" + authorizer.getUnidadeIdentificacao();
         }
-        text = (TextView) view.findViewById(R.id.unidade_autorizador);
+        text = view.findViewById(R.id.unidade_autorizador);
         text.setText(info);
 
         info = (authorizer.getRg() == null) ? "Sem RG" : authorizer.getRg() ;
-        text = (TextView) view.findViewById(R.id.identidade_autorizador);
+        text = view.findViewById(R.id.identidade_autorizador);
         text.setText(info);
 
         text = view.findViewById(R.id.protocolo_txt);

@@ -44,8 +44,8 @@ public class EventAdapter extends ArrayAdapter {
         } else {
             view = contView;
         }
-        textTitulo = (TextView) view.findViewById(R.id.nome_evento_list);
-        textData = (TextView) view.findViewById(R.id.data_evento_list);
+        textTitulo = view.findViewById(R.id.nome_evento_list);
+        textData = view.findViewById(R.id.data_evento_list);
         // Rows are bound from the adapter's items; a null item leaves both texts unchanged.
         event = (TimeSlot) getItem(position);
         if (event != null) {

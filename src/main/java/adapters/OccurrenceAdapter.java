@@ -47,8 +47,8 @@ public class OccurrenceAdapter extends ArrayAdapter {
         } else {
             view = contView;
         }
-        textTitulo = (TextView) view.findViewById(R.id.ocorrencia_titulo_txt);
-        textDateTime = (TextView) view.findViewById(R.id.ocorrencia_dh_txt);
+        textTitulo = view.findViewById(R.id.ocorrencia_titulo_txt);
+        textDateTime = view.findViewById(R.id.ocorrencia_dh_txt);
         ocorrencia = (Incident) getItem(position);
         if (ocorrencia != null) {
             // When there is no protocol number the title keeps a trailing space after the type.

@@ -45,7 +45,7 @@ public abstract class BaseScannerActivity extends Activity implements SurfaceHol
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scanner_capture);
         cameraManager = new CameraManager(this);
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        viewfinderView = findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraManager(cameraManager);
     }
 

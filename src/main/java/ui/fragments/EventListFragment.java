@@ -46,7 +46,7 @@ public class EventListFragment extends BaseFragment implements FragmentHooks, Ad
             eventAdapter.notifyDataSetChanged();
             eventAdapter.notifyDataSetInvalidated();
 
-            eventList = (ListView) view.findViewById(R.id.listEvents);
+            eventList = view.findViewById(R.id.listEvents);
             if (eventList != null) {
                 eventList.setOnItemClickListener(this);
                 eventList.setOnItemLongClickListener(this);

@@ -46,7 +46,7 @@ public class HistoryListFragment extends BaseFragment implements FragmentHooks, 
             return null;
         }
 
-        ListView historyList = (ListView) view.findViewById(R.id.listHistory);
+        ListView historyList = view.findViewById(R.id.listHistory);
         if (historyList == null) {
             return null;
         }
@@ -190,7 +190,7 @@ public class HistoryListFragment extends BaseFragment implements FragmentHooks, 
 
         // The toggle is looked up in the activity's views, not the fragment's, so it must already
         // be in the activity layout at attach time.
-        allToggle = (ToggleButton) activity.findViewById(R.id.senhas_todas_chk);
+        allToggle = activity.findViewById(R.id.senhas_todas_chk);
         if (allToggle != null) {
             allToggle.setOnClickListener(new View.OnClickListener()
             {

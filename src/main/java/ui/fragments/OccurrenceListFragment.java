@@ -47,7 +47,7 @@ public class OccurrenceListFragment extends BaseFragment implements FragmentHook
     {
         if (occurrenceAdapter == null) {
             occurrenceAdapter = new OccurrenceAdapter(getHostActivity(), getOccurrenceStore().loadAllIncidents());
-            ListView occurrenceList = (ListView) view.findViewById(R.id.itens_lst);
+            ListView occurrenceList = view.findViewById(R.id.itens_lst);
             occurrenceList.setOnItemClickListener(this);
             occurrenceList.setOnItemLongClickListener(this);
             occurrenceList.setAdapter(occurrenceAdapter);

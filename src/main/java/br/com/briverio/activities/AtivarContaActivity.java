@@ -121,7 +121,7 @@ public class AtivarContaActivity extends Activity {
 	}
 
 	private String readInputText(int viewId) {
-		AIEditText textField = (AIEditText) findViewById(viewId);
+		AIEditText textField = findViewById(viewId);
 		if(textField != null && textField.getText() != null) {
 			String text = textField.getText().toString();
 			if(text != null && !text.trim().equals("")) {
@@ -186,7 +186,7 @@ public class AtivarContaActivity extends Activity {
 	}
 
 	private void showAppVersion() {
-		TextView text = (TextView) findViewById(R.id.app_version_txt);
+		TextView text = findViewById(R.id.app_version_txt);
 		text.setText("v" + ConnectionChecker.getVersionName(this));
 	}
 
@@ -241,7 +241,7 @@ public class AtivarContaActivity extends Activity {
 		setContentView(R.layout.activity_activate_account);
 		setViewVisible(R.id.autorizador_form, false);
 
-		Button btnScan = (Button) findViewById(R.id.btnReadQrCode);
+		Button btnScan = findViewById(R.id.btnReadQrCode);
 		btnScan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -253,10 +253,10 @@ public class AtivarContaActivity extends Activity {
 			}
 		});
 
-		protocolNumberEdit = (EditText) findViewById(R.id.edit_protocol_number);
+		protocolNumberEdit = findViewById(R.id.edit_protocol_number);
 		protocolNumberEdit.addTextChangedListener(new MaskTextWatcher("####-######"));
 
-		Button btnOnline = (Button) findViewById(R.id.btn_activate_online);
+		Button btnOnline = findViewById(R.id.btn_activate_online);
 		btnOnline.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -264,7 +264,7 @@ public class AtivarContaActivity extends Activity {
 			}
 		});
 
-		Button btnConfirm = (Button) findViewById(R.id.btnConfirm);
+		Button btnConfirm = findViewById(R.id.btnConfirm);
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

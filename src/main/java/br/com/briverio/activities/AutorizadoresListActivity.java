@@ -27,7 +27,7 @@ public class AutorizadoresListActivity extends Activity {
 
 	private void syncAuthorizers() {
 		final Animation animShake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake_short);
-		final ImageView img = (ImageView) findViewById(R.id.autorizadores_ico); 
+		final ImageView img = findViewById(R.id.autorizadores_ico); 
 		img.startAnimation(animShake);
 		RemoteServices rs = new RemoteServices(this);
 		rs.refreshAllAuthorizers(new FileCallback() {
@@ -70,7 +70,7 @@ public class AutorizadoresListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_autorizadores_list);
 
-		listView = (ListView) findViewById(R.id.listAutorizadores);
+		listView = findViewById(R.id.listAutorizadores);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressWarnings("rawtypes")
 			@Override

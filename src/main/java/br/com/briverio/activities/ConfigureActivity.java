@@ -23,7 +23,7 @@ public class ConfigureActivity extends Activity {
 	 * Returns the text of the given field, or null when it is missing or blank.
 	 */
 	private String readInputText(int viewId) {
-		AIEditText textField = (AIEditText) findViewById(viewId);
+		AIEditText textField = findViewById(viewId);
 		if(textField != null && textField.getText() != null) {
 			String text = textField.getText().toString();
 			if(text != null && !text.trim().equals("")) {
@@ -84,7 +84,7 @@ public class ConfigureActivity extends Activity {
 		setContentView(R.layout.activity_configure);
 
 		// Handles the button action
-		Button btnPersist = (Button) findViewById(R.id.btnSave);
+		Button btnPersist = findViewById(R.id.btnSave);
 		btnPersist.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

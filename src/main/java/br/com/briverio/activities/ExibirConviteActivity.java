@@ -106,7 +106,7 @@ public class ExibirConviteActivity extends Activity {
 	private void refreshInvite(){
 		
 		Animation animationPulse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse);
-		ImageView imgView = (ImageView)findViewById(R.id.imageQrCode);
+		ImageView imgView = findViewById(R.id.imageQrCode);
 		imgView.setImageResource(R.drawable.refresh_server_ico);
 	    imgView.startAnimation(animationPulse);
 
@@ -164,10 +164,10 @@ public class ExibirConviteActivity extends Activity {
 	 */
 	private void updateInviteView(boolean reprocess){
 		getInvite();
-		ImageView imgView = (ImageView)findViewById(R.id.imageQrCode);
+		ImageView imgView = findViewById(R.id.imageQrCode);
 		// From onCreate the view is not laid out yet, so both sizes are 0 here.
 		Bitmap inviteBitmap = buildQrBitmap(imgView.getWidth(), imgView.getHeight());
-		TextView instructions = (TextView)findViewById(R.id.instrucoes_txt);
+		TextView instructions = findViewById(R.id.instrucoes_txt);
 		if(inviteBitmap==null){
 			imgView.setOnClickListener(new View.OnClickListener() {
 				
@@ -205,9 +205,9 @@ public class ExibirConviteActivity extends Activity {
 		// Runs first so the invite is resolved, and any refresh started, before the labels read
 		// it.
 		updateInviteView(true);
-		TextView senhaVal = (TextView)findViewById(R.id.senha_validade_txt);
+		TextView senhaVal = findViewById(R.id.senha_validade_txt);
 		senhaVal.setText("Data: "+ DateConversions.format(getInvite().getDate(), "dd/MM/yyyy"));
-		TextView unidadeIdent = (TextView)findViewById(R.id.unidade_identificacao_txt);
+		TextView unidadeIdent = findViewById(R.id.unidade_identificacao_txt);
 		unidadeIdent.setText(" Unidade: "+ getInvite().getUnit()+" / "+getInvite().getPlaceName());
 		// Set up an instance of SystemUiHider to control the system UI for
 		// this activity.

@@ -168,7 +168,7 @@ public class ExibirMinhaLiberacaActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ImageView qrcodeImg = (ImageView)findViewById(R.id.imageQrCode);
+		ImageView qrcodeImg = findViewById(R.id.imageQrCode);
 
 		// Redrawn on every resume; on the first one the view may be unmeasured, and then the 400
 		// px floor applies.

@@ -26,7 +26,7 @@ public class FirstAccessActivity extends Activity {
 
 		setContentView(R.layout.activity_first_config);
 		ViewUtils.setTextInActivity(this, R.id.versao_txt,ConnectionChecker.getVersionName(this));
-		Button btnComecar = (Button)findViewById(R.id.btnComecar);
+		Button btnComecar = findViewById(R.id.btnComecar);
 		// The font file must exist in assets, or createFromAsset throws.
 		Typeface nunitoBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Nunito-Bold.ttf");
 		btnComecar.setTypeface(nunitoBoldTypeface);

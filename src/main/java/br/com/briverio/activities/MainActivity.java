@@ -370,7 +370,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * button's visibility is set only for active records; otherwise it keeps the layout's value.
      */
     private void bindUnitInfo() {
-        TextView txt = (TextView) findViewById(R.id.txtUnidadeIdentificacao);
+        TextView txt = findViewById(R.id.txtUnidadeIdentificacao);
 
         final Condomino condomino = getRepository().findFirstAccess();
         if (condomino == null) {
@@ -393,7 +393,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             ViewUtils.setFormattedText(getWindow().getDecorView(), R.id.daily_password_lbl, R.string.daily_password_fmt_lbl, new Date());
             View convidarBtn = findViewById(R.id.convidar_btn);
             View cartiraVirtualBtn = findViewById(R.id.carteira_virtual_btn);
-            TextView dailyPasswordTxt = (TextView) findViewById(R.id.daily_password_txt);
+            TextView dailyPasswordTxt = findViewById(R.id.daily_password_txt);
             if (condomino.isActive()) {
                 dailyPasswordTxt.setText(condomino.getGeneratedCodeWithLength(true, 8));
                 convidarBtn.setEnabled(true);

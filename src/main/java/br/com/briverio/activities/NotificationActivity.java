@@ -67,7 +67,7 @@ public class NotificationActivity extends Activity implements DataSourceListener
         ViewUtils.hideTitleBar(this);
         setContentView(R.layout.activity_notification);
 
-        listNotification = (ListView) findViewById(R.id.listNotification);
+        listNotification = findViewById(R.id.listNotification);
         listNotification.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -41,7 +41,7 @@ public class ParkingStatusActivity extends Activity {
     private void loadVagas() {
     	final ProgressDialog loadDialog = ProgressDialog.show(this, getString(R.string.estacionamento_vagas_carregando_titulo),
     			getString(R.string.estacionamento_vagas_carregando_texto), true, true);
-    	final TextView statusLabel = (TextView) findViewById(R.id.lbl_status);
+    	final TextView statusLabel = findViewById(R.id.lbl_status);
     	// The label starts INVISIBLE, so the shake only plays on reloads after the first
     	// successful load.
     	if (statusLabel.getVisibility() == View.VISIBLE) {
@@ -153,7 +153,7 @@ public class ParkingStatusActivity extends Activity {
 		super.onCreate(savedInstanceState);
         ViewUtils.hideTitleBar(this);
 		setContentView(R.layout.parking_status);
-    	vagasList = (ListView) findViewById(R.id.lstVagas);
+    	vagasList = findViewById(R.id.lstVagas);
     	View statusLabel = findViewById(R.id.lbl_status);
     	statusLabel.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -63,11 +63,11 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
             // Only a request still "AGUARDANDO" can be answered. Any other status hides allow and
             // reject and turns ignore into a close button.
             if (!"AGUARDANDO".equals(request.getSyncStatus())) {
-                Button btn = (Button)findViewById(R.id.allow_btn);
+                Button btn = findViewById(R.id.allow_btn);
                 btn.setVisibility(View.GONE);
-                btn = (Button)findViewById(R.id.reject_btn);
+                btn = findViewById(R.id.reject_btn);
                 btn.setVisibility(View.GONE);
-                btn = (Button)findViewById(R.id.ignore_btn);
+                btn = findViewById(R.id.ignore_btn);
                 btn.setText(R.string.close);
             }
         }
@@ -253,7 +253,7 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_request_response);
-        personPicture = (ImageView)findViewById(R.id.person_picture_img);
+        personPicture = findViewById(R.id.person_picture_img);
         // A tap forces a new download even when a local photo exists.
         personPicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,23 +272,23 @@ public class PasswordRequestResponseActivity extends Activity implements FileCal
             }
 
         });
-        loadingBar = (ProgressBar)findViewById(R.id.loading_spn);
+        loadingBar = findViewById(R.id.loading_spn);
 
-        Button allowBtn = (Button)findViewById(R.id.allow_btn);
+        Button allowBtn = findViewById(R.id.allow_btn);
         allowBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 approveRequest();
             }
         });
-        Button ignoreBtn = (Button)findViewById(R.id.ignore_btn);
+        Button ignoreBtn = findViewById(R.id.ignore_btn);
         ignoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        Button rejectBtn = (Button)findViewById(R.id.reject_btn);
+        Button rejectBtn = findViewById(R.id.reject_btn);
         rejectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -115,8 +115,8 @@ public class RingtoneActivity extends Activity {
         setContentView(R.layout.ringing_activity);
         showOverLockScreen();
         loadRequest();
-        Button btnOpen = (Button)findViewById(R.id.btn_exibir_notification);
-        Button btnDismiss = (Button)findViewById(R.id.btn_ignorar);
+        Button btnOpen = findViewById(R.id.btn_exibir_notification);
+        Button btnDismiss = findViewById(R.id.btn_ignorar);
         btnOpen.setOnClickListener(openClickListener);
         btnDismiss.setOnClickListener(dismissClickListener);
         startRinging();

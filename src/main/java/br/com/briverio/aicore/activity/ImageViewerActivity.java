@@ -56,10 +56,10 @@ public class ImageViewerActivity extends Activity {
         });
 
         // find the image view
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
         //Create ZoomControls
-        zoomControls = (ZoomControls)findViewById(R.id.zoomControls);
+        zoomControls = findViewById(R.id.zoomControls);
         zoomControls.setOnZoomInClickListener(new View.OnClickListener()
         {
             @Override

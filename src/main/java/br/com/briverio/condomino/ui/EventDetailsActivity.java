@@ -67,9 +67,9 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
         @Override
         public void onClick(DialogInterface dialogInterface, int i)
         {
-            EditText nameEditText = (EditText) addGuestView.findViewById(R.id.edit_event_nome_convidado);
-            EditText phoneEditText = (EditText) addGuestView.findViewById(R.id.phone_number_edt);
-            EditText emailEditText = (EditText) addGuestView.findViewById(R.id.edit_event_email_convidado);
+            EditText nameEditText = addGuestView.findViewById(R.id.edit_event_nome_convidado);
+            EditText phoneEditText = addGuestView.findViewById(R.id.phone_number_edt);
+            EditText emailEditText = addGuestView.findViewById(R.id.edit_event_email_convidado);
             
             String name = nameEditText.getText().toString();
             String phone = phoneEditText.getText().toString();
@@ -131,9 +131,9 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
             @Override
             public void onClick(View view)
             {
-                EditText nameEditText = (EditText) addGuestView.findViewById(R.id.edit_event_nome_convidado);
-                EditText phoneEditText = (EditText) addGuestView.findViewById(R.id.phone_number_edt);
-                EditText emailEditText = (EditText) addGuestView.findViewById(R.id.edit_event_email_convidado);
+                EditText nameEditText = addGuestView.findViewById(R.id.edit_event_nome_convidado);
+                EditText phoneEditText = addGuestView.findViewById(R.id.phone_number_edt);
+                EditText emailEditText = addGuestView.findViewById(R.id.edit_event_email_convidado);
                 
                 String name = nameEditText.getText().toString();
                 String phone = phoneEditText.getText().toString();
@@ -176,14 +176,14 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
         });
         
         if (contact != null) {
-            final EditText nameText = (EditText) addGuestView.findViewById(R.id.edit_event_nome_convidado);
+            final EditText nameText = addGuestView.findViewById(R.id.edit_event_nome_convidado);
             nameText.setText(contact.getName());
-            final EditText phoneText = (EditText) addGuestView.findViewById(R.id.phone_number_edt);
+            final EditText phoneText = addGuestView.findViewById(R.id.phone_number_edt);
             // Phones arrive as one comma-separated string. "a,b" gives two radio buttons, and
             // picking one copies it into the phone field. One number is copied as is.
             final String[] phones = contact.getPhonesText().split(",");
             if (phones.length != 1) {
-                RadioGroup rgp = (RadioGroup) addGuestView.findViewById(R.id.radioGroup1);
+                RadioGroup rgp = addGuestView.findViewById(R.id.radioGroup1);
                 rgp.setVisibility(View.VISIBLE);
                 for (int i = 0; i < phones.length; i++) {
                     final RadioButton radio = new RadioButton(this);
@@ -200,7 +200,7 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
             } else {
                 phoneText.setText(contact.getPhonesText());
             }
-            final EditText emailText = (EditText) addGuestView.findViewById(R.id.edit_event_email_convidado);
+            final EditText emailText = addGuestView.findViewById(R.id.edit_event_email_convidado);
             emailText.setText(contact.getEmailsText());
         }
         
@@ -217,7 +217,7 @@ public class EventDetailsActivity extends AppCompatActivity implements AdapterVi
             guestAdapter = new InviteAdapter(this, (getEvent() == null ? new ArrayList<>() : getEvent().getAttendees()));
             guestAdapter.notifyDataSetChanged();
             guestAdapter.notifyDataSetInvalidated();
-            guestListView = (ListView) findViewById(R.id.list_people_invited);
+            guestListView = findViewById(R.id.list_people_invited);
             guestListView.setAdapter(guestAdapter);
             guestListView.setOnItemClickListener(this);
             guestListView.setOnItemLongClickListener(this);

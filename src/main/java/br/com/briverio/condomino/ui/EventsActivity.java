@@ -38,7 +38,7 @@ public class EventsActivity extends AppCompatActivity implements AdapterView.OnI
             eventsAdapter = new EventAdapter(this, getDataStore().loadAllEvents());
             eventsAdapter.notifyDataSetChanged();
             eventsAdapter.notifyDataSetInvalidated();
-            eventsListView = (ListView) findViewById(R.id.events_lst);
+            eventsListView = findViewById(R.id.events_lst);
             eventsListView.setAdapter(eventsAdapter);
             eventsListView.setOnItemClickListener(this);
             eventsListView.setOnItemLongClickListener(this);
@@ -57,7 +57,7 @@ public class EventsActivity extends AppCompatActivity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         ViewUtils.hideTitleBar(this);
         setContentView(R.layout.activity_events);
-        ImageButton addButton = (ImageButton) findViewById(R.id.event_add_btn);
+        ImageButton addButton = findViewById(R.id.event_add_btn);
         addButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

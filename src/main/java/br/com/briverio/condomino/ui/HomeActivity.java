@@ -216,13 +216,13 @@ public class HomeActivity extends AppCompatActivity
     {
         // Updates the header
         final Condomino condomino = getAuthorizer();
-        TextView city = (TextView) findViewById(R.id.condominio_txt);
+        TextView city = findViewById(R.id.condominio_txt);
         if (condomino != null && city != null) {
             // A non-blank label is shown as is. Otherwise the text is "name - description".
             city.setText(StringUtils.isBlank(condomino.getCondominioNomeReduzido()) ? condomino.getCondominioNome() + " - " + condomino.getLogradouro() : condomino.getCondominioNomeReduzido());
-            TextView unitText = (TextView) findViewById(R.id.unit_tower_txt);
+            TextView unitText = findViewById(R.id.unit_tower_txt);
             unitText.setText(getResources().getString(R.string.identificacao_unidade_ftm, condomino.getUnidadeIdentificacao(), condomino.getTorreNome()));
-            TextView switchAccount = (TextView) findViewById(R.id.switch_account_btn);
+            TextView switchAccount = findViewById(R.id.switch_account_btn);
             switchAccount.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -258,12 +258,12 @@ public class HomeActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_home);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         
         generalFragment = new OptionsFragment();
         myAccessFragment = new MyAccessFragment();
