@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * One POST per instance: the constructor connects, write() adds body text, and readResponse()
@@ -62,7 +61,7 @@ public class HttpPostClient {
         connection.setRequestProperty("User-Agent", "L2S User Agent - B 1.0.0");
 
         if (headerParams != null) {
-            for (Map.Entry<String, String> e : (Set<Map.Entry<String, String>>) headerParams.entrySet())
+            for (Map.Entry<String, String> e : headerParams.entrySet())
                 connection.setRequestProperty(e.getKey(), e.getValue());
         }
 
