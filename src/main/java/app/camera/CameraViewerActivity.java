@@ -67,7 +67,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
          }
       }
 
-      this.startConfigLoad(adapter);
+      this.startCacheLoad(adapter);
    }
 
    /**
@@ -264,7 +264,7 @@ public abstract class CameraViewerActivity extends AppCompatActivity implements 
       this.stopPlayback();
    }
 
-   protected void startConfigLoad(CameraListAdapter adapter) {
-      (new ConfigLoaderThread(this, adapter)).start();
+   protected void startCacheLoad(CameraListAdapter adapter) {
+      (new CacheLoaderThread(this, adapter)).start();
    }
 }

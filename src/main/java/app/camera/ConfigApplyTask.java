@@ -9,9 +9,9 @@ import app.util.JsonFormatter;
  */
 class ConfigApplyTask implements Runnable {
    final String config;
-   final ConfigLoaderThread thread;
+   final CacheLoaderThread thread;
 
-   ConfigApplyTask(ConfigLoaderThread thread, String config) {
+   ConfigApplyTask(CacheLoaderThread thread, String config) {
       this.thread = thread;
       this.config = config;
    }

@@ -1,6 +1,6 @@
-package app.resources.ids;
+package app.voice;
 
-public abstract class ThemeAttributeIds {
+public abstract class ThemeAttributes {
    /**
     * Each array holds exactly one entry, so a lookup through it yields one value.
     */

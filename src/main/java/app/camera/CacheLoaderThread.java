@@ -7,11 +7,11 @@ import android.os.Looper;
 /**
  * Runs getConfigSource off the main thread, since fetching the config may block.
  */
-class ConfigLoaderThread extends Thread {
+class CacheLoaderThread extends Thread {
    final CameraViewerActivity activity;
    final CameraListAdapter adapter;
 
-   ConfigLoaderThread(CameraViewerActivity activity, CameraListAdapter adapter) {
+   CacheLoaderThread(CameraViewerActivity activity, CameraListAdapter adapter) {
       this.activity = activity;
       this.adapter = adapter;
    }
