@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
-import ekey.device.BaseBleEkeyDevice;
+import ekey.device.BaseEkeyDevice;
 import ekey.device.BleProtocol;
 import ekey.device.CommandResponse;
 import ekey.device.CommunicationInterface.ConnectionStatus;
@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * Bluetooth LE transport for a key device. It holds one GATT connection, opened lazily, and a
  * single response slot that setResponse fills.
  */
-public class BleEkeyDevice extends BaseBleEkeyDevice {
+public class BleEkeyDevice extends BaseEkeyDevice {
 
     private Context context;
     private BluetoothDevice device;

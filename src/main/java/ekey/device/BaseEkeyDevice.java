@@ -10,12 +10,12 @@ import java.util.Map;
  * them onto CommunicationInterface. The BluetoothDevice is held apart from getDevice, which is the
  * owning KeyDevice.
  */
-public abstract class BaseBleEkeyDevice extends CommunicationInterface {
+public abstract class BaseEkeyDevice extends CommunicationInterface {
     private BluetoothDevice bluetoothDevice;
     private int rssi;
     private int powerLevel;
 
-    public BaseBleEkeyDevice(KeyDevice keyDevice, BluetoothDevice bluetoothDevice) {
+    public BaseEkeyDevice(KeyDevice keyDevice, BluetoothDevice bluetoothDevice) {
         super(keyDevice, KeyDevice.InterfaceType.BLUETOOTH);
         this.bluetoothDevice = bluetoothDevice;
     }
