@@ -19,7 +19,7 @@ import app.model.BaseEntity;
 import app.model.DataSourceHolder;
 import app.model.DataSourceListener;
 import app.util.ViewUtils;
-import adapters.AccessRequestAdapter;
+import adapters.NotificationAdapter;
 import ekey.api.RemoteServices;
 
 /**
@@ -29,7 +29,7 @@ import ekey.api.RemoteServices;
 public class NotificationActivity extends Activity implements DataSourceListener {
 
     private ListView listNotification;
-    private AccessRequestAdapter adapter;
+    private NotificationAdapter adapter;
 
     /**
      * The shake is only visual feedback. This call does not reload the list itself; new data shows
@@ -49,7 +49,7 @@ public class NotificationActivity extends Activity implements DataSourceListener
 
     private void loadNotifications() {
         // A fresh adapter is set on every reload, so the list's scroll position is not kept.
-        adapter = new AccessRequestAdapter(this, getRepository().loadAllAccessRequests());
+        adapter = new NotificationAdapter(this, getRepository().loadAllAccessRequests());
         listNotification.setAdapter(adapter);
     }
 

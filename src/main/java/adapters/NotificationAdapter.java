@@ -20,11 +20,11 @@ import java.util.List;
 
 import status.NotificationStatus;
 
-public class AccessRequestAdapter extends ArrayAdapter {
+public class NotificationAdapter extends ArrayAdapter {
 
     private LayoutInflater inflater;
 
-    public AccessRequestAdapter(Context context, List requests) {
+    public NotificationAdapter(Context context, List requests) {
         super(context, R.layout.list_notification_item, requests);
         inflater = LayoutInflater.from(context);
     }
