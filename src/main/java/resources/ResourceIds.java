@@ -1,7 +1,7 @@
 package resources;
 
 // Attribute resource ids
-public abstract class AttrResourceIds {
+public abstract class ResourceIds {
     /**
      * Raw attribute resource ids, fixed once in the static initializer.
      */
